@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134866Closure16
+  implements TrackInfoListener
+{
+  final Radio134866 radio;
+  final AudioItem track;
+  
+  Radio134866Closure16(Radio134866 radio, AudioItem track)
+  {
+    this.radio = radio;
+    this.track = track;
+  }
+  
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  {
+    this.radio.removeDialog(3);
+    Radio134866.access$5200(this.radio);
+    Radio134866 activity = this.radio;
+    AudioItem item = this.track;
+    activity.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.track.description;
+    Radio134866.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio134866.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134869Closure17 implements Runnable {
+	final Radio134869 outer;
+	final AudioItem item;
+
+	Radio134869Closure17(Radio134869 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Radio134869.access$5200(this.outer);
+		Radio134869.access$5400(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Radio134869.access$5000(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134870Closure16
+  implements TrackInfoListener {
+
+  final Radio134870 owner;
+
+  final AudioItem item;
+
+  Radio134870Closure16(final Radio134870 owner, final AudioItem item)
+  {
+    super();
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(final TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    Radio134870.access$5200(owner);
+
+    owner.trackTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackArtist = trackInfo.artist;
+      owner.trackAlbum = trackInfo.album;
+      owner.trackYear = trackInfo.year;
+    } else {
+      owner.trackArtist = "";
+      owner.trackAlbum = "";
+      owner.trackYear = "";
+    }
+    owner.trackShoutcast = "";
+    owner.trackDescription = item.description;
+    Radio134870.access$5000(owner);
+    owner.showingTrackInfo = true;
+    Radio134870.access$5400(owner);
+    owner.showDialog(2);
+  }
+
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134872Closure17 implements Runnable
+{
+	final Radio134872 activity;
+	final AudioItem item;
+	
+	/**
+	 * Creates the runnable.
+	 *
+	 * @param radioActivity The current activity.
+	 * @param audioItem The item whose track info is shown.
+	 */
+	Radio134872Closure17(Radio134872 radioActivity, AudioItem audioItem)
+	{
+		activity = radioActivity;
+		item = audioItem;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Radio134872.access$5200(activity);
+		Radio134872.access$5400(activity);
+		activity.trackTitle = item.title;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = item.description;
+		Radio134872.access$5000(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134873Closure17 implements Runnable {
+	Radio134873Closure17(Radio134873 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Radio134873.access$5200(this.owner);
+		Radio134873.access$5400(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Radio134873.access$5000(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Radio134873 owner;
+}

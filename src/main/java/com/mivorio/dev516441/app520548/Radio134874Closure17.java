@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134874Closure17
+	implements Runnable
+{
+	
+	Radio134874Closure17(Radio134874 radio_134874, AudioItem audioitem)
+	{
+		radio = radio_134874;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio134874.access$5200(radio);
+		Radio134874.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio134874.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	private final Radio134874 radio;
+	private final AudioItem item;
+}

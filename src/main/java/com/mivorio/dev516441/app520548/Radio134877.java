@@ -1,0 +1,2512 @@
+package com.mivorio.dev516441.app520548;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio134877
+  extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  boolean showingTrackInfo;
+  int trackInfoScrollY;
+  private int toolbarColor;
+  private String statusText;
+  private boolean playlistExpandable;
+  private boolean autoPlayPending;
+  private boolean retainingInstance;
+  private boolean progressWhenReady;
+  private boolean needRefreshAction;
+  private AudioService audioService;
+  private AudioCacheService audioCacheService;
+  private AudioServiceReceiver audioServiceReceiver;
+  private PlaylistManagerReceiver playlistManagerReceiver;
+  private SetRingtoneReceiver setRingtoneReceiver;
+  private LocalBroadcastManager broadcastManager;
+  private boolean cacheBound;
+  private CacheBinding cacheBinding;
+  private CacheSyncTask cacheTask;
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
+  private boolean serviceBound;
+  private boolean serviceStarted;
+  private PlayerType playerMode = PlayerType.STREAM;
+  private Playlist playlist;
+  private Toast toast;
+  private int textColor;
+  private int accentColor;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private ImageButton stopButton;
+  private SeekBar progressBar;
+  private TextView currentTimeView;
+  private View trackInfoView;
+  private Blinker blinker;
+  private Runnable progressUpdater;
+  private ServiceConnection audioConnection;
+  private ServiceConnection cacheConnection;
+  private TextView trackTitleView;
+  private MenuItem refreshMenuItem;
+  volatile String lastBadHtml;
+  AudioItem pendingItem;
+  TrackInfoTask infoTask;
+  private boolean ringtoneAllowed;
+  private boolean notificationAllowed;
+  private boolean alarmAllowed;
+  private boolean shareAllowed;
+  private boolean shareMenuVisible;
+  private boolean titleVisible;
+  private final Handler handler;
+  private int screenRotation;
+  private int autoPlayTrackIndex;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  int themeId;
+  
+  public Radio134877()
+  {
+    this.toast = null;
+    this.textColor = -536870913;
+    this.accentColor = -536870913;
+    this.serviceBound = false;
+    this.serviceStarted = false;
+    this.ringtoneAllowed = false;
+    this.notificationAllowed = false;
+    this.alarmAllowed = false;
+    this.shareAllowed = true;
+    this.shareMenuVisible = true;
+    this.titleVisible = false;
+    this.handler = new Handler();
+    this.screenRotation = -1;
+    this.autoPlayTrackIndex = -1;
+    this.themeId = -1;
+    this.audioConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder binder)
+      {
+        Radio134877.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
+        Radio134877.this.serviceBound = true;
+        Radio134877.this.updateNowPlaying();
+        if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          Radio134877.this.startBlinking();
+        }
+        if ((Radio134877.this.playlist != null) && (Radio134877.this.audioService != null))
+        {
+          Playlist servicePlaylist = Radio134877.this.audioService.getPlaylist();
+          if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+          {
+            if (Radio134877.this.playlist.isSamePlaylist(servicePlaylist))
+            {
+              Radio134877.this.playlist = servicePlaylist;
+              Radio134877.this.audioService.playerType = 3;
+              Radio134877.this.audioService.setRestorePosition(false);
+              PlaylistAdapter adapter = (PlaylistAdapter)Radio134877.this.recyclerView.getAdapter();
+              if (adapter != null) {
+                adapter.setPlaylist(servicePlaylist);
+              }
+            }
+          }
+          else
+          {
+            Radio134877.this.audioService.setPlaylist(Radio134877.this.playlist);
+            Radio134877.this.audioService.playerType = 3;
+            Radio134877.this.audioService.setRestorePosition(false);
+          }
+          if (Radio134877.this.autoPlayTrackIndex >= 0)
+          {
+            Radio134877.this.playTrack(Radio134877.this.autoPlayTrackIndex);
+            Radio134877.this.autoPlayTrackIndex = -1;
+            Radio134877.this.autoPlayPending = false;
+            return;
+          }
+          if (Radio134877.this.autoPlayPending)
+          {
+            Radio134877.this.playTrack(0);
+            Radio134877.this.autoPlayPending = false;
+          }
+        }
+      }
+      
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Radio134877.this.serviceBound = false;
+      }
+    };
+    this.cacheConnection = new ServiceConnection()
+    {
+      @Override
+      public final void onServiceConnected(ComponentName name, IBinder binder)
+      {
+        Radio134877.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
+        Radio134877.this.cacheBound = true;
+        Radio134877.this.audioCacheService.setCurrentFile("audio_cache.dat");
+        Radio134877.this.audioCacheService.mergeAndDelete("Radio134877_cache.dat");
+      }
+      
+      @Override
+      public final void onServiceDisconnected(ComponentName name)
+      {
+        Radio134877.this.cacheBound = false;
+        Radio134877.this.cacheBinding = null;
+      }
+    };
+    // Toggles the visibility of the elapsed time while playback is paused
+    this.blinker = new Blinker(new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Radio134877.this.currentTimeView != null)
+        {
+          if (Radio134877.this.titleVisible) {
+            Radio134877.this.currentTimeView.setVisibility(0);
+          } else {
+            Radio134877.this.currentTimeView.setVisibility(4);
+          }
+          Radio134877.this.titleVisible = !Radio134877.this.titleVisible;
+        }
+      }
+    });
+    this.progressUpdater = new Runnable()
+    {
+      @Override
+      public final void run()
+      {
+        if (Radio134877.this.audioService != null)
+        {
+          if (Radio134877.this.progressBar != null)
+          {
+            int position = Radio134877.this.audioService.getCurrentPosition();
+            if (position != -1)
+            {
+              Radio134877.this.progressBar.setProgress(position);
+              Radio134877.this.setCurrentTimeText(TimeFormatter.format(position));
+            }
+            else
+            {
+              Radio134877.this.progressBar.setProgress(position);
+              Radio134877.this.setCurrentTimeText("0:00");
+            }
+            if (Radio134877.this.audioService.isPlaying()) {
+              Radio134877.this.progressBar.postDelayed(Radio134877.this.progressUpdater, 1000L);
+            }
+            return;
+          }
+          int position = Radio134877.this.audioService.getCurrentPosition();
+          if (position != -1) {
+            Radio134877.this.setCurrentTimeText(TimeFormatter.format(position));
+          } else {
+            Radio134877.this.setCurrentTimeText("0:00");
+          }
+          if (Radio134877.this.audioService.isPlaying()) {
+            Radio134877.this.currentTimeView.postDelayed(Radio134877.this.progressUpdater, 1000L);
+          }
+        }
+      }
+    };
+  }
+  
+  static void access$3100(Radio134877 radio, AudioItem item, TrackMetadata metadata)
+  {
+    radio.showTrackInfo(item, metadata);
+  }
+  
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+  {
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = shuffleMode;
+    }
+    Playlist servicePlaylist;
+    if (this.audioService != null) {
+      servicePlaylist = this.audioService.getPlaylist();
+    } else {
+      servicePlaylist = null;
+    }
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = shuffleMode;
+    }
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
+    }
+  }
+  
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(repeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = repeatMode;
+    }
+    SharedPreferences localSharedPreferences = getAudioPreferences();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
+    }
+  }
+  
+  private void updatePlayPauseButtons(boolean playing)
+  {
+    boolean showPause = playing && isPlayingPlaylist();
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null)
+    {
+      if (showPause) {
+        this.playButton.setVisibility(8);
+      } else {
+        this.playButton.setVisibility(0);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null)
+    {
+      if (showPause)
+      {
+        this.pauseButton.setVisibility(0);
+        return;
+      }
+      this.pauseButton.setVisibility(8);
+    }
+  }
+  
+  private void refreshPlaylistView()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null)
+    {
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio134877));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(this.playlist);
+      }
+    }
+    restoreListPosition();
+    if ((this.playlist != null) && (this.audioService != null))
+    {
+      if (this.autoPlayTrackIndex >= 0)
+      {
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+          playTrack(this.autoPlayTrackIndex);
+        }
+        this.autoPlayTrackIndex = -1;
+      }
+      else
+      {
+        if (!this.autoPlayPending) {
+          return;
+        }
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+          playTrack(0);
+        }
+      }
+      this.autoPlayPending = false;
+    }
+  }
+  
+  private boolean isPlayingPlaylist()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+  
+  private void applyToolbarTheme(int color)
+  {
+    if (color == -1)
+    {
+      int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (themeAttr != 0)
+      {
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+        this.textColor = color;
+      }
+    }
+    else
+    {
+      this.textColor = color;
+    }
+    this.accentColor = this.textColor;
+    int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (themeAttr != 0) {
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.textColor);
+    }
+    ImageView playView = (ImageView)findViewById(R.id.play);
+    if (playView != null) {
+      playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    if (pauseView != null) {
+      pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView titleView = (TextView)findViewById(R.id.track_title);
+    if (titleView != null) {
+      titleView.setTextColor(this.textColor);
+    }
+    TextView timeView = (TextView)findViewById(R.id.time_current);
+    if (timeView != null) {
+      timeView.setTextColor(this.textColor);
+    }
+    ImageView stopView = (ImageView)findViewById(R.id.stop);
+    if (stopView != null) {
+      stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private boolean hasCellularPhone()
+  {
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    if (localTelephonyManager == null) {
+      return true;
+    }
+    return localTelephonyManager.getPhoneType() != 0;
+  }
+  
+  private void showToast(String message)
+  {
+    if ((message != null) && (message.length() > 0))
+    {
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(message);
+        this.toast.show();
+      }
+    }
+  }
+  
+  private SharedPreferences getAudioPreferences()
+  {
+    return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+  }
+  
+  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  {
+    this.infoTask = null;
+    this.pendingItem = null;
+    if (this.handler != null)
+    {
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Radio134877.this.removeDialog(3);
+          Radio134877.this.fillTrackInfo(item, metadata);
+          Radio134877.this.trackInfoScrollY = 0;
+          Radio134877.this.showingTrackInfo = true;
+          Radio134877.this.showDialog(2);
+          Radio134877.this.hasDifferentBadHtml(item.uri);
+        }
+      });
+    }
+  }
+  
+  private void fillTrackInfo(AudioItem item, TrackMetadata metadata)
+  {
+    String shoutcastText;
+    if ((metadata != null) && (metadata != TrackMetadata.empty()))
+    {
+      String separator = System.getProperty("line.separator");
+      this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+      shoutcastText = new StringBuilder()
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(separator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
+    }
+    else
+    {
+      this.trackInfoTitle = item.title;
+      shoutcastText = "";
+    }
+    this.trackInfoShoutcast = shoutcastText;
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    this.trackInfoDescription = item.description;
+  }
+  
+  private void setCurrentTimeText(String text)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(text);
+    }
+  }
+  
+  private void setTrackTitle(String text)
+  {
+    this.statusText = text;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(text);
+    }
+  }
+  
+  private boolean hasDifferentBadHtml(String url)
+  {
+    return (url != null) && (!url.equals(this.lastBadHtml));
+  }
+  
+  private boolean isItemCached(String fileName)
+  {
+    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.audioCacheService.getFilePath(fileName)).exists());
+  }
+  
+  private static boolean isExternalStorageMounted()
+  {
+    return "mounted".equals(Environment.getExternalStorageState());
+  }
+  
+  private String getRingtoneTypeName(int type)
+  {
+    int resId;
+    if (type != 4)
+    {
+      switch (type)
+      {
+      case 1: 
+        resId = R.string.ringtone;
+        break;
+      case 2: 
+        resId = R.string.notification_sound;
+        break;
+      default: 
+        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
+      }
+    }
+    else
+    {
+      resId = R.string.alarm_sound;
+    }
+    return getString(resId);
+  }
+  
+  private void setSoundWithPermission(int requestCode, int trackIndex)
+  {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface dialog, int which)
+          {
+            switch (which)
+            {
+            case DialogInterface.BUTTON_POSITIVE: 
+              ActivityCompat.requestPermissions(Radio134877.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Radio134877.this.pendingRequestCode);
+              return;
+            default: 
+              Radio134877.this.pendingRequestCode = -1;
+              Radio134877.this.pendingTrackIndex = -1;
+              return;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface dialog)
+          {
+            Radio134877.this.pendingRequestCode = -1;
+            Radio134877.this.pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      return;
+    }
+    switch (requestCode)
+    {
+    case 1: 
+      setRingtone(trackIndex, 1);
+      break;
+    case 2: 
+      setRingtone(trackIndex, 2);
+      break;
+    case 3: 
+      setRingtone(trackIndex, 4);
+      break;
+    default: 
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+  
+  private void requestWriteSettingsPermission(int requestCode, int trackIndex)
+  {
+    this.pendingRequestCode = requestCode;
+    this.pendingTrackIndex = trackIndex;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface dialog, int which)
+      {
+        switch (which)
+        {
+        case DialogInterface.BUTTON_POSITIVE: 
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev516441.app520548"));
+          Radio134877.this.startActivityForResult(intent, 50);
+          return;
+        default: 
+          Radio134877.this.pendingRequestCode = -1;
+          Radio134877.this.pendingTrackIndex = -1;
+          return;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface dialog)
+      {
+        Radio134877.this.pendingRequestCode = -1;
+        Radio134877.this.pendingTrackIndex = -1;
+      }
+    });
+  }
+  
+  private void setRingtone(int trackIndex, int ringtoneType)
+  {
+    if (!isExternalStorageMounted())
+    {
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+      return;
+    }
+    if (this.playlist == null)
+    {
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    AudioItem localAudioItem = null;
+    if (this.playlist.isValidIndex(trackIndex)) {
+      localAudioItem = this.playlist.getItem(trackIndex);
+    }
+    if (localAudioItem == null)
+    {
+      Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      return;
+    }
+    if (localAudioItem.type.isLiveStream())
+    {
+      Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+      return;
+    }
+    if ((!hasCellularPhone()) && (ringtoneType == 1))
+    {
+      Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+      return;
+    }
+    Intent localIntent = new Intent(this, SetRingtoneService.class);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+    startService(localIntent);
+  }
+  
+  private void playTrack(int index)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(index);
+    }
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    if (((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.playerType = 3;
+      this.audioService.setRestorePosition(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
+      startService(localIntent);
+      this.trackTitleView = null;
+      if (!this.serviceBound)
+      {
+        this.serviceStarted = true;
+        bindService(localIntent, this.audioConnection, 1);
+        return;
+      }
+      updateNowPlaying();
+    }
+  }
+  
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134877_PlaylistManager.class);
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.key = "Radio134877/radio_playlist_11";
+    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
+    localPlaylistExpander.id = getClass().getName();
+    Radio134877_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134877_track_files);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134877_track_titles);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134877_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio134877_track_types);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+  
+  private static String getEventPrefix()
+  {
+    return "Radio".toLowerCase() + "_event";
+  }
+  
+  private Playlist.ShuffleMode getShuffleMode()
+  {
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null)
+    {
+      if (this.playlist != null) {
+        shuffleMode = this.playlist.shuffleMode;
+      } else if (this.audioService != null) {
+        shuffleMode = this.audioService.getShuffleMode();
+      } else {
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return shuffleMode;
+  }
+  
+  private void saveListState()
+  {
+    if (this.layoutManager != null)
+    {
+      int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (position == -1) {
+        position = 0;
+      }
+      SharedPreferences localSharedPreferences = getPreferences(0);
+      if (localSharedPreferences != null)
+      {
+        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+        if (localEditor != null)
+        {
+          localEditor.putInt("listIndex", position);
+          if (this.playlist != null)
+          {
+            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          localEditor.commit();
+        }
+      }
+    }
+  }
+  
+  private void restoreListPosition()
+  {
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(i);
+      }
+    }
+  }
+  
+  private void syncServicePlaylist(Playlist newPlaylist)
+  {
+    if ((this.audioService != null) && (newPlaylist != null))
+    {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
+      {
+        Playlist.ensureInitialized();
+        if (!servicePlaylist.isEqualTo(this.playlist))
+        {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+            return;
+          }
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
+          }
+        }
+        newPlaylist.playerState = this.audioService.getPlaybackState();
+      }
+      this.audioService.setPlaylist(newPlaylist);
+      this.audioService.playerType = 3;
+    }
+  }
+  
+  private void stopBlinking()
+  {
+    if ((this.blinker != null) && (this.currentTimeView != null))
+    {
+      this.blinker.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+  
+  private void startBlinking()
+  {
+    if (this.blinker != null) {
+      this.blinker.start();
+    }
+  }
+  
+  private void resetProgress()
+  {
+    if (this.progressBar == null) {
+      this.progressBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.progressBar != null) {
+      this.progressBar.setProgress(0);
+    }
+    setCurrentTimeText("0:00");
+  }
+  
+  private boolean canWriteSettings()
+  {
+    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+  }
+  
+  private void startRefreshAnimation()
+  {
+    boolean bool = true;
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      bool = false;
+    }
+    this.progressWhenReady = bool;
+  }
+  
+  private void stopRefreshAnimation()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.progressWhenReady = false;
+  }
+  
+  private void updateNowPlaying()
+  {
+    if ((this.audioService != null) && (isPlayingPlaylist()))
+    {
+      if (this.audioService.isTrackLoaded())
+      {
+        if (this.trackTitleView == null) {
+          setTrackTitle(this.audioService.getNowPlayingText());
+        }
+        int position = this.audioService.getCurrentPosition();
+        setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
+        if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+          this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
+        }
+      }
+      else
+      {
+        setCurrentTimeText("0:00");
+      }
+      updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+  }
+  
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.SAVE", null, this, Radio134877_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
+    Radio134877_PlaylistManager.setPlaylist(this.playlist);
+    startService(localIntent);
+  }
+  
+  private String getNowPlayingText(AudioItem item)
+  {
+    String text = "";
+    if (item != null)
+    {
+      String title = item.title;
+      if ((title != null) && (title.length() > 0))
+      {
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear))
+        {
+          String details = title + " (";
+          if (hasArtist)
+          {
+            details = details + artist;
+            if (hasAlbum) {
+              details = details + ", " + album;
+            }
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          else if (!hasAlbum)
+          {
+            if (hasYear) {
+              details = details + year;
+            }
+          }
+          else
+          {
+            details = details + album;
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          title = details + ")";
+        }
+        text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+      }
+      else
+      {
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
+        }
+      }
+    }
+    // Callers fall back to a default text when nothing is known about the item
+    if (text.length() == 0) {
+      return "";
+    }
+    return getString(R.string.listening_to, text);
+  }
+  
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+  }
+  
+  @Override
+  public final void onTrackSelected(int index)
+  {
+    if (index < 0) {
+      return;
+    }
+    playTrack(index);
+    getEventPrefix();
+    getActivityTitleForAnalytics();
+  }
+  
+  @Override
+  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
+    {
+      AudioItem item = this.playlist.getItem(index);
+      if (item != null)
+      {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneAllowed) && (hasCellularPhone())) {
+        menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationAllowed) {
+        menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmAllowed) {
+        menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareAllowed) {
+        menu.add(4, index, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem menuItem)
+  {
+    int itemId = menuItem.getItemId();
+    if (itemId == -1) {
+      return super.onContextItemSelected(menuItem);
+    }
+    int groupId = menuItem.getGroupId();
+    if (groupId == 6)
+    {
+      if (this.playlist != null)
+      {
+        AudioItem selected = this.playlist.getItem(itemId);
+        if (selected != null)
+        {
+          this.pendingItem = selected;
+          showDialog(3);
+        }
+      }
+      return true;
+    }
+    switch (groupId)
+    {
+    case 1: 
+      if (this.ringtoneAllowed)
+      {
+        if (canWriteSettings()) {
+          setSoundWithPermission(1, itemId);
+        } else {
+          requestWriteSettingsPermission(1, itemId);
+        }
+      }
+      return true;
+    case 2: 
+      if (this.notificationAllowed)
+      {
+        if (canWriteSettings()) {
+          setSoundWithPermission(2, itemId);
+        } else {
+          requestWriteSettingsPermission(2, itemId);
+        }
+      }
+      return true;
+    case 3: 
+      if (this.alarmAllowed)
+      {
+        if (canWriteSettings()) {
+          setSoundWithPermission(3, itemId);
+        } else {
+          requestWriteSettingsPermission(3, itemId);
+        }
+      }
+      return true;
+    case 4: 
+      if (this.shareAllowed)
+      {
+        Intent shareIntent = null;
+        if (this.playlist != null)
+        {
+          AudioItem selected = this.playlist.getItem(itemId);
+          if (selected != null)
+          {
+            String text = getNowPlayingText(selected);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (shareIntent != null) {
+          startActivity(shareIntent);
+        }
+      }
+      return true;
+    case 11: 
+      if (this.playlist != null)
+      {
+        AudioItem selected = this.playlist.getItem(itemId);
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
+        {
+          int requestCode = RequestCodes.next();
+          Playlist localPlaylist = this.playlist;
+          String title = selected.title;
+          Intent playIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
+          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", itemId);
+          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+          if (localPlaylist != null) {
+            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", localPlaylist.id);
+          }
+          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134877_PlaylistManager.getPrefix());
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
+          }
+          Intent loadIntent = Radio134877_PlaylistManager.createLoadIntent(this, "Radio134877_playlist.json");
+          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
+          if (service != null)
+          {
+            if (this.audioCacheService != null)
+            {
+              this.audioCacheService.download(selected.uri, false, true, service);
+            }
+            else
+            {
+              Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+              downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", selected.uri);
+              downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", service);
+              startService(downloadIntent);
+            }
+            getEventPrefix();
+            getActivityTitleForAnalytics();
+            return true;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        }
+      }
+      return true;
+    case 12: 
+      if (this.playlist != null)
+      {
+        AudioItem selected = this.playlist.getItem(itemId);
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", selected.uri);
+            downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
+            startService(downloadIntent);
+            return true;
+          }
+          this.audioCacheService.queueDownload(selected.uri);
+        }
+      }
+      return true;
+    case 13: 
+      if ((this.playlist != null) && (this.audioCacheService != null))
+      {
+        AudioItem selected = this.playlist.getItem(itemId);
+        if (selected != null) {
+          this.audioCacheService.cancelDownload(selected.uri);
+        }
+      }
+      return true;
+    case 14: 
+    case 15: 
+      playTrack(itemId);
+      getEventPrefix();
+      getActivityTitleForAnalytics();
+      return true;
+    case 16: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      {
+        this.audioService.playerType = 3;
+        this.audioService.setRestorePosition(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+      return true;
+    case 17: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      {
+        this.audioService.playerType = 3;
+        this.audioService.setRestorePosition(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      return true;
+    case 18: 
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean changed = false;
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        {
+          this.audioService.playerType = 3;
+          this.audioService.setRestorePosition(false);
+          this.audioService.resetPosition();
+          if (this.audioCacheService != null) {
+            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+          }
+          changed = true;
+        }
+        else if (this.audioCacheService != null)
+        {
+          this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+          changed = true;
+        }
+        if (changed)
+        {
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+          }
+        }
+      }
+      return true;
+    case 19: 
+      if (this.playlist != null)
+      {
+        AudioItem selected = this.playlist.getItem(itemId);
+        if (selected != null)
+        {
+          if (this.audioCacheService == null)
+          {
+            Intent deleteIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+            deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", selected.uri);
+            startService(deleteIntent);
+            return true;
+          }
+          this.audioCacheService.deleteCachedFile(selected.uri);
+        }
+      }
+      return true;
+    default: 
+      return super.onContextItemSelected(menuItem);
+    }
+  }
+  
+  @Override
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    if (requestCode == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1)) {
+          setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
+        }
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Radio134877_activity_title);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null)
+    {
+      stub.setLayoutResource(R.layout.radio_controls);
+      stub.setInflatedId(-1);
+      if (stub.inflate() == null) {
+        stub.setVisibility(8);
+      }
+    }
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+    if (this.stopButton == null) {
+      this.stopButton = ((ImageButton)findViewById(R.id.stop));
+    }
+    if (this.stopButton != null) {
+      this.stopButton.setOnClickListener(this);
+    }
+    this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+    this.recyclerView.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recyclerView.setLayoutManager(this.layoutManager);
+    if (this.themeId == -1) {
+      this.themeId = AppInfo.getThemeId(this);
+    }
+    boolean gettingTrackInfo;
+    if (savedInstanceState != null)
+    {
+      gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = gettingTrackInfo;
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      if (this.pendingItem != null) {
+        gettingTrackInfo = true;
+      }
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      this.statusText = savedInstanceState.getString("StatusText");
+      if (this.statusText != null) {
+        setTrackTitle(this.statusText);
+      }
+      this.progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      gettingTrackInfo = false;
+    }
+    Intent localIntent = getIntent();
+    boolean fromNotification;
+    if (localIntent != null)
+    {
+      this.autoPlayTrackIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+    }
+    else
+    {
+      fromNotification = false;
+    }
+    this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
+    if (!Radio134877_PlaylistManager.isActive(this))
+    {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134877_track_types, R.array.Radio134877_track_files);
+      if (this.playlistExpandable)
+      {
+        this.needRefreshAction = true;
+        long maxAge = (!this.showingTrackInfo) && (!gettingTrackInfo) ? 86400000L : 0L;
+        Intent loadIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.LOAD", null, this, Radio134877_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
+      }
+      else
+      {
+        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+        localPlaylistExpander.key = "Radio134877/radio_playlist_11";
+        Playlist.PlaylistExpander builder = localPlaylistExpander.fromResources(this, R.array.Radio134877_track_files, R.array.Radio134877_track_titles, R.array.Radio134877_track_descriptions, R.array.Radio134877_track_types);
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        this.playlist = builder.build();
+        refreshPlaylistView();
+      }
+    }
+    else
+    {
+      if (savedInstanceState == null) {
+        this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134877_track_types, R.array.Radio134877_track_files);
+      }
+      if (Radio134877_PlaylistManager.isExpanding(this)) {
+        startRefreshAnimation();
+      }
+    }
+    setVolumeControlStream(3);
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (defaultDisplay != null) {
+      this.screenRotation = defaultDisplay.getRotation();
+    }
+    applyToolbarTheme(-1);
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    if (this.infoTask != null)
+    {
+      this.infoTask.cancel(true);
+      this.infoTask = null;
+    }
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+  
+  @Override
+  public void onPause()
+  {
+    super.onPause();
+    saveListState();
+    this.retainingInstance = false;
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    switch (requestCode)
+    {
+    case 1: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingTrackIndex, 1);
+      }
+      break;
+    case 2: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingTrackIndex, 2);
+      }
+      break;
+    case 3: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setRingtone(this.pendingTrackIndex, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingTrackIndex = -1;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (this.playlistExpandable) {
+      AdManager.refresh();
+    }
+  }
+  
+  @Override
+  public void onStart()
+  {
+    super.onStart();
+    this.playerMode = PodcastPreferences.getPlayerType(this);
+    if ((!this.serviceBound) && (!this.serviceStarted))
+    {
+      this.serviceStarted = true;
+      Intent localIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+      bindService(localIntent, this.audioConnection, 1);
+    }
+    if (this.audioServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev516441.app520548.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev516441.app520548.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev516441.app520548.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.audioServiceReceiver = new AudioServiceReceiver();
+      if (this.audioServiceReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
+      }
+    }
+    if (this.setRingtoneReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev516441.app520548.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.setRingtoneReceiver = new SetRingtoneReceiver();
+      if (this.setRingtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
+      }
+    }
+    if (this.playlistManagerReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
+      this.playlistManagerReceiver = new PlaylistManagerReceiver();
+      if (this.playlistManagerReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
+      }
+    }
+    updateNowPlaying();
+  }
+  
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+    if ((this.playlistExpandable) && (!Radio134877_PlaylistManager.isBusy(this))) {
+      savePlaylist();
+    }
+    if (this.cacheTask != null)
+    {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+    if (this.serviceBound)
+    {
+      unbindService(this.audioConnection);
+      this.serviceBound = false;
+      this.serviceStarted = false;
+    }
+    if (this.audioServiceReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+      this.audioServiceReceiver = null;
+    }
+    if (this.setRingtoneReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
+      this.setRingtoneReceiver = null;
+    }
+    if (this.playlistManagerReceiver != null)
+    {
+      this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
+      this.playlistManagerReceiver = null;
+    }
+    this.trackTitleView = null;
+    this.progressBar = null;
+    stopRefreshAnimation();
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+    if (this.shareMenuVisible)
+    {
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
+      {
+        shareItem.setShowAsAction(2);
+        if (shareItem != null)
+        {
+          shareItem.setShowAsAction(2);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      menu.removeItem(R.id.share);
+    }
+    if (this.needRefreshAction)
+    {
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
+      if (this.progressWhenReady) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      this.refreshMenuItem = null;
+      menu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu menu)
+  {
+    return super.onPrepareOptionsMenu(menu);
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem)
+  {
+    boolean handled;
+    switch (menuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      handled = true;
+      break;
+    case R.id.refresh: 
+      saveListState();
+      expandPlaylist();
+      getEventPrefix();
+      getActivityTitleForAnalytics();
+      handled = true;
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        handled = true;
+        break;
+      }
+      handled = false;
+      break;
+    case R.id.share: 
+      String text = "";
+      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      {
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlaying);
+        }
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.shouldShareUri()))
+        {
+          if (text.length() > 0) {
+            text = text + " ";
+          }
+          text = text + currentItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        text = getNowPlayingText(this.playlist.getCurrentItem());
+      }
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId)) : text;
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(shareIntent);
+      handled = true;
+      break;
+    case R.id.shuffle_mode_off: 
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      handled = false;
+      break;
+    case R.id.shuffle_mode_on: 
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      handled = false;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      handled = true;
+      break;
+    default: 
+      handled = false;
+      break;
+    }
+    return handled || super.onOptionsItemSelected(menuItem);
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    this.retainingInstance = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    if (this.pendingItem != null) {
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    outState.putString("LastBad7Html", this.lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    if ((this.showingTrackInfo) && (this.trackInfoView != null))
+    {
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null)
+      {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.progressWhenReady);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int id)
+  {
+    switch (id)
+    {
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface dialog, int which)
+        {
+          Radio134877.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialog)
+        {
+          Radio134877.this.showingTrackInfo = false;
+        }
+      }).b();
+    case 3: 
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialog)
+        {
+          if (Radio134877.this.infoTask != null)
+          {
+            Radio134877.this.infoTask.cancel(true);
+            Radio134877.this.infoTask = null;
+            Radio134877.this.pendingItem = null;
+            Radio134877.this.removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default: 
+      return super.onCreateDialog(id);
+    }
+  }
+  
+  @Override
+  protected void onPrepareDialog(int id, Dialog dialog)
+  {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
+    {
+      if ((this.showingTrackInfo) && (this.trackInfoView != null))
+      {
+        TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+        if (titleView != null) {
+          titleView.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+        if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+        {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(0);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(0);
+          }
+          if (artistText != null)
+          {
+            artistText.setText(this.trackInfoArtist);
+            artistText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (artistHeading != null) {
+            artistHeading.setVisibility(8);
+          }
+          if (artistLine != null) {
+            artistLine.setVisibility(8);
+          }
+          if (artistText != null) {
+            artistText.setVisibility(8);
+          }
+        }
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+        if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+        {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(0);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(0);
+          }
+          if (albumText != null)
+          {
+            albumText.setText(this.trackInfoAlbum);
+            albumText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (albumHeading != null) {
+            albumHeading.setVisibility(8);
+          }
+          if (albumLine != null) {
+            albumLine.setVisibility(8);
+          }
+          if (albumText != null) {
+            albumText.setVisibility(8);
+          }
+        }
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+        if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+        {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(0);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(0);
+          }
+          if (yearText != null)
+          {
+            yearText.setText(this.trackInfoYear);
+            yearText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (yearHeading != null) {
+            yearHeading.setVisibility(8);
+          }
+          if (yearLine != null) {
+            yearLine.setVisibility(8);
+          }
+          if (yearText != null) {
+            yearText.setVisibility(8);
+          }
+        }
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+        {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(0);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(0);
+          }
+          if (shoutcastText != null)
+          {
+            shoutcastText.setText(this.trackInfoShoutcast);
+            shoutcastText.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(8);
+          }
+          if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(8);
+          }
+          if (shoutcastText != null) {
+            shoutcastText.setVisibility(8);
+          }
+        }
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+        if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+        {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(0);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(0);
+          }
+          if (descriptionText != null)
+          {
+            descriptionText.setText(this.trackInfoDescription);
+            descriptionText.setVisibility(0);
+            final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+              scrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  scrollView.scrollTo(0, Radio134877.this.trackInfoScrollY);
+                }
+              });
+            }
+            return;
+          }
+        }
+        else
+        {
+          if (descriptionHeading != null) {
+            descriptionHeading.setVisibility(8);
+          }
+          if (descriptionLine != null) {
+            descriptionLine.setVisibility(8);
+          }
+          if (descriptionText != null) {
+            descriptionText.setVisibility(8);
+          }
+        }
+        return;
+      }
+    }
+    else if (id == 3)
+    {
+      AudioItem item = this.pendingItem;
+      if (item != null)
+      {
+        if (item.type.isLiveStream())
+        {
+          if (hasDifferentBadHtml(item.uri))
+          {
+            this.pendingItem = item;
+            Radio134877Closure15 callback = new Radio134877Closure15(this, item);
+            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+            this.infoTask = task;
+            task.execute(new String[] { item.uri });
+            return;
+          }
+          showTrackInfo(item, TrackMetadata.empty());
+          return;
+        }
+        this.pendingItem = item;
+        Radio134877Closure16 callback = new Radio134877Closure16(this, item);
+        if (item.isAsset())
+        {
+          AssetInfoTask task = new AssetInfoTask(callback);
+          this.infoTask = task;
+          try
+          {
+            String uri = item.uri;
+            String folder = this.playlist.audioFolder;
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            return;
+          }
+          catch (IOException e)
+          {
+            e.printStackTrace();
+            this.infoTask = null;
+            this.pendingItem = null;
+            if (this.handler != null) {
+              this.handler.post(new Radio134877Closure17(this, item));
+            }
+            return;
+          }
+        }
+        RemoteInfoTask task = new RemoteInfoTask(callback);
+        this.infoTask = task;
+        task.execute(new String[] { item.uri });
+        return;
+      }
+      if (this.handler != null) {
+        this.handler.post(new Radio134877Closure18(this));
+      }
+    }
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Radio134877_activity_title);
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Radio";
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return helper.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
+  {
+    if (backgroundColor != -1)
+    {
+      this.toolbarColor = backgroundColor;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyToolbarTheme(foregroundColor);
+  }
+  
+  @Override
+  public void onClick(View view)
+  {
+    if (view == null) {
+      return;
+    }
+    int i = view.getId();
+    if (i == R.id.play)
+    {
+      if (this.audioService != null)
+      {
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.playerType = 3;
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+        startService(localIntent);
+        getEventPrefix();
+        getActivityTitleForAnalytics();
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+    }
+    else if (i == R.id.prev)
+    {
+      if (isPlayingPlaylist())
+      {
+        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.moveToPrevious();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlayingPlaylist())
+      {
+        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        return;
+      }
+      if (this.playlist != null)
+      {
+        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      {
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        return;
+      }
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      switch (repeatMode)
+      {
+      case OFF: 
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK: 
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        return;
+      case ALL_TRACKS: 
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default: 
+        break;
+      }
+    }
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent) {}
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!Radio134877.this.isPlayingPlaylist()) {
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED".equals(action))
+      {
+        String state = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlaybackState.valueOf(state))
+        {
+        case Preparing: 
+          if (Radio134877.this.audioService != null) {
+            Radio134877.this.setTrackTitle(Radio134877.this.audioService.getNowPlayingText());
+          }
+          Radio134877.this.updatePlayPauseButtons(true);
+          Radio134877.this.stopBlinking();
+          if (Radio134877.this.progressBar != null) {
+            Radio134877.this.progressBar.setProgress(0);
+          }
+          Radio134877.this.setCurrentTimeText("0:00");
+          break;
+        case Stopped: 
+          Radio134877.this.resetProgress();
+          Radio134877.this.updatePlayPauseButtons(false);
+          Radio134877.this.stopBlinking();
+          if ((Radio134877.this.statusText != null) && (!Radio134877.this.statusText.equals(Radio134877.this.getString(R.string.no_track)))) {
+            Radio134877.this.setTrackTitle("");
+          }
+          break;
+        case Playing: 
+          Radio134877.this.updateNowPlaying();
+          Radio134877.this.updatePlayPauseButtons(true);
+          Radio134877.this.stopBlinking();
+          break;
+        case Paused: 
+          Radio134877.this.updatePlayPauseButtons(false);
+          Radio134877.this.startBlinking();
+          break;
+        default: 
+          break;
+        }
+        RecyclerView.Adapter adapter = Radio134877.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (Radio134877.this.progressBar != null)
+        {
+          int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
+          Radio134877.this.progressBar.setProgress(position);
+          Radio134877.this.setCurrentTimeText(TimeFormatter.format(position));
+          return;
+        }
+        int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
+        Radio134877.this.setCurrentTimeText(TimeFormatter.format(position));
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
+        if ((nowPlaying != null) && (nowPlaying.length() != 0))
+        {
+          if ((Radio134877.this.audioService != null) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio134877.this.statusText != null) && (!Radio134877.this.statusText.equals(Radio134877.this.getString(R.string.no_track)))) {
+            nowPlaying = "";
+          }
+        }
+        else
+        {
+          nowPlaying = Radio134877.this.getString(R.string.no_track);
+        }
+        Radio134877.this.setTrackTitle(nowPlaying);
+        return;
+      }
+      if ((!"com.mivorio.dev516441.app520548.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev516441.app520548.broadcast.ERROR".equals(action)))
+      {
+        String errorMessage = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          Radio134877.this.setTrackTitle(errorMessage);
+        }
+      }
+    }
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      boolean updateService = true;
+      if ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().isSamePlaylist(Radio134877.this.playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio134877.this.getShuffleMode();
+        Playlist loaded = Radio134877_PlaylistManager.getPlaylist();
+        if (loaded != null)
+        {
+          Radio134877.this.playlist = loaded;
+          Radio134877.this.playlist.repeatMode = repeatMode;
+          Radio134877.this.playlist.shuffleMode = shuffleMode;
+          Radio134877.this.syncServicePlaylist(Radio134877.this.playlist);
+          Radio134877.this.refreshPlaylistView();
+          Radio134877.this.savePlaylist();
+          if (updateService)
+          {
+            Radio134877.this.audioService.setPlaylist(Radio134877.this.playlist);
+            Radio134877.this.audioService.playerType = 3;
+          }
+          Radio134877.this.updateNowPlaying();
+          if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            Radio134877.this.startBlinking();
+          }
+        }
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        Radio134877.this.expandPlaylist();
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().isSamePlaylist(Radio134877.this.playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = Radio134877.this.getShuffleMode();
+        Playlist expanded = Radio134877_PlaylistManager.getPlaylist();
+        if (expanded != null)
+        {
+          Radio134877.this.playlist = expanded;
+          Radio134877.this.playlist.repeatMode = repeatMode;
+          Radio134877.this.playlist.shuffleMode = shuffleMode;
+          Radio134877.this.syncServicePlaylist(Radio134877.this.playlist);
+          Radio134877.this.refreshPlaylistView();
+          if (updateService)
+          {
+            Radio134877.this.audioService.setPlaylist(Radio134877.this.playlist);
+            Radio134877.this.audioService.playerType = 3;
+          }
+        }
+        Radio134877.this.stopRefreshAnimation();
+        return;
+      }
+      if ((!"com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.ERROR".equals(action)))
+      {
+        String status = intent.getStringExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS");
+        if (status != null)
+        {
+          switch (PlaylistStatus.valueOf(status))
+          {
+          case ERROR_EXPANDING: 
+            Radio134877.this.stopRefreshAnimation();
+            break;
+          default: 
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if ("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        return;
+      }
+      if ("com.mivorio.dev516441.app520548.SetRingtoneService.ERROR".equals(action)) {}
+    }
+  }
+  
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Radio134877 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] params)
+    {
+      boolean changed = false;
+      if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
+      {
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+        if (this.activity.audioService != null)
+        {
+          boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int size = this.activity.playlist.size();
+          for (int i = 0; (i < size) && (!isCancelled()); i++)
+          {
+            AudioItem track = this.activity.playlist.getItem(i);
+            if (track != null)
+            {
+              String uri = track.uri;
+              boolean isCurrent = track.isSameAs(currentItem);
+              if (this.activity.audioCacheService.isTracked(uri))
+              {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
+                {
+                  if (!(cacheEnabled && this.activity.isItemCached(cacheItem.fileName)))
+                  {
+                    this.activity.audioCacheService.setItemFlag(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
+                {
+                  if (cacheEnabled && this.activity.isItemCached(cacheItem.fileName)) {
+                    this.activity.audioCacheService.setItemFlag(uri, true);
+                  } else {
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                  }
+                  changed = true;
+                }
+                CacheItem.CacheState state = cacheItem.state;
+                if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
+                {
+                  if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
+                    this.activity.audioCacheService.queueDownload(track.uri);
+                  }
+                }
+                else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
+                {
+                  this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((playingThisPlaylist) && (isCurrent))
+              {
+                CacheItem.CacheState newState;
+                if (this.activity.audioService.isPlaying())
+                {
+                  if (this.activity.audioService.isStreaming()) {
+                    newState = CacheItem.CacheState.STREAMING;
+                  } else {
+                    newState = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  if (!this.activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  newState = CacheItem.CacheState.PAUSED;
+                }
+                this.activity.audioCacheService.setItemState(uri, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          int size = this.activity.playlist.size();
+          for (int i = 0; (i < size) && (!isCancelled()); i++)
+          {
+            AudioItem track = this.activity.playlist.getItem(i);
+            if (track != null)
+            {
+              String uri = track.uri;
+              if (this.activity.audioCacheService.isTracked(uri))
+              {
+                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached)
+                {
+                  if (cacheEnabled && this.activity.isItemCached(cacheItem.fileName)) {
+                    continue;
+                  }
+                  this.activity.audioCacheService.setItemFlag(uri, false);
+                }
+                else
+                {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                    continue;
+                  }
+                  if (cacheEnabled && this.activity.isItemCached(cacheItem.fileName)) {
+                    this.activity.audioCacheService.setItemFlag(uri, true);
+                  } else {
+                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                  }
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      return changed;
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+    
+    @Override
+    protected final void onPostExecute(Object result)
+    {
+      Boolean changed = (Boolean)result;
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
+      {
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134882Closure16 implements TrackInfoListener {
+    final Radio134882 radio;
+    final AudioItem item;
+
+    Radio134882Closure16(Radio134882 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(com.mivorio.dev516441.app520548.TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio134882.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134882.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio134882.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

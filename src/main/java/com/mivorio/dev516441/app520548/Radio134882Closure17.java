@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134882Closure17 implements Runnable {
+    final Radio134882 radio;
+    final AudioItem item;
+
+    Radio134882Closure17(Radio134882 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio134882.access$5200(radio);
+        Radio134882.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134882.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134883Closure16 implements TrackInfoListener
+{
+    final AudioItem item;
+    final Radio134883 radio;
+    
+    Radio134883Closure16(Radio134883 radio, AudioItem item)
+    {
+    	this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo info)
+    {
+    	radio.removeDialog(3);
+    	Radio134883.access$5200(radio);
+        if(info != null)
+        {
+        	radio.trackTitle = item.title;
+        	radio.trackArtist = info.artist;
+        	radio.trackAlbum = info.album;
+        	radio.trackYear = info.year;
+        } else
+        {
+        	radio.trackTitle = item.title;
+        	radio.trackArtist = "";
+        	radio.trackAlbum = "";
+        	radio.trackYear = "";
+        }
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        Radio134883.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio134883.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

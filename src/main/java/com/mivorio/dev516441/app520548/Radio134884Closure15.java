@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134884Closure15 implements MetadataTask.LoadListener
+{
+   final Radio134884 radio;
+   final AudioItem item;
+   
+   Radio134884Closure15(Radio134884 r, AudioItem i)
+   {
+      radio = r;
+      item = i;
+   }
+
+   @Override
+   public final void onMetadataLoaded(TrackMetadata metadata)
+   {
+      Radio134884.access$3100(radio, item, metadata);
+   }
+
+   @Override
+   public final void onLoadStatus(String html, int error)
+   {
+      switch (error)
+      {
+      case -3:
+      case -1:
+         radio.lastBadHtml = html;
+         break;
+
+      default:
+         break;
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134885Closure16 implements TrackInfoListener {
+    final Radio134885 radio;
+    final AudioItem item;
+
+    Radio134885Closure16(Radio134885 inRadio, AudioItem inItem) {
+        radio = inRadio;
+        item = inItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        radio.removeDialog(3);
+        Radio134885.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if(trackInfo != null) {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134885.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio134885.access$5400(radio);
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134885Closure17 implements Runnable {
+    final Radio134885 radio;
+    final AudioItem item;
+
+    Radio134885Closure17(Radio134885 inRadio, AudioItem inItem) {
+        radio = inRadio;
+        item = inItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio134885.access$5200(radio);
+        Radio134885.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134885.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

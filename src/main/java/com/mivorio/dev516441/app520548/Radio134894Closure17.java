@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134894Closure17
+    implements Runnable
+{
+
+    Radio134894Closure17(Radio134894 radio1894, AudioItem audioitem)
+    {
+        radio = radio1894;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio134894.access$5200(radio);
+        Radio134894.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134894.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+
+    final Radio134894 radio;
+    final AudioItem item;
+}

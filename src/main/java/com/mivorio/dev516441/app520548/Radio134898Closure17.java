@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134898Closure17 implements Runnable {
+	final Radio134898 outer;
+	final AudioItem item;
+	
+	Radio134898Closure17(Radio134898 radio, AudioItem audioItem) {
+		outer = radio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Dialog 3 is the waiting dialog, dialog 2 shows the track info.
+		outer.removeDialog(3);
+		Radio134898.access$5200(outer);
+		Radio134898.access$5400(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Radio134898.access$5000(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134899Closure17 implements Runnable {
+    final Radio134899 owner;
+    final AudioItem item;
+
+    Radio134899Closure17(final Radio134899 radio, final AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio134899.access$5200(owner);
+        Radio134899.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio134899.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

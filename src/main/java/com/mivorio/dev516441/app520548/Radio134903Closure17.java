@@ -1,0 +1,30 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134903Closure17 implements Runnable {
+	final Radio134903 outer;
+	final AudioItem item;
+
+	Radio134903Closure17(Radio134903 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Radio134903.access$5200(outer);
+		Radio134903.access$5400(outer);
+
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+
+		Radio134903.access$5000(outer);
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

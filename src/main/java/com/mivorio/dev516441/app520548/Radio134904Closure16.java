@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134904Closure16 implements TrackInfoListener
+{
+    final Radio134904 radio;
+    final AudioItem item;
+    
+    Radio134904Closure16(final Radio134904 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio134904.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (info != null) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        }
+        else {
+            this.radio.trackInfoYear = (this.radio.trackInfoAlbum = (this.radio.trackInfoArtist = ""));
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio134904.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio134904.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

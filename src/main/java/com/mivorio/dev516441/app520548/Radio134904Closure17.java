@@ -1,0 +1,26 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134904Closure17 implements Runnable
+{
+    final Radio134904 radio;
+    final AudioItem item;
+    
+    Radio134904Closure17(final Radio134904 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio134904.access$5200(this.radio);
+        Radio134904.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoYear = (this.radio.trackInfoAlbum = (this.radio.trackInfoArtist = ""));
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio134904.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134905Closure16 implements TrackInfoListener {
+	final Radio134905 radio;
+	final AudioItem item;
+	Radio134905Closure16(Radio134905 r, AudioItem aud) {
+		radio = r;
+		item = aud;
+	}
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo result) {
+		radio.removeDialog(3);
+		Radio134905.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio134905.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio134905.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

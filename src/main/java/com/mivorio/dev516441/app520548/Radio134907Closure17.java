@@ -1,0 +1,27 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134907Closure17 implements Runnable {
+    final com.mivorio.dev516441.app520548.Radio134907 outer;
+    final com.mivorio.dev516441.app520548.AudioItem item;
+
+    Radio134907Closure17(com.mivorio.dev516441.app520548.Radio134907 radio, com.mivorio.dev516441.app520548.AudioItem audioItem) {
+        outer = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        com.mivorio.dev516441.app520548.Radio134907.access$5200(outer);
+        com.mivorio.dev516441.app520548.Radio134907.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        com.mivorio.dev516441.app520548.Radio134907.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134908Closure15 implements StreamInfoTask.DownloadListener {
+	final Radio134908 radio;
+	final AudioItem item;
+
+	Radio134908Closure15(Radio134908 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		Radio134908.access$3100(radio, item, trackData);
+	}
+
+	@Override
+	public final void onFailure(String html, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

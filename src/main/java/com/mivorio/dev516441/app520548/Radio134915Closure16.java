@@ -1,0 +1,42 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134915Closure16
+  implements TrackInfoListener
+{
+  final Radio134915 radio;
+  final AudioItem item;
+
+  Radio134915Closure16(Radio134915 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this.radio.removeDialog(3);
+    Radio134915.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio134915.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio134915.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134918Closure16 implements TrackInfoListener {
+
+        final Radio134918 radio;
+
+        final AudioItem item;
+
+        Radio134918Closure16(Radio134918 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            radio.removeDialog(3);
+            Radio134918.access$5200(radio);
+            radio.trackInfoTitle = item.title;
+            if(info != null) {
+                radio.trackInfoArtist = info.artist;
+                radio.trackInfoAlbum = info.album;
+                radio.trackInfoYear = info.year;
+            } else {
+                radio.trackInfoArtist = "";
+                radio.trackInfoAlbum = "";
+                radio.trackInfoYear = "";
+            }
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio134918.access$5000(radio);
+            radio.showingTrackInfo = true;
+            Radio134918.access$5400(radio);
+            radio.showDialog(2);
+        }
+    }

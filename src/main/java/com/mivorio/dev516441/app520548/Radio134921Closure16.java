@@ -1,0 +1,40 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134921Closure16
+  implements TrackInfoListener
+{
+  final Radio134921 outer;
+  final AudioItem item;
+
+  Radio134921Closure16(Radio134921 paramRadio134921, AudioItem paramAudioItem)
+  {
+    this.outer = paramRadio134921;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    Radio134921.access$5200(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Radio134921.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    Radio134921.access$5400(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134923Closure16 implements TrackInfoListener {
+    final Radio134923 radio;
+    final AudioItem item;
+
+    Radio134923Closure16(Radio134923 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.radio.removeDialog(3);
+        Radio134923.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        if (info == null) {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        } else {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio134923.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio134923.access$5400(this.radio);
+        this.radio.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134923Closure17 implements Runnable {
+    final Radio134923 radio;
+    final AudioItem item;
+
+    Radio134923Closure17(Radio134923 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio134923.access$5200(this.radio);
+        Radio134923.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio134923.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+        return;
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134924Closure16 implements TrackInfoListener
+{
+
+	final Radio134924 radio;
+	final AudioItem item;
+
+	Radio134924Closure16(Radio134924 radio1, AudioItem audioitem)
+	{
+		super();
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
+	{
+		radio.removeDialog(3);
+		Radio134924.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio134924.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio134924.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

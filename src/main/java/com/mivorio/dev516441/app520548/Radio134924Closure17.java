@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134924Closure17
+	implements Runnable
+{
+
+	final Radio134924 radio;
+	final AudioItem item;
+
+	Radio134924Closure17(Radio134924 radio1, AudioItem audioitem)
+	{
+		super();
+		radio = radio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio134924.access$5200(radio);
+		Radio134924.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio134924.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

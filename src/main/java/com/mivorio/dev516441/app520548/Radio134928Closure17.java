@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134928Closure17 implements Runnable {
+	
+	final Radio134928 radio;
+	final AudioItem item;
+
+	Radio134928Closure17(Radio134928 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio134928.access$5200(radio);
+		Radio134928.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio134928.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

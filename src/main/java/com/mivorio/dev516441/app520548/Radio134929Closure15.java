@@ -1,0 +1,24 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134929Closure15
+        implements MetadataTask.LoadListener {
+    final Radio134929 outer;
+    final AudioItem item;
+
+    Radio134929Closure15(Radio134929 radio134929, AudioItem audioItem) {
+        outer = radio134929;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+        Radio134929.access$3100(outer, item, trackmetadata);
+    }
+
+    @Override
+    public final void onMetadataError(String s, int i) {
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134929Closure17
+        implements Runnable {
+    final Radio134929 outer;
+    final AudioItem item;
+
+    Radio134929Closure17(Radio134929 radio134929, AudioItem audioItem) {
+        outer = radio134929;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio134929.access$5200(outer);
+        Radio134929.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio134929.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

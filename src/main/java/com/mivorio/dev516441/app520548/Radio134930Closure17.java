@@ -1,0 +1,29 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134930Closure17 implements Runnable {
+	final Radio134930 activity;
+	final AudioItem item;
+	
+	Radio134930Closure17(Radio134930 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		Radio134930 radio = this.activity;
+		radio.removeDialog(3);
+		Radio134930.access$5200(this.activity);
+		Radio134930.access$5400(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Radio134930.access$5000(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

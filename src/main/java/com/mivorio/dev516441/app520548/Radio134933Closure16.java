@@ -1,0 +1,39 @@
+package com.mivorio.dev516441.app520548;
+
+ //обрабатываем ответ на запрос информации о треке
+final class Radio134933Closure16 implements TrackInfoListener
+{
+    final Radio134933 activity;
+    final AudioItem item;
+    
+    Radio134933Closure16(Radio134933 radio134933, AudioItem audioItem)
+    {
+    	activity = radio134933;
+    	item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Radio134933.access$5200(activity);
+        activity.trackInfoTitle = item.title;
+        if(trackinfo != null)
+        {
+        	activity.trackInfoArtist = trackinfo.artist;
+        	activity.trackInfoAlbum = trackinfo.album;
+        	activity.trackInfoYear = trackinfo.year;
+        } else
+        {
+        	activity.trackInfoArtist = "";
+        	activity.trackInfoAlbum = "";
+        	activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio134933.access$5000(activity);
+        activity.showingTrackInfo = true;
+        Radio134933.access$5400(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134933Closure17 implements Runnable
+{
+    final Radio134933 activity;
+    final AudioItem item;
+    
+    Radio134933Closure17(Radio134933 radio134933, AudioItem audioItem)
+    {
+        activity = radio134933;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Radio134933.access$5200(activity);
+       
+    Radio134933.access$5400(activity);
+     
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Radio134933.access$5000(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio263612Closure16
+implements TrackTagsListener {
+    final Radio263612 radio;
+    final AudioItem audioItem;
+
+    Radio263612Closure16(Radio263612 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackTagsLoaded(TrackTags trackInfo) {
+        this.radio.removeDialog(3);
+        Radio263612.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
+        Radio263612.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio263612.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio263612Closure17
+implements Runnable {
+    final Radio263612 radio;
+    final AudioItem audioItem;
+
+    Radio263612Closure17(Radio263612 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.audioItem = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Radio263612.access$5200(this.radio);
+        Radio263612.access$5400(this.radio);
+        this.radio.trackInfoTitle = this.audioItem.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoYear = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.audioItem.description;
+        Radio263612.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}
