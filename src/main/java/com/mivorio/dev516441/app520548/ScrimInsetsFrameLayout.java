@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	private void initAttributes(Context context, AttributeSet attrs,
 	                            int defStyle)
 	{
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (a == null)
 		{
 			return;
