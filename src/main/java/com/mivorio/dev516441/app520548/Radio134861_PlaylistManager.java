@@ -66,7 +66,7 @@ public class Radio134861_PlaylistManager extends IntentService
 
 				this.loader.load(this, playlistFilename);
 
-				if (this.loader.isCancelled() || this.loader.hasError())
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 					playlist = null;
 				else
 				{
@@ -79,9 +79,9 @@ public class Radio134861_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -222,7 +222,7 @@ public class Radio134861_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if ((status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
@@ -350,7 +350,7 @@ public class Radio134861_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (expandedPlaylist != null)
 						{
@@ -386,7 +386,7 @@ public class Radio134861_PlaylistManager extends IntentService
 			this.cancelled = true;
 			
 			if (this.loader != null)
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 			if (this.expander != null)
 				this.expander.cancel();

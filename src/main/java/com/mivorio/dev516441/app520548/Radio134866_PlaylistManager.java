@@ -84,18 +84,18 @@ public class Radio134866_PlaylistManager extends IntentService {
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
-			if (!(loader.isCancelled() || loader.hasError())) { // If cancelled or error, no playlist to return
+			if (!(loader.isCancelled() || loader.hasFailed())) { // If cancelled or error, no playlist to return
 
-				long lastModified = loader.lastModified;
+				long lastModified = loader.timestamp;
 				long age = now - lastModified;
 
 				// If we need a playlist of a certain age, and this one's too old, don't return a playlist.
 				if (maxAgeInMS > 0 && (age < 0 || age > maxAgeInMS)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -146,11 +146,11 @@ public class Radio134866_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -288,7 +288,7 @@ public class Radio134866_PlaylistManager extends IntentService {
 		}
 
 		Playlist newPlaylist = null;
-		expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+		expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 		if (expander != null) {
 			String[] files = r.getStringArray(filesResId);
@@ -301,7 +301,7 @@ public class Radio134866_PlaylistManager extends IntentService {
 			expander.description = playlist.description;
 			expander.imageUrl = playlist.imageUrl;
 
-			Playlist p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			Playlist p = expander.expand(files, titles, descriptions, trackTypes).build();
 			newPlaylist = p;
 		}
 

@@ -135,7 +135,7 @@ public class Radio134868_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 	
 				// load playlist from file
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 				
 					// check age
@@ -308,7 +308,7 @@ public class Radio134868_PlaylistManager extends IntentService {
                 	}
                 	else {
                     	// create expander
-		        		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+		        		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 		        		if (expander == null) {
 		        			// error expanding
 		        			expandedPlaylist = null;
@@ -328,7 +328,7 @@ public class Radio134868_PlaylistManager extends IntentService {
 		        			playlistExpander.streamUrl = originalPlaylist.streamUrl;
 		        			
 		        			// expand playlist
-		        			expandedPlaylist = playlistExpander.expand(filenames, titles, description, trackTypes).getPlaylist();
+		        			expandedPlaylist = playlistExpander.expand(filenames, titles, description, trackTypes).build();
 		        		}
                 	}
             	}
@@ -413,7 +413,7 @@ public class Radio134868_PlaylistManager extends IntentService {
     			return;
     		}
         	try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				

@@ -71,7 +71,7 @@ public class Radio134869_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-      loader.state = Playlist.Storage.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
     if ((expander != null) && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
@@ -160,19 +160,19 @@ public class Radio134869_PlaylistManager extends IntentService {
       } else if (oldPlaylist != null) {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.title);
+          expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-            Playlist.Expander playlistExpander = expander;
+            Playlist.PlaylistExpander playlistExpander = expander;
             playlistExpander.author = oldPlaylist.author;
             playlistExpander.copyright = oldPlaylist.copyright;
             playlistExpander.description = oldPlaylist.description;
             playlistExpander.imageUrl = oldPlaylist.imageUrl;
-            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).toPlaylist();
+            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypeNames).build();
           }
         }
       }
@@ -220,7 +220,7 @@ public class Radio134869_PlaylistManager extends IntentService {
     if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null)
-        loader.state = Playlist.Storage.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();
@@ -259,8 +259,8 @@ public class Radio134869_PlaylistManager extends IntentService {
   }
 
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
 
   private void setStatus(PlaylistStatus pStatus)
@@ -298,7 +298,7 @@ public class Radio134869_PlaylistManager extends IntentService {
   {
     Playlist newPlaylist = null;
 
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if (loader == null)
       return newPlaylist;
 
@@ -338,7 +338,7 @@ public class Radio134869_PlaylistManager extends IntentService {
 
     setStatus(PlaylistStatus.SAVING);
 
-    loader = new Playlist.Storage(playlist);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null)
       return;
 

@@ -73,7 +73,7 @@ extends IntentService
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					;
 				else
 				{
@@ -222,7 +222,7 @@ extends IntentService
 	public void onDestroy()
 	{
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null &&
 				(playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -319,7 +319,7 @@ extends IntentService
 								playlistExpander.author = refPlaylist.author;
 								playlistExpander.artworkUrl = refPlaylist.artworkUrl;
 								playlistExpander.websiteUrl = refPlaylist.websiteUrl;
-								expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedList = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

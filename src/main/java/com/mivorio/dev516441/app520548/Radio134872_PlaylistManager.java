@@ -214,7 +214,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 									expander.album = currentPlaylist.album;
 									expander.coverUrl = currentPlaylist.coverUrl;
 									expander.genre = currentPlaylist.genre;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -170,7 +170,7 @@ public class Radio134873_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if ( store != null ) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( expander != null) {
                 expander.cancel();
@@ -185,7 +185,7 @@ public class Radio134873_PlaylistManager extends IntentService {
         if ( (status != PlaylistStatus.SAVING) ) {
             if ( store != null) {
                 if ( store.isPending() || store.isRunning()) {
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -261,7 +261,7 @@ public class Radio134873_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 final Resources res =  getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesId);
                         final String[] titles = res.getStringArray(titlesId);
@@ -311,8 +311,8 @@ public class Radio134873_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if ( !store.isCancelled()  &&  !store.isFailed()) {
-                    long age = now - store.lastModified;
+                if ( !store.isCancelled()  &&  !store.hasFailed()) {
+                    long age = now - store.timestamp;
                     if ( maxAge <=  0  ||  (age >= 0  &&  age <= maxAge)) {
                         playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

@@ -83,7 +83,7 @@ public class Radio134874_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// clean up
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -123,7 +123,7 @@ public class Radio134874_PlaylistManager extends IntentService {
 				return;
 			}
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-			if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else {
@@ -241,13 +241,13 @@ public class Radio134874_PlaylistManager extends IntentService {
 		try {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isDone() && !loader.isCancelled()) {
-				final long age = now - loader.lastModified;
+			if (!loader.hasFailed() && !loader.isCancelled()) {
+				final long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

@@ -58,21 +58,21 @@ public class Radio134876_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
 					// Check last modified date
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 					
 					// get the playlist
-					playlist = loader.getPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// hand the loaded playlist to the audio service
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -286,8 +286,8 @@ public class Radio134876_PlaylistManager extends IntentService {
 		// Signal the loader to stop loading as soon as it can
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isLoading() ||
-				 loader.isSaving())) {
+				(loader.isPending() ||
+				 loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -403,7 +403,7 @@ public class Radio134876_PlaylistManager extends IntentService {
 						
 						// Get the playlist to expand
 						expander = new Playlist.PlaylistExpander(
-								sourcePlaylist.id, sourcePlaylist.name);
+								sourcePlaylist.id, sourcePlaylist.title);
 				
 						if (expander != null) {
 							// Expand the playlist
@@ -434,7 +434,7 @@ public class Radio134876_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// replace the source playlist cached playlist
-					AudioService.replaceSourcePlaylist(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 					// Let interested parties know the playlist has expanded
 					if (expandedPlaylist != null) {

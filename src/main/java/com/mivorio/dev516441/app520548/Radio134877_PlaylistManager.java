@@ -148,7 +148,7 @@ public class Radio134877_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -201,9 +201,9 @@ public class Radio134877_PlaylistManager extends IntentService {
                     if (playlistMaxAgeMillis > 0 && (age < 0 || age > playlistMaxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -237,7 +237,7 @@ public class Radio134877_PlaylistManager extends IntentService {
                 expander.artist = playlist.artist;
                 expander.album = playlist.album;
 
-                expandedPlaylist = expander.expand(salient, titles, descriptions, types).getPlaylist();
+                expandedPlaylist = expander.expand(salient, titles, descriptions, types).build();
             }
         }
 

@@ -100,11 +100,11 @@ public class Radio134879_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING)
             if (loader != null)
-                if (loader.isStarting() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Radio134879_PlaylistManager extends IntentService {
             final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000L * 60 * 60 * 24);
             if (folder != null && !"".equals(folder)) {
                 final Playlist playlist = loadPlaylist(folder, maxAgeMillis);
-                if (cancelled || (loader != null && loader.isFinished() || expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled() || expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(folder, null);
                     return;
@@ -146,7 +146,7 @@ public class Radio134879_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, folder);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
@@ -166,7 +166,7 @@ public class Radio134879_PlaylistManager extends IntentService {
             final Playlist playlist = getCurrentPlaylist();
             Playlist expandedPlaylist;
             if (playlist != null) {
-                final String currentPlaylistId = playlist.playlistId;
+                final String currentPlaylistId = playlist.id;
 
                 final int menuItemsRootResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int menuItemTitlesRootResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -178,12 +178,12 @@ public class Radio134879_PlaylistManager extends IntentService {
                 // Skip the expansion if a cancel request has already arrived
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                     expandedPlaylist = null;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                         if (expander != null) {
                             final String[] menuItemUri = resources.getStringArray(menuItemsRootResId);
                             final String[] menuItemTitles = resources.getStringArray(menuItemTitlesRootResId);
@@ -196,7 +196,7 @@ public class Radio134879_PlaylistManager extends IntentService {
                             expander.location = playlist.location;
                             expander.sortOrder = playlist.sortOrder;
 
-                            expandedPlaylist = expander.expandPlaylist(menuItemUri, menuItemTitles, menuItemDescriptions, menuItemTrackTypes).getResult();
+                            expandedPlaylist = expander.expand(menuItemUri, menuItemTitles, menuItemDescriptions, menuItemTrackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -214,13 +214,13 @@ public class Radio134879_PlaylistManager extends IntentService {
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpand)
@@ -264,17 +264,17 @@ public class Radio134879_PlaylistManager extends IntentService {
             try {
                 final long tsLoadStart = System.currentTimeMillis();
                 loader.load(this, folder);
-                if (!loader.isFinished() && !loader.isBusy()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     PlaylistStatus isStale = null;
                     // A playlist older than maxAgeMillis (when positive) is not used
-                    final long age = tsLoadStart - loader.loadedAt;
+                    final long age = tsLoadStart - loader.timestamp;
                     if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis))
                         isStale = PlaylistStatus.STALE;
 
                     if (isStale == null) {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else setStatus(isStale);
                 }
             } catch (FileNotFoundException e) {

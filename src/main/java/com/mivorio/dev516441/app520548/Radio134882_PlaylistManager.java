@@ -70,7 +70,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		try {
 			long now = System.currentTimeMillis();
 			long age;
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled()) {
 				if (!loader.hasFailed()) {
 					age = now - loader.timestamp;
@@ -78,7 +78,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -311,7 +311,7 @@ protected void onHandleIntent(Intent intent) {
 									expander.imageUrl = original.imageUrl;
 									expander.author = original.author;
 									expander.category = original.category;
-									theExpanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									theExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

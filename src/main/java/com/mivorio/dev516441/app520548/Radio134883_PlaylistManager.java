@@ -140,7 +140,7 @@ public class Radio134883_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -236,7 +236,7 @@ public class Radio134883_PlaylistManager extends IntentService
 				}
 				else if (playlist != null && (res = getResources()) != null)
 				{
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null)
 					{
 						String[] files = res.getStringArray(filesResId);
@@ -250,7 +250,7 @@ public class Radio134883_PlaylistManager extends IntentService
 						expander.genre = playlist.genre;
 
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-							.getPlaylist();
+							.build();
 					}
 				}
                 
@@ -265,7 +265,7 @@ public class Radio134883_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent expandedBroadcastIntent = null;
                     
@@ -316,7 +316,7 @@ public class Radio134883_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
 
-            if (loader.isCancelled() || loader.hasError())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             long age = now - loader.timestamp;
@@ -330,7 +330,7 @@ public class Radio134883_PlaylistManager extends IntentService
 
             setStatus(PlaylistStatus.FRESH);
             
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         }
         catch (FileNotFoundException fne)
         {

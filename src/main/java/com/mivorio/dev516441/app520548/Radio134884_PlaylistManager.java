@@ -98,7 +98,7 @@ public class Radio134884_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-                playlistLoader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if(playlistExpander != null) {
                 playlistExpander.cancel();
@@ -114,7 +114,7 @@ public class Radio134884_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING
                 && playlistLoader != null
                 && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -152,7 +152,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                     localBroadcastManager.a(localIntent);
                 }
             } else {
@@ -172,7 +172,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                 return;
             }
             final Playlist expandedPlaylist;
-            final String playlistId = originalPlaylist.playlistId;
+            final String playlistId = originalPlaylist.id;
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -182,14 +182,14 @@ public class Radio134884_PlaylistManager extends IntentService {
                     && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
                 expandedPlaylist = null;
             } else if(originalPlaylist != null) {
                 final Resources resources = getResources();
                 if(resources == null) {
                     expandedPlaylist = null;
                 } else {
-                    playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                     if(playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -220,7 +220,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     localBroadcastManager.a(localIntent);
                 }
                 if(saveAfterExpanding) {
@@ -250,12 +250,12 @@ public class Radio134884_PlaylistManager extends IntentService {
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     loadedPlaylist = null;
                 } else {
-                    final long age = now - playlistLoader.loadedAt;
+                    final long age = now - playlistLoader.timestamp;
                     if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         loadedPlaylist = null;
                     } else {
-                        loadedPlaylist = playlistLoader.getPlaylist(this);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

@@ -197,7 +197,7 @@ public class Radio134885_PlaylistManager extends IntentService
 				playlistExpander.info = playlist.info;
 				playlistExpander.annotation = playlist.annotation;
 				playlistExpander.image = playlist.image;
-				expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+				expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		
@@ -299,14 +299,14 @@ public class Radio134885_PlaylistManager extends IntentService
 			
 			store.load(this, filename);
 			
-			if (store.isCancelled() || store.isClosed()) return playlist;	//loading has been cancelled or the loader closed
+			if (store.isCancelled() || store.hasFailed()) return playlist;	//loading has been cancelled or the loader closed
 			
 			long playlistAge = now - store.timestamp;	//age in milliseconds
 
 			if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge)) {	//a future dated playlist or one beyond its use by date
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = store.getPlaylist(this);
+				playlist = store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(playlist);
@@ -399,7 +399,7 @@ public class Radio134885_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (store != null) {
-				store.state = Playlist.PlaylistLoader.State.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -420,9 +420,9 @@ public class Radio134885_PlaylistManager extends IntentService
 	{
 		if (status != PlaylistStatus.SAVING // use the 'save' process to tidy up.
 				&& store != null
-				&& (store.isLoading() || store.isSaving())	// only while still busy
+				&& (store.isPending() || store.isRunning())	// only while still busy
 				) {	
-			store.state = Playlist.PlaylistLoader.State.CANCELLED;	//stop the pending work
+			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	//stop the pending work
 		}
 		
 		if (expander != null

@@ -67,7 +67,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheUpdateTask updateTask;
+    private CacheConnectionTask updateTask;
     private int pendingRequestCode = -1, pendingRingtoneType = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private ImageButton playButton, pauseButton, stopButton;
@@ -105,7 +105,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist data = audioService.getPlaylist();
                 if (data != null && data.size() != 0) {
-                    if (playlist.isSamePlaylist(data)) {
+                    if (playlist.matches(data)) {
                         // The service holds this playlist, so use its copy
                         playlist = data;
                         audioService.playerType = 3;
@@ -204,7 +204,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static CacheUpdateTask access$1300(Radio134887 radio) {
+    static CacheConnectionTask access$1300(Radio134887 radio) {
         radio.updateTask = null;
         return null;
     }
@@ -338,7 +338,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             str = "";
         } else {
             String eol = System.getProperty("line.separator");
-            radio.trackInfoTitle = (metadata.getCurrentSong().length() > 0) ? item.title + eol + eol + metadata.getCurrentSong() : item.title;
+            radio.trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + eol + eol + metadata.getSongTitle() : item.title;
             str = radio.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
             str += radio.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol;
             str += radio.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol;
@@ -374,13 +374,13 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             Playlist serviceModel = radio.audioService.getPlaylist();
             if (serviceModel != null) {
-                Playlist.initialize();
-                if (!serviceModel.matches((Object) radio.playlist)) {
-                    if (!serviceModel.isSamePlaylist(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceModel.equals((Object) radio.playlist)) {
+                    if (!serviceModel.matches(playlist)) {
                         return;
                     }
                     int index = serviceModel.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceModel.getItem(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceModel.getItem(index), radio.audioService.getCurrentItem())) {
                         // Find the service's current item in the loaded playlist
                         AudioItem currentItem = radio.audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -396,7 +396,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = radio.audioService.getState();
+                playlist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
             radio.audioService.playerType = 3;
@@ -560,10 +560,10 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean modified = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean useCache = CacheSettings.isCachingEnabled();
+                boolean useCache = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
@@ -572,20 +572,20 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                             String itemUri = item.uri;
                             boolean playingItem = item.isSameAs(current);
                             boolean itemModified = false;
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.isTracked(itemUri)) {
                                 CacheItem itemInfo = activity.cacheService.getItem(itemUri);
-                                if (itemInfo.permanent) { // Permanently cached, but the file may be gone
+                                if (itemInfo.cached) { // Permanently cached, but the file may be gone
                                     boolean exists = (useCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemInfo.fileName)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setPermanent(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         itemModified = true;
                                     }
                                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) { // Cached but not permanently cached
                                     boolean exists = (useCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemInfo.fileName)).exists());
                                     if (exists) {
-                                        activity.cacheService.setPermanent(itemUri, true); // consider it permanently cached
+                                        activity.cacheService.setItemFlag(itemUri, true); // consider it permanently cached
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     itemModified = true;
                                 }
@@ -596,7 +596,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(playingThisPlaylist && playingItem)) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STOPPED);
                                         itemModified = true;
                                     }
                                 }
@@ -604,13 +604,13 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && playingItem) { // Set playing item
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemModified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(itemUri, CacheItem.CacheState.PAUSED);
                                     itemModified = true;
                                 }
                             }
@@ -623,21 +623,21 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.isTracked(itemUri)) {
                                 CacheItem itemInfo = activity.cacheService.getItem(itemUri);
                                 boolean itemModified = false;
-                                if (itemInfo.permanent) { // Permanently cached, but the file may be gone
+                                if (itemInfo.cached) { // Permanently cached, but the file may be gone
                                     boolean exists = (useCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemInfo.fileName)).exists());
                                     if (!exists) {
-                                        activity.cacheService.setPermanent(itemUri, false);
+                                        activity.cacheService.setItemFlag(itemUri, false);
                                         itemModified = true;
                                     }
                                 } else if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) { // Cached but not permanently cached
                                     boolean exists = (useCache && activity.cacheService != null && itemInfo.fileName != null && itemInfo.fileName.length() > 0 && new File(activity.cacheService.getFilePath(itemInfo.fileName)).exists());
                                     if (exists) {
-                                        activity.cacheService.setPermanent(itemUri, true); // consider it permanently cached
+                                        activity.cacheService.setItemFlag(itemUri, true); // consider it permanently cached
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     itemModified = true;
                                 }
@@ -724,7 +724,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -734,7 +734,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -793,7 +793,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -805,7 +805,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.ChangeReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -921,12 +921,12 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 startService(i);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Radio134887/radio_playlist_17";
+                builder.folder = "Radio134887/radio_playlist_17";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio134887_track_files, R.array.Radio134887_track_titles, R.array.Radio134887_track_descriptions, R.array.Radio134887_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateList();
             }
@@ -941,7 +941,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ad_group = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, ad_group);
+        AdManager.loadAd(this, ad_group);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -1274,7 +1274,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1400,7 +1400,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                             if (p != null) {
                                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", p.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134887_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134887_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
@@ -1461,7 +1461,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1472,7 +1472,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1484,17 +1484,17 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 case 18: { // Stop the item if it is playing and reset its cache entry
                     if (audioService != null && playlist != null) {
                         boolean modified = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             modified = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 modified = true;
                             }
                         }
@@ -1540,7 +1540,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ad_group = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, ad_group);
+        AdManager.loadAd(this, ad_group);
     }
 
     @Override
@@ -1576,7 +1576,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
         }
     }
 
@@ -1723,10 +1723,10 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int base = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                accent = ThemeUtils.getForegroundColor(base);
+                Context base = ThemeUtils.getThemedContext(this, toolbarTheme);
+                accent = ThemeUtils.getTextColor(base);
                 themeColor = accent;
             }
         } else {
@@ -1734,10 +1734,10 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
 
         activeColor = themeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            int base = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-            activeColor = ThemeUtils.getActiveForegroundColor(base, themeColor);
+            Context base = ThemeUtils.getThemedContext(this, toolbarTheme);
+            activeColor = ThemeUtils.getSecondaryColor(base, themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1820,7 +1820,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1829,7 +1829,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1848,11 +1848,11 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134887_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Radio134887/radio_playlist_17";
+        builder.folder = "Radio134887/radio_playlist_17";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio134887_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134887_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134887_track_titles);
@@ -1865,7 +1865,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1875,7 +1875,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem current = playlist.getItem(position);
             if (current != null) {
@@ -2104,7 +2104,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Radio134887.access$4500();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist data = Radio134887_PlaylistManager.getCurrentPlaylist();
@@ -2134,7 +2134,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Radio134887.access$4500();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist data = Radio134887_PlaylistManager.getCurrentPlaylist();
@@ -2197,7 +2197,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }

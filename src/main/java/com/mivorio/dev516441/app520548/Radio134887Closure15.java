@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app520548;
 
-final class Radio134887Closure15 implements MetadataLoader.LoadListener
+final class Radio134887Closure15 implements MetadataTask.LoadListener
 {
 	final Radio134887 radio;
 	final AudioItem item;	
@@ -18,7 +18,7 @@ final class Radio134887Closure15 implements MetadataLoader.LoadListener
 	}					
 
 	@Override
-	public final void onLoadError(String page, int errorCode)
+	public final void onError(String page, int errorCode)
 	{
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = page;

@@ -175,7 +175,7 @@ public class Radio134887_PlaylistManager extends IntentService {
                     } else if(playlist!=null) {
                         Resources resources = getResources();
                         if(resources!=null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
                             if(expander !=null) {
                                 String[] files = resources.getStringArray(filesResourceId);
                                 String[] titles = resources.getStringArray(titlesResourceId);
@@ -185,7 +185,7 @@ public class Radio134887_PlaylistManager extends IntentService {
                                 expander.album = playlist.album;
                                 expander.artworkUrl = playlist.artworkUrl;
                                 expander.baseUrl = playlist.baseUrl;
-                                expandedPlaylist = expander.addTracks(files,titles,descriptions,trackTypes).build();
+                                expandedPlaylist = expander.expand(files,titles,descriptions,trackTypes).build();
                             } else {
                                 expandedPlaylist=null;
                             }
@@ -348,7 +348,7 @@ public class Radio134887_PlaylistManager extends IntentService {
             try {
                 long now=System.currentTimeMillis();
                 loader.load(this, filename);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now-loader.timestamp;
                     if(maxAge<=0 || (age>=0 && age<=maxAge)) {
                         playlist = loader.createPlaylist(this);

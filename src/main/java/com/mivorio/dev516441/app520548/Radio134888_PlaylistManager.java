@@ -79,13 +79,13 @@ public class Radio134888_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, name);
-                if (!(playlistStore.isCancelled() || playlistStore.hasError())) {
+                playlistStore.load(this, name);
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     long age = now - playlistStore.timestamp;
                     if ((maxAge > 0l) && ((age < 0l) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Let the audio service use the loaded playlist
@@ -277,7 +277,7 @@ public class Radio134888_PlaylistManager extends IntentService {
                     // Expand the playlist using the string arrays named by the intent
                     Resources res = this.getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -316,7 +316,7 @@ public class Radio134890_PlaylistManager extends IntentService
 	    				if (resources != null)
 	    				{
 	    					playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, 
-		    					currentPlaylist.name);
+		    					currentPlaylist.title);
 	    					if (playlistExpander != null)
 	    					{
 	    						String[] fileNames = resources.getStringArray(filesArrayRes);
@@ -329,7 +329,7 @@ public class Radio134890_PlaylistManager extends IntentService
 	    						playlistExpander.year = currentPlaylist.year;	    						
 	    						playlistExpander.genre = currentPlaylist.genre;
 	    						updatedPlaylist = playlistExpander.expand(fileNames, trackTitles, 
-	    							descriptions, trackTypes).getPlaylist();
+	    							descriptions, trackTypes).build();
 	    					}
 	    				}
 	    			}
@@ -389,10 +389,10 @@ public class Radio134890_PlaylistManager extends IntentService
 			try 
 			{				
 	        	long systemTime = System.currentTimeMillis();
-				playlistLoader.readControlFile(this, playlistFileName);
+				playlistLoader.load(this, playlistFileName);
 	        	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
 	        	{
-	        		long playlistAgeMilliseconds = systemTime - playlistLoader.lastModified;
+	        		long playlistAgeMilliseconds = systemTime - playlistLoader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (playlistAgeMilliseconds >= 0 
 						&& playlistAgeMilliseconds <= maxAgeMilliseconds)) 
 					{

@@ -45,13 +45,13 @@ public class Radio134894_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -133,7 +133,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -270,7 +270,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									sourcePlaylistName,
-									sourcePlaylist.name);
+									sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -281,7 +281,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 								expander.album = sourcePlaylist.album;
 								expander.artwork = sourcePlaylist.artwork;
 								expander.genre = sourcePlaylist.genre;
-								playlist = expander.addTracks(
+								playlist = expander.expand(
 										files, titles, descriptions, types).build();
 							}
 						}

@@ -190,8 +190,8 @@ public class Radio134898_PlaylistManager extends IntentService {
 		{
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					if (maxAge > 0) {
 						long age = now - loader.timestamp;
@@ -201,7 +201,7 @@ public class Radio134898_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -233,9 +233,9 @@ public class Radio134898_PlaylistManager extends IntentService {
 					expander.currentIndex = oldPlaylist.currentIndex;
 					expander.repeatMode = oldPlaylist.repeatMode;
 					expander.shuffleMode = oldPlaylist.shuffleMode;
-					expander.trackPosition = oldPlaylist.trackPosition;
+					expander.position = oldPlaylist.position;
 
-					newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+					newPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -254,7 +254,7 @@ public class Radio134898_PlaylistManager extends IntentService {
 		if (loader != null)
 		{
 			try {
-				loader.writePlaylist(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 			} catch (IOException e) {
@@ -336,7 +336,7 @@ public class Radio134898_PlaylistManager extends IntentService {
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = PlaylistLoader.State.CANCELLED;
+				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -352,7 +352,7 @@ public class Radio134898_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action." + cancelActionName).equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -153,7 +153,7 @@ public class Radio134899_PlaylistManager extends IntentService {
 								expander.info = inputPlaylist.info;
 								expander.image = inputPlaylist.image;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}						
 						}
 					}
@@ -219,7 +219,7 @@ public class Radio134899_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);					
 				} else { 
-					loadedPlaylist = loader.getPlaylist(this);					
+					loadedPlaylist = loader.createPlaylist(this);					
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(loadedPlaylist);

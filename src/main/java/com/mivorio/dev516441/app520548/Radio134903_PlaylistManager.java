@@ -229,7 +229,7 @@ public class Radio134903_PlaylistManager extends IntentService {
             } else if (loadedList != null) {
                final Resources res = getResources();
                if (res != null) {
-                  playlistExpander = new Playlist.PlaylistExpander(loadedList.id, loadedList.name);
+                  playlistExpander = new Playlist.PlaylistExpander(loadedList.id, loadedList.title);
 
                   if (playlistExpander != null) {
 
@@ -243,7 +243,7 @@ public class Radio134903_PlaylistManager extends IntentService {
                      playlistExpander.artwork = loadedList.artwork;
                      playlistExpander.link = loadedList.link;
 
-                     playlist = playlistExpander.addTracks(mediaFiles, titles, descriptions, trackTypes).build();
+                     playlist = playlistExpander.expand(mediaFiles, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -320,16 +320,16 @@ public class Radio134903_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             // attempt to re-read the Playlist store
-            playlistStore.read(this, filename);
+            playlistStore.load(this, filename);
 
-            if (!playlistStore.isCancelled() && !playlistStore.isAborted()) {
-               long ageMs = now - playlistStore.timestampMillis;
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+               long ageMs = now - playlistStore.timestamp;
                boolean okToLoad = maxAge <= 0 || (ageMs >= 0 && ageMs <= maxAge);
                if (!okToLoad) {
                   this.setStatus(PlaylistStatus.STALE);
                   return result;
                }
-               result = playlistStore.toPlaylist(this);
+               result = playlistStore.createPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(result);
             }
@@ -370,7 +370,7 @@ public class Radio134903_PlaylistManager extends IntentService {
       }
 
       try {
-         playlistStore.write(this, filename);
+         playlistStore.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
          broadcastPlaylistSaved(filename);
       } catch (IOException e) {

@@ -69,8 +69,8 @@ public class Radio134904_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -83,7 +83,7 @@ public class Radio134904_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -172,7 +172,7 @@ public class Radio134904_PlaylistManager extends IntentService {
 								expander.playlistLoaderTimeout = pl.playlistLoaderTimeout;
 								expander.soTimeout = pl.soTimeout;
 
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -249,10 +249,10 @@ public class Radio134904_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMillisecs = now - loader.timestampMillis;
+					final long ageMillisecs = now - loader.timestamp;
 					if ((maxAgeMillisecs <= 0L) || 
 							((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {			
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);

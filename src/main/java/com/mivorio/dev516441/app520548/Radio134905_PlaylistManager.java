@@ -51,11 +51,11 @@ public class Radio134905_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             try {
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, name);
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                playlistFile.load(this, name);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Loading was cancelled or aborted.
                 } else {
-                    final long lastModifiedDuration = now - playlistFile.lastModified;
+                    final long lastModifiedDuration = now - playlistFile.timestamp;
                     if (maxStaleTimeMillis > 0 && (lastModifiedDuration < 0 || lastModifiedDuration > maxStaleTimeMillis)) {
                         // This file is stale.
                         setStatus(PlaylistStatus.STALE);
@@ -225,7 +225,7 @@ public class Radio134905_PlaylistManager extends IntentService {
                                 playlistExpander.annotation = playlist.annotation;
                                 playlistExpander.info = playlist.info;
                                 playlistExpander.image = playlist.image;
-                                p = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -274,7 +274,7 @@ public class Radio134905_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -120,15 +120,15 @@ public class Radio134907_PlaylistManager extends IntentService {
 			try {
 				long lastPlaylistLoadTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if ((!this.loader.isCanceled()) && (!this.loader.hasError()))
+				if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 				{
 					boolean expired = false;
-					long playlistAgeMillisec = lastPlaylistLoadTime - this.loader.lastModified;
+					long playlistAgeMillisec = lastPlaylistLoadTime - this.loader.timestamp;
 					if (maxAgeMillisec > 0)
 						expired = (playlistAgeMillisec < 0) || (playlistAgeMillisec > maxAgeMillisec);
 					if (!expired)
 					{
-						result = this.loader.finish(this);
+						result = this.loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -188,10 +188,10 @@ public class Radio134907_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING)
-			if ((this.loader != null) && (this.loader.isActive() || this.loader.isWorking()))
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning()))
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (this.expander != null)
-			if (this.expander.isActive() || this.expander.isWorking())
+			if (this.expander.isPending() || this.expander.isRunning())
 				this.expander.cancel();
 		super.onDestroy();
 	}
@@ -232,7 +232,7 @@ public class Radio134907_PlaylistManager extends IntentService {
 			{
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				
@@ -261,7 +261,7 @@ public class Radio134907_PlaylistManager extends IntentService {
 
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisec);
 				
-				if (this.cancelled || ((this.loader != null) && this.loader.isCanceled()) || (this.expander != null) && this.expander.isCancelled())
+				if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || (this.expander != null) && this.expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -323,7 +323,7 @@ public class Radio134907_PlaylistManager extends IntentService {
 				{
 					Resources res = getResources();
 					if (res != null) {
-						this.expander = new Playlist.PlaylistExpander(inPl.id, inPl.name);
+						this.expander = new Playlist.PlaylistExpander(inPl.id, inPl.title);
 						if (this.expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

@@ -88,8 +88,8 @@ public class Radio134908_PlaylistManager extends IntentService
 
             // read the file
             //
-            playlistFile.readFile(this, filename);
-            if (playlistFile.isCancelled() || playlistFile.isFailed())
+            playlistFile.load(this, filename);
+            if (playlistFile.isCancelled() || playlistFile.hasFailed())
             {
                 playlist = null;
             }
@@ -99,7 +99,7 @@ public class Radio134908_PlaylistManager extends IntentService
             {
                 // compute the age of the cached playlist
                 //
-                long ageInMilliSecs = stopwatchStartMs - playlistFile.lastModified;
+                long ageInMilliSecs = stopwatchStartMs - playlistFile.timestamp;
                 if (ageInMilliSecs < 0 || ageInMilliSecs > maxAgeInMilliSecs)
                 {
                     // the cached playlist has expired
@@ -110,7 +110,7 @@ public class Radio134908_PlaylistManager extends IntentService
                 }
                 // otherwise, use the cached playlist
                 //
-                playlist = playlistFile.parsePlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -119,7 +119,7 @@ public class Radio134908_PlaylistManager extends IntentService
             //
             else
             {
-                playlist = playlistFile.parsePlaylist(this);
+                playlist = playlistFile.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -175,7 +175,7 @@ public class Radio134908_PlaylistManager extends IntentService
         //
         try
         {
-            playlistFile.writeFile(this, filename);
+            playlistFile.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -447,7 +447,7 @@ public class Radio134908_PlaylistManager extends IntentService
                         // call the synchronous expand function
                         //
                         playlist = playlistExpander.expand(fileIds, titleResIds,
-                            descriptionResIds, trackTypes).getResult();
+                            descriptionResIds, trackTypes).build();
                     }
                     else
                         playlist = null;

@@ -110,11 +110,11 @@ public class Radio134911_PlaylistManager extends IntentService {
 
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistLoader != null) 
-				&& (playlistLoader.isActive() || playlistLoader.isPaused())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null) 
-				&& (playlistExpander.isRunning() || playlistExpander.isWorking())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -144,7 +144,7 @@ public class Radio134911_PlaylistManager extends IntentService {
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 			if (    cancelled  
-					|| ((playlistLoader != null) && playlistLoader.isDone())
+					|| ((playlistLoader != null) && playlistLoader.isCancelled())
 					|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
 
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -204,7 +204,7 @@ public class Radio134911_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					playlistExpander 
-					= new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.source);
+					= new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 
 					if (playlistExpander != null) {
 						String[] files       = res.getStringArray(filesResId);
@@ -290,11 +290,11 @@ public class Radio134911_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isDone() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 
-			long age = now - playlistLoader.lastModified;
+			long age = now - playlistLoader.timestamp;
 			if (maxAgeMillis <= 0) {
 				// never expires;
 			} else if ((age < 0) || (age > maxAgeMillis)) {
@@ -302,11 +302,11 @@ public class Radio134911_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = playlistLoader.build(this);
+			playlist = playlistLoader.createPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (IOException e) {
 			if(e instanceof FileNotFoundException) {

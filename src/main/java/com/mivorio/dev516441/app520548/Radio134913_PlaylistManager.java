@@ -111,7 +111,7 @@ public class Radio134913_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -172,7 +172,7 @@ public class Radio134913_PlaylistManager extends IntentService
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.a(broadcastIntent);
 					}
 				}
@@ -184,7 +184,7 @@ public class Radio134913_PlaylistManager extends IntentService
 				Playlist expandedPlaylist = null;
 				if (playlist != null)
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -197,14 +197,14 @@ public class Radio134913_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						final Resources res = getResources();
 						if (res != null)
 						{
-							playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.title);
+							playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
@@ -215,7 +215,7 @@ public class Radio134913_PlaylistManager extends IntentService
 								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.author = playlist.author;
 								playlistExpander.link = playlist.link;
-								expandedPlaylist = playlistExpander.setResources(files, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}						
 					}
@@ -227,14 +227,14 @@ public class Radio134913_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcaster.a(broadcastIntent);
 						}
 						if (saveAfterExpanding)
@@ -282,22 +282,22 @@ public class Radio134913_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// handled below (returns null)
 				}
 				else
 				{
-					long age = currentTime - playlistLoader.lastModified;
+					long age = currentTime - playlistLoader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge))
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

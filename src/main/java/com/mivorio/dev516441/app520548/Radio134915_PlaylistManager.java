@@ -136,7 +136,7 @@ public class Radio134915_PlaylistManager extends IntentService {
     /* Prefix for the intent extras. */
 
     private static final String EXTRA_PREFIX = 
-    	"com.mivorio.dev516441.app520548.PlaylistManager.";
+    	"com.mivorio.dev516441.app520548.PlaylistManager.extra.";
 
     //
     // Constructors
@@ -264,7 +264,7 @@ public class Radio134915_PlaylistManager extends IntentService {
             else if(playlist != null &&  (resources = getResources()) != null) {
                 
                 this.expander = new Playlist.PlaylistExpander(
-                    playlist.id, playlist.name);
+                    playlist.id, playlist.title);
             
                 if(expander != null) {
 
@@ -278,7 +278,7 @@ public class Radio134915_PlaylistManager extends IntentService {
                     expander.author = playlist.author;
                     expander.link = playlist.link;
 
-                    localPlaylist = expander.addTracks(
+                    localPlaylist = expander.expand(
                         track_fileNames,
                         track_names,
                         track_descriptions,
@@ -376,13 +376,13 @@ public class Radio134915_PlaylistManager extends IntentService {
                 return null;
             }
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             if(maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                 status = PlaylistStatus.STALE;
                 return null;
             }
 
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;

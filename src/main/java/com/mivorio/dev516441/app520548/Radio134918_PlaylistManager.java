@@ -62,15 +62,15 @@ public class Radio134918_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && (!loader.isFailed())) {		
+				loader.load(this, filename);
+				if (!loader.isCancelled() && (!loader.hasFailed())) {		
 					final long age = now - loader.timestamp;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -194,11 +194,11 @@ public class Radio134918_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	
@@ -272,7 +272,7 @@ public class Radio134918_PlaylistManager extends IntentService {
     		} else if (response != null) {
     			final Resources resources = getResources();
     			if (resources != null) {
-        			expander = new Playlist.PlaylistExpander(response.id, response.name);
+        			expander = new Playlist.PlaylistExpander(response.id, response.title);
         				if (expander != null) {
         				final String[] files = resources.getStringArray(filesResId);
         				final String[] titles = resources.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Radio134918_PlaylistManager extends IntentService {
         				expander.artwork = response.artwork;
         				expander.category = response.category;
         				
-        				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+        				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         			}    				
     			}
 			}
@@ -297,7 +297,7 @@ public class Radio134918_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(response);
+				AudioService.onPlaylistExpanded(response);
 			
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

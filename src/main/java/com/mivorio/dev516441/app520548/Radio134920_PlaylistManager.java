@@ -145,9 +145,9 @@ public class Radio134920_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				storage.open(this, fileName);
+				storage.load(this, fileName);
 				
-				if (storage.isCancelled() || storage.isFailed())
+				if (storage.isCancelled() || storage.hasFailed())
 				{
 					return result;
 				}
@@ -161,7 +161,7 @@ public class Radio134920_PlaylistManager extends IntentService
 					return result;
 				}
 				
-				result = storage.load(this);
+				result = storage.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				AudioService.onPlaylistLoaded(result);
@@ -436,7 +436,7 @@ public class Radio134920_PlaylistManager extends IntentService
 					expander.album = playlist.album;
 					expander.artist = playlist.artist;
 					expander.artwork = playlist.artwork;
-					expanded = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+					expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			

@@ -81,13 +81,13 @@ public class Radio134921_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long time = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = time - playlistLoader.timestamp;
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.rememberPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Playlist too old
                         setStatus(PlaylistStatus.STALE);
@@ -141,7 +141,7 @@ public class Radio134921_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -237,13 +237,13 @@ public class Radio134921_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -322,11 +322,11 @@ public class Radio134921_PlaylistManager extends IntentService {
                             String[] trackTypeNames = r.getStringArray(trackTypesResId);
 
                             playlistExpander.currentIndex = playlistIn.currentIndex;
-                            playlistExpander.repeat = playlistIn.repeat;
-                            playlistExpander.shuffle = playlistIn.shuffle;
+                            playlistExpander.repeatMode = playlistIn.repeatMode;
+                            playlistExpander.shuffleMode = playlistIn.shuffleMode;
                             playlistExpander.position = playlistIn.position;
 
-                            playlistOut = playlistExpander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
+                            playlistOut = playlistExpander.expand(filenames, titles, descriptions, trackTypeNames).build();
                         }
                     }
                 }

@@ -77,7 +77,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 		// that is in-progress
 		if ((playlistLoader != null) && (status != PlaylistStatus.SAVING)) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -94,7 +94,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Cancel any playlist load that is in-progress
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// Cancel any playlist expand in-progress
 			if (playlistExpander != null) {
@@ -181,7 +181,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -191,7 +191,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 							playlistExpander.image = playlist.image;
 							playlistExpander.creator = playlist.creator;
 							playlistExpander.info = playlist.info;
-							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						} else {
 							expandedPlaylist = null;
 						}
@@ -253,10 +253,10 @@ public class Radio134923_PlaylistManager extends IntentService {
 			Playlist playlist;
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(Radio134923_PlaylistManager.this, filename);
-			if ((playlistLoader.isCancelled()) || (playlistLoader.isFailed())) {
+			if ((playlistLoader.isCancelled()) || (playlistLoader.hasFailed())) {
 				playlist = null;
 			} else {
-				final long age = now - playlistLoader.savedTimeMillis;
+				final long age = now - playlistLoader.timestamp;
 				if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
 					playlist = null;
 					setStatus(PlaylistStatus.STALE);

@@ -36,13 +36,13 @@ public class Radio134924_PlaylistManager extends IntentService
 		try 
 		{
 			final long timeNow = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if (!loader.isCancelled() && !loader.isEmpty())
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				final long ageMillis = timeNow - loader.timestamp;
 				if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) 
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} 
@@ -147,11 +147,11 @@ public class Radio134924_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if ((status != PlaylistStatus.SAVING) &&
-			(loader != null) && (loader.isStarted() || loader.isRunning())) 
+			(loader != null) && (loader.isPending() || loader.isRunning())) 
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -237,10 +237,10 @@ public class Radio134924_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.currentIndex = oldPlaylist.currentIndex;
-							expander.shuffle = oldPlaylist.shuffle;
+							expander.shuffleMode = oldPlaylist.shuffleMode;
 							expander.position = oldPlaylist.position;
-							expander.repeat = oldPlaylist.repeat;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expander.repeatMode = oldPlaylist.repeatMode;
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -253,7 +253,7 @@ public class Radio134924_PlaylistManager extends IntentService
 				else if (playlist != null) 
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistReplaced(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					if (playlist != null) 
 					{
 						final Intent bcastIntent = new Intent();
@@ -339,7 +339,7 @@ public class Radio134924_PlaylistManager extends IntentService
 			if ((loader = new Playlist.PlaylistLoader(playlist)) == null) return;
 			try 
 			{
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -154,7 +154,7 @@ public class Radio134927_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.album = playlist.album;
 								expander.year = playlist.year;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -197,12 +197,12 @@ public class Radio134927_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						long ageMillis = now - loader.timestamp;
 						// a non-positive max age means any age is accepted
 						if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
 				        	// no need to fetch
-							playlist = loader.toPlaylist(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 				        	AudioService.onPlaylistLoaded(playlist);
 						} else {

@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class Radio134928_PlaylistManager extends IntentService {
 
-    private final static String EXTRA_PREFIX = "com.mivorio.dev516441.app520548.PlaylistManager.";
+    private final static String EXTRA_PREFIX = "com.mivorio.dev516441.app520548.PlaylistManager.extra.";
 
     final static String ACTION_LOAD = getActionPrefix() + "action.LOAD";
     final static String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -74,7 +74,7 @@ public class Radio134928_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // a cancelled or failed read leaves the status untouched
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -85,7 +85,7 @@ public class Radio134928_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -118,7 +118,7 @@ public class Radio134928_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -196,7 +196,7 @@ public class Radio134928_PlaylistManager extends IntentService {
                                     expander.info = rootPlaylist.info;
                                     expander.annotation = rootPlaylist.annotation;
                                     expander.image = rootPlaylist.image;
-                                    expandedPlaylist = expander.addTracks(files, titles,
+                                    expandedPlaylist = expander.expand(files, titles,
                                             descriptions, trackTypes).build();
                                 }
                             }
@@ -258,7 +258,7 @@ public class Radio134928_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {

@@ -63,7 +63,7 @@ public class Radio134929_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.loadFile(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				long age = now - loader.timestamp;
@@ -71,9 +71,9 @@ public class Radio134929_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-                AudioService.updatePlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -119,9 +119,9 @@ public class Radio134929_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a running save is left to finish
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isActive() || expander.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -181,7 +181,7 @@ public class Radio134929_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 				} else if (playlist != null && (resources = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.descriptions);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResID);
 						String[] titles = resources.getStringArray(titlesResID);
@@ -201,7 +201,7 @@ public class Radio134929_PlaylistManager extends IntentService {
 					return;
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,7 +236,7 @@ public class Radio134929_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -254,7 +254,7 @@ public class Radio134929_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

@@ -57,8 +57,8 @@ import java.io.IOException;
 
     private android.support.v4.content.c broadcastManager;
 
-    private volatile Playlist.Serializer playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static Playlist currentPlaylist;
@@ -115,9 +115,9 @@ import java.io.IOException;
         {
             if (playlistLoader != null)
             {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                 {
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -292,8 +292,8 @@ import java.io.IOException;
                     Resources resources = getResources();
                     if (resources != null)
                     {
-                        this.playlistExpander = new Playlist.Expander(originalPlaylist.id,
-                                originalPlaylist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id,
+                                originalPlaylist.title);
                         if (this.playlistExpander != null)
                         {
                             // Load the arrays from the resources
@@ -305,11 +305,11 @@ import java.io.IOException;
                             // Copy the settings of the original playlist to
                             // the expansion
                             playlistExpander.position = originalPlaylist.position;
-                            playlistExpander.playMode = originalPlaylist.playMode;
+                            playlistExpander.repeatMode = originalPlaylist.repeatMode;
                             playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
                             playlistExpander.shuffleOrder = originalPlaylist.shuffleOrder;
 
-                            newDevicePlaylist = playlistExpander.addTracks(filenames, titles,
+                            newDevicePlaylist = playlistExpander.expand(filenames, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
@@ -376,7 +376,7 @@ import java.io.IOException;
             {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -390,16 +390,16 @@ import java.io.IOException;
     {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.Serializer();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             try
             {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    final long age = now - playlistLoader.lastModified;
+                    final long age = now - playlistLoader.timestamp;
                     if (maxAge > 0 && (age < 0L || age > maxAge))
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -447,7 +447,7 @@ import java.io.IOException;
         }
 
         setStatus(PlaylistStatus.SAVING);
-        playlistLoader = new Playlist.Serializer(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null)
             return;
         try

@@ -75,8 +75,8 @@ public class Radio134931_PlaylistManager extends IntentService {
 	        try {
 	            final long currentTime = System.currentTimeMillis();
 
-	        	playlistLoader.open(this, filename);
-	            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+	        	playlistLoader.load(this, filename);
+	            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 
 	            final long age = currentTime - playlistLoader.timestamp;
             	if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -84,11 +84,11 @@ public class Radio134931_PlaylistManager extends IntentService {
             		return playlist;
             	}
 
-            	playlist = playlistLoader.read(this);
+            	playlist = playlistLoader.createPlaylist(this);
 
             	setStatus(PlaylistStatus.FRESH);
 
-            	AudioService.playlistLoaded(playlist);
+            	AudioService.onPlaylistLoaded(playlist);
 
 	        } catch (FileNotFoundException e) {
 	            setStatus(PlaylistStatus.NOT_FOUND);
@@ -117,7 +117,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 
 		try {
 
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 		    broadcastPlaylistSaved(filename);
@@ -305,7 +305,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 			    	final Resources res = getResources();
 
 				    if (res != null) {
-		    			expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
+		    			expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
 
 		    			if (expander != null) {
 		    				final String[] files = res.getStringArray(filesResID);
@@ -316,7 +316,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 		    				expander.author = existingPlaylist.author;
 		    				expander.description = existingPlaylist.description;
 		    				expander.artwork = existingPlaylist.artwork;
-		    				playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		    				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 		    			}
 		    		}
 	    		}
@@ -336,7 +336,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 
 					broadcastPlaylistExpanded(playlist);
 

@@ -109,12 +109,12 @@ public class Radio134933_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 this.loader.load(this, playlistFilename);
-                if (!(this.loader.isCancelled() || (this.loader.hasError()))) {
-                    long diff = start - this.loader.lastModified;
+                if (!(this.loader.isCancelled() || (this.loader.hasFailed()))) {
+                    long diff = start - this.loader.timestamp;
                     if (!((maxAgeMillisecs > 0) && ((diff < 0) || (diff > maxAgeMillisecs)))) {
-                        result = this.loader.build(this);
+                        result = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.b(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -200,7 +200,7 @@ public class Radio134933_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (this.loader != null)) {
             if ((this.loader.isRunning() || (this.loader.isPending()))) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -279,7 +279,7 @@ public class Radio134933_PlaylistManager extends IntentService {
                                     expander.flags = source.flags;
                                     expander.category = source.category;
                                     expander.extra = source.extra;
-                                    result = expander.withArrays(files, titles, descriptions,
+                                    result = expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                                 }
                             }
@@ -288,7 +288,7 @@ public class Radio134933_PlaylistManager extends IntentService {
                     if (!((this.expander != null) && this.expander.isCancelled())) {
                         if (result != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.c(source);
+                            AudioService.onPlaylistExpanded(source);
                             if (result != null) {
                                 Intent myIntent = new Intent();
                                 myIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -330,7 +330,7 @@ public class Radio134933_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

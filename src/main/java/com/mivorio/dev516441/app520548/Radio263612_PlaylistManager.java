@@ -159,13 +159,13 @@ public class Radio263612_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				loader.readFile(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
-					long elapsedMillisecs = nowMillisecs - loader.fileTimestamp;
+					long elapsedMillisecs = nowMillisecs - loader.timestamp;
 					if ((maxAgeInMilliSecs > 0) && ((elapsedMillisecs < 0) || (elapsedMillisecs > maxAgeInMilliSecs))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.parse(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -212,7 +212,7 @@ public class Radio263612_PlaylistManager extends IntentService {
                     if (loader == null) {
                         return;
                     }
-        			loader.writeFile(this, playlistFilename);
+        			loader.save(this, playlistFilename);
         			setStatus(PlaylistStatus.SAVED);
         			broadcastPlaylistSaved(playlistFilename);
         			return;
@@ -333,10 +333,10 @@ public class Radio263612_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isStarting() || loader.isRunning())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -401,7 +401,7 @@ public class Radio263612_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+						expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -411,7 +411,7 @@ public class Radio263612_PlaylistManager extends IntentService {
 							expander.album = playlistToExpand.album;
 							expander.genre = playlistToExpand.genre;
 							expander.imageUrl = playlistToExpand.imageUrl;
-							expandedPlaylist = expander.withResources(files, titles, descriptions, trackTypes).expand();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
                 }

@@ -70,13 +70,13 @@ public class Radio263860_PlaylistManager extends IntentService {
 
         try {
             final long startingMilliseconds = System.currentTimeMillis();
-            playlistLoader.open(this, location);
+            playlistLoader.load(this, location);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                long fileAgeInMilliseconds = startingMilliseconds - playlistLoader.timestampMillis;
+                long fileAgeInMilliseconds = startingMilliseconds - playlistLoader.timestamp;
                 if (maxAgeInMilliseconds > 0L && (fileAgeInMilliseconds < 0 || fileAgeInMilliseconds > maxAgeInMilliseconds)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -351,7 +351,7 @@ public class Radio263860_PlaylistManager extends IntentService {
                     else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
