@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
     AudioCacheMap cache = AudioCacheService.getCache(fileName);
 
     if (cache == null) {
-      currentCache = new AudioCacheMap(defaultCacheSize(), mapListener);
+      currentCache = append && currentCache != null ? currentCache : new AudioCacheMap(defaultCacheSize(), mapListener);
       currentCache.stateListener = cacheCallback;
       AudioCacheService.registerCache(fileName, currentCache);
       loadFile(fileName);
