@@ -1,12 +1,13 @@
 /*
- * Stand-in for the Android Support Library's NotificationCompat: its Builder, over the framework's
- * Notification.Builder, with the setters this app calls.
+ * Stand-in for the Android Support Library's NotificationCompat (not served by any reachable registry):
+ * the Builder with the setters the app calls, over the framework's Notification.Builder (channels from API 26).
  */
 package android.support.v4.app;
 
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 public class NotificationCompat {
     public static final String CATEGORY_SERVICE = Notification.CATEGORY_SERVICE;
@@ -15,7 +16,9 @@ public class NotificationCompat {
         private final Notification.Builder builder;
 
         public Builder(Context context, String channelId) {
-            builder = new Notification.Builder(context, channelId);
+            builder = Build.VERSION.SDK_INT >= 26
+                    ? new Notification.Builder(context, channelId)
+                    : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {
@@ -33,8 +36,23 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setCategory(String category) {
+            builder.setCategory(category);
+            return this;
+        }
+
         public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setTicker(CharSequence tickerText) {
+            builder.setTicker(tickerText);
+            return this;
+        }
+
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
@@ -45,6 +63,11 @@ public class NotificationCompat {
 
         public Builder setShowWhen(boolean show) {
             builder.setShowWhen(show);
+            return this;
+        }
+
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
+            builder.setProgress(max, progress, indeterminate);
             return this;
         }
 

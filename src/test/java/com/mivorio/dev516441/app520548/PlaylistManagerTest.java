@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 /**
  * A station's playlist manager, sent the intents its station sends (Radio134872 holds a remote playlist)
@@ -121,16 +120,16 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansion() throws Exception {
         server.gate = new CountDownLatch(1);
-        IntentServiceController<Radio134872_PlaylistManager> manager =
-                Robolectric.buildIntentService(Radio134872_PlaylistManager.class, expand()).create();
-        Thread expansion = new Thread(manager::handleIntent);
-        expansion.start();
+        Radio134872_PlaylistManager manager = Robolectric.buildService(Radio134872_PlaylistManager.class).create().get();
+        manager.onStartCommand(expand(), 0, 1);
         assertTrue(server.requested.await(10, TimeUnit.SECONDS));
 
-        manager.get().onStartCommand(new Intent(ACTION + "CANCEL", null, app, Radio134872_PlaylistManager.class), 0, 2);
+        manager.onStartCommand(new Intent(ACTION + "CANCEL", null, app, Radio134872_PlaylistManager.class), 0, 2);
         server.gate.countDown();
-        expansion.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && broadcasts.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertBroadcast("ERROR", "CANCELLED_EXPANDING");
     }
