@@ -266,7 +266,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex() && player != null) {
+        if (state == PlaybackState.Paused && playlist.getItem(index) == currentItem && player != null) {
             player.start();
             setState(PlaybackState.Playing);
             return;
