@@ -93,7 +93,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     int fallbackColor = -1;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private boolean playlistExpandable;
     private boolean autoPlayOnStart;
     private boolean retainingInstance;
@@ -127,7 +127,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -143,7 +143,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     // same playlist, take over the service's copy
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -171,12 +171,12 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     };
 
     private boolean cacheBound;
-    private CacheBinding pendingTask;
+    private CacheConnectionTask pendingTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder baseBinder) {
             ServiceBinder binder = (ServiceBinder) baseBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio134894_cache.dat");
@@ -248,7 +248,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -265,7 +265,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -373,7 +373,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -387,7 +387,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -469,11 +469,11 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     AudioItem track;
                     if (playlist != null) {
-                        track = playlist.get(position);
+                        track = playlist.getItem(position);
                         if (track != null) {
                             String remainingText = describeTrack(track);
                             if (remainingText.length() == 0) {
-                                remainingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                                remainingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -493,7 +493,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         pendingItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -505,8 +505,8 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // download the track, then play it
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLive()) {
+                    AudioItem item2 = playlist.getItem(position);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         String title = item2.title;
                         Intent service = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
@@ -526,10 +526,10 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                         PendingIntent servicePending = PendingIntent.getService(this, requestCode, service, 0);
                         if (servicePending != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true, servicePending);
+                                cacheService.download(item2.uri, false, true, servicePending);
                             } else {
                                 Intent action = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.url);
+                                action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.uri);
                                 action.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 action.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", servicePending);
                                 startService(action);
@@ -546,13 +546,13 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(track.url);
+                            cacheService.queueDownload(track.uri);
                         } else {
                             Intent action = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                            action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                             action.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                             startService(action);
                         }
@@ -563,9 +563,9 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -580,7 +580,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -590,7 +590,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -600,16 +600,16 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean resetService = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean resetService = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (resetService) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         resetService = true;
                     }
                     if (resetService) {
@@ -623,13 +623,13 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.url);
+                            cacheService.deleteCachedFile(track.uri);
                         } else {
                             Intent action = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                            action.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                             startService(action);
                         }
                     }
@@ -691,7 +691,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppInfo.getDefault(this);
+            fallbackColor = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -736,8 +736,8 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 startService(service);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio134894/radio_playlist_20";
-                Playlist.PlaylistExpander loaded = builder.load(this,
+                builder.folder = "Radio134894/radio_playlist_20";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this,
                         R.array.Radio134894_track_files,
                         R.array.Radio134894_track_titles,
                         R.array.Radio134894_track_descriptions,
@@ -745,7 +745,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -763,7 +763,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set our content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -856,7 +856,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -913,23 +913,23 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 eventSent = true;
                 String remainingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         remainingText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (remainingText.length() > 0) {
                             remainingText += " ";
                         }
-                        remainingText += item2.url;
+                        remainingText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    remainingText = describeTrack(playlist.getCurrent());
+                    remainingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (remainingText.length() == 0) {
-                    remainingText = getString(R.string.listening_to, AppInfo.getName(this, fallbackColor));
+                    remainingText = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1112,14 +1112,14 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isNewUrl(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewUrl(item.uri)) {
                         // fetch the stream metadata
                         pendingItem = item;
                         Radio134894Closure15 listener = new Radio134894Closure15(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // metadata failed for this url before, show the info without it
                         showTrackInfo(item, TrackMetadata.empty());
@@ -1132,7 +1132,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             AssetFileDescriptor afd;
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -1150,7 +1150,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -1201,7 +1201,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
         }
     }
 
@@ -1253,7 +1253,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent i = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
@@ -1361,18 +1361,18 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // no color given, so resolve it from the toolbar theme
-            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeRes));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = toolbarColor;
             }
         } else {
             primaryColor = toolbarColor;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1441,16 +1441,16 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 } else {
                     remainingText = trackTitle;
                 }
-                if (item.isLink()) {
+                if (item.isRemote()) {
                     if (remainingText.length() > 0) {
                         remainingText += " ";
                     }
-                    remainingText += item.url;
+                    remainingText += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    remainingText = item.url;
+                    remainingText = item.uri;
                 }
             }
         }
@@ -1469,7 +1469,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1551,11 +1551,11 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev516441.app520548.Radio134894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134894_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Radio134894/radio_playlist_20";
+        builder.folder = "Radio134894/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
         Radio134894_PlaylistManager.setCurrentPlaylist(builder.build());
         service.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134894_track_files);
         service.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134894_track_titles);
@@ -1585,13 +1585,13 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1624,7 +1624,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1654,7 +1654,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isCachedFileExisting(String path) {
@@ -1666,19 +1666,19 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1688,7 +1688,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1853,12 +1853,12 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1943,7 +1943,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2025,7 +2025,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio134894_PlaylistManager.getCurrentPlaylist();
@@ -2050,7 +2050,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio134894_PlaylistManager.getCurrentPlaylist();
@@ -2100,31 +2100,31 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     AudioCacheService cacheService = activity.cacheService;
                 }
             } else {
-                boolean keepDownloads = CacheSettings.isKeepingDownloads();
-                boolean downloadQueued = CacheSettings.isDownloadingQueued();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        boolean current = track.isSameTrack(currentTrack);
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = track.uri;
+                        boolean current = track.isSameAs(currentTrack);
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.saved) {
+                            if (item.cached) {
                                 // we have a saved track, see if we should undo it
-                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.filePath);
+                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.fileName);
                                 if (!hasSavedFile) {
                                     activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 // we have a downloaded track, should we keep it?
-                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.filePath);
+                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.fileName);
                                 if (hasSavedFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {
@@ -2135,8 +2135,8 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                             // sync cache service with audio service
                             CacheItem.CacheState cacheState = item.state;
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLive()) {
-                                    activity.cacheService.queueDownload(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(track.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2164,21 +2164,21 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
-                        String url = track.url;
-                        if (activity.cacheService.hasItem(url)) {
+                        String url = track.uri;
+                        if (activity.cacheService.isTracked(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.saved) {
-                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.filePath);
+                            if (item.cached) {
+                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.fileName);
                                 if (!hasSavedFile) {
                                     activity.cacheService.setItemFlag(url, false);
                                     modified = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.filePath);
+                                boolean hasSavedFile = keepDownloads && activity.isCachedFileExisting(item.fileName);
                                 if (hasSavedFile) {
                                     activity.cacheService.setItemFlag(url, true);
                                 } else {

@@ -17,7 +17,7 @@ final class Radio134894Closure15
     }
 
     @Override
-    public final void onLoadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Remember the URL for these error codes
         if(i == -3 || i == -1)

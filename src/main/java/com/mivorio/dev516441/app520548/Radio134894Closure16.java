@@ -14,7 +14,7 @@ final class Radio134894Closure16
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio134894.access$5200(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -29,9 +29,9 @@ final class Radio134894Closure16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134894.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134894.access$5400(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 

@@ -130,7 +130,7 @@ public class Radio134898
     boolean showingTrackInfo;
 
     // Cleared when the cache service disconnects
-    private CacheBinding pendingInfoLoader;
+    private CacheConnectionTask pendingInfoLoader;
 
     // UI elements
     protected RecyclerView recyclerView;
@@ -177,8 +177,8 @@ public class Radio134898
             if (audioService != null) {
                 // Start this track
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
@@ -244,11 +244,11 @@ public class Radio134898
         Intent expandIntent = new Intent("com.mivorio.dev516441.app520548.Radio134898.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio134898_PlaylistManager.class);
         // Get a quick playlist and set to the manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio134898/radio_playlist_21";
+        expander.folder = "Radio134898/radio_playlist_21";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist structure = expander.build();
         Radio134898_PlaylistManager.setLoadedPlaylist(structure);
         // Add resource ids and expand
@@ -367,7 +367,7 @@ public class Radio134898
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -453,7 +453,7 @@ public class Radio134898
     {
         if(audioService != null && isCurrentPlaylistPlaying()) {
             // Get the current track
-            if(audioService.hasCurrentTrack()) {
+            if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -524,7 +524,7 @@ public class Radio134898
                 }
 
                 // Add the URI
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -776,7 +776,7 @@ public class Radio134898
     {
         // Apply theme colors
         if(themeColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -785,9 +785,9 @@ public class Radio134898
             textColor = themeColor;
         }
         secondaryColor = textColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), textColor);
         }
 
         // Apply text theme
@@ -824,7 +824,7 @@ public class Radio134898
                     item = playlist.getItem(trackIndex);
                 }
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         // Live streams are not supported - audio must be downloaded or on device
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -931,7 +931,7 @@ public class Radio134898
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if(!servicePlaylist.isEqualTo(playlist)) {
+                if(!servicePlaylist.equals(playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -953,10 +953,10 @@ public class Radio134898
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1010,7 +1010,7 @@ public class Radio134898
      * @param position the position to inflate
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         // Track is still on the list
         if(playlist == null || !playlist.isValidIndex(position)) {
@@ -1063,7 +1063,7 @@ public class Radio134898
             if(audioService != null) {
                 // Start this track
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
@@ -1234,15 +1234,15 @@ public class Radio134898
             // Merge the activity playlist and the service playlist
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if(servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 else if(playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     // Update the adapter to show the current track now that it's set
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1308,7 +1308,7 @@ public class Radio134898
             boolean needAdapterRefresh = false;
 
             if(playlist != null && activity.audioCacheService != null) {
-                boolean saveTracks = CacheSettings.isSaveTracksEnabled();
+                boolean saveTracks = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if(activity.audioService != null) {
@@ -1319,7 +1319,7 @@ public class Radio134898
                     AudioItem serviceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Fix up cache entries whose files are missing and stale play states
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     needAdapterRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1327,19 +1327,19 @@ public class Radio134898
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrentTrack = item.matches(serviceItem);
+                        final boolean isCurrentTrack = item.isSameAs(serviceItem);
 
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if(cacheItem.keep) {
+                            if(cacheItem.cached) {
                                 // Flagged as "keep" but the file is not available - clear the flag
-                                if(!(saveTracks && activity.isCachedFileAvailable(cacheItem.fileKey))) {
+                                if(!(saveTracks && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     needAdapterRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (saveTracks && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                if (saveTracks && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // Set the keep flag
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
@@ -1352,7 +1352,7 @@ public class Radio134898
                             CacheItem.CacheState state = cacheItem.state;
                             if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Auto download next
-                                if(item.isDownloadable() && !item.source.isLiveStream()) {
+                                if(item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -1390,7 +1390,7 @@ public class Radio134898
                 }
                 else {
                     // Service not available - only check the downloaded files
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     needAdapterRefresh = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -1401,8 +1401,8 @@ public class Radio134898
                         if (activity.audioCacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // Check that flagged items are downloaded or flags are cleared
-                            if(cacheItem.keep) {
-                                if(saveTracks && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                            if(cacheItem.cached) {
+                                if(saveTracks && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // File is downloaded ok
                                     continue;
                                 }
@@ -1413,7 +1413,7 @@ public class Radio134898
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(saveTracks && activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                if(saveTracks && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     // File is okay, set to persist
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
@@ -1685,7 +1685,7 @@ public class Radio134898
                     savePlaylist();
                     if(isAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     // Ensure playing or paused state is correct
@@ -1715,7 +1715,7 @@ public class Radio134898
                     updateAdapter();
                     if(isAttached) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1845,13 +1845,13 @@ public class Radio134898
             case R.id.share:
                 // Share now playing song, artist, etc.
                 String nowPlaying = "";
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1974,8 +1974,8 @@ public class Radio134898
                 // Download the track and play it when done
                 if(playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if(selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
@@ -1984,13 +1984,13 @@ public class Radio134898
                         if(currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134898_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134898_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio134898_PlaylistManager.createLoadIntent(this, "Radio134898_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             if(audioCacheService != null) {
@@ -2016,7 +2016,7 @@ public class Radio134898
                 // Download the track
                 if(playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if(selected != null && selected.isDownloadable() && !selected.source.isLiveStream()) {
+                    if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", selected.uri);
@@ -2049,8 +2049,8 @@ public class Radio134898
                 // Pause the current track
                 if(audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2058,8 +2058,8 @@ public class Radio134898
                 // Stop the current track
                 if(audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.activePlayerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2068,9 +2068,9 @@ public class Radio134898
                 if(audioService != null && playlist != null) {
                     boolean changed = false;
                     if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.activePlayerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if(audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
@@ -2099,7 +2099,7 @@ public class Radio134898
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -2342,7 +2342,7 @@ public class Radio134898
         else if(id == 3) {
             AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.source.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     // Only load the metadata if the page is a new one
                     if(isNewHtml(item.uri)) {
                         // Keep the item in case the dialog is canceled
@@ -2513,7 +2513,7 @@ public class Radio134898
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         // Restore last activity state.
@@ -2583,14 +2583,14 @@ public class Radio134898
             else {
                 // This activity can load the playlist since the data is in resources and can't be expanded
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio134898/radio_playlist_21";
+                expander.folder = "Radio134898/radio_playlist_21";
                 expander = expander.fromResources(this, R.array.Radio134898_track_files,
                         R.array.Radio134898_track_titles, R.array.Radio134898_track_descriptions,
                         R.array.Radio134898_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -2613,7 +2613,7 @@ public class Radio134898
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add content ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2857,7 +2857,7 @@ public class Radio134898
         super.onRestart();
 
         if(playlistExpandable) {
-            AdManager.resetTimer();
+            AdManager.refresh();
         }
     }
 
@@ -2870,7 +2870,7 @@ public class Radio134898
         super.onDelayedAdLoad();
 
         // Add content ad
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio134898Closure15 implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoadStatus(String html, int code) {
+	public final void onError(String html, int code) {
 		if (code == -3 || code == -1) {
 			outer.lastHtml = html;
 		}

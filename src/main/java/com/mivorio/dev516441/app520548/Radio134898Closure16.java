@@ -13,7 +13,7 @@ final class Radio134898Closure16 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		// Dialog 3 is the waiting dialog, dialog 2 shows the track info.
 		outer.removeDialog(3);
-		Radio134898.access$5200(outer);
+		outer.pendingTrackItem = null;
 		outer.trackTitle = item.title;
 		if (info != null) {
 			outer.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio134898Closure16 implements TrackInfoListener {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio134898.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio134898.access$5400(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

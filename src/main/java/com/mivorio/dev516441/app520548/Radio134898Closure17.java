@@ -13,15 +13,15 @@ final class Radio134898Closure17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is the waiting dialog, dialog 2 shows the track info.
 		outer.removeDialog(3);
-		Radio134898.access$5200(outer);
-		Radio134898.access$5400(outer);
+		outer.pendingTrackItem = null;
+		outer.trackInfoTask = null;
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Radio134898.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -72,7 +72,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     private boolean retainingInstance;
     private String statusText;
     private Playlist playlist;
-    private CacheSession pendingCacheSession;
+    private CacheConnectionTask pendingCacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -117,10 +117,10 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             if (Radio134899.this.playlist != null && Radio134899.this.audioService != null) {
                 Playlist servicePlaylist = Radio134899.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio134899.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio134899.this.playlist.matches(servicePlaylist)) {
                         Radio134899.this.playlist = servicePlaylist;
                         Radio134899.this.audioService.playerType = 3;
-                        Radio134899.this.audioService.setCachedPlayback(false);
+                        Radio134899.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio134899.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -129,7 +129,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio134899.this.audioService.setPlaylist(Radio134899.this.playlist);
                     Radio134899.this.audioService.playerType = 3;
-                    Radio134899.this.audioService.setCachedPlayback(false);
+                    Radio134899.this.audioService.setAutoStart(false);
                 }
                 if (Radio134899.this.autoPlayTrack >= 0) {
                     Radio134899.this.playTrack(Radio134899.this.autoPlayTrack);
@@ -247,7 +247,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -273,13 +273,13 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         playing = true;
-                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
+                    } else if (audioService.getPlaylist().matches(playlist)) {
                         playing = true;
                     }
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio134899_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio134899_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -303,13 +303,13 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null) {
                         playing = true;
-                    } else if (audioService.getPlaylist().isSameAs(playlist)) {
+                    } else if (audioService.getPlaylist().matches(playlist)) {
                         playing = true;
                     }
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio134899_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio134899_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -434,20 +434,20 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean stillCaching = CacheSettings.isStillCaching();
-                boolean autoCaching = CacheSettings.isAutoCaching();
+                boolean stillCaching = CacheSettings.isCacheEnabled();
+                boolean autoCaching = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(stillCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -495,7 +495,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (stillCaching && (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
                                         continue;
                                     } else {
@@ -672,18 +672,18 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isMergeEnabled();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -712,7 +712,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -761,7 +761,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) ? false : true;
+        return (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) ? false : true;
     }
 
     private void resetProgress() {
@@ -787,7 +787,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev516441.app520548.Radio134899.PlaylistManager.action.SAVE", null, this, Radio134899_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134899_playlist.json");
-        Radio134899_PlaylistManager.setPlaylist(playlist);
+        Radio134899_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -805,7 +805,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist;
                 if (autoPlayTrack >= 0) {
-                    isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
@@ -813,7 +813,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 } else if (!autoPlayOnStart) {
                     return;
                 } else {
-                    isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    isSamePlaylist = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -826,12 +826,12 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev516441.app520548.Radio134899.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134899_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.prefix = "Radio134899/radio_playlist_22";
+        expander.folder = "Radio134899/radio_playlist_22";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.className = getClass().getName();
-        Radio134899_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio134899_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134899_track_files);
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134899_track_titles);
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134899_track_descriptions);
@@ -943,7 +943,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCachedPlayback(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", i);
             startService(intent);
@@ -976,7 +976,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1135,7 +1135,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1152,7 +1152,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(AdvanceReason.MANUAL);
+                        this.playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1250,7 +1250,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
                                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                                         if (playlist != null) {
-                                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.playlistId);
+                                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134899_PlaylistManager.getPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1306,10 +1306,10 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case 16:
                                 if (this.audioService != null && this.playlist != null) {
-                                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                                     if (isCurrent) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCachedPlayback(false);
+                                        this.audioService.setAutoStart(false);
                                         serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                         startService(serviceIntent);
                                     }
@@ -1317,10 +1317,10 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case 17:
                                 if (this.audioService != null && this.playlist != null) {
-                                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                    boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                                     if (isCurrent) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCachedPlayback(false);
+                                        this.audioService.setAutoStart(false);
                                         serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                         startService(serviceIntent);
                                     }
@@ -1328,17 +1328,17 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                                 break;
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+                                    isPlaying = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                                     if (isPlaying) {
                                         this.audioService.playerType = 3;
-                                        this.audioService.setCachedPlayback(false);
-                                        this.audioService.resetPlaybackPosition();
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.resetPosition();
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setItemProgress(this.playlist.getItemId(position), 0);
+                                            this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
                                         }
                                         isPlaying = true;
                                     } else if (this.audioCacheService != null) {
-                                        int id = this.playlist.getItemId(position);
+                                        String id = this.playlist.getUri(position);
                                         this.audioCacheService.setItemProgress(id, 0);
                                         isPlaying = true;
                                     } else {
@@ -1425,7 +1425,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameRes == -1) {
-            this.appNameRes = AppInfo.getAppNameRes(this);
+            this.appNameRes = AppInfo.getAccentColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1458,7 +1458,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             fromNotification = false;
         }
         this.autoPlayOnStart = bundle == null && !fromNotification;
-        if (Radio134899_PlaylistManager.hasPlaylist(this)) {
+        if (Radio134899_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134899_track_types, R.array.Radio134899_track_files);
                 this.refreshNeeded = this.playlistExpandable;
@@ -1477,8 +1477,8 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 startService(intent3);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.prefix = "Radio134899/radio_playlist_22";
-                PlaylistExpander loaded = expander.loadResources(this,
+                expander.folder = "Radio134899/radio_playlist_22";
+                PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Radio134899_track_files,
                         R.array.Radio134899_track_titles,
                         R.array.Radio134899_track_descriptions,
@@ -1486,13 +1486,13 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 loaded.source = PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 this.playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1854,7 +1854,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String currentTrack = "";
-                if (this.audioService == null || !this.audioService.isActive()) {
+                if (this.audioService == null || !this.audioService.hasTrack()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         currentTrack = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1913,7 +1913,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack = currentTrack + " ";
                         }
@@ -1970,7 +1970,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -1993,17 +1993,17 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.controlColor = i;
         }
         this.controlTint = this.controlColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.controlTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
+            this.controlTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

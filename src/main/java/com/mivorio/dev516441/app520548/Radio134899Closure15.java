@@ -15,7 +15,7 @@ final class Radio134899Closure15 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoadStatus(final String response, final int status) {
+    public final void onError(final String response, final int status) {
         switch (status) {
             case -3: 
             case -1: 

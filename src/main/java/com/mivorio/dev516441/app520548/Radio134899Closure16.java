@@ -12,7 +12,7 @@ final class Radio134899Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         owner.removeDialog(3);
-        Radio134899.access$5200(owner);
+        owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio134899Closure16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio134899.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio134899.access$5400(owner);
+        owner.trackInfoTask = null;
         owner.showDialog(2);
     }
 }

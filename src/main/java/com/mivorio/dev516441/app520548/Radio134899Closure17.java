@@ -12,15 +12,15 @@ final class Radio134899Closure17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio134899.access$5200(owner);
-        Radio134899.access$5400(owner);
+        owner.trackInfoItem = null;
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio134899.access$5000(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

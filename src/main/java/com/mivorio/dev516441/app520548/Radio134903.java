@@ -129,7 +129,7 @@ public class Radio134903             extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.shouldShareUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -323,8 +323,8 @@ public class Radio134903             extends MivorioActivity
                     if (info != null && info != TrackMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                            item.title + separator + separator + info.getTitle() :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                            item.title + separator + separator + info.getSongTitle() :
                             item.title;
                         StringBuilder builder = new StringBuilder();
                         builder.append(getString(info.status != 0 ?
@@ -476,13 +476,13 @@ public class Radio134903             extends MivorioActivity
                 {
                     audioService.setPlaylist(Radio134903.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (Radio134903.this.playlist.isSamePlaylist(service_playlist))
+                else if (Radio134903.this.playlist.matches(service_playlist))
                 {
                     Radio134903.this.playlist = service_playlist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -512,7 +512,7 @@ public class Radio134903             extends MivorioActivity
     };
 
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private CacheConnectionTask cacheObserver;
 
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -576,7 +576,7 @@ public class Radio134903             extends MivorioActivity
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.matches(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -632,7 +632,7 @@ public class Radio134903             extends MivorioActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState",
-                                         playlist.state.name());
+                                         playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -688,7 +688,7 @@ public class Radio134903             extends MivorioActivity
                             service.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM",
                                              item);
                             service.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER",
-                                             playlist.audioFolder);
+                                             playlist.folder);
                             service.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE",
                                              type);
                             startService(service);
@@ -790,11 +790,11 @@ public class Radio134903             extends MivorioActivity
                                    Radio134903_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.key = "Radio134903/radio_playlist_23";
+        builder.folder = "Radio134903/radio_playlist_23";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist expandedPlaylist = builder.build();
 
@@ -843,9 +843,9 @@ public class Radio134903             extends MivorioActivity
             {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isEquivalent(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -860,7 +860,7 @@ public class Radio134903             extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -872,7 +872,7 @@ public class Radio134903             extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -907,7 +907,7 @@ public class Radio134903             extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -923,7 +923,7 @@ public class Radio134903             extends MivorioActivity
             }
             else
             {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -950,7 +950,7 @@ public class Radio134903             extends MivorioActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent service = new Intent(audioService.getPlayAction(),
                                             null,
@@ -1034,7 +1034,7 @@ public class Radio134903             extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleResId == -1)
-            appTitleResId = AppInfo.getTitleResId(this);
+            appTitleResId = AppInfo.getAccentColor(this);
 
         boolean getTrackInfo = false;
 
@@ -1107,10 +1107,10 @@ public class Radio134903             extends MivorioActivity
                 // Create the playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.key = "Radio134903/radio_playlist_23";
+                builder.folder = "Radio134903/radio_playlist_23";
 
                 Playlist.PlaylistExpander loadedBuilder =
-                    builder.loadTracks(this,
+                    builder.fromResources(this,
                                        R.array.Radio134903_track_files,
                                        R.array.Radio134903_track_titles,
                                        R.array.Radio134903_track_descriptions,
@@ -1119,7 +1119,7 @@ public class Radio134903             extends MivorioActivity
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.ownerClassName = this.getClass().getName();
+                loadedBuilder.id = this.getClass().getName();
 
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
@@ -1145,7 +1145,7 @@ public class Radio134903             extends MivorioActivity
 
         // Load the ads
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1168,7 +1168,7 @@ public class Radio134903             extends MivorioActivity
             {
                 boolean isPlaying = audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSamePlaylist(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio134903_PlaylistManager.getLoadedPlaylist();
@@ -1213,7 +1213,7 @@ public class Radio134903             extends MivorioActivity
             {
                 boolean isPlaying = audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().isSamePlaylist(playlist));
+                                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio134903_PlaylistManager.getLoadedPlaylist();
@@ -1537,7 +1537,7 @@ public class Radio134903             extends MivorioActivity
     {
         if (toolbar == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.resolveAttr(this,
                                                    R.attr.toolbar_theme);
 
             if (themeId != 0)
@@ -1554,12 +1554,12 @@ public class Radio134903             extends MivorioActivity
 
         int accent = toolbarColor;
 
-        int themeId = ThemeUtils.getThemeResId(this,
+        int themeId = ThemeUtils.resolveAttr(this,
                                                R.attr.toolbar_theme);
 
         if (themeId != 0)
         {
-            accent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this,
+            accent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                                                                            themeId),
                                                toolbarColor);
         }
@@ -1737,7 +1737,7 @@ public class Radio134903             extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -1800,7 +1800,7 @@ public class Radio134903             extends MivorioActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1920,7 +1920,7 @@ public class Radio134903             extends MivorioActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1989,7 +1989,7 @@ public class Radio134903             extends MivorioActivity
                 String text = "";
                 optionHandled = true;
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String track = audioService.getNowPlayingText();
 
@@ -2005,7 +2005,7 @@ public class Radio134903             extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.shouldShareUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2023,7 +2023,7 @@ public class Radio134903             extends MivorioActivity
                 if (text.length() == 0)
                 {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getTitle(this, appTitleResId));
+                                     AppInfo.getAppName(this, appTitleResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2595,7 +2595,7 @@ public class Radio134903             extends MivorioActivity
                             {
                                 // Create the full path in the assets folder
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetPath = audioFolder + "/" + assetPath;
@@ -2660,13 +2660,13 @@ public class Radio134903             extends MivorioActivity
 
             if (localPlaylist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem = null;
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     if (isCurrentPlaylist)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2866,7 +2866,7 @@ public class Radio134903             extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                          int itemNum)
     {
         if (playlist != null && playlist.isValidIndex(itemNum))
@@ -2983,7 +2983,7 @@ public class Radio134903             extends MivorioActivity
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getTitle(this, appTitleResId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3217,13 +3217,13 @@ public class Radio134903             extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean trackPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemNum);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemNum);
 
                         if (trackPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent service = new Intent(audioService.getPauseAction(),
                                                         null,
@@ -3241,13 +3241,13 @@ public class Radio134903             extends MivorioActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean trackPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemNum);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemNum);
 
                         if (trackPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
                             Intent service = new Intent(audioService.getStopAction(),
                                                         null,
@@ -3267,15 +3267,15 @@ public class Radio134903             extends MivorioActivity
                         boolean stopped = false;
 
                         boolean trackPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(itemNum);
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemNum);
 
                         if (trackPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
 
                             if (audioCacheService != null)
                                 audioCacheService.setItemProgress(playlist.getUri(itemNum),

@@ -15,7 +15,7 @@ final class Radio134903Closure15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String responseBody, int code) {
+	public final void onError(String responseBody, int code) {
 		if ((code == -3) || (code == -1)) {
 			outer.lastBadHtml = responseBody;
 		}

@@ -10,9 +10,9 @@ final class Radio134903Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Radio134903.access$5200(outer);
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio134903Closure16 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio134903.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		Radio134903.access$5400(outer);
+		outer.trackInfoTask = null;
 		outer.showDialog(2);
 	}
 }

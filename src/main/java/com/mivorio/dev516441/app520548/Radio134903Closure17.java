@@ -12,8 +12,8 @@ final class Radio134903Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Radio134903.access$5200(outer);
-		Radio134903.access$5400(outer);
+		outer.pendingTrackInfoItem = null;
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio134903Closure17 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		Radio134903.access$5000(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -150,7 +150,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding serviceLoadTask;
+    private CacheConnectionTask serviceLoadTask;
     private int toolbarColor;
     private boolean playlistExpandable;
     private boolean retainedInstance;
@@ -227,7 +227,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // cannot set live streams as ringtones
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneAvailable() && (type == ACTION_RINGTONE)) {
@@ -238,7 +238,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", item);       // AudioItem
-                        intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);  // Relative folder
+                        intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.folder);  // Relative folder
                         intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -425,7 +425,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onTrackClick(final int position) {
         if (position < 0) return;
         playTrack(position);
         analyticsEventName();
@@ -516,7 +516,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             launchIntent.setType("text/plain");
                             launchIntent.putExtra(android.content.Intent.EXTRA_TEXT, s);
                         } else {
-                            titleResId = R.string.error_could_not_get_selected_item;
+                            int titleResId = R.string.error_could_not_get_selected_item;
                             Toast.makeText(this, titleResId, Toast.LENGTH_LONG).show();
                         }
                     } else {
@@ -532,7 +532,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 // download to the cache and play when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int code = RequestCodes.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
@@ -543,7 +543,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         if (pl != null) {
                             launchIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", pl.id);
                         }
-                        String managerPrefix = Radio134904_PlaylistManager.getPrefix();
+                        String managerPrefix = Radio134904_PlaylistManager.getActionPrefix();
                         launchIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", managerPrefix);
                         if ((title != null) && !title.isEmpty()) {
                             launchIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
@@ -554,11 +554,11 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, launchIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -575,15 +575,15 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 // download to the cache without playing
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -593,7 +593,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -608,10 +608,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist current = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.isSame(current);
+                        boolean isCurrentPlaylist = playlist.matches(current);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayingUpcoming(false);
+                            audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(audioIntent);
@@ -624,10 +624,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist current = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.isSame(current);
+                        boolean isCurrentPlaylist = playlist.matches(current);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayingUpcoming(false);
+                            audioService.setAutoStart(false);
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(audioIntent);
@@ -641,19 +641,19 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         Playlist current = audioService.getPlaylist();
-                        boolean isCurrentPlaylist = playlist.isSame(current);
+                        boolean isCurrentPlaylist = playlist.matches(current);
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlayingUpcoming(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                String id = playlist.getUrl(position);
-                                cacheService.setProgress(id, 0);
+                                String id = playlist.getUri(position);
+                                cacheService.setItemProgress(id, 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
-                            String id = playlist.getUrl(position);
-                            cacheService.setProgress(id, 0);
+                            String id = playlist.getUri(position);
+                            cacheService.setItemProgress(id, 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -670,14 +670,14 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null)) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", url);
                             startService(cacheIntent);
                         } else {
-                            cacheService.delete(url);
+                            cacheService.deleteCachedFile(url);
                         }
                     }
                 }
@@ -722,15 +722,15 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 } else {
                     info = title;
                 }
-                if (audioItem.hasRemoteUrl()) {
+                if (audioItem.isRemote()) {
                     if (info.length() > 0) info += " ";
-                    info += audioItem.url;
+                    info += audioItem.uri;
                 }
                 s = info;
             } else {
-                String src = audioItem.url;
+                String src = audioItem.uri;
                 if ((src != null) && (src.length() > 0)) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -788,7 +788,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayingUpcoming(false);
+                audioService.setAutoStart(false);
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
                 startService(audioIntent);
@@ -812,7 +812,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent saveIntent = new Intent("com.mivorio.dev516441.app520548.Radio134904.PlaylistManager.action.SAVE", null, this, Radio134904_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134904_playlist.json");
-        Radio134904_PlaylistManager.setPlaylist(playlist);
+        Radio134904_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -895,7 +895,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isNewBadHtml(String url) {
@@ -904,7 +904,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String fileName) {
         return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void startBlinking() {
@@ -924,18 +924,18 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
-                Playlist.isDebugEnabled();
-                if (!audioList.isEqualTo((Object) playlist)) {
-                    if (!audioList.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!audioList.equals((Object) playlist)) {
+                    if (!audioList.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = audioList.getCurrentIndex();
-                    if ((trackIndex == -1) || !AudioItem.areSameTrack(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if ((trackIndex == -1) || !AudioItem.areSame(audioList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             trackIndex = newPlaylist.indexOf(current);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(current.url);
+                                trackIndex = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -952,7 +952,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingLoadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -968,7 +968,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) :
+                        shoutcast = (metadata.status != 0) ? getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
@@ -986,7 +986,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1006,15 +1006,15 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
@@ -1120,7 +1120,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
-        if (!Radio134904_PlaylistManager.isBusy(this)) {
+        if (!Radio134904_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio134904_track_types, R.array.Radio134904_track_files);
             // send intent to load playlist if it is expandable
             if (playlistExpandable) {
@@ -1132,13 +1132,13 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(loadIntent);
             } else {    // default playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.assetPath = "Radio134904/radio_playlist_24";
-                builder = builder.loadTracks(this, R.array.Radio134904_track_files, R.array.Radio134904_track_titles, R.array.Radio134904_track_descriptions, R.array.Radio134904_track_types);
-                builder.selectionMode = Playlist.SelectionMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio134904/radio_playlist_24";
+                builder = builder.fromResources(this, R.array.Radio134904_track_files, R.array.Radio134904_track_titles, R.array.Radio134904_track_descriptions, R.array.Radio134904_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1153,7 +1153,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1253,7 +1253,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1318,7 +1318,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String s = "";
                 String prefix = " ";
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     int resId;
                     String text = audioService.getNowPlayingText();
                     if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
@@ -1326,11 +1326,11 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         s = getString(resId, text);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasRemoteUrl()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (s.length() > 0) {
                             s += prefix;
                         }
-                        s += item2.url;
+                        s += item2.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     s = describeTrack(playlist.getCurrentItem());
@@ -1524,14 +1524,14 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 AudioItem loadItem = pendingItem;
                 if (loadItem != null) {
-                    if (loadItem.trackType.isLiveStream()) {
+                    if (loadItem.type.isLiveStream()) {
                         // don't fetch URL again for bad HTML
-                        if (isNewBadHtml(loadItem.url)) {
+                        if (isNewBadHtml(loadItem.uri)) {
                             pendingItem = loadItem;
                             Radio134904Closure15 listener = new Radio134904Closure15(this, loadItem);
                             MetadataTask task = new MetadataTask(listener);
                             pendingLoadTask = task;
-                            task.execute(new String[]{loadItem.url});
+                            task.execute(new String[]{loadItem.uri});
                         } else {
                             // empty metadata if we can't get it
                             showTrackInfo(loadItem, TrackMetadata.empty());
@@ -1543,8 +1543,8 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingLoadTask = task;
                             try {
-                                String filename = loadItem.url;
-                                String assetFolder = playlist.assetFolder;
+                                String filename = loadItem.uri;
+                                String assetFolder = playlist.folder;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -1561,7 +1561,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingLoadTask = task;
-                            task.execute(new String[]{loadItem.url});
+                            task.execute(new String[]{loadItem.uri});
                         }
                     }
                 } else {
@@ -1582,7 +1582,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
         }
     }
 
@@ -1779,13 +1779,13 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.mivorio.dev516441.app520548.Radio134904.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134904_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.assetPath = "Radio134904/radio_playlist_24";
-        builder.selectionMode = Playlist.SelectionMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio134904/radio_playlist_24";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio134904_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio134904_PlaylistManager.setCurrentPlaylist(builder.build());
         loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134904_track_files);
         loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134904_track_titles);
         loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134904_track_descriptions);
@@ -1901,10 +1901,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134904.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio134904_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio134904_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1925,10 +1925,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app520548.Radio134904.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134904.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist)));
+                boolean isPlayingList = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio134904_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio134904_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -1976,13 +1976,13 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayOnStart) {
-                    boolean isPlayingList = playlist.isSame(audioService.getPlaylist());
+                    boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
                         playTrack(0);
                     }
@@ -1997,7 +1997,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         String now = audioService.getNowPlayingText();
                         setTitleText(now);
@@ -2112,7 +2112,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2160,7 +2160,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && (isPlayingPlaylist())) {
@@ -2173,10 +2173,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
                     if ((serviceList != null) && (serviceList.size() != 0)) {
-                        if (playlist.isSame(serviceList)) {
+                        if (playlist.matches(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setPlayingUpcoming(false);
+                            audioService.setAutoStart(false);
                             RecyclerView.Adapter audioAdapter = recyclerView.getAdapter();
                             PlaylistAdapter adapter = (audioAdapter != null) ? (PlaylistAdapter) audioAdapter : null;
                             if (adapter != null) {
@@ -2186,7 +2186,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayingUpcoming(false);
+                        audioService.setAutoStart(false);
                     }
                     if (autoPlayTrack >= 0) {
                         playTrack(autoPlayTrack);
@@ -2209,10 +2209,10 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio134904_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio134904_cache.dat");
         }
 
         @Override
@@ -2234,42 +2234,42 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             boolean updatedCache = false;
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 final boolean prefCacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean prefDownloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                final boolean prefDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int maxItems = owner.playlist.size();
                     for (int index = 0; (index < maxItems) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (owner.cacheService.contains(url)) {
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // the cached file must still be there
                                     if (!prefCacheEnabled || !owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setItemFlag(url, false);
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!prefCacheEnabled || !owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     }
                                     updatedCache = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (prefDownloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) {
                                     // stop items that are no longer playing
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         updatedCache = true;
                                     }
                                 }
@@ -2277,13 +2277,13 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedCache = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -2294,20 +2294,20 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; (index < maxItems) && !isCancelled(); ++index) {
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.cacheService.contains(url)) {
+                            String url = item.uri;
+                            if (owner.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if ((!prefCacheEnabled || !owner.hasCachedFile(cacheItem.fileName))) {
-                                        owner.cacheService.setDownloaded(url, false);
+                                        owner.cacheService.setItemFlag(url, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (!prefCacheEnabled || !owner.hasCachedFile(cacheItem.fileName)) {
-                                        owner.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     } else {
-                                        owner.cacheService.setDownloaded(url, true);
+                                        owner.cacheService.setItemFlag(url, true);
                                     }
                                 } else {
                                     continue;

@@ -11,7 +11,7 @@ final class Radio134904Closure15 implements MetadataTask.LoadListener {
 
    @Override
    public final void onMetadataLoaded(final TrackMetadata metadata) {
-      Radio134904.access$3100(radio, item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
 
    @Override

@@ -13,7 +13,7 @@ final class Radio134904Closure16 implements TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio134904.access$5200(this.radio);
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
             this.radio.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio134904Closure16 implements TrackInfoListener
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio134904.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio134904.access$5400(this.radio);
+        this.radio.pendingLoadTask = null;
         this.radio.showDialog(2);
     }
 }

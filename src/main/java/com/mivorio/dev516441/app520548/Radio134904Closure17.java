@@ -13,13 +13,13 @@ final class Radio134904Closure17 implements Runnable
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio134904.access$5200(this.radio);
-        Radio134904.access$5400(this.radio);
+        this.radio.pendingItem = null;
+        this.radio.pendingLoadTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoYear = (this.radio.trackInfoAlbum = (this.radio.trackInfoArtist = ""));
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio134904.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

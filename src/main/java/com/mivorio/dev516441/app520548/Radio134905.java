@@ -63,8 +63,8 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCache = CacheSettings.isKeepCache();
-                final boolean downloadQueued = CacheSettings.isDownloadQueued();
+                final boolean keepCache = CacheSettings.isCacheEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -77,14 +77,14 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean currentlyPlayed = item.matches(currentItem);
+                            final boolean currentlyPlayed = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // Check if the file still exists
-                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
@@ -92,8 +92,8 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if the file still exists
-                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -105,7 +105,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState state = cacheItem.state;
 
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Queue for download first, if necessary
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -142,18 +142,18 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                         	final String uri = item.uri;
                 		    if (activity.cacheService.isTracked(uri)) {
                 		        CacheItem cacheItem = activity.cacheService.getItem(uri);
-                		        if (cacheItem.keep) {
+                		        if (cacheItem.cached) {
                 		            // Check if the file still exists
-	        					    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-	                                        && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+	        					    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+	                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                 			        if (!fileExists) {
                 			            activity.cacheService.setItemFlag(uri, false);
                 			            updated = true;
                 			        }
 
                 				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.path)).exists();
+                                    final boolean fileExists = keepCache && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 	        					    if (fileExists) {
                 			            activity.cacheService.setItemFlag(uri, true);
                 			        } else {
@@ -188,7 +188,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
     private static final String PREFS_LIST_INDEX = "listIndex";
 
-    private static MivorioActivity.ActivityHelper activityHelper =     new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper =     new MivorioActivity.ParentChecker();
 
     private static final String STORAGE_KEY = "Radio134905/radio_playlist_25";
     private static final String PLAYLIST_FILENAME = "Radio134905_playlist.json";
@@ -235,7 +235,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int titleColor = -536870913;
     private int accentColor = -536870913;
@@ -260,7 +260,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheBinding cacheConnectionTask;
+    private CacheConnectionTask cacheConnectionTask;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
 
@@ -300,13 +300,13 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioService = (AudioService) ((ServiceBinder) obj).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) obj).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();          
             
             if (audioService != null && isPlayingCurrentPlaylist()) { 
-            	if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            	if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 	if (blinkHelper != null) {
                 		blinkHelper.start();
                 	}
@@ -352,7 +352,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName classname, IBinder obj) {
-            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) obj).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -380,7 +380,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
                 switch (state) {
                     case Preparing:
-                    	if (audioService != null) { setTrackTitle(audioService.getCurrentTitle()); }
+                    	if (audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
                         updatePlayPauseButtons(true);
                         if (blinkHelper != null && timeCurrentView != null) {
                         	blinkHelper.stop();
@@ -443,7 +443,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -518,7 +518,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
                             }
@@ -661,7 +661,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     description += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) { description += " "; }
                     description += item.uri;
                 }
@@ -764,13 +764,13 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else { trackInfoTitle = item.title; }
 
                         StringBuilder builder = new StringBuilder();
                         String status;
-                        if (metadata.online == 0) {
+                        if (metadata.status == 0) {
                             status = getString(R.string.metadata_status_offline);
                         } else {
                             status = getString(R.string.metadata_status_online);
@@ -779,7 +779,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                         builder.append(lineSeparator);
 
                         String listeners;
-                        listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners);
+                        listeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         builder.append(listeners);
                         builder.append(lineSeparator);
 
@@ -865,7 +865,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playingCurrentlyList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentlyList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -873,7 +873,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
             } else if (autoPlayPending) {
                 boolean playingCurrentlyList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingCurrentlyList)) {                 
+                if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {                 
 	                playTrack(0);
 	            }
                 autoPlayPending = false;
@@ -991,7 +991,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String type = getSoundTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, type);
                         Toast.makeText(Radio134905.this, message, Toast.LENGTH_LONG).show();
@@ -1124,11 +1124,11 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134905.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134905_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = STORAGE_KEY;
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = STORAGE_KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         Radio134905_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1281,9 +1281,9 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
             	if (trackTitleView == null) {
-                	setTrackTitle(audioService.getCurrentTitle());
+                	setTrackTitle(audioService.getNowPlayingText());
             	}
 
                 final int position = audioService.getPosition();
@@ -1313,12 +1313,12 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
-                if (!serviceList.sameAs(playlist)) {
+                Playlist.ensureInitialized();
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.matches(newPlaylist)) { return; }
 
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1328,7 +1328,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
                     if (newPlaylist.isValidIndex(index)) { newPlaylist.setCurrentIndex(index); }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1349,7 +1349,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) { return; }
 
         playTrack(index);
@@ -1411,7 +1411,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-    	return activityHelper.checkReachable(this, "material");
+    	return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1473,7 +1473,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
             case R.id.prev: // go to prev track
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // skip to prev item in list
@@ -1606,7 +1606,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) { break; }
 
                 AudioItem selection = playlist.getItem(index);
-                if (selection != null && selection.isDownloadable() && !selection.source.isLiveStream()) {
+                if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = selection.title;
@@ -1651,7 +1651,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) { break; }
 
                 AudioItem selection = playlist.getItem(index);
-                if (selection != null && selection.isDownloadable() && !selection.source.isLiveStream()) {
+                if (selection != null && selection.isDownloadable() && !selection.type.isLiveStream()) {
                     if (cacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1682,7 +1682,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
             case CM_GROUP_PAUSE_PLAYING: {
                 if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) { break; }
 
-                if (playlist.isCurrent(index)) {
+                if (playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
 
@@ -1693,7 +1693,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
             case CM_GROUP_STOP_PLAYING: {
                 if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist())) { break; }
 
-                if (playlist.isCurrent(index)) {
+                if (playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
 
@@ -1705,11 +1705,11 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) { break; }
 
                 boolean currentlyPlaying = playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(index);
+                        && playlist.isCurrentIndex(index);
                 if (currentlyPlaying) {
                     audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoStart(false);
-                    audioService.clearPending();
+                    audioService.resetPosition();
                     if (cacheService != null) { cacheService.setItemProgress(playlist.getUri(index), 0); }
                 } else if (cacheService != null) {
                     cacheService.setItemProgress(playlist.getUri(index), 0);
@@ -1789,7 +1789,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
                
-        if (defaultThemeColor == -1) { defaultThemeColor = AppInfo.getDefaultColor(this); }
+        if (defaultThemeColor == -1) { defaultThemeColor = AppInfo.getAccentColor(this); }
 
         boolean hasTrackInfo = false;
         
@@ -1824,7 +1824,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = savedInstanceState == null && !startedFromNotification;
 
         if (!Radio134905_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio134905_track_types, R.array.Radio134905_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio134905_track_types, R.array.Radio134905_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMilliSecs = showingTrackInfo || hasTrackInfo ? 0 : CACHE_MILLISECS;
@@ -1836,13 +1836,13 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio134905_track_files, R.array.Radio134905_track_titles,
+                builder.folder = STORAGE_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio134905_track_files, R.array.Radio134905_track_titles,
                         R.array.Radio134905_track_descriptions, R.array.Radio134905_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
@@ -1850,7 +1850,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
 	            
         } else {
             if (savedInstanceState == null) { // fresh start, not a rotation
-                playlistExpandable = Playlist.hasTrackResources(this, R.array.Radio134905_track_types, R.array.Radio134905_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio134905_track_types, R.array.Radio134905_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio134905_PlaylistManager.isExpanding(this)) { // an update happening
@@ -1863,7 +1863,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(Radio134905.this, bannerLayout);
+        AdManager.loadAd(Radio134905.this, bannerLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1965,7 +1965,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(Radio134905.this, bannerLayout);
+        AdManager.loadAd(Radio134905.this, bannerLayout);
     }
 
     @Override
@@ -1990,15 +1990,15 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     			break;
     		case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String itemTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String itemTitle = audioService.getNowPlayingText();
                     if (itemTitle != null && itemTitle.length() > 0 &&
                             !itemTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, itemTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) { message += " "; }
                         message += currentItem.uri;
                     }
@@ -2182,7 +2182,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Radio134905Closure15 listener = new Radio134905Closure15(this, item);
@@ -2278,7 +2278,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2328,7 +2328,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2442,7 +2442,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     	if (titleColor == -1) {
     		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
-    			titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+    			titleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
     			this.titleColor = titleColor;
     		}
     	}
@@ -2451,7 +2451,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     	this.accentColor = this.titleColor; // same as title color, unless the theme gives one below
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
-    		accentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, themeId), this.titleColor);
+    		accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.titleColor);
     	}
     
         // play/pause buttons

@@ -14,7 +14,7 @@ final class Radio134905Closure15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		if ((responseCode == -3) || (responseCode == -1)) {
 			radio.lastHtml = html;
 		}

@@ -10,7 +10,7 @@ final class Radio134905Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
 		radio.removeDialog(3);
-		Radio134905.access$5200(radio);
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist = result.artist;
@@ -23,9 +23,9 @@ final class Radio134905Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134905.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134905.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -106,10 +106,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist sPlaylist = audioService.getPlaylist();
                     if (sPlaylist != null && sPlaylist.size() != 0) {
-                        if (playlist.hasSameSource(sPlaylist)) {
+                        if (playlist.matches(sPlaylist)) {
                             playlist = sPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(sPlaylist);
@@ -118,7 +118,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                     }
                     if (autoPlayIndex >= 0) {
                         playTrack(autoPlayIndex);
@@ -145,7 +145,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     private boolean progressPending;
     private boolean needRefresh;
     private boolean playlistExpandable;
-    private CacheBinding pendingLoader;
+    private CacheConnectionTask pendingLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -179,7 +179,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         String str = TimeFormatter.format(pos);
                         seekBar.setProgress(pos);
@@ -192,7 +192,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         String str = TimeFormatter.format(pos);
                         setCurrentTime(str);
@@ -265,7 +265,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                     }
                     info = builder.append(")").toString();
                 }
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
@@ -353,10 +353,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
                         StringBuilder builder = new StringBuilder();
-                        if (trackMetadata.getStreamTitle().length() > 0) {
+                        if (trackMetadata.getSongTitle().length() > 0) {
                             builder.append(track.title)
                                     .append(eol).append(eol)
-                                    .append(trackMetadata.getStreamTitle());
+                                    .append(trackMetadata.getSongTitle());
 
                             title = builder.toString();
                             builder.setLength(0);
@@ -364,7 +364,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             title = track.title;
                         }
 
-                        builder.append(getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        builder.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(eol)
                                 .append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners))
                                 .append(eol)
@@ -526,14 +526,14 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sPlaylist = audioService.getPlaylist();
             if (sPlaylist != null) {
-                Playlist.empty();
-                if (!sPlaylist.isEqualTo(playlist)) {
-                    if (!sPlaylist.hasSameSource(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!sPlaylist.equals(playlist)) {
+                    if (!sPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int itemIndex = sPlaylist.getCurrentIndex();
                     if (itemIndex == -1
-                            || !AudioItem.areEqual(sPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(sPlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             itemIndex = newPlaylist.indexOf(playingItem);
@@ -548,7 +548,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -571,10 +571,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int customTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (customTheme != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, customTheme);
-                textColor = ThemeUtils.getTextColorFor(toolbarColor);
+                Context toolbarColor = ThemeUtils.getThemedContext(this, customTheme);
+                textColor = ThemeUtils.getTextColor(toolbarColor);
                 toolbarTextColor = textColor;
             }
         } else {
@@ -582,10 +582,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarIconColor = toolbarTextColor;
-        int customTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int customTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (customTheme != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, customTheme);
-            toolbarIconColor = ThemeUtils.getIconColorFor(toolbarColor, toolbarTextColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, customTheme);
+            toolbarIconColor = ThemeUtils.getSecondaryColor(toolbarColor, toolbarTextColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -679,7 +679,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this, audioService.getClass());
@@ -739,12 +739,12 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev516441.app520548.Radio134907.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio134907_PlaylistManager.class);
         PlaylistExpander playlistExpander = new PlaylistExpander(this);
-        playlistExpander.name = "Radio134907/radio_playlist_26";
+        playlistExpander.folder = "Radio134907/radio_playlist_26";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = RepeatMode.OFF;
-        playlistExpander.ownerClassName = getClass().getName();
-        Radio134907_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.id = getClass().getName();
+        Radio134907_PlaylistManager.setLastPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio134907_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID",
@@ -785,7 +785,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 } else if (audioService.isPaused()) {
-                    if (!playlist.hasSameSource(sPlaylist)) {
+                    if (!playlist.matches(sPlaylist)) {
                         playTrack(autoPlayIndex);
                     }
                 }
@@ -796,7 +796,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
-                    if (!playlist.hasSameSource(sPlaylist)) {
+                    if (!playlist.matches(sPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -855,7 +855,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -868,7 +868,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         Playlist playing = audioService == null ? null : audioService.getPlaylist();
         return audioService != null
                 && playlist != null
-                && playlist.hasSameSource(playing);
+                && playlist.matches(playing);
     }
 
     private boolean canWriteSettings() {
@@ -915,14 +915,14 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlayingUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         String titleText = audioService.getNowPlayingText();
                         setTrackTitle(titleText);
                     }
 
                     String current = "0:00";
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         current = TimeFormatter.format(pos);
                     }
@@ -946,12 +946,12 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 null, this, Radio134907_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME",
                 "Radio134907_playlist.json");
-        Radio134907_PlaylistManager.setPlaylist(playlist);
+        Radio134907_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1105,7 +1105,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(AdvanceReason.MANUAL);
+                playlist.advance(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1194,7 +1194,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             String text = describeTrack(selectedItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppLabel.getText(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             result = new Intent(Intent.ACTION_SEND);
                             result.setType("text/plain");
@@ -1254,11 +1254,11 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             }
 
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio134907_PlaylistManager.getPrefix());
+                                    Radio134907_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
-                            Intent loadIntent = Radio134907_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Radio134907_PlaylistManager.buildLoadIntent(this,
                                     "Radio134907_playlist.json");
                             autoPlayIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1321,10 +1321,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null &&
-                        playlist.hasSameSource(audioService.getPlaylist())) {
+                        playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         result = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(result);
@@ -1334,10 +1334,10 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null &&
-                        (playlist.hasSameSource(audioService.getPlaylist()))) {
+                        (playlist.matches(audioService.getPlaylist()))) {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         result = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(result);
@@ -1348,17 +1348,17 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.hasSameSource(audioService.getPlaylist())
+                        if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1442,7 +1442,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppLabel.getId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         showTrackInfo = false;
         if (savedState != null) {
@@ -1479,7 +1479,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         }
         startupPlay = savedState == null && !cameFromNotification;
 
-        if (Radio134907_PlaylistManager.hasPlaylist(this)) {
+        if (Radio134907_PlaylistManager.isLoading(this)) {
             if (savedState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this, R.array.Radio134907_track_types,
@@ -1512,8 +1512,8 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.name = "Radio134907/radio_playlist_26";
-                playlistExpander = playlistExpander.loadFromResources(this,
+                playlistExpander.folder = "Radio134907/radio_playlist_26";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Radio134907_track_files,
                         R.array.Radio134907_track_titles,
                         R.array.Radio134907_track_descriptions,
@@ -1521,14 +1521,14 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = RepeatMode.OFF;
-                playlistExpander.ownerClassName = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1625,7 +1625,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1692,7 +1692,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share:
                 text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1700,7 +1700,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasLink()) {
+                        if (current.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1718,7 +1718,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 String message = text;
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppLabel.getText(this, accentColor));
+                            AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2025,7 +2025,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
         }
         return;
     }
@@ -2140,7 +2140,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio134907_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio134907_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2342,14 +2342,14 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app520548.Radio134907.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService != null) {
                     sPlaylist = audioService.getPlaylist();
-                    playing = sPlaylist == null || sPlaylist.hasSameSource(playlist);
+                    playing = sPlaylist == null || sPlaylist.matches(playlist);
                 } else {
                     playing = false;
                 }
 
                 repeat = RepeatMode.OFF;
                 shuffle = getPlaylistMode();
-                Playlist loaded = Radio134907_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio134907_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeat;
@@ -2381,14 +2381,14 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             .equals(action)) {
                         if (audioService != null) {
                             sPlaylist = audioService.getPlaylist();
-                            playing = sPlaylist == null || sPlaylist.hasSameSource(playlist);
+                            playing = sPlaylist == null || sPlaylist.matches(playlist);
                         } else {
                             playing = false;
                         }
 
                         repeat = RepeatMode.OFF;
                         shuffle = getPlaylistMode();
-                        Playlist expanded = Radio134907_PlaylistManager.getPlaylist();
+                        Playlist expanded = Radio134907_PlaylistManager.getLastPlaylist();
                         if (expanded != null) {
                             playlist = expanded;
                             playlist.repeatMode = repeat;
@@ -2433,11 +2433,11 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             String mediaUri;
             changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCachedFiles();
-                boolean downloadQueued = CacheSettings.downloadQueuedItems();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     playingThisPlaylist = activity.playlist.
-                            hasSameSource(activity.audioService.getPlaylist());
+                            matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
@@ -2451,7 +2451,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             mediaUri = item.uri;
                             boolean isPlayingItem = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.hasItem(mediaUri)) {
+                            if (activity.cacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.cacheService.getItem(mediaUri);
                                 if (!cacheItem.cached) {
@@ -2538,7 +2538,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             mediaUri = item.uri;
-                            if (activity.cacheService.hasItem(mediaUri)) {
+                            if (activity.cacheService.isTracked(mediaUri)) {
                                 CacheItem cacheItem;
                                 cacheItem = activity.cacheService.getItem(mediaUri);
                                 if (!cacheItem.cached) {

@@ -15,7 +15,7 @@ final class Radio134907Closure15 implements com.mivorio.dev516441.app520548.Meta
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Remember the response for these error codes.
         if (i == -3 || i == -1)
             outer.lastBadHtml = s;

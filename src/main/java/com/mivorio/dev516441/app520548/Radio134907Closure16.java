@@ -12,7 +12,7 @@ final class Radio134907Closure16 implements com.mivorio.dev516441.app520548.Trac
     @Override
     public final void onTrackInfoLoaded(com.mivorio.dev516441.app520548.TrackInfo trackInfo) {
         outer.removeDialog(3);
-        com.mivorio.dev516441.app520548.Radio134907.access$5200(outer);
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio134907Closure16 implements com.mivorio.dev516441.app520548.Trac
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        com.mivorio.dev516441.app520548.Radio134907.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        com.mivorio.dev516441.app520548.Radio134907.access$5400(outer);
+        outer.trackInfoTask = null;
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio134907Closure17 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        com.mivorio.dev516441.app520548.Radio134907.access$5200(outer);
-        com.mivorio.dev516441.app520548.Radio134907.access$5400(outer);
+        outer.trackInfoItem = null;
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        com.mivorio.dev516441.app520548.Radio134907.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -59,7 +59,7 @@ import java.io.IOException;
 @SuppressWarnings("unused")
 public class Radio134908 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean initialized = true;
-	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private static String getEventName() {
 		return "Radio".toLowerCase() + "_event";
 	}
@@ -164,7 +164,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	 * The playlist to show.
 	 */
 	private Playlist playlist;
-	private CacheBinding pendingPlaylistLoad;
+	private CacheConnectionTask pendingPlaylistLoad;
 	private boolean playlistExpandable;
 	/**
 	 * The RecyclerView to display the audio list.
@@ -186,7 +186,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 			boolean recyclerNeedsUpdate = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean cacheOnDeckEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheOnDeckEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (radio.audioService != null) {
 					boolean currentPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -196,7 +196,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) { // shouldn't be null unless list is changing
 							String itemFrom = audioItem.uri;
 							boolean trackIsCurrent = audioItem.isSameAs(currentItem);
-							if (radio.audioCacheService.hasItem(itemFrom)) {
+							if (radio.audioCacheService.isTracked(itemFrom)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(itemFrom);
 								if (cacheItem.cached) {
 									boolean doMarkCached = cacheEnabled && radio.cacheFileExists(cacheItem.fileName);
@@ -215,8 +215,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheState currentCacheState = cacheItem.state;
 								if (cacheOnDeckEnabled && (currentCacheState == CacheState.QUEUED)) {
-									if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
-										radio.audioCacheService.queue(audioItem.uri);
+									if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
+										radio.audioCacheService.queueDownload(audioItem.uri);
 									}
 								} else if (((currentCacheState == CacheState.PLAYING)
 										|| (currentCacheState == CacheState.STREAMING))
@@ -246,7 +246,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = radio.playlist.getItem(i);
 						if (audioItem != null) {
 							String itemFrom = audioItem.uri;
-							if (radio.audioCacheService.hasItem(itemFrom)) {
+							if (radio.audioCacheService.isTracked(itemFrom)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(itemFrom);
 								if (cacheItem.cached) {
 									if (cacheEnabled && radio.cacheFileExists(cacheItem.fileName)) {
@@ -724,12 +724,12 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	private void loadPlaylist() {
 		Intent serviceIntent = new Intent("com.mivorio.dev516441.app520548.Radio134908.PlaylistManager.action.EXPAND", 
 				null, getApplicationContext(), Radio134908_PlaylistManager.class);
-		Playlist.Builder playlistExpander = new Playlist.Builder(this);
-		playlistExpander.assetName = "Radio134908/radio_playlist_27";
+		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+		playlistExpander.folder = "Radio134908/radio_playlist_27";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = RepeatMode.OFF;
-		playlistExpander.description = this.getClass().getName();
+		playlistExpander.id = this.getClass().getName();
 		Playlist playlist = playlistExpander.build();
 		Radio134908_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
@@ -800,7 +800,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		if (isPlayingCurrentPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1003,7 +1003,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null) {
-		    			if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+		    			if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 		    				int requestCode = RequestCodes.next();
 		    				Playlist playlistRef = playlist;
 		    				String title = audioItem.title;
@@ -1044,9 +1044,9 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    		if (playlist != null) {
 	    			AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null) {
-		    			if (audioItem.isRemote() && (!audioItem.type.isLiveStream())) {
+		    			if (audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 		    				if (audioCacheService != null) {
-			    				audioCacheService.queue(audioItem.uri);
+			    				audioCacheService.queueDownload(audioItem.uri);
 		    				} else {
 		    					Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			    				intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
@@ -1078,7 +1078,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    		}
 	    		boolean matches = playlist.matches(audioService.getPlaylist());
 	    		if (matches) {
-	    			matches = (playlist != null) && (playlist.isCurrent(position));
+	    			matches = (playlist != null) && (playlist.isCurrentIndex(position));
 	    			if (matches) {
 	    				audioService.playerType = 3;
 	    				audioService.setAutoStart(false);
@@ -1093,7 +1093,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    		}
 	    		boolean matches = playlist.matches(audioService.getPlaylist());
 	    		if (matches) {
-	    			matches = (playlist != null) && (playlist.isCurrent(position));
+	    			matches = (playlist != null) && (playlist.isCurrentIndex(position));
 	    			if (matches) {
 	    				audioService.playerType = 3;
 	    				audioService.setAutoStart(false);
@@ -1109,27 +1109,27 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    		boolean removed = false;
 	    		boolean matches = playlist.matches(audioService.getPlaylist());
 	    		if (matches) {
-	    			matches = playlist.isCurrent(position);
+	    			matches = playlist.isCurrentIndex(position);
 	    			if (matches) {
 	    				audioService.playerType = 3;
 	    				audioService.setAutoStart(false);
-	    				audioService.releaseCurrentTrack();
+	    				audioService.resetPosition();
 	    				if (audioCacheService != null) {
 	    					String from = playlist.getUri(position);
-	    					audioCacheService.remove(from, 0);
+	    					audioCacheService.setItemProgress(from, 0);
 	    				}
 	    				removed = true;
 	    			} else {
 	    				if (audioCacheService != null) {
 	    					String from = playlist.getUri(position);
-	    					audioCacheService.remove(from, 0);
+	    					audioCacheService.setItemProgress(from, 0);
 	    					removed = true;
 	    				}
 	    			}
 	    		} else {
 	    			if (audioCacheService != null) {
 	    				String from = playlist.getUri(position);
-	    				audioCacheService.remove(from, 0);
+	    				audioCacheService.setItemProgress(from, 0);
 	    				removed = true;
 	    			}
 	    		}
@@ -1145,7 +1145,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	    			AudioItem audioItem = playlist.getItem(position);
 		    		if (audioItem != null) {
 		    			if (audioCacheService != null) {
-		    				audioCacheService.delete(audioItem.uri);
+		    				audioCacheService.deleteCachedFile(audioItem.uri);
 		    			} else {
 		    				Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 			    			intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
@@ -1337,7 +1337,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 							title = audioItem.title;
 						}
 						shoutcastStatus = 
-							getString(trackMetadata.serverStatus != 0 ? 
+							getString(trackMetadata.status != 0 ? 
 									R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 							+ nl 
@@ -1475,9 +1475,9 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				startService(serviceIntent);
 				// Saving happens when we have a new playlist.
 			} else {
-				Playlist.Builder playlistExpander = new Playlist.Builder(this);
-				playlistExpander.assetName = "Radio134908/radio_playlist_27"; 
-				playlistExpander = playlistExpander.addTracks(
+				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+				playlistExpander.folder = "Radio134908/radio_playlist_27"; 
+				playlistExpander = playlistExpander.fromResources(
 						this, 
 						R.array.Radio134908_track_files,
 						R.array.Radio134908_track_titles, 
@@ -1486,7 +1486,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = this.getPlaylistMode();
 				playlistExpander.repeatMode = RepeatMode.OFF;
-				playlistExpander.description = this.getClass().getName();
+				playlistExpander.id = this.getClass().getName();
 				playlist = playlistExpander.build();
 				updateList();
 				// Does not save when not expanding.
@@ -1644,7 +1644,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	}
 	@Override
 	protected boolean isParentReachable() {
-	    return activityHelper.isParentReachable(this, "material");
+	    return activityHelper.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1658,18 +1658,18 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	}
 	private void applyToolbarColor(int defaultColor) {
 		if (defaultColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				defaultColor = ThemeUtils.getDefaultColor(ThemeUtils.getSwatches(this, themeResId));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.defaultColor = defaultColor;
 			}
 		} else {
 			this.defaultColor = defaultColor;
 		}
 		this.toolbarTint = this.defaultColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarTint = ThemeUtils.getContrastColor(ThemeUtils.getSwatches(this, themeResId), this.defaultColor);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.defaultColor);
 		}
 		ImageView swatch1 = (ImageView) findViewById(R.id.play);
 		if (swatch1 != null) {
@@ -1772,7 +1772,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				String tweetText = "";
 				String trackText = "";
 				String uri = "";
-				if ((audioService != null) && (audioService.hasCurrentTrack())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					trackText = audioService.getNowPlayingText();
 					if ((trackText != null) && (trackText.length() > 0)
 							&& (!trackText.equals(getString(R.string.no_track)))) {
@@ -1780,7 +1780,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isShareableLink()) {
+						if (audioItem.isRemote()) {
 							uri = audioItem.uri;
 							if (tweetText.length() > 0) {
 								tweetText = tweetText + " ";
@@ -2223,7 +2223,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				} else {
 					nowPlayingText = title;
 				}
-				if (audioItem.isShareableLink()) {
+				if (audioItem.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText = nowPlayingText + " ";
 					}
@@ -2344,7 +2344,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", position);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -2382,8 +2382,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (playlist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
-				if (!servicePlaylist.sameAs((Object) this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.equals((Object) this.playlist)) {
 					if (!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2391,7 +2391,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if (index == -1) {
 								index = playlist.indexOfUri(currentItem.uri);
 							}
@@ -2403,7 +2403,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;

@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app520548;
 
-final class Radio134908Closure15 implements StreamInfoTask.DownloadListener {
+final class Radio134908Closure15 implements MetadataTask.LoadListener {
 	final Radio134908 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio134908Closure15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
+	public final void onMetadataLoaded(TrackMetadata trackData) {
 		Radio134908.access$3100(radio, item, trackData);
 	}
 
 	@Override
-	public final void onFailure(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
 			radio.lastBadHtml = html;
 		}

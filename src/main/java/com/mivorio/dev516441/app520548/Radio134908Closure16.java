@@ -10,9 +10,9 @@ final class Radio134908Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(com.mivorio.dev516441.app520548.TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(com.mivorio.dev516441.app520548.TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio134908.access$5200(radio);
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Radio134908Closure16 implements TrackInfoListener {
 
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134908.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134908.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }
