@@ -132,7 +132,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             boundPlayer = true;
             updatePlaybackState();
             if ((audioService != null) && (isPlayingThisPlaylist())
-                && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -269,11 +269,11 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStream() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0))
-                    text = item.url;
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -337,7 +337,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -352,7 +352,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     track_info_scroll_y = 0;
                     is_track_info_showing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    shouldFetchMetadata(item.url);
+                    shouldFetchMetadata(item.uri);
                 }
             });
         }
@@ -406,14 +406,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void setTrackInfo(AudioItem item, TrackMetadata metadata)
     {
         String shoutcastText;
-        if ((metadata != null) && (metadata != StreamMetadata.empty())) {
+        if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             String separator = System.getProperty("line.separator");
-            track_info_title = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            track_info_title = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -509,7 +509,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    static void access$3100(Radio134911 radio, AudioItem item, StreamMetadata metadata)
+    static void access$3100(Radio134911 radio, AudioItem item, TrackMetadata metadata)
     {
         radio.showTrackInfo(item, metadata);
     }
@@ -519,18 +519,18 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -540,7 +540,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -565,7 +565,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if (paramInt == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, themeAttr));
+                controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
             controlsColor = paramInt;
@@ -573,7 +573,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         blendedControlsColor = controlsColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            blendedControlsColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeResource(this, toolbarTheme), controlsColor);
+            blendedControlsColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), controlsColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -613,7 +613,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -708,7 +708,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     {
         Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134911_PlaylistManager.class);
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Radio134911/radio_playlist_28";
+        localPlaylistExpander.folder = "Radio134911/radio_playlist_28";
         localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistExpander.shuffleMode = getPlaylistMode();
         localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -740,14 +740,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0) {
                 boolean bool = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused()) && (!bool))
+                if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!pending_autoplay)
                     return;
                 boolean bool = playlist.matches(audioService.getPlaylist());
-                if ((audioService.isPreparing()) || (audioService.isPaused()) && (!bool))
+                if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
                     playTrackAt(0);
             }
             pending_autoplay = false;
@@ -796,7 +796,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 if (localEditor != null) {
                     localEditor.putInt(LIST_INDEX, i);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playerState.name());
+                        localEditor.putString("playerState", playlist.playbackState.name());
                         localEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     localEditor.commit();
@@ -876,10 +876,10 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     {
         if ((audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (tracktitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int res = audioService.getPosition();
                 setCurrentTimeText(res != -1 ? TimeFormatter.format(res) : "0:00");
@@ -1030,7 +1030,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             }
         } else if (i == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
@@ -1133,7 +1133,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String str = getNowPlayingText(item);
                             if (str.length() == 0)
-                                str = getString(R.string.listening_to, AppInfo.getLabel(this, shareSourceId));
+                                str = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
                             localIntent = new Intent("android.intent.action.SEND");
                             localIntent.setType("text/plain");
                             localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1151,8 +1151,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
-                    if ((item != null) && (item.isRemote()) && (!item.trackType.isLive())) {
-                        int requestCode = IdGenerator.next();
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent localIntent2 = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
@@ -1164,16 +1164,16 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         if ((title != null) && (!title.isEmpty()))
                             localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         Intent localIntent1 = Radio134911_PlaylistManager.buildLoadIntent(this, "Radio134911_playlist.json");
-                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), localIntent1, 0));
+                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent1, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, localIntent2, 0);
                         if (service != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item.url, false, true, service);
+                                audioCacheService.download(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.url);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1189,14 +1189,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(i);
-                    if ((item != null) && (item.isRemote()) && (!item.trackType.isLive())) {
+                    if ((item != null) && (item.isDownloadable()) && (!item.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(item.url);
+                            audioCacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1206,7 +1206,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(i);
                     if (item != null)
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -1217,7 +1217,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(i))) {
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1225,7 +1225,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(i))) {
+                if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i))) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1235,17 +1235,17 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean bool = false;
-                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(i)))
+                    if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(i)))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         bool = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(i), 0);
                         bool = true;
                     }
                     if (bool) {
@@ -1264,12 +1264,12 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null)
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.removeDownload(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1327,7 +1327,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (shareSourceId == -1) {
-            shareSourceId = AppInfo.getLabelId(this);
+            shareSourceId = AppInfo.getAccentColor(this);
         }
 
         // Set when a track info dialog was open or being prepared before the restart.
@@ -1379,8 +1379,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.key = "Radio134911/radio_playlist_28";
-                localPlaylistExpander = localPlaylistExpander.withResources(this, R.array.Radio134911_track_files, R.array.Radio134911_track_titles, R.array.Radio134911_track_descriptions, R.array.Radio134911_track_types);
+                localPlaylistExpander.folder = "Radio134911/radio_playlist_28";
+                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Radio134911_track_files, R.array.Radio134911_track_titles, R.array.Radio134911_track_descriptions, R.array.Radio134911_track_types);
                 localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistExpander.shuffleMode = getPlaylistMode();
                 localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1398,7 +1398,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (localDisplay != null)
             lastRotation = localDisplay.getRotation();
@@ -1489,7 +1489,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1554,21 +1554,21 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 		    case R.id.share:
 		    {
 		        String str = "";
-		        if ((audioService != null) && (audioService.hasCurrentTrack())) {
-		            String currentTitle = audioService.getCurrentTitle();
+		        if ((audioService != null) && (audioService.hasTrack())) {
+		            String currentTitle = audioService.getNowPlayingText();
 		            if ((currentTitle != null) && (currentTitle.length() > 0) && (!currentTitle.equals(getString(R.string.no_track))))
 		                str = getString(R.string.listening_to, currentTitle);
 		            AudioItem currentItem = audioService.getCurrentItem();
-		            if ((currentItem != null) && (currentItem.isStream())) {
+		            if ((currentItem != null) && (currentItem.isRemote())) {
 		                if (str.length() > 0)
 		                    str = str + " ";
-		                str = str + currentItem.url;
+		                str = str + currentItem.uri;
 		            }
 		        } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 		            str = getNowPlayingText(playlist.getCurrentItem());
 		        }
 		        if (str.length() == 0)
-		            str = getString(R.string.listening_to, AppInfo.getLabel(this, shareSourceId));
+		            str = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
 		        Intent localIntent = new Intent("android.intent.action.SEND");
 		        localIntent.setType("text/plain");
 		        localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -1751,16 +1751,16 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	    } else if (paramInt == DIALOG_PROGRESS) {
 	        AudioItem item = this.gettingTrackInfoItem;
 	        if (item != null) {
-	            if (item.trackType.isLive()) {
-	                if (shouldFetchMetadata(item.url)) {
+	            if (item.type.isLiveStream()) {
+	                if (shouldFetchMetadata(item.uri)) {
 	                    this.gettingTrackInfoItem = item;
 	                    Radio134911Closure15 callback = new Radio134911Closure15(this, item);
-	                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+	                    MetadataTask shoutcastTask = new MetadataTask(callback);
 	                    trackInfoTask = shoutcastTask;
-	                    shoutcastTask.execute(new String[]{item.url});
+	                    shoutcastTask.execute(new String[]{item.uri});
 	                    return;
 	                }
-	                showTrackInfo(item, StreamMetadata.empty());
+	                showTrackInfo(item, TrackMetadata.empty());
 	                return;
 	            }
 	            this.gettingTrackInfoItem = item;
@@ -1769,7 +1769,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 	                trackInfoTask = assetTask;
 	                try {
-	                    String url = item.url;
+	                    String url = item.uri;
 	                    String folder = playlist.folder;
 	                    String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
 	                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1783,9 +1783,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                }
 	                return;
 	            }
-	            UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+	            StreamInfoTask urlTask = new StreamInfoTask(callback);
 	            trackInfoTask = urlTask;
-	            urlTask.execute(new String[]{item.url});
+	            urlTask.execute(new String[]{item.uri});
 	            return;
 	        }
 	        if (mHandler != null) {
@@ -1833,7 +1833,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (l_expandable)
-            AdLoader.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -2024,7 +2024,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackState();
-                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2099,7 +2099,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                 	    if (audioService != null)
                 	    {
-                		    setTrackTitle(audioService.getCurrentTitle());
+                		    setTrackTitle(audioService.getNowPlayingText());
                 	    }
                         updatePlaybackControls(true);
                         stopBlinking();
@@ -2154,7 +2154,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 String now_playing_text = paramIntent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (now_playing_text == null || now_playing_text.length() == 0)
                     now_playing_text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && c != null && !c.equals(getString(R.string.no_track)))
                     now_playing_text = "";
                 setTrackTitle(now_playing_text);
@@ -2185,8 +2185,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2197,14 +2197,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         AudioItem curItem = activity.playlist.getItem(k);
                         if (curItem == null)
                             continue;
-                        String curUrl = curItem.url;
-                        boolean isCurrent = curItem.isSameTrack(currentItem);
+                        String curUrl = curItem.uri;
+                        boolean isCurrent = curItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(curUrl))
                         {
                             CacheItem curCacheItem = activity.audioCacheService.getItem(curUrl);
-                            if (curCacheItem.flagged)
+                            if (curCacheItem.cached)
                             {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(curCacheItem.filePath)))
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(curCacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag(curUrl, false);
                                     changed = true;
@@ -2212,7 +2212,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (curCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.filePath))
+                                if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(curUrl, true);
                                 else
                                     activity.audioCacheService.setItemState(curUrl, CacheItem.CacheState.NONE);
@@ -2221,8 +2221,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = curCacheItem.state;
                             if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if ((curItem.isRemote()) && (!curItem.trackType.isLive()))
-                                    activity.audioCacheService.queueDownload(curItem.url);
+                                if ((curItem.isDownloadable()) && (!curItem.type.isLiveStream()))
+                                    activity.audioCacheService.queueDownload(curItem.uri);
                             }
                             else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrent)))
                             {
@@ -2256,13 +2256,13 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                    AudioItem localAudioItem = activity.playlist.getItem(j);
 	                    if (localAudioItem == null)
 		                    continue;
-	                    String curUrl = localAudioItem.url;
+	                    String curUrl = localAudioItem.uri;
 	                    if (!activity.audioCacheService.isTracked(curUrl))
 		                    continue;
 	                    CacheItem curCacheItem = activity.audioCacheService.getItem(curUrl);
-	                    if (curCacheItem.flagged)
+	                    if (curCacheItem.cached)
 	                    {
-		                    if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.filePath))
+		                    if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.fileName))
 			                    continue;
 		                    activity.audioCacheService.setItemFlag(curUrl, false);
 	                    }
@@ -2270,7 +2270,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                    {
 		                    if (curCacheItem.state != CacheItem.CacheState.DOWNLOADED)
 			                    continue;
-		                    if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.filePath))
+		                    if (cacheEnabled && activity.isCachedFileAvailable(curCacheItem.fileName))
 			                    activity.audioCacheService.setItemFlag(curUrl, true);
 		                    else
 			                    activity.audioCacheService.setItemState(curUrl, CacheItem.CacheState.NONE);

@@ -11,15 +11,15 @@ final class Radio134911Closure15 implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        this.activity.showTrackInfo(this.item, trackMetadata);
+        Radio134911.access$3100(this.activity, this.item, trackMetadata);
     }
 
     @Override
-    public final void onMetadataError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         switch (n) {
             case -3:
             case -1: {
-                this.activity.lastBadHtml = lastBadHtml;
+                this.activity.Last_07 = lastBadHtml;
             }
         }
     }

@@ -12,22 +12,22 @@ final class Radio134911Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.saveListState();
-        this.activity.trackInfoTitle = this.item.title;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.track_info_title = this.item.title;
         if (trackInfo == null) {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.activity.track_info_artist = "";
+            this.activity.track_info_album = "";
+            this.activity.track_info_year = "";
         } else {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.activity.track_info_artist = trackInfo.artist;
+            this.activity.track_info_album = trackInfo.album;
+            this.activity.track_info_year = trackInfo.year;
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.updatePlaybackState();
-        this.activity.showingTrackInfo = true;
-        this.activity.restoreScrollPosition();
+        this.activity.track_info_shoutcast = "";
+        this.activity.track_info_description = this.item.description;
+        this.activity.track_info_scroll_y = 0;
+        this.activity.is_track_info_showing = true;
+        this.activity.trackInfoTask = null;
         this.activity.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Radio134911Closure17 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.saveListState();
-        this.activity.restoreScrollPosition();
-        this.activity.trackInfoTitle = this.item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.updatePlaybackState();
-        this.activity.showingTrackInfo = true;
+        this.activity.gettingTrackInfoItem = null;
+        this.activity.trackInfoTask = null;
+        this.activity.track_info_title = this.item.title;
+        this.activity.track_info_artist = "";
+        this.activity.track_info_album = "";
+        this.activity.track_info_year = "";
+        this.activity.track_info_shoutcast = "";
+        this.activity.track_info_description = this.item.description;
+        this.activity.track_info_scroll_y = 0;
+        this.activity.is_track_info_showing = true;
         this.activity.showDialog(2);
     }
 }

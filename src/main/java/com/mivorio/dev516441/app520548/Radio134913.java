@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio134913 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.OnTrackContextListener {
+public class Radio134913 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
 
@@ -119,7 +119,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
     protected boolean isDetailActivity() {   return false;  }
 
     @Override
-    protected boolean isParentReachable() {  return themeChecker.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() {  return themeChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean getHandleCustomWindowColor() {   return false;   }
@@ -134,7 +134,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheBinding cacheEntry;
+    private CacheConnectionTask cacheEntry;
 
     private CacheSyncTask cacheTask;
 
@@ -276,7 +276,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
         final boolean expanding = Radio134913_PlaylistManager.isLoadingOrExpanding(this);
         if(!expanding) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio134913_track_types, R.array.Radio134913_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio134913_track_types, R.array.Radio134913_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 1000 * 60 * 60 * 24;
@@ -290,7 +290,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio134913/radio_playlist_29";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Radio134913_track_files,
                         R.array.Radio134913_track_titles,
                         R.array.Radio134913_track_descriptions,
@@ -298,13 +298,13 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.performanceKey = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio134913_track_types, R.array.Radio134913_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio134913_track_types, R.array.Radio134913_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if(Radio134913_PlaylistManager.isExpanding(this)) {
@@ -312,7 +312,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             displayRotation = display.getRotation();
@@ -398,7 +398,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -552,11 +552,11 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         message += getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasShareableUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.fileName;
+                        message += currentItem.uri;
                     }
                 } else if(playlist != null) {
                     int current = playlist.getCurrentIndex();
@@ -673,7 +673,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if(playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -718,7 +718,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int topRowPosition) {
+    public void onTrackClick(int topRowPosition) {
         if(topRowPosition < 0) {
             return;
         }
@@ -742,13 +742,13 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if(playlist != null && audioService != null) {
             if(autoPlayTrackIndex >= 0) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean same = playlist.isSameAs(audioService.getPlaylist());
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrackAt(0);
                 }
@@ -800,7 +800,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -997,7 +997,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             if(track != null && track.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.year;
                 boolean artistValid = artist != null && artist.length() > 0;
                 boolean albumValid = album != null && album.length() > 0;
                 boolean composerValid = composer != null && composer.length() > 0;
@@ -1023,17 +1023,17 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     }
                     track += ")";
                 }
-                if(item.hasShareableUrl()) {
+                if(item.isRemote()) {
                     if (track.length() > 0) {
                         track += " ";
                     }
-                    track += item.fileName;
+                    track += item.uri;
                 }
                 message += track;
             } else {
-                String fileName = item.fileName;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    message += item.fileName;
+                    message += item.uri;
                 }
             }
         }
@@ -1214,17 +1214,17 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
-                        if(isNewTrackUrl(item.fileName)) {
+                    if(item.type.isLiveStream()) {
+                        if(isNewTrackUrl(item.uri)) {
                             pendingItem = item;
                             Radio134913Closure15 metadataCallback = new Radio134913Closure15(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             pendingTask = metadataTask;
-                            final String url = item.fileName;
+                            final String url = item.uri;
                             metadataTask.execute(new String[]{url});
                             return;
                         }
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = item;
@@ -1233,7 +1233,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsCallback);
                         pendingTask = assetTask;
                         try {
-                            final String fileName = item.fileName;
+                            final String fileName = item.uri;
                             final String folder = playlist.folder;
                             final String inputPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
@@ -1252,7 +1252,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     }
                     StreamInfoTask streamTask = new StreamInfoTask(tagsCallback);
                     pendingTask = streamTask;
-                    streamTask.execute(new String[]{item.fileName});
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
                 if(handler != null) {
@@ -1327,7 +1327,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.performanceKey = getClass().getName();
+        expander.id = getClass().getName();
         Radio134913_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio134913_track_files);
@@ -1445,7 +1445,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if(playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = cacheItem.title;
@@ -1457,7 +1457,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio134913_PlaylistManager.getPrefix());
+                                Radio134913_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", trackTitle);
                         }
@@ -1467,11 +1467,11 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             if(audioCacheService != null) {
-                                audioCacheService.download(cacheItem.fileName, false, true, playPendingIntent);
+                                audioCacheService.download(cacheItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", cacheItem.fileName);
+                                downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", cacheItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1488,15 +1488,15 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if(playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if(cacheItem != null && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent =
                                     new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", cacheItem.fileName);
+                            intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", cacheItem.uri);
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(cacheItem.fileName);
+                            audioCacheService.queueDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -1506,7 +1506,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 if(playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if(item2 != null) {
-                        audioCacheService.queueAutoplay(item2.fileName);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1520,9 +1520,9 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             }
             case 16: {
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1531,9 +1531,9 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if(audioService != null && playlist != null) {
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1543,17 +1543,17 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if(audioService != null && playlist != null) {
                     boolean updateNeeded = false;
-                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updateNeeded = true;
                     } else {
                         if(audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             updateNeeded = true;
                         }
                     }
@@ -1573,10 +1573,10 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.fileName);
+                            deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(item2.fileName);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1597,7 +1597,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1640,10 +1640,10 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if(meta != null && meta != TrackMetadata.none()) {
+                    if(meta != null && meta != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(meta.getCurrentSong().length() > 0) {
-                            title = item.title + newline + newline + meta.getCurrentSong();
+                        if(meta.getSongTitle().length() > 0) {
+                            title = item.title + newline + newline + meta.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1667,7 +1667,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackUrl(item.fileName);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }
@@ -1685,10 +1685,10 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoplayEnabled = CacheSettings.isAutoplayEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoplayEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = playlistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -1698,18 +1698,18 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         if(trackItem == null) {
                             continue;
                         }
-                        String fileName = trackItem.fileName;
+                        String fileName = trackItem.uri;
                         boolean isCurrentItem = trackItem.isSameAs(currentPlaylistItem);
                         if(activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if(cacheItem.saved) {
-                                boolean cachedFileExists = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                            if(cacheItem.cached) {
+                                boolean cachedFileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if(!cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean cachedFileExists = cacheEnabled && activity.isCachedFile(cacheItem.filePath);
+                                boolean cachedFileExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if(cachedFileExists) {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
@@ -1720,9 +1720,9 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState currentCacheState = cacheItem.state;
                             // adjust auto play
                             if (autoplayEnabled && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isCacheable()
-                                        && !trackItem.trackType.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(trackItem.fileName);
+                                if (trackItem.isDownloadable()
+                                        && !trackItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(trackItem.uri);
                                 }
                             } else if((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistPlaying || !isCurrentItem)) {
@@ -1751,11 +1751,11 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         if(trackItem == null) {
                             continue;
                         }
-                        String fileName = trackItem.fileName;
+                        String fileName = trackItem.uri;
                         if(activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if(cacheItem.saved) {
-                                if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                            if(cacheItem.cached) {
+                                if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(fileName, false);
@@ -1763,7 +1763,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if(cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
+                                if(cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
                                     activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
@@ -1799,7 +1799,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private Runnable positionUpdater = new Runnable() {
@@ -1857,7 +1857,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
         return
             audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -1904,7 +1904,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             hasTimeDisplay();
@@ -1920,12 +1920,12 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 if(existingPlaylist == null || existingPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                 } else {
-                    if(playlist.isSameAs(existingPlaylist)) {
+                    if(playlist.matches(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(usesAudioCache());
+                        audioService.setAutoStart(usesAudioCache());
                         usesAudioCache();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1954,7 +1954,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio134913_cache.dat");
@@ -2095,8 +2095,8 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if(audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if(!audioPlaylist.isIdenticalTo(playlist)) {
-                    if(!audioPlaylist.isSameAs(newPlaylist)) {
+                if(!audioPlaylist.equals(playlist)) {
+                    if(!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int playPosition = audioPlaylist.getCurrentIndex();
@@ -2106,7 +2106,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             playPosition = newPlaylist.indexOf(currentItem);
                             if(playPosition == -1) {
-                                playPosition = newPlaylist.indexOfFileName(currentItem.fileName);
+                                playPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playPosition = -1;
@@ -2116,7 +2116,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playPosition);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2128,7 +2128,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.mivorio.dev516441.app520548.Radio134913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Radio134913_PlaylistManager.getCurrentPlaylist();
@@ -2156,7 +2156,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             } else if("com.mivorio.dev516441.app520548.Radio134913.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if("com.mivorio.dev516441.app520548.Radio134913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getShuffleMode();
                 Playlist loaded = Radio134913_PlaylistManager.getCurrentPlaylist();
@@ -2250,7 +2250,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2289,19 +2289,19 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int contrastTextColor) {
         if(contrastTextColor == -1) {
-            int colorTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(colorTheme != 0) {
-                int theme = ThemeUtils.getThemeStyle(this, colorTheme);
-                currentToolbarColor = ThemeUtils.getDefaultColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, colorTheme);
+                currentToolbarColor = ThemeUtils.getTextColor(theme);
             }
         } else {
             currentToolbarColor = contrastTextColor;
         }
-        int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         toolbarTextColor = currentToolbarColor;
         if(toolbarTheme != 0) {
-            int toolbarThemeEnum = ThemeUtils.getThemeStyle(this, toolbarTheme);
-            toolbarTextColor = ThemeUtils.getContrastColor(toolbarThemeEnum, currentToolbarColor);
+            Context toolbarThemeEnum = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(toolbarThemeEnum, currentToolbarColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if(playImage != null) {

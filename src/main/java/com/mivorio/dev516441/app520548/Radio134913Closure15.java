@@ -1,6 +1,6 @@
 package com.mivorio.dev516441.app520548;
 
-final class Radio134913Closure15 implements MetadataLoader.LoadListener {
+final class Radio134913Closure15 implements MetadataTask.LoadListener {
 
 	final Radio134913 radio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio134913Closure15 implements MetadataLoader.LoadListener {
 	}
 
 	@Override
-	public final void onLoadError(String expected, int codeFound) {
+	public final void onError(String expected, int codeFound) {
 		if(codeFound == -3 || codeFound == -1) {
 			this.radio.lastBadHtml = expected;
 		}

@@ -10,26 +10,26 @@ final class Radio134913Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		this.radio.removeDialog(3);
-		Radio134913.access$5200(this.radio);
-		this.radio.trackInfoTitle = this.item.title;
+		this.radio.pendingItem = null;
+		this.radio.title = this.item.title;
 		if(result != null) {
-			this.radio.trackInfoArtist = result.artist;
-			this.radio.trackInfoAlbum = result.album;
-			this.radio.trackInfoYear = result.year;
+			this.radio.artist = result.artist;
+			this.radio.album = result.album;
+			this.radio.year = result.year;
 		} else {
 			// Don't show the previous artist, album, or year when no
 			// result was obtained
-			this.radio.trackInfoArtist = "";
-			this.radio.trackInfoAlbum = "";
-			this.radio.trackInfoYear = "";
+			this.radio.artist = "";
+			this.radio.album = "";
+			this.radio.year = "";
 		}
-		this.radio.trackInfoShoutcast = "";
-		this.radio.trackInfoDescription = this.item.description;
-		Radio134913.access$5000(this.radio);
+		this.radio.shoutcast = "";
+		this.radio.description = this.item.description;
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio134913.access$5400(this.radio);
+		this.radio.pendingTask = null;
 		this.radio.showDialog(2);
 	}
 }

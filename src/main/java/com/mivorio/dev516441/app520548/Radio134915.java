@@ -82,7 +82,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Radio134915.this.audioService != null) {
                 if (Radio134915.this.seekBar != null) {
-                    int pos = Radio134915.this.audioService.getCurrentPosition();
+                    int pos = Radio134915.this.audioService.getPosition();
                     if (pos != -1) {
                         Radio134915.this.seekBar.setProgress(pos);
                         Radio134915.this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -96,7 +96,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int pos = Radio134915.this.audioService.getCurrentPosition();
+                int pos = Radio134915.this.audioService.getPosition();
                 if (pos != -1) {
                     Radio134915.this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -126,10 +126,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio134915.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio134915.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio134915.this.serviceBound = true;
             Radio134915.this.syncPlaybackControls();
-            if (Radio134915.this.audioService != null && Radio134915.this.isPlayingCurrentPlaylist() && Radio134915.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio134915.this.progressBlinker != null) {
+            if (Radio134915.this.audioService != null && Radio134915.this.isPlayingCurrentPlaylist() && Radio134915.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio134915.this.progressBlinker != null) {
                 Radio134915.this.progressBlinker.start();
             }
             if (Radio134915.this.playlist != null && Radio134915.this.audioService != null) {
@@ -137,11 +137,11 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     Radio134915.this.audioService.setPlaylist(Radio134915.this.playlist);
                     Radio134915.this.audioService.playerType = 3;
-                    Radio134915.this.audioService.setPlayWhenReady(false);
-                } else if (Radio134915.this.playlist.isSamePlaylist(p)) {
+                    Radio134915.this.audioService.setAutoStart(false);
+                } else if (Radio134915.this.playlist.matches(p)) {
                     Radio134915.this.playlist = p;
                     Radio134915.this.audioService.playerType = 3;
-                    Radio134915.this.audioService.setPlayWhenReady(false);
+                    Radio134915.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Radio134915.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -182,11 +182,11 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private PlayerType playbackMode = PlayerType.STREAM;
     private AudioService audioService;
-    private CacheBinding pendingCacheRequest;
+    private CacheConnectionTask pendingCacheRequest;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Radio134915.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio134915.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio134915.this.cacheBound = true;
             Radio134915.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio134915.this.cacheService.mergeAndDelete("Radio134915_cache.dat");
@@ -239,16 +239,16 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 } else {
                     info = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info = info + " ";
                     }
-                    info = info + item.url;
+                    info = info + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    info = item.url;
+                    info = item.uri;
                 }
             }
         }
@@ -258,11 +258,11 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134915.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio134915_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio134915/radio_playlist_30";
+        expander.folder = "Radio134915/radio_playlist_30";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio134915_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134915_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134915_track_titles);
@@ -290,15 +290,15 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean sameList;
             if (this.autoPlayTrack >= 0) {
-                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStarted() || this.audioService.isPaused() && !sameList) {
+                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStarted() || this.audioService.isPaused() && !sameList) {
+                sameList = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(0);
                 }
                 this.autoPlayPending = false;
@@ -409,7 +409,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -446,7 +446,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -529,14 +529,14 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
                     } else if (!isPhoneCapable() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -572,7 +572,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -590,18 +590,18 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.controlColor = textColor;
         }
 
         this.controlColorAlt = this.controlColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.controlColor);
+            this.controlColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.controlColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -710,14 +710,14 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     String metadata = "";
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String director = System.getProperty("line.separator");
-                        if (trackMetadata.getTitle().length() > 0) {
-                            Radio134915.this.trackInfoTitle = audioItem.title + director + director + trackMetadata.getTitle();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            Radio134915.this.trackInfoTitle = audioItem.title + director + director + trackMetadata.getSongTitle();
                         } else {
                             Radio134915.this.trackInfoTitle = audioItem.title;
                         }
 
                         StringBuilder md = new StringBuilder();
-                        md.append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        md.append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         md.append(director);
                         md.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners));
                         md.append(director);
@@ -739,7 +739,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     Radio134915.this.trackInfoScrollY = 0;
                     Radio134915.this.showingTrackInfo = true;
                     Radio134915.this.showDialog(2);
-                    Radio134915.this.isDifferentBadHtml(audioItem.url);
+                    Radio134915.this.isDifferentBadHtml(audioItem.uri);
                 }
             });
         }
@@ -756,17 +756,17 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureInitialized();
-                if (!current.matchesPlaylist(this.playlist)) {
-                    if (!current.isSamePlaylist(newList)) {
+                if (!current.equals(this.playlist)) {
+                    if (!current.matches(newList)) {
                         return;
                     }
-                    int currentIndex = current.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = current.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(current.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(audioItem.url);
+                                currentIndex = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -778,7 +778,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newList);
@@ -816,7 +816,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                     this.startService(playIntent);
                     getEventName();
@@ -922,7 +922,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -952,7 +952,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String trackTitle = audioItem.title;
@@ -961,7 +961,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134915_PlaylistManager.getActionPrefix());
@@ -974,10 +974,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                             PendingIntent action = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (action != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.url, false, true, action);
+                                    this.cacheService.download(audioItem.uri, false, true, action);
                                 } else {
                                     Intent downloadService = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                    downloadService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                     downloadService.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                     downloadService.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", action);
                                     this.startService(downloadService);
@@ -993,12 +993,12 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(audioItem.url);
+                                this.cacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent downloadService = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                downloadService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 downloadService.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                 this.startService(downloadService);
                             }
@@ -1009,7 +1009,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.url);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1020,17 +1020,17 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1038,16 +1038,16 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(index)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.clearQueue();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemProgress(this.playlist.urlAt(index), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.urlAt(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(index), 0);
                             changed = true;
                         }
 
@@ -1064,10 +1064,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.url);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteService = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                deleteService.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteService);
                             }
                         }
@@ -1126,7 +1126,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getDefaultId(this);
+            this.themeId = AppInfo.getAccentColor(this);
         }
 
         boolean hadTrackInfo = false;
@@ -1164,7 +1164,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
         this.autoPlayPending = savedInstanceState == null && !alreadySetup;
         if (!Radio134915_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.ensureLoaded(this, R.array.Radio134915_track_types, R.array.Radio134915_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134915_track_types, R.array.Radio134915_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAge = !this.showingTrackInfo && !hadTrackInfo ? 86400000L : 0L;
@@ -1174,18 +1174,18 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Radio134915/radio_playlist_30";
+                builder.folder = "Radio134915/radio_playlist_30";
                 builder = builder.fromResources(this, R.array.Radio134915_track_files, R.array.Radio134915_track_titles, R.array.Radio134915_track_descriptions, R.array.Radio134915_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = this.getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.ensureLoaded(this, R.array.Radio134915_track_types, R.array.Radio134915_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134915_track_types, R.array.Radio134915_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
 
@@ -1195,7 +1195,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1276,7 +1276,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1328,26 +1328,26 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String text = this.audioService.getTrackTitle();
+                    String text = this.audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, text);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + audioItem.url;
+                        shareText = shareText + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem audioItem = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     shareText = this.buildNowPlayingText(audioItem);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1554,13 +1554,13 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.kind.isLive()) {
-                    if (this.isDifferentBadHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (this.isDifferentBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Radio134915Closure15 listener = new Radio134915Closure15(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         this.showTrackInfo(audioItem, TrackMetadata.empty());
                     }
@@ -1572,9 +1572,9 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = task;
 
                         try {
-                            String path = audioItem.url;
-                            if (this.playlist.audioFolder != null && !"".equals(this.playlist.audioFolder)) {
-                                path = this.playlist.audioFolder + "/" + path;
+                            String path = audioItem.uri;
+                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                                path = this.playlist.folder + "/" + path;
                             }
 
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1589,7 +1589,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener2);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -1739,10 +1739,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitleText(this.audioService.getTrackTitle());
+                    this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
 
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 if (pos != -1) {
                     this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -1762,7 +1762,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1845,7 +1845,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -1921,10 +1921,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean allowStore = CacheSettings.isStorageAllowed();
+                boolean allowStore = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem nowPlaying = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     int i = 0;
@@ -1932,15 +1932,15 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     while (i < count && !this.isCancelled()) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isPlaying = audioItem.isSameAs(nowPlaying);
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem currentItem = this.activity.cacheService.getItem(url);
-                                if (currentItem.flagged) {
+                                if (currentItem.cached) {
                                     boolean hasFile = false;
 
-                                    if (allowStore && this.activity.cacheService != null && currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getFilePath(currentItem.filePath);
+                                    if (allowStore && this.activity.cacheService != null && currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getFilePath(currentItem.fileName);
                                         if ((new File(path)).exists()) {
                                             hasFile = true;
                                         }
@@ -1953,8 +1953,8 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
 
-                                    if (allowStore && this.activity.cacheService != null && currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String path2 = this.activity.cacheService.getFilePath(currentItem.filePath);
+                                    if (allowStore && this.activity.cacheService != null && currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String path2 = this.activity.cacheService.getFilePath(currentItem.fileName);
                                         if ((new File(path2)).exists()) {
                                             isDownloaded = true;
                                         }
@@ -1971,8 +1971,8 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = currentItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                                        this.activity.cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !isPlaying) {
@@ -2006,14 +2006,14 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.cacheService.isTracked(url)) {
                                 CacheItem currentItem = this.activity.cacheService.getItem(url);
-                                if (currentItem.flagged) {
+                                if (currentItem.cached) {
                                     boolean hasFile = false;
 
-                                    if (allowStore && this.activity.cacheService != null && currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String path = this.activity.cacheService.getFilePath(currentItem.filePath);
+                                    if (allowStore && this.activity.cacheService != null && currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String path = this.activity.cacheService.getFilePath(currentItem.fileName);
                                         if ((new File(path)).exists()) {
                                             hasFile = true;
                                         }
@@ -2026,8 +2026,8 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                                 } else if (currentItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
 
-                                    if (allowStore && this.activity.cacheService != null && currentItem.filePath != null && currentItem.filePath.length() > 0) {
-                                        String path2 = this.activity.cacheService.getFilePath(currentItem.filePath);
+                                    if (allowStore && this.activity.cacheService != null && currentItem.fileName != null && currentItem.fileName.length() > 0) {
+                                        String path2 = this.activity.cacheService.getFilePath(currentItem.fileName);
                                         if ((new File(path2)).exists()) {
                                             isDownloaded = true;
                                         }
@@ -2088,7 +2088,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio134915.this.audioService != null) {
-                            Radio134915.this.setTrackTitleText(Radio134915.this.audioService.getTrackTitle());
+                            Radio134915.this.setTrackTitleText(Radio134915.this.audioService.getNowPlayingText());
                         }
 
                         Radio134915.this.updatePlayPauseVisibility(true);
@@ -2158,7 +2158,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 String nowText = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (nowText == null || nowText.length() == 0) {
                     nowText = Radio134915.this.getString(R.string.no_track);
-                } else if (Radio134915.this.audioService != null && Radio134915.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio134915.this.statusText != null && !Radio134915.this.statusText.equals(Radio134915.this.getString(R.string.no_track))) {
+                } else if (Radio134915.this.audioService != null && Radio134915.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio134915.this.statusText != null && !Radio134915.this.statusText.equals(Radio134915.this.getString(R.string.no_track))) {
                     nowText = "";
                 }
 
@@ -2185,7 +2185,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             Playlist.RepeatMode repeat;
             Playlist.ShuffleMode shuffle;
             if ("com.mivorio.dev516441.app520548.Radio134915.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                restartList = !(Radio134915.this.audioService == null || Radio134915.this.audioService.getPlaylist() != null && !Radio134915.this.audioService.getPlaylist().isSamePlaylist(Radio134915.this.playlist));
+                restartList = !(Radio134915.this.audioService == null || Radio134915.this.audioService.getPlaylist() != null && !Radio134915.this.audioService.getPlaylist().matches(Radio134915.this.playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = Radio134915.this.getPlaybackOrder();
                 newList = Radio134915_PlaylistManager.getCurrentPlaylist();
@@ -2202,7 +2202,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Radio134915.this.syncPlaybackControls();
-                    if (Radio134915.this.audioService != null && Radio134915.this.isPlayingCurrentPlaylist() && Radio134915.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio134915.this.progressBlinker != null) {
+                    if (Radio134915.this.audioService != null && Radio134915.this.isPlayingCurrentPlaylist() && Radio134915.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio134915.this.progressBlinker != null) {
                         Radio134915.this.progressBlinker.start();
                     }
                 }
@@ -2210,7 +2210,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app520548.Radio134915.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio134915.this.expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134915.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                restartList = !(Radio134915.this.audioService == null || Radio134915.this.audioService.getPlaylist() != null && !Radio134915.this.audioService.getPlaylist().isSamePlaylist(Radio134915.this.playlist));
+                restartList = !(Radio134915.this.audioService == null || Radio134915.this.audioService.getPlaylist() != null && !Radio134915.this.audioService.getPlaylist().matches(Radio134915.this.playlist));
                 repeat = Playlist.RepeatMode.OFF;
                 shuffle = Radio134915.this.getPlaybackOrder();
                 newList = Radio134915_PlaylistManager.getCurrentPlaylist();

@@ -13,7 +13,7 @@ final class Radio134915Closure15
   }
 
   @Override
-  public final void onLoaded(TrackMetadata metadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
     Radio134915.access$3100(this.radio, this.item, metadata);
   }

@@ -13,10 +13,10 @@ final class Radio134915Closure16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio134915.access$5200(this.radio);
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
 
     if (trackInfo != null)
@@ -34,9 +34,9 @@ final class Radio134915Closure16
 
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio134915.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio134915.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio134915Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio134915.access$5200(this.radio);
-    Radio134915.access$5400(this.radio);
+    this.radio.pendingItem = null;
+    this.radio.trackInfoTask = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio134915.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -82,7 +82,7 @@ public class Radio134918 extends MivorioActivity
 
     private boolean shareAllowed = true;
     private boolean shareMenuVisible = true;
-    private CacheBinding cacheSession;
+    private CacheConnectionTask cacheSession;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private boolean retainingInstance;
@@ -160,11 +160,11 @@ public class Radio134918 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -174,10 +174,10 @@ public class Radio134918 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Radio134918 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -207,7 +207,7 @@ public class Radio134918 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio134918_cache.dat");
@@ -221,7 +221,7 @@ public class Radio134918 extends MivorioActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private String itemTitle(AudioItem item) {
@@ -258,15 +258,15 @@ public class Radio134918 extends MivorioActivity
                 } else {
                     result = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (result.length() > 0)
                         result += " ";
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -359,7 +359,7 @@ public class Radio134918 extends MivorioActivity
 
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     final class PlaylistCacheTask extends AsyncTask {
@@ -371,12 +371,12 @@ public class Radio134918 extends MivorioActivity
 
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean playingThis = false, sameItem = false;
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
 
                 if (owner.audioService != null) {
-                    playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
                     if (playingThis) {
                         currentItem = owner.audioService.getCurrentItem();
                     } else {
@@ -385,22 +385,22 @@ public class Radio134918 extends MivorioActivity
                     int n = owner.playlist.size();
                     String iUrl;
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem iItem = owner.playlist.get(i);
+                        AudioItem iItem = owner.playlist.getItem(i);
 
                         if (iItem != null) {
-                            iUrl = iItem.url;
+                            iUrl = iItem.uri;
                             sameItem = iItem.isSameAs(currentItem);
 
                             if (owner.audioCacheService.isTracked(iUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(iUrl);
 
-                                if (cacheItem.flag) {
-                                    if (!keepCached || !owner.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!keepCached || !owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(iUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(iUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemState(iUrl, CacheItem.CacheState.NONE);
@@ -410,8 +410,8 @@ public class Radio134918 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (iItem.isCacheable() && !iItem.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(iItem.url);
+                                    if (iItem.isDownloadable() && !iItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(iItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingThis || !sameItem) {
@@ -439,21 +439,21 @@ public class Radio134918 extends MivorioActivity
                 } else {
                     int n = owner.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem iItem = owner.playlist.get(i);
+                        AudioItem iItem = owner.playlist.getItem(i);
 
                         if (iItem != null) {
-                            String iUrl = iItem.url;
+                            String iUrl = iItem.uri;
 
                             if (owner.audioCacheService.isTracked(iUrl)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(iUrl);
 
-                                if (cacheItem.flag) {
-                                    if (!keepCached || !owner.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!keepCached || !owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(iUrl, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepCached && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(iUrl, true);
                                     } else {
                                         owner.audioCacheService.setItemState(iUrl, CacheItem.CacheState.NONE);
@@ -505,7 +505,7 @@ public class Radio134918 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         if (blinker != null && currentTimeView != null) {
@@ -567,7 +567,7 @@ public class Radio134918 extends MivorioActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -603,19 +603,19 @@ public class Radio134918 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.equals(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = oldPlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.isSameItem(oldPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -625,7 +625,7 @@ public class Radio134918 extends MivorioActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -641,7 +641,7 @@ public class Radio134918 extends MivorioActivity
 
             if ("com.mivorio.dev516441.app520548.Radio134918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingThis = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio134918_PlaylistManager.getCurrentPlaylist();
@@ -659,7 +659,7 @@ public class Radio134918 extends MivorioActivity
                     syncPlayerState();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -670,7 +670,7 @@ public class Radio134918 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThis = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio134918_PlaylistManager.getCurrentPlaylist();
@@ -713,10 +713,10 @@ public class Radio134918 extends MivorioActivity
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -796,18 +796,18 @@ public class Radio134918 extends MivorioActivity
 
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolTheme != 0) {
-                swatchColor = ThemeUtils.getColor(ThemeUtils.getThemeContext(this, toolTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolTheme));
                 themeColor = swatchColor;
             }
         } else {
             themeColor = swatchColor;
         }
         toolbarTint = themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarTheme), themeColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -851,7 +851,7 @@ public class Radio134918 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
@@ -903,7 +903,7 @@ public class Radio134918 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134918.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134918_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio134918/radio_playlist_31";
+        expander.folder = "Radio134918/radio_playlist_31";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -940,7 +940,7 @@ public class Radio134918 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                         playTrack(autoPlayTrack);
@@ -950,7 +950,7 @@ public class Radio134918 extends MivorioActivity
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
 
                     if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
                         playTrack(0);
@@ -1103,7 +1103,7 @@ public class Radio134918 extends MivorioActivity
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -1134,7 +1134,7 @@ public class Radio134918 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index >= 0) {
             playTrack(index);
             buildEventName();
@@ -1143,10 +1143,10 @@ public class Radio134918 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
 
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -1182,7 +1182,7 @@ public class Radio134918 extends MivorioActivity
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
 
                         if (listItem != null) {
                             pendingItem = listItem;
@@ -1222,13 +1222,13 @@ public class Radio134918 extends MivorioActivity
                         intent = null;
 
                         if (playlist != null) {
-                            AudioItem listItem = playlist.get(index);
+                            AudioItem listItem = playlist.getItem(index);
 
                             if (listItem != null) {
                                 String msg = itemTitle(listItem);
 
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1246,9 +1246,9 @@ public class Radio134918 extends MivorioActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
 
-                        if (listItem != null && listItem.isCacheable() && !listItem.source.isLive()) {
+                        if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                             int queueAndPlayRequestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = listItem.title;
@@ -1271,11 +1271,11 @@ public class Radio134918 extends MivorioActivity
 
                             if (pending != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(listItem.url, false, true, pending);
+                                    audioCacheService.download(listItem.uri, false, true, pending);
                                 } else {
                                     intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
@@ -1290,18 +1290,18 @@ public class Radio134918 extends MivorioActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
 
-                        if (listItem != null && listItem.isCacheable()) {
-                            if (!listItem.source.isLive()) {
+                        if (listItem != null && listItem.isDownloadable()) {
+                            if (!listItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(listItem.url);
+                                    audioCacheService.queueDownload(listItem.uri);
                                 }
                             }
                         }
@@ -1310,10 +1310,10 @@ public class Radio134918 extends MivorioActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem listItem = playlist.get(index);
+                            AudioItem listItem = playlist.getItem(index);
 
                             if (listItem != null) {
-                                audioCacheService.cancelDownload(listItem.url);
+                                audioCacheService.cancelDownload(listItem.uri);
                             }
                         }
                     }
@@ -1325,17 +1325,17 @@ public class Radio134918 extends MivorioActivity
                     getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1344,17 +1344,17 @@ public class Radio134918 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
                         }
@@ -1369,16 +1369,16 @@ public class Radio134918 extends MivorioActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem listItem = playlist.get(index);
+                        AudioItem listItem = playlist.getItem(index);
 
                         if (listItem != null) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", listItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteFile(listItem.url);
+                                audioCacheService.deleteCachedFile(listItem.uri);
                             }
                         }
                     }
@@ -1525,22 +1525,22 @@ public class Radio134918 extends MivorioActivity
             case R.id.share: {
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
-                        msg = msg + currentItem.url;
+                        msg = msg + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     msg = itemTitle(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppLabel.getLabel(this, appLabelId));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2002,7 +2002,7 @@ public class Radio134918 extends MivorioActivity
             AudioItem item = pendingItem;
 
             if (item != null) {
-                if (!item.source.isLive()) {
+                if (!item.type.isLiveStream()) {
                     pendingItem = item;
                     Radio134918Closure16 listener = new Radio134918Closure16(this, item);
 
@@ -2011,7 +2011,7 @@ public class Radio134918 extends MivorioActivity
 
                         pendingInfoTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             String folder = playlist.folder;
 
                             filePath = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;
@@ -2028,16 +2028,16 @@ public class Radio134918 extends MivorioActivity
                         StreamInfoTask task = new StreamInfoTask(listener);
 
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         Radio134918Closure15 listener = new Radio134918Closure15(this, item);
                         MetadataTask task = new MetadataTask(listener);
 
                         pendingInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         TrackMetadata info = TrackMetadata.empty();
 
@@ -2072,8 +2072,8 @@ public class Radio134918 extends MivorioActivity
                     } else {
                         String separator = System.getProperty("line.separator");
 
-                        trackInfoTitle = (trackMetadata.getTitle().length() > 0) ?
-                                (infoItem.title + separator + separator + trackMetadata.getTitle()) :
+                        trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ?
+                                (infoItem.title + separator + separator + trackMetadata.getSongTitle()) :
                                 infoItem.title;
                         trackInfoShoutcast = getString(trackMetadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
@@ -2093,7 +2093,7 @@ public class Radio134918 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(infoItem.url);
+                    isNewHtml(infoItem.uri);
                 }
             });
         }
@@ -2157,7 +2157,7 @@ public class Radio134918 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppLabel.getLabelId(this);
+            appLabelId = AppInfo.getAccentColor(this);
         }
 
         boolean showingInfo;
@@ -2202,8 +2202,8 @@ public class Radio134918 extends MivorioActivity
             if (!playlistExpandable) {
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio134918/radio_playlist_31";
-                Playlist.PlaylistExpander staticPlaylist = expander.withResources(this, R.array.Radio134918_track_files,
+                expander.folder = "Radio134918/radio_playlist_31";
+                Playlist.PlaylistExpander staticPlaylist = expander.fromResources(this, R.array.Radio134918_track_files,
                         R.array.Radio134918_track_titles,
                         R.array.Radio134918_track_descriptions,
                         R.array.Radio134918_track_types);
@@ -2317,7 +2317,7 @@ public class Radio134918 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 }

@@ -13,7 +13,7 @@ final class Radio134918Closure15
         }
 
         @Override
-        public final void onLoaded(TrackMetadata metadata) {
+        public final void onMetadataLoaded(TrackMetadata metadata) {
             Radio134918.access$3100(radio, item, metadata);
         }
 

@@ -12,9 +12,9 @@ final class Radio134918Closure16 implements TrackInfoListener {
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo info) {
+        public final void onTrackInfoLoaded(TrackInfo info) {
             radio.removeDialog(3);
-            Radio134918.access$5200(radio);
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             if(info != null) {
                 radio.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio134918Closure16 implements TrackInfoListener {
             }
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio134918.access$5000(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
-            Radio134918.access$5400(radio);
+            radio.pendingInfoTask = null;
             radio.showDialog(2);
         }
     }

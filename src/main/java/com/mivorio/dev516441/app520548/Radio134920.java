@@ -106,7 +106,7 @@ public class Radio134920
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private CacheConnectionTask cacheBinding;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -139,28 +139,28 @@ public class Radio134920
                 ComponentName className,
                 IBinder rawBinder)
         {
-            audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist())
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinker();
 
             if (playlist != null && audioService != null)
             {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSame(audioPlaylist))
+                else if (playlist.matches(audioPlaylist))
                 {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -193,7 +193,7 @@ public class Radio134920
                 ComponentName className,
                 IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -252,7 +252,7 @@ public class Radio134920
         }
     };
 
-    static CacheBinding access$1300(Radio134920 radio) {
+    static CacheConnectionTask access$1300(Radio134920 radio) {
         radio.cacheBinding = null;
         return null;
     }
@@ -365,7 +365,7 @@ public class Radio134920
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinker();
                         if (seekBar != null)
@@ -420,7 +420,7 @@ public class Radio134920
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null)
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped)
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
 
@@ -452,11 +452,11 @@ public class Radio134920
             Playlist currentPlaylist = radio.playlist;
             boolean fullSync = false;
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isPlaylistPlaying = radio.playlist.isSame(radio.audioService.getCurrentPlaylist());
+                    boolean isPlaylistPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylistPlaying ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
 
@@ -466,19 +466,19 @@ public class Radio134920
                             continue;
 
                         String uri = track.uri;
-                        boolean sameTrack = track.isSameTrack(currentTrack);
+                        boolean sameTrack = track.isSameAs(currentTrack);
                         if (radio.audioCacheService.isTracked(uri)) {
                             CacheItem item = radio.audioCacheService.getItem(uri);
 
-                            if (item.keep) {
+                            if (item.cached) {
                                 // if track is flagged to keep,
                                 // check if downloaded file exists
                                 boolean fileExists = false;
                                 if (autoDelete) {
                                     if (radio.audioCacheService != null) {
-                                        if (item.filePath != null) {
-                                            if (item.filePath.length() > 0) {
-                                                File cacheFile = new File(radio.audioCacheService.getFilePath(item.filePath));
+                                        if (item.fileName != null) {
+                                            if (item.fileName.length() > 0) {
+                                                File cacheFile = new File(radio.audioCacheService.getFilePath(item.fileName));
                                                 if (cacheFile.exists()) {
                                                     fileExists = true;
                                                 }
@@ -500,9 +500,9 @@ public class Radio134920
                                     boolean fileExists = false;
                                     if (autoDelete) {
                                         if (radio.audioCacheService != null) {
-                                            if (item.filePath != null) {
-                                                if (item.filePath.length() > 0) {
-                                                    File cacheFile = new File(radio.audioCacheService.getFilePath(item.filePath));
+                                            if (item.fileName != null) {
+                                                if (item.fileName.length() > 0) {
+                                                    File cacheFile = new File(radio.audioCacheService.getFilePath(item.fileName));
                                                     if (cacheFile.exists()) {
                                                         fileExists = true;
                                                     }
@@ -526,8 +526,8 @@ public class Radio134920
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // if autoDownload enabled, download queued
                                 // tracks if track is not live stream
-                                if (track.canDownload()) {
-                                    if (!track.kind.isLive()) {
+                                if (track.isDownloadable()) {
+                                    if (!track.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
@@ -545,7 +545,7 @@ public class Radio134920
                         // on playing or paused state
                         if (isPlaylistPlaying && sameTrack) {
                             if (radio.audioService.isPlaying()) {
-                                if (radio.audioService.isCurrentStreaming())
+                                if (radio.audioService.isStreaming())
                                     radio.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 else
                                     radio.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
@@ -572,9 +572,9 @@ public class Radio134920
                             boolean fileExists = false;
                             if (autoDelete) {
                                 if (radio.audioCacheService != null) {
-                                    if (item.filePath != null) {
-                                        if (item.filePath.length() > 0) {
-                                            File cacheFile = new File(radio.audioCacheService.getFilePath(item.filePath));
+                                    if (item.fileName != null) {
+                                        if (item.fileName.length() > 0) {
+                                            File cacheFile = new File(radio.audioCacheService.getFilePath(item.fileName));
                                             if (cacheFile.exists()) {
                                                 fileExists = true;
                                             }
@@ -583,7 +583,7 @@ public class Radio134920
                                 }
                             }
 
-                            if (item.keep) {
+                            if (item.cached) {
                                 // reset keep flag if file does not exist
                                 // or if caching is not enabled
                                 if (fileExists)
@@ -655,7 +655,7 @@ public class Radio134920
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -752,7 +752,7 @@ public class Radio134920
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
 
         boolean showingInfo = false;
         if (savedInstanceState != null) {
@@ -805,8 +805,8 @@ public class Radio134920
             }
             else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.sourceKey = "Radio134920/radio_playlist_32";
-                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(
+                playlistBuilder.folder = "Radio134920/radio_playlist_32";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Radio134920_track_files,
                         R.array.Radio134920_track_titles,
@@ -815,7 +815,7 @@ public class Radio134920
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -837,7 +837,7 @@ public class Radio134920
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAd);
+        AdManager.loadAd(this, contentAd);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -850,14 +850,14 @@ public class Radio134920
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAd);
+        AdManager.loadAd(this, contentAd);
     }
 
     @Override
@@ -1198,7 +1198,7 @@ public class Radio134920
         {
             if (pendingTrackItem != null) {
                 AudioItem item = pendingTrackItem;
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     boolean hasNewBad = hasNewBadHtml(item.uri);
                     if (hasNewBad) {
                         pendingTrackItem = item;
@@ -1337,7 +1337,7 @@ public class Radio134920
 
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String nowPlayingText = getString(R.string.no_track);
                         if (!nowPlaying.equals(nowPlayingText))
@@ -1347,7 +1347,7 @@ public class Radio134920
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasUri()) {
+                        if (currentItem.isRemote()) {
                             if (trackText.length() > 0)
                                 trackText += " ";
                             trackText += currentItem.uri;
@@ -1359,14 +1359,14 @@ public class Radio134920
                     int index = playlist.getCurrentIndex();
                     if (index != -1)
                     {
-                        AudioItem currentTrack = playlist.getCurrent();
+                        AudioItem currentTrack = playlist.getCurrentItem();
                         trackText = getNowPlayingText(currentTrack);
                     }
                 }
 
                 if (trackText.length() == 0)
                 {
-                    String appLabel = AppInfo.getLabel(this, themeColor);
+                    String appLabel = AppInfo.getAppName(this, themeColor);
                     trackText = getString(R.string.listening_to, appLabel);
                 }
 
@@ -1436,7 +1436,7 @@ public class Radio134920
                             if (track != null) {
                                 infoMessage = getNowPlayingText(track);
                                 if (infoMessage.length() == 0)
-                                    infoMessage = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                                    infoMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, infoMessage);
@@ -1468,8 +1468,8 @@ public class Radio134920
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            if (track.canDownload()) {
-                                if (!track.kind.isLive()) {
+                            if (track.isDownloadable()) {
+                                if (!track.type.isLiveStream()) {
                                     int randomCode = RequestCodes.next();
                                     Playlist audioPlaylist = playlist;
                                     String audioTitle = track.title;
@@ -1477,7 +1477,7 @@ public class Radio134920
                                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
                                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                                     if (audioPlaylist != null)
-                                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", audioPlaylist.ownerName);
+                                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", audioPlaylist.id);
                                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134920_PlaylistManager.getActionPrefix());
                                     if (audioTitle != null)
                                         if (!audioTitle.isEmpty())
@@ -1512,8 +1512,8 @@ public class Radio134920
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
-                            if (track.canDownload()) {
-                                if (!track.kind.isLive()) {
+                            if (track.isDownloadable()) {
+                                if (!track.type.isLiveStream()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.queueDownload(track.uri);
                                     } else {
@@ -1551,9 +1551,9 @@ public class Radio134920
                 case 16:
                     // Pause playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1562,9 +1562,9 @@ public class Radio134920
                 case 17:
                     // Stop playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         }
                     }
@@ -1574,10 +1574,10 @@ public class Radio134920
                     // Reset playback position
                     boolean modified = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
@@ -1600,7 +1600,7 @@ public class Radio134920
                         AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
@@ -1788,16 +1788,16 @@ public class Radio134920
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                Playlist sourcePlaylist = audioService.getCurrentPlaylist();
-                boolean samePlaylist = playlist.isSame(sourcePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                Playlist sourcePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.matches(sourcePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayOnStart) {
-                Playlist sourcePlaylist = audioService.getCurrentPlaylist();
-                boolean samePlaylist = playlist.isSame(sourcePlaylist);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                Playlist sourcePlaylist = audioService.getPlaylist();
+                boolean samePlaylist = playlist.matches(sourcePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
             }
             else
@@ -1808,7 +1808,7 @@ public class Radio134920
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private SharedPreferences getPrefs() {
@@ -1839,11 +1839,11 @@ public class Radio134920
     private void expandPlaylist() {
         Intent plmIntent = new Intent("com.mivorio.dev516441.app520548.Radio134920.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134920_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.sourceKey = "Radio134920/radio_playlist_32";
+        playlistBuilder.folder = "Radio134920/radio_playlist_32";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Radio134920_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         plmIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134920_track_files);
         plmIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134920_track_titles);
@@ -1859,9 +1859,9 @@ public class Radio134920
     private void applyToolbarTheme(int color)
     {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                resolvedColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeStyle(this, themeId));
+                resolvedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1869,9 +1869,9 @@ public class Radio134920
         }
 
         accentColor = resolvedColor;
-        final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveThemeStyle(this, themeId), resolvedColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), resolvedColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1991,7 +1991,7 @@ public class Radio134920
                     nowPlaying += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isRemote())
                     nowPlaying = (nowPlaying.length() > 0 ? nowPlaying + " " : nowPlaying) + item.uri;
             }
             else
@@ -2035,13 +2035,13 @@ public class Radio134920
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String crLf = System.getProperty("line.separator");
 
-            String nowPlaying = metadata.getNowPlaying();
+            String nowPlaying = metadata.getSongTitle();
             trackInfoTitle = item.title;
             if (nowPlaying.length() > 0) {
                 trackInfoTitle += crLf + crLf + nowPlaying;
             }
 
-            status += getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            status += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             status += crLf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             status += crLf + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             status += crLf + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2115,7 +2115,7 @@ public class Radio134920
     {
         if (playlist != null)
             playlist.shuffleMode = mode;
-        Playlist sourcePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist sourcePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (sourcePlaylist != null)
             sourcePlaylist.shuffleMode = mode;
         SharedPreferences prefs = getPrefs();
@@ -2175,11 +2175,11 @@ public class Radio134920
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int position)
+    public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist == null)
             return;
-        if (!playlist.isValid(position))
+        if (!playlist.isValidIndex(position))
             return;
 
         AudioItem item = playlist.getItem(position);
@@ -2264,7 +2264,7 @@ public class Radio134920
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
@@ -2287,7 +2287,7 @@ public class Radio134920
             if (isPlayingThisPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int currentPosition = audioService.getPosition();
@@ -2317,8 +2317,8 @@ public class Radio134920
                 boolean wasPlaying = false;
                 if (audioService != null)
                 {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    wasPlaying = currentPlaylist == null || currentPlaylist.isSame(playlist);
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    wasPlaying = currentPlaylist == null || currentPlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2338,7 +2338,7 @@ public class Radio134920
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                             startBlinker();
                     }
                 }
@@ -2349,8 +2349,8 @@ public class Radio134920
             else if ("com.mivorio.dev516441.app520548.Radio134920.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(serviceAction)) {
                 boolean wasPlaying = false;
                 if (audioService != null) {
-                    Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                    wasPlaying = currentPlaylist == null || currentPlaylist.isSame(playlist);
+                    Playlist currentPlaylist = audioService.getPlaylist();
+                    wasPlaying = currentPlaylist == null || currentPlaylist.matches(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2395,36 +2395,36 @@ public class Radio134920
     {
         if (audioService != null) {
             if (sourcePlaylist != null) {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null) {
-                    Playlist.init();
+                    Playlist.ensureInitialized();
 
                     // When the audio service holds another playlist object of the
                     // same source, carry its current track over to the loaded playlist
-                    if (!audioPlaylist.matches(playlist)) {
-                        if (!audioPlaylist.isSame(sourcePlaylist)) {
+                    if (!audioPlaylist.equals(playlist)) {
+                        if (!audioPlaylist.matches(sourcePlaylist)) {
                             return;
                         }
 
                         int currentIndex = audioPlaylist.getCurrentIndex();
-                        if (currentIndex == -1 || !AudioItem.areSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = sourcePlaylist.indexOf(currentItem);
                                 if (currentIndex == -1) {
                                     String uri = currentItem.uri;
-                                    currentIndex = sourcePlaylist.indexOf(uri);
+                                    currentIndex = sourcePlaylist.indexOfUri(uri);
                                 }
                             } else {
                                 currentIndex = -1;
                             }
                         }
 
-                        if (sourcePlaylist.isValid(currentIndex))
+                        if (sourcePlaylist.isValidIndex(currentIndex))
                             sourcePlaylist.setCurrentIndex(currentIndex);
                     }
 
-                    sourcePlaylist.playbackState = audioService.getPlaybackState();
+                    sourcePlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(sourcePlaylist);
                 audioService.playerType = 3;
@@ -2526,10 +2526,10 @@ public class Radio134920
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     else
                     {

@@ -18,7 +18,7 @@ final class Radio134920Closure15 implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onResponse(String input, int i)
+    public final void onError(String input, int i)
     {
         if(i == -3 || i == -1)
             radio.lastBadHtml = input;

@@ -50,8 +50,8 @@ import android.widget.Toast;
 
 import com.mivorio.dev516441.app520548.AudioService.PlaybackState;
 import com.mivorio.dev516441.app520548.CacheItem.CacheState;
-import com.mivorio.dev516441.app520548.Playlist.AdvanceMode;
-import com.mivorio.dev516441.app520548.Playlist.ExpandMode;
+import com.mivorio.dev516441.app520548.Playlist.AdvanceReason;
+import com.mivorio.dev516441.app520548.Playlist.PlaylistSource;
 import com.mivorio.dev516441.app520548.Playlist.PlaylistExpander;
 import com.mivorio.dev516441.app520548.Playlist.RepeatMode;
 import com.mivorio.dev516441.app520548.Playlist.ShuffleMode;
@@ -61,8 +61,8 @@ import java.io.IOException;
 
 public class Radio134921 extends MivorioActivity
     implements View.OnClickListener,
-    AudioListAdapter.TrackSelectListener,
-    AudioListAdapter.OnTrackContextListener {
+    PlaylistAdapter.TrackClickListener,
+    PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private int toolbarColor;
 
@@ -86,7 +86,7 @@ public class Radio134921 extends MivorioActivity
     private int primaryColor = Color.WHITE & 0xDFFFFFFF;
     private int secondaryColor = Color.WHITE & 0xDFFFFFFF;
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private boolean serviceBound = false;
     private boolean serviceStartRequested = false;
@@ -141,7 +141,7 @@ public class Radio134921 extends MivorioActivity
     private int screenRotation = -1;
     private int autoPlayTrack = -1;
     private boolean textBlinkVisible = false;
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -156,10 +156,10 @@ public class Radio134921 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormat.format(pos));
+                        setCurrentTime(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTime("0:00");
@@ -170,10 +170,10 @@ public class Radio134921 extends MivorioActivity
                     return;
                 }
 
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
 
                 if (pos != -1) {
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -185,7 +185,7 @@ public class Radio134921 extends MivorioActivity
     };
 
     // Used by the track info listeners declared in their own files
-    static void access$3100(Radio134921 radio, AudioItem item, TrackData trackData) {
+    static void access$3100(Radio134921 radio, AudioItem item, TrackMetadata trackData) {
         radio.showTrackInfo(item, trackData);
     }
 
@@ -342,7 +342,7 @@ public class Radio134921 extends MivorioActivity
                         this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceMode.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -388,11 +388,11 @@ public class Radio134921 extends MivorioActivity
             getApplicationContext(), Radio134921_PlaylistManager.class);
 
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Radio134921/radio_playlist_33";
-        expander.expandMode = ExpandMode.AUTOMATIC;
+        expander.folder = "Radio134921/radio_playlist_33";
+        expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio134921_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio134921_track_files);
@@ -415,7 +415,7 @@ public class Radio134921 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(final int itemIndex) {
+    public void onTrackClick(final int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -510,7 +510,7 @@ public class Radio134921 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAccentColor(this);
         }
 
         // If saved instance, then retrieve saved instance state
@@ -569,21 +569,21 @@ public class Radio134921 extends MivorioActivity
             } else {
                 PlaylistExpander playlistExpander =
                     new PlaylistExpander(this);
-                playlistExpander.path =
+                playlistExpander.folder =
                     "Radio134921/radio_playlist_33";
                 playlistExpander =
-                    playlistExpander.loadResources(this,
+                    playlistExpander.fromResources(this,
                         R.array.Radio134921_track_files,
                         R.array.Radio134921_track_titles,
                         R.array.Radio134921_track_descriptions,
                         R.array.Radio134921_track_types);
-                playlistExpander.expandMode =
-                    ExpandMode.AUTOMATIC;
+                playlistExpander.source =
+                    PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode =
                     currentShuffleMode();
                 playlistExpander.repeatMode =
                     RepeatMode.OFF;
-                playlistExpander.ownerClassName =
+                playlistExpander.id =
                     Radio134921.this.getClass().getName();
                 playlist = playlistExpander.build();
                 setupPlaylistAdapter();
@@ -604,7 +604,7 @@ public class Radio134921 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Radio134921.this, adLayout);
+        AdManager.loadAd(Radio134921.this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -699,7 +699,7 @@ public class Radio134921 extends MivorioActivity
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(Radio134921.this, adLayout);
+        AdManager.loadAd(Radio134921.this, adLayout);
     }
 
     @Override
@@ -732,7 +732,7 @@ public class Radio134921 extends MivorioActivity
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && (!trackTitle.equals(getString(R.string.no_track)))) {
@@ -742,7 +742,7 @@ public class Radio134921 extends MivorioActivity
 
                     AudioItem curItem = audioService.getCurrentItem();
                     if (curItem != null) {
-                        if ((curItem.shouldShareLink())) {
+                        if ((curItem.isRemote())) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -878,7 +878,7 @@ public class Radio134921 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
         }
     }
 
@@ -1055,7 +1055,7 @@ public class Radio134921 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1074,14 +1074,14 @@ public class Radio134921 extends MivorioActivity
                                        IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             final AudioService newService =
-                (AudioService) serviceBinder.serviceReference.get();
+                (AudioService) serviceBinder.serviceRef.get();
             audioService = newService;
             serviceBound = true;
 
             updatePlaybackState();
 
             if (audioService != null && isPlayingPlaylist()
-                && audioService.getPlaybackState() ==
+                && audioService.getState() ==
                 PlaybackState.Paused) {
                 if (blinkRunner != null) {
                     blinkRunner.start();
@@ -1095,16 +1095,16 @@ public class Radio134921 extends MivorioActivity
                     // No current playlist, so save the current one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestartRequired(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestartRequired(false);
+                        audioService.setAutoStart(false);
 
                         // Update playlist
-                        final AudioListAdapter adapter =
-                            (AudioListAdapter) playlistView.getAdapter();
+                        final PlaylistAdapter adapter =
+                            (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
                         }
@@ -1134,13 +1134,13 @@ public class Radio134921 extends MivorioActivity
                                        IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             final AudioCacheService newService =
-                (AudioCacheService) serviceBinder.serviceReference.get();
+                (AudioCacheService) serviceBinder.serviceRef.get();
             audioCacheService = newService;
             cacheServiceBound = true;
 
-            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
 
-            audioCacheService.loadPlaylistCache("Radio134921_cache.dat");
+            audioCacheService.mergeAndDelete("Radio134921_cache.dat");
         }
 
         @Override
@@ -1163,7 +1163,7 @@ public class Radio134921 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null
                 && activity.audioCacheService != null) {
-                final boolean canCache = CacheSettings.isCachingEnabled();
+                final boolean canCache = CacheSettings.isCacheEnabled();
                 final boolean canQueue = CacheSettings.isAutoDownloadEnabled();
 
                 // Get current item from player
@@ -1171,7 +1171,7 @@ public class Radio134921 extends MivorioActivity
                     final AudioItem current;
                     // Check if current item is part of this playlist
                     final boolean playingPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.matches(activity.audioService.getPlaylist());
                     if (playingPlaylist) {
                         current = activity.audioService.getCurrentItem();
                     } else {
@@ -1191,9 +1191,9 @@ public class Radio134921 extends MivorioActivity
                         }
                         final String uri = item.uri;
                         final boolean isCurrent =
-                            item.matches(current);
+                            item.isSameAs(current);
 
-                        if (activity.audioCacheService.contains(uri)) {
+                        if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem =
                                 activity.audioCacheService.getItem(uri);
                             boolean validCacheFile = false;
@@ -1203,10 +1203,10 @@ public class Radio134921 extends MivorioActivity
                                     && activity.audioCacheService != null
                                     && cacheItem.fileName != null
                                     && cacheItem.fileName.length() > 0
-                                    && (new File(activity.audioCacheService.getCacheFilePath(
+                                    && (new File(activity.audioCacheService.getFilePath(
                                     cacheItem.fileName))).exists());
                                 if (!validCacheFile) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else {
@@ -1217,13 +1217,13 @@ public class Radio134921 extends MivorioActivity
                                         && activity.audioCacheService != null
                                         && cacheItem.fileName != null
                                         && cacheItem.fileName.length() > 0
-                                        && (new File(activity.audioCacheService.getCacheFilePath(
+                                        && (new File(activity.audioCacheService.getFilePath(
                                         cacheItem.fileName))).exists());
                                     // If the file no longer exists then mark the item not cached
                                     if (validCacheFile) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri,
+                                        activity.audioCacheService.setItemState(uri,
                                             CacheState.NONE);
                                     }
                                     changed = true;
@@ -1233,14 +1233,14 @@ public class Radio134921 extends MivorioActivity
                             if (canQueue
                                 && (cacheState == CacheState.QUEUED)) {
                                 if (item.isDownloadable()
-                                    && (!item.source.isLiveStream())) {
+                                    && (!item.type.isLiveStream())) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if (((cacheState == CacheState.PLAYING)
                                 || (cacheState == CacheState.STREAMING))
                                 && (!playingPlaylist || !isCurrent)) {
                                 // Mark the item as stopped
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemState(uri,
                                     CacheState.STOPPED);
                                 changed = true;
                             }
@@ -1250,16 +1250,16 @@ public class Radio134921 extends MivorioActivity
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService
                                     .isStreaming()) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                         CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                         CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService
                                 .isPaused()) {
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemState(uri,
                                     CacheState.PAUSED);
                                 changed = true;
                             }
@@ -1278,7 +1278,7 @@ public class Radio134921 extends MivorioActivity
                             continue;
                         }
                         final String uri = item.uri;
-                        if (!activity.audioCacheService.contains(uri)) {
+                        if (!activity.audioCacheService.isTracked(uri)) {
                             // Skip the file if it is not in cache already
                             continue;
                         }
@@ -1292,11 +1292,11 @@ public class Radio134921 extends MivorioActivity
                                 && activity.audioCacheService != null
                                 && cacheItem.fileName != null
                                 && cacheItem.fileName.length() > 0
-                                && (new File(activity.audioCacheService.getCacheFilePath(
+                                && (new File(activity.audioCacheService.getFilePath(
                                 cacheItem.fileName))).exists());
 
                             if (!validCacheFile) {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                             } else {
                                 continue;
                             }
@@ -1309,13 +1309,13 @@ public class Radio134921 extends MivorioActivity
                                 && activity.audioCacheService != null
                                 && cacheItem.fileName != null
                                 && cacheItem.fileName.length() > 0
-                                && (new File(activity.audioCacheService.getCacheFilePath(
+                                && (new File(activity.audioCacheService.getFilePath(
                                 cacheItem.fileName))).exists());
                             if (validCacheFile) {
-                                activity.audioCacheService.setCached(uri, true);
+                                activity.audioCacheService.setItemFlag(uri, true);
                             } else {
                                 // If the file no longer exists then mark the item not cached
-                                activity.audioCacheService.setState(uri,
+                                activity.audioCacheService.setItemState(uri,
                                     CacheState.NONE);
                             }
                         }
@@ -1434,11 +1434,11 @@ public class Radio134921 extends MivorioActivity
                     final int seekPosition = intent.getIntExtra(
                         "com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 } else {
                     final int seekPosition = intent.getIntExtra(
                         "com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String songTitle = "";
@@ -1450,7 +1450,7 @@ public class Radio134921 extends MivorioActivity
                     songTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null
-                        && (audioService.getPlaybackState() ==
+                        && (audioService.getState() ==
                         PlaybackState.Stopped)
                         && (statusText
                         != null)
@@ -1491,7 +1491,7 @@ public class Radio134921 extends MivorioActivity
                 boolean wasPlayingPlaylist = false;
                 wasPlayingPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist)));
+                    || audioService.getPlaylist().matches(playlist)));
 
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode shuffleMode = currentShuffleMode();
@@ -1517,7 +1517,7 @@ public class Radio134921 extends MivorioActivity
                     updatePlaybackState();
 
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() ==
+                        && audioService.getState() ==
                         PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
@@ -1532,7 +1532,7 @@ public class Radio134921 extends MivorioActivity
                 boolean wasPlayingPlaylist = false;
                 wasPlayingPlaylist = (audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist()
-                    .isSamePlaylist(playlist)));
+                    .matches(playlist)));
 
                 final RepeatMode repeatMode = RepeatMode.OFF;
                 final ShuffleMode shuffleMode = currentShuffleMode();
@@ -1580,14 +1580,14 @@ public class Radio134921 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int curTrack = servicePlaylist.getCurrentIndex();
                     if (curTrack == -1
-                        || (!AudioItem.isSame(servicePlaylist.getItem(curTrack),
+                        || (!AudioItem.areSame(servicePlaylist.getItem(curTrack),
                         audioService.getCurrentItem()))) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1603,7 +1603,7 @@ public class Radio134921 extends MivorioActivity
                         newPlaylist.setCurrentIndex(curTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1657,7 +1657,7 @@ public class Radio134921 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackData) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1666,10 +1666,10 @@ public class Radio134921 extends MivorioActivity
                 public void run() {
                     removeDialog(3);
 
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != TrackMetadata.empty()) {
                         final String br = System.getProperty("line.separator");
-                        trackInfoTitle = trackData.getStreamTitle().length() > 0 ?
-                            item.title + br + br + trackData.getStreamTitle() :
+                        trackInfoTitle = trackData.getSongTitle().length() > 0 ?
+                            item.title + br + br + trackData.getSongTitle() :
                             item.title;
                         trackInfoShoutcast = getString(trackData.status != 0 ?
                                 R.string.metadata_status_online :
@@ -1716,7 +1716,7 @@ public class Radio134921 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null
             && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()));
+            && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean hasTelephony() {
@@ -1728,13 +1728,13 @@ public class Radio134921 extends MivorioActivity
     private void updatePlaybackState() {
         if (audioService != null && isPlayingPlaylist()) {
             // Update playback time and track title
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int pos = audioService.getCurrentPosition();
+                final int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setCurrentTime(TimeFormat.format(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 } else {
                     setCurrentTime("0:00");
                 }
@@ -1755,11 +1755,11 @@ public class Radio134921 extends MivorioActivity
 
         if (playlistView.getAdapter() == null) {
             playlistView.setAdapter(
-                new AudioListAdapter(this, this, this,
+                new PlaylistAdapter(this, this, this,
                     playlist, R.layout.audio_list_row_radio134921));
         } else {
-            final AudioListAdapter listAdapter =
-                (AudioListAdapter) playlistView.getAdapter();
+            final PlaylistAdapter listAdapter =
+                (PlaylistAdapter) playlistView.getAdapter();
             if (listAdapter != null) {
                 listAdapter.setPlaylist(playlist);
             }
@@ -1769,7 +1769,7 @@ public class Radio134921 extends MivorioActivity
         // Check if we need to auto play track from this playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                     && (!playingPlaylist))) {
@@ -1778,7 +1778,7 @@ public class Radio134921 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused()
                     && (!playingPlaylist))) {
@@ -1827,7 +1827,7 @@ public class Radio134921 extends MivorioActivity
                     nowPlayingText += itemTitle;
                 }
 
-                if (item.shouldShareLink()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1955,10 +1955,10 @@ public class Radio134921 extends MivorioActivity
 
     private void applyToolbarTheme(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this,
+            int toolbarThemeId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarThemeColor = ThemeUtils.getControlColor(
+                toolbarThemeColor = ThemeUtils.getTextColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = toolbarThemeColor;
             }
@@ -1967,9 +1967,9 @@ public class Radio134921 extends MivorioActivity
         }
         secondaryColor = primaryColor;
         int toolbarThemeId =
-            ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getThemedContext(this, toolbarThemeId),
                 primaryColor);
         }
@@ -2015,7 +2015,7 @@ public class Radio134921 extends MivorioActivity
                 }
                 if (selectedItem != null) {
                     // Check if it is a live stream
-                    if ((selectedItem.source.isLiveStream())) {
+                    if ((selectedItem.type.isLiveStream())) {
                         Toast.makeText(this,
                             getString(
                                 R.string.unable_to_set_live_stream,
@@ -2036,7 +2036,7 @@ public class Radio134921 extends MivorioActivity
                                 new Intent(Radio134921.this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             setRingtoneIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE",
                                 toWhat);
                             startService(setRingtoneIntent);
@@ -2276,19 +2276,19 @@ public class Radio134921 extends MivorioActivity
 
             case 3:
                 if (pendingItem != null) {
-                    if ((pendingItem.source.isLiveStream())) {
+                    if ((pendingItem.type.isLiveStream())) {
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             final Radio134921Closure15 listener =
                                 new Radio134921Closure15(this, item);
                             // Get shoutcast data
-                            final StreamInfoTask streamInfoTask =
-                                new StreamInfoTask(listener);
+                            final MetadataTask streamInfoTask =
+                                new MetadataTask(listener);
                             infoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            showTrackInfo(pendingItem, TrackData.empty());
+                            showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
@@ -2298,12 +2298,12 @@ public class Radio134921 extends MivorioActivity
 
                         // Get asset track info task
                         if (item.isAsset()) {
-                            final AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             infoTask = assetTask;
                             AssetFileDescriptor afd = null;
                             try {
                                 String uri = item.uri;
-                                final String curAssetFolder = playlist.assetFolder;
+                                final String curAssetFolder = playlist.folder;
                                 if (curAssetFolder != null
                                     && !"".equals(curAssetFolder)) {
                                     uri = curAssetFolder + "/" + uri;
@@ -2320,7 +2320,7 @@ public class Radio134921 extends MivorioActivity
                                 return;
                             }
                         } else {
-                            final AsyncUrlTask urlTask = new AsyncUrlTask(listener);
+                            final StreamInfoTask urlTask = new StreamInfoTask(listener);
                             infoTask = urlTask;
                             urlTask.execute(item.uri);
                         }
@@ -2464,7 +2464,7 @@ public class Radio134921 extends MivorioActivity
                         AudioItem audioItem = null;
                         audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.source.isLiveStream()) {
+                            && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(audioItem.uri);
                             } else {
@@ -2500,8 +2500,8 @@ public class Radio134921 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()
-                                && (!audioItem.source.isLiveStream())) {
-                                final int requestId = IdGenerator.next();
+                                && (!audioItem.type.isLiveStream())) {
+                                final int requestId = RequestCodes.next();
                                 final Playlist playingPlaylist = playlist;
                                 final String itemTitle = audioItem.title;
                                 final Intent playIntent =
@@ -2528,7 +2528,7 @@ public class Radio134921 extends MivorioActivity
                                         "Radio134921_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Radio134921.this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         loadInt, 0));
                                 final PendingIntent pendingIntent =
                                     PendingIntent.getService(
@@ -2566,11 +2566,11 @@ public class Radio134921 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playingPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex);
                         if (playingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass()));
                         }
@@ -2579,11 +2579,11 @@ public class Radio134921 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playingPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex);
                         if (playingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
                         }
@@ -2593,19 +2593,19 @@ public class Radio134921 extends MivorioActivity
                     boolean removed = false;
                     if (audioService != null && playlist != null) {
                         boolean playingPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist())
+                            playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIndex);
                         if (playingPlaylist) {
                             audioService.playerType = 3;
-                            audioService.setRestartRequired(false);
-                            audioService.stopCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.removeItem(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             removed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.removeItem(playlist.removeItem(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 removed = true;
                             }
                         }
@@ -2688,8 +2688,8 @@ public class Radio134921 extends MivorioActivity
             playlist.setCurrentIndex(itemIndex);
         }
         // Get the AudioItem for the selected index
-        final AudioListAdapter adapter =
-            (AudioListAdapter) playlistView.getAdapter();
+        final PlaylistAdapter adapter =
+            (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
             audioItem = (AudioItem) adapter.getItem(itemIndex);
@@ -2698,7 +2698,7 @@ public class Radio134921 extends MivorioActivity
             // Call the AudioService to start playing the specified item
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartRequired(false);
+            audioService.setAutoStart(false);
             Intent playIntent =
                 new Intent(audioService.getPlayAction(),
                     null, Radio134921.this,

@@ -20,7 +20,7 @@ final class Radio134921Closure15
   }
 
   @Override
-  public final void onLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
     Radio134921.access$3100(this.outer, this.item, paramTrackMetadata);
   }

@@ -13,10 +13,10 @@ final class Radio134921Closure16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.outer.removeDialog(3);
-    Radio134921.access$5200(this.outer);
+    this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -32,9 +32,9 @@ final class Radio134921Closure16
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio134921.access$5000(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Radio134921.access$5400(this.outer);
+    this.outer.infoTask = null;
     this.outer.showDialog(2);
   }
 }

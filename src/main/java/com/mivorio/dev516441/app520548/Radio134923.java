@@ -91,7 +91,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     private static final String savePrefPlaylistIsExpandable = "PlaylistIsExpandable";
     private static final String savePrefStatusText = "StatusText";
     AudioItem pendingItem;
-    BaseTrackInfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastFailedHtml;
     private View trackInfoView;
     String trackInfoTitle;
@@ -106,7 +106,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private boolean autoPlayPending;
     private boolean configChanging;
-    private CacheBinding deferredLoader;
+    private CacheConnectionTask deferredLoader;
     private PlayerType streamingMode = PlayerType.STREAM;
     private boolean progressPending;
     private boolean refreshNeeded;
@@ -171,7 +171,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(prefListIndex, firstIndex);
 
                     if (playlist != null) {
-                        editor.putString(prefPlayerState, playlist.playerState.name());
+                        editor.putString(prefPlayerState, playlist.playbackState.name());
 
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt(prefCurrentTrack, currentTrackIndex);
@@ -235,11 +235,11 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isCurrentPlaylistPlaying()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         String text = TimeFormatter.format(ms);
                         setCurrentTime(text);
@@ -555,7 +555,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         if (differsFromLastFailure(item.uri)) {
                             pendingItem = item;
                             Radio134923Closure15 taskListener = new Radio134923Closure15(this, item);
-                            TrackInfoTask task = new TrackInfoTask(taskListener);
+                            MetadataTask task = new MetadataTask(taskListener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -610,7 +610,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app520548.Radio134923.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean updatePlayer = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updatePlayer = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -636,7 +636,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
 
                     updateNowPlaying();
 
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -648,7 +648,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev516441.app520548.Radio134923.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updatePlayer = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
                     updatePlayer = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -695,9 +695,9 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && latestPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.prepare();
-                if (!svcPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(latestPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!svcPlaylist.equals((Object) playlist)) {
+                    if (!svcPlaylist.matches(latestPlaylist)) {
                         return;
                     }
                     // Choose a track to start or resume from.
@@ -715,7 +715,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     if (latestPlaylist.isValidIndex(index))
                         latestPlaylist.setCurrentIndex(index);
                 }
-                latestPlaylist.playerState = audioService.getPlaybackState();
+                latestPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(latestPlaylist);
@@ -741,7 +741,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean svcPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean svcPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !svcPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -749,7 +749,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean svcPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean svcPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !svcPlaylist)) {
                     playTrackAt(0);
                 }
@@ -762,11 +762,11 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134923.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134923_PlaylistManager.class);
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio134923/radio_playlist_34";
+        expander.folder = "Radio134923/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Radio134923_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -814,7 +814,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
 
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -822,12 +822,12 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                if (svcPlaylist == null || svcPlaylist.getCount() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist)) {
+                else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -922,15 +922,15 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
 
-                    boolean play = playlist.isSameAs(audioService.getPlaylist());
+                    boolean play = playlist.matches(audioService.getPlaylist());
                     AudioItem currentTrack = play ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int trackCount = playlist.getCount();
+                    final int trackCount = playlist.size();
 
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String streamName = item.uri;
-                            boolean playCurrent = item.isSameItem(currentTrack);
+                            boolean playCurrent = item.isSameAs(currentTrack);
                             if (audioCacheService.isTracked(streamName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(streamName);
                                 if (cacheItem.cached) {
@@ -987,7 +987,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int trackCount = playlist.getCount();
+                    final int trackCount = playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
@@ -1116,7 +1116,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(com.mivorio.dev516441.app520548.R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(com.mivorio.dev516441.app520548.R.string.no_track))) {
                         title = "";
                     }
@@ -1133,7 +1133,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1160,7 +1160,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         seekBar.setProgress(ms);
                         String text = TimeFormatter.format(ms);
@@ -1174,7 +1174,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int ms = audioService.getCurrentPosition();
+                    int ms = audioService.getPosition();
                     if (ms != -1) {
                         String text = TimeFormatter.format(ms);
                         setCurrentTime(text);
@@ -1393,7 +1393,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void showToast(String message) {
@@ -1510,7 +1510,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == -1) {
             // No color given, so take it from the toolbar theme.
-            int primaryThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int primaryThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (primaryThemeResId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryThemeResId));
             }
@@ -1520,9 +1520,9 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         }
 
         tintColor = textColor;
-        int primaryThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int primaryThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (primaryThemeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, primaryThemeResId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, primaryThemeResId), textColor);
         }
 
         ImageView imageView;
@@ -1590,7 +1590,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String nowPlaying = buildNowPlayingText(track);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, MivorioUtils.getDefaultShareTitle(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1628,7 +1628,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                             if (audioPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", audioPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134923_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134923_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
@@ -1689,7 +1689,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1700,7 +1700,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1712,17 +1712,17 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         Playlist svcPlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
+                        if (playlist.matches(svcPlaylist) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1742,7 +1742,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                                 service.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                                 startService(service);
                             } else {
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -1827,7 +1827,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -1871,14 +1871,14 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.mivorio.dev516441.app520548.R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasSharableUri()) {
+                        if (item2.isRemote()) {
                             if (title.length() > 0)
                                 title += " ";
                             title += item2.uri;
@@ -1890,7 +1890,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, MivorioUtils.getDefaultShareTitle(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2004,7 +2004,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = MivorioUtils.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2058,8 +2058,8 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio134923/radio_playlist_34";
-                expander = expander.addTracks(
+                expander.folder = "Radio134923/radio_playlist_34";
+                expander = expander.fromResources(
                         this,
                         R.array.Radio134923_track_files,
                         R.array.Radio134923_track_titles,
@@ -2069,7 +2069,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -2210,7 +2210,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 

@@ -16,7 +16,7 @@ final class Radio134923Closure15 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataError(String response, int errorCode) {
+    public final void onError(String response, int errorCode) {
         if ((errorCode == -3) || (errorCode == -1)) {
             this.radio.lastFailedHtml = response;
         }

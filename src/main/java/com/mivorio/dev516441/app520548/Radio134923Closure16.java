@@ -10,9 +10,9 @@ final class Radio134923Closure16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
-        Radio134923.access$5200(this.radio);
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info == null) {
             this.radio.trackInfoArtist = "";
@@ -25,9 +25,9 @@ final class Radio134923Closure16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio134923.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio134923.access$5400(this.radio);
+        this.radio.pendingTask = null;
         this.radio.showDialog(2);
         return;
     }

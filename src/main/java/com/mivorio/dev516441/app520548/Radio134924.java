@@ -72,7 +72,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private PlaylistCacheTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheBinding loadingTask;
+    private CacheConnectionTask loadingTask;
     private Toast toast = null;
     private int themeColor = 0xdfffffff;
     private int toolbarColor;
@@ -130,7 +130,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
@@ -142,7 +142,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoStart(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter= (PlaylistAdapter) recyclerView.getAdapter();
@@ -151,7 +151,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
@@ -175,7 +175,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio134924_cache.dat");
@@ -321,7 +321,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.stream.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(Radio134924.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 return;
             }
@@ -403,12 +403,12 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134924.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134924_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Radio134924/radio_playlist_35";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio134924/radio_playlist_35";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Radio134924_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -488,9 +488,9 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService == null) return;
         if (! isPlaybackActive()) return;
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             int position = audioService.getPosition();
             if (position != -1) {
@@ -556,7 +556,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private void updateAdapter () {
@@ -576,14 +576,14 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean playlistChanged = playlist.matches(currentPlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && ! playlistChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && ! playlistChanged) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean playlistChanged = playlist.matches(currentPlaylist);
-                if (audioService.isPreparing() || audioService.isPaused() && ! playlistChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && ! playlistChanged) {
                     playTrack(0);
                 }
             } else {
@@ -606,18 +606,18 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.resetCounter();
-                if (! currentPlaylist.isSame(playlist)) {
+                Playlist.ensureInitialized();
+                if (! currentPlaylist.equals(playlist)) {
                     if (! currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.same(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -630,7 +630,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -638,7 +638,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.themeColor = themeColor;
             }
         } else {
@@ -646,7 +646,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         }
         themeAccentColor = this.themeColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (theme != 0) themeAccentColor = ThemeUtils.getDerivedColor(ThemeUtils.resolveStyle(this, theme), this.themeColor);
+        if (theme != 0) themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.themeColor);
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
@@ -689,7 +689,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -806,7 +806,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -903,7 +903,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     isSeekBarEnabled();
                     isTimeDisplayEnabled();
@@ -931,7 +931,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     updateAdapter();
                     if (playlistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     isAutoStartEnabled();
                 }
@@ -1005,7 +1005,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             description = buildTrackDescription(audioItem);
                             if (description.length() == 0) {
-                                String name = AppInfo.getName(this, iconColor);
+                                String name = AppInfo.getAppName(this, iconColor);
                                 description = getString(R.string.listening_to, name);
                             }
                             i = new Intent(Intent.ACTION_SEND);
@@ -1035,8 +1035,8 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(adapterIndex);
                     if (audioItem == null) break;
-                    if (audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
-                        int intentCode = RequestCodes.nextId();
+                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
+                        int intentCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1044,13 +1044,13 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", adapterIndex);
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134924_PlaylistManager.getActionPrefix());
                         if (title != null && ! title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         Intent loadIntent = Radio134924_PlaylistManager.createLoadIntent(Radio134924.this, "Radio134924_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Radio134924.this, RequestCodes.nextId(), loadIntent, 0));
+                                PendingIntent.getService(Radio134924.this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent startPlayback = PendingIntent.getService(Radio134924.this, intentCode, playIntent, 0);
                         if (startPlayback != null) {
@@ -1076,7 +1076,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(adapterIndex);
                     if (audioItem == null) break;
-                    if (audioItem.isDownloadable() && ! audioItem.stream.isLive()) {
+                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -1107,10 +1107,10 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) break;
                 boolean isThisItem = false;
                 if (playlist.matches(audioService.getPlaylist())) {
-                    isThisItem = playlist.isControllable(adapterIndex);
+                    isThisItem = playlist.isCurrentIndex(adapterIndex);
                 }
                 if (isThisItem) {
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1121,10 +1121,10 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null || playlist == null) break;
                 boolean isThisItem = false;
                 if (playlist.matches(audioService.getPlaylist())) {
-                    isThisItem = playlist.isControllable(adapterIndex);
+                    isThisItem = playlist.isCurrentIndex(adapterIndex);
                 }
                 if (isThisItem) {
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1136,13 +1136,13 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 boolean update = false;
                 boolean isThisItem = false;
                 if (playlist.matches(audioService.getPlaylist())) {
-                    isThisItem = playlist.isControllable(adapterIndex);
+                    isThisItem = playlist.isCurrentIndex(adapterIndex);
                 }
 
                 if (isThisItem) {
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    audioService.resetPlayback();
+                    audioService.resetPosition();
                     if (audioCacheService != null)
                         audioCacheService.setItemProgress(playlist.getUri(adapterIndex), 0);
                     update = true;
@@ -1163,7 +1163,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(adapterIndex);
                     if (audioItem == null) break;
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1392,7 +1392,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconColor == -1) {
-            iconColor = AppInfo.getIconColor(this);
+            iconColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1438,15 +1438,15 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 serviceIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
                 startService(serviceIntent);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Radio134924/radio_playlist_35";
-                Playlist.Builder arrayBuilder = builder.fromArrays(this, R.array.Radio134924_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio134924/radio_playlist_35";
+                Playlist.PlaylistExpander arrayBuilder = builder.fromResources(this, R.array.Radio134924_track_files,
                         R.array.Radio134924_track_titles, R.array.Radio134924_track_descriptions,
                         R.array.Radio134924_track_types);
                 arrayBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrayBuilder.shuffleMode = getPlaylistMode();
                 arrayBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                arrayBuilder.ownerName = this.getClass().getName();
+                arrayBuilder.id = this.getClass().getName();
 
                 playlist = arrayBuilder.build();
                 updateAdapter();
@@ -1475,7 +1475,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int adapterIndex) {
+    public void onTrackClick(int adapterIndex) {
         if (adapterIndex < 0) return;
 
         playTrack(adapterIndex);
@@ -1508,7 +1508,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
@@ -1532,7 +1532,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.prev:
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist == null) {
@@ -1675,14 +1675,14 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String description = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             ! title.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) description += " ";
                         description += currentItem.uri;
                     }
@@ -1690,7 +1690,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     description = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (description.length() == 0) {
-                    String name = AppInfo.getName(this, iconColor);
+                    String name = AppInfo.getAppName(this, iconColor);
                     description = getString(R.string.listening_to, name);
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1849,7 +1849,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) description += " ";
                     description += item.uri;
                 }
@@ -1870,9 +1870,9 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         String streamInfo;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStationName().length() > 0
-                    ? item.title + crlf + crlf + metadata.getStationName() : item.title;
-            streamInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
+            streamInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -1915,7 +1915,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     if (handler != null) {
                         handler.post(new Radio134924Closure18(this));
                     }
-                } else if (item.stream.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
                         Radio134924Closure15 listener = new Radio134924Closure15(this, item);
@@ -2071,8 +2071,8 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2082,30 +2082,30 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2127,7 +2127,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2139,21 +2139,21 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

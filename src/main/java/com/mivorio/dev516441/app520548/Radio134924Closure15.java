@@ -20,7 +20,7 @@ final class Radio134924Closure15 implements MetadataTask.LoadListener
 	}
 
 	@Override
-	public final void onLoadFailed(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only the responses of error codes -3 and -1 are kept
 		if (i != -3 && i != -1)

@@ -17,7 +17,7 @@ final class Radio134924Closure16 implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio134924.access$5200(radio);
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class Radio134924Closure16 implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134924.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134924.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Radio134924Closure17
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio134924.access$5200(radio);
-		Radio134924.access$5400(radio);
+		radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134924.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}
