@@ -1733,7 +1733,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                     startService(deleteIntent);
                 } else {
-                    cacheService.deleteFile(track.uri);
+                    cacheService.deleteCachedFile(track.uri);
                 }
                 break;
             }
