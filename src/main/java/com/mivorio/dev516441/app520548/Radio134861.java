@@ -123,7 +123,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding serviceTask;
+    private CacheConnectionTask serviceTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -163,7 +163,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             syncPlayerState();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 stopBlinker();
             }
 
@@ -173,7 +173,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (plAdapter != null) {
                             plAdapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -300,16 +300,16 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // extend the description with the stream URI
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (trackDesc.length() > 0) {
                         trackDesc += " ";
                     }
-                    trackDesc += item.url;
+                    trackDesc += item.uri;
                 }
             } else {
-                final String uri = item.url;
+                final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    trackDesc = item.url;
+                    trackDesc = item.uri;
                 }
             }
         }
@@ -402,7 +402,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentHtml(track.url);
+                    isDifferentHtml(track.uri);
                 }
             });
         }
@@ -459,10 +459,10 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         final String shoutcastInfo;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = (metadata.getTitle().length() > 0)
-                    ? (track.title + newLine + newLine + metadata.getTitle())
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? (track.title + newLine + newLine + metadata.getSongTitle())
                     : track.title;
-            shoutcastInfo = getString(metadata.onlineStatus != 0
+            shoutcastInfo = getString(metadata.status != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
@@ -473,9 +473,9 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             shoutcastInfo = "";
         }
         trackInfoShoutcast = shoutcastInfo;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        if (metadata != null) trackInfoArtist = "";
+        if (metadata != null) trackInfoAlbum = "";
+        if (metadata != null) trackInfoYear = "";
         trackInfoDescription = track.description;
     }
 
@@ -570,19 +570,19 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(
+                    if (currentIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -592,7 +592,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -615,7 +615,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (themeId == -1) {
             final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeId = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                themeId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = themeId;
             }
         } else {
@@ -626,7 +626,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
 
         final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            themeAccentColor = ThemeUtils.deriveAccent(ThemeUtils.getThemeStyle(this, themeAttr), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -660,7 +660,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             final AudioItem selectedItem = ((playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null);
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -703,7 +703,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
@@ -767,12 +767,12 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         final Intent loadIntent = new Intent("com.mivorio.dev516441.app520548.Radio134861.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134861_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio134861/radio_playlist_0";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio134861/radio_playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Radio134861_PlaylistManager.setCurrentPlaylist(builder.build());
 
         loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134861_track_files);
@@ -803,7 +803,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean playingSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -812,7 +812,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 final boolean playingSame = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
                     playTrack(0);
                 }
             }
@@ -860,7 +860,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             if (ed != null) {
                 ed.putInt(SAVED_STATE_LIST_INDEX, firstVisibleTrack);
                 if (playlist != null) {
-                    ed.putString(SAVED_STATE_PLAYER_STATE, playlist.playerState.name());
+                    ed.putString(SAVED_STATE_PLAYER_STATE, playlist.playbackState.name());
                     ed.putInt(SAVED_STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -927,9 +927,9 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
 
     private void syncPlayerState() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActiveTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -964,7 +964,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1021,7 +1021,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return materialChecker.check(this, "material");
+        return materialChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1085,7 +1085,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
                 final Intent prevIntent = new Intent(
-                        audioService.getPrevAction(), null, this, audioService.getClass());
+                        audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
                 return;
             }
@@ -1229,7 +1229,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(menuItemIndex);
 
                     // don't cache non-downloadable items
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist existingPlaylist = playlist;
                         final String title = track.title;
@@ -1256,11 +1256,11 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, pendingIntent);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1280,15 +1280,15 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(menuItemIndex);
 
                     // don't cache non-downloadable items
-                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                             cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(track.url);
+                            audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1299,7 +1299,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem track = playlist.getItem(menuItemIndex);
                     if (track != null) {
-                        audioCacheService.removeItem(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1316,9 +1316,9 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_TRACK: {
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(menuItemIndex)) {
+                        && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1329,9 +1329,9 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP_TRACK: {
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(menuItemIndex)) {
+                        && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     final Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1343,10 +1343,10 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean resetNeeded = false;
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(menuItemIndex)) {
+                            && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                         }
@@ -1372,10 +1372,10 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             final Intent cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                            cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteFile(track.url);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -1494,17 +1494,17 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
 
                 startService(loadIntent);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio134861/radio_playlist_0";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio134861/radio_playlist_0";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio134861_track_files,
                         R.array.Radio134861_track_titles,
                         R.array.Radio134861_track_descriptions,
                         R.array.Radio134861_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1521,7 +1521,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1613,7 +1613,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1669,18 +1669,18 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.isActiveTrack()) {
-                    final String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    final String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, currentTitle);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -1827,17 +1827,21 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.type.isLive()) {
-                    if (isDifferentHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isDifferentHtml(item.uri)) {
                         pendingTrack = item;
-                        final GetMetadataTask metadataTask = new GetMetadataTask(new TrackInfoTask.Callback() {
+                        final MetadataTask metadataTask = new MetadataTask(new MetadataTask.LoadListener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoDialog(item, TrackMetadata.empty());
@@ -1845,17 +1849,20 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrack = item;
-                final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                final TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfoDialog(item, metadata);
+                    public void onTrackInfoLoaded(TrackInfo info) {
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        showTrackInfoDialog(item, null);
                     }
                 };
                 if (item.isAsset()) {
-                    final AudioAssetInfoTask assetInfoTask = new AudioAssetInfoTask(callback);
+                    final AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                     trackInfoTask = assetInfoTask;
                     try {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final String folder = playlist.folder;
                         final String assetFile = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});
@@ -1878,7 +1885,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 }
                 final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                 trackInfoTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{item.url});
+                streamInfoTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1928,7 +1935,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2131,7 +2138,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     }
                     syncPlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -2208,7 +2215,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinker();
@@ -2269,7 +2276,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // don't update if we're done playing and the existing text is not the default
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -2298,7 +2305,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             boolean playlistDirty = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheSettings.isStorageAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2309,15 +2316,15 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            final String uri = item.url;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final String uri = item.uri;
+                            final boolean isCurrent = item.isSameAs(currentItem);
 
                             // If the file is tracked, see if it was downloaded and, if so, whether
                             // the file is missing or still there.
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         playlistDirty = true;
@@ -2334,8 +2341,8 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                                 // see if we should download the item and, if so, queue it up
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingSame || !isCurrent)) {
@@ -2365,10 +2372,10 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     for (int n = 0; n < size && !isCancelled(); n++) {
                         final AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio134866 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.OnTrackContextListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean ready = true;
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final String TRACK_INFO_TITLE_STATE = "TrackInfoTitle";
     private static final String TRACK_INFO_ALBUM_STATE = "TrackInfoAlbum";
@@ -100,11 +100,11 @@ public class Radio134866 extends MivorioActivity
         protected final Boolean doInBackground(Object... params) {
             boolean updated = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloading = CachePrefs.isCachingEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean downloading = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playlistLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (playlistLoaded) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -114,11 +114,11 @@ public class Radio134866 extends MivorioActivity
                             continue;
                         }
                         String url = item.uri;
-                        boolean matches = item.matches(currentTrack);
+                        boolean matches = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.isTracked(url)) {
                             // First check if it's selected and downloaded but no longer has a cached file (e.g. the file was deleted on the SD card)
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(downloading && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
@@ -176,7 +176,7 @@ public class Radio134866 extends MivorioActivity
                             String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(downloading && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     }
@@ -212,7 +212,7 @@ public class Radio134866 extends MivorioActivity
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
-    private CacheClient cacheClient;
+    private CacheConnectionTask cacheClient;
     private boolean cacheBound;
     int fallbackSourceId = -1;
 
@@ -266,7 +266,7 @@ public class Radio134866 extends MivorioActivity
     boolean showingTrackInfo;
 
     // Blink timer for current time
-    private BlinkTimer trackInfoBlinker = new BlinkTimer(new Runnable() {
+    private Blinker trackInfoBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -286,7 +286,7 @@ public class Radio134866 extends MivorioActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else // Not playing...reset to beginning
                     {
@@ -301,7 +301,7 @@ public class Radio134866 extends MivorioActivity
                     // No seekbar, just update the time
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormat.format(position));
+                        setTimeText(TimeFormatter.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -323,7 +323,7 @@ public class Radio134866 extends MivorioActivity
             serviceBound = true;
             updatePlaybackUi();
             // If playing playlist and paused, start blinking to show paused state
-            if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -332,13 +332,13 @@ public class Radio134866 extends MivorioActivity
                 if ((audioPlaylist == null) || (audioPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(audioPlaylist)) {
+                else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
                     }
@@ -438,7 +438,7 @@ public class Radio134866 extends MivorioActivity
 
                     // Save playlist and player state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -641,7 +641,7 @@ public class Radio134866 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackSourceId == -1) {
-            fallbackSourceId = SourceNames.getDefaultId(this);
+            fallbackSourceId = AppInfo.getAccentColor(this);
         }
 
         // Check if restoring, and if so, restore the track info
@@ -701,9 +701,9 @@ public class Radio134866 extends MivorioActivity
             else {
                 // Expand playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio134866/radio_playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio134866_track_files, R.array.Radio134866_track_titles, R.array.Radio134866_track_descriptions, R.array.Radio134866_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.folder = "Radio134866/radio_playlist_2";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio134866_track_files, R.array.Radio134866_track_titles, R.array.Radio134866_track_descriptions, R.array.Radio134866_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = getClass().getName();
@@ -724,7 +724,7 @@ public class Radio134866 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save start rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -742,10 +742,10 @@ public class Radio134866 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -764,15 +764,15 @@ public class Radio134866 extends MivorioActivity
         }
     }
 
-    static void access$3100(Radio134866 radio, AudioItem item, TrackData data) {
+    static void access$3100(Radio134866 radio, AudioItem item, TrackMetadata data) {
         radio.showTrackInfo(item, data);
     }
 
-    private void applyTrackInfo(AudioItem item, TrackData data) {
+    private void applyTrackInfo(AudioItem item, TrackMetadata data) {
         String shoutcastString;
-        if ((data != null) && (data != TrackData.empty())) {
+        if ((data != null) && (data != TrackMetadata.empty())) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = (data.getStreamTitle().length() > 0) ? item.title + lineSep + lineSep + data.getStreamTitle() : item.title;
+            trackInfoTitle = (data.getSongTitle().length() > 0) ? item.title + lineSep + lineSep + data.getSongTitle() : item.title;
             shoutcastString = getString((data.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + lineSep +
                     getString(R.string.metadata_peak_listeners, data.peakListeners) + lineSep +
@@ -794,7 +794,7 @@ public class Radio134866 extends MivorioActivity
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     // See whether last result was bad html
@@ -1037,20 +1037,20 @@ public class Radio134866 extends MivorioActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
                             Radio134866Closure15 callback = new Radio134866Closure15(this, item);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            MetadataTask streamInfoTask = new MetadataTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         }
                         else {
                             // No untried URI, so treat it as a normal stream
-                            showTrackInfo(item, TrackData.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingTrack = item;
                         Radio134866Closure16 callback = new Radio134866Closure16(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
@@ -1068,7 +1068,7 @@ public class Radio134866 extends MivorioActivity
                             }
                         }
                         else {
-                            AsyncUrlTask urlTask = new AsyncUrlTask(callback);
+                            StreamInfoTask urlTask = new StreamInfoTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -1161,9 +1161,9 @@ public class Radio134866 extends MivorioActivity
     private void applyToolbarColor(int fgColor) {
         if (fgColor == -1) {
             // If no swatch, use default theme color
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, themeId));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -1171,9 +1171,9 @@ public class Radio134866 extends MivorioActivity
         }
         // Secondary text color
         toolbarTextColorAlt = toolbarTextColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, themeId), toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -1200,7 +1200,7 @@ public class Radio134866 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void setTrackTitle(String title) {
@@ -1283,7 +1283,7 @@ public class Radio134866 extends MivorioActivity
 
     // TrackSelectListener interface
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1311,7 +1311,7 @@ public class Radio134866 extends MivorioActivity
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134866.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // See if we're already playing the playlist so we can defer setting new list
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 // Get current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1336,7 +1336,7 @@ public class Radio134866 extends MivorioActivity
                     updatePlaybackUi();
 
                     // If playlist is playing and paused, start blinking to show paused state
-                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -1347,7 +1347,7 @@ public class Radio134866 extends MivorioActivity
             }
             else if ("com.mivorio.dev516441.app520548.Radio134866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // See if we're already playing the playlist so we can defer setting new list
-                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 // Get current shuffle and repeat mode
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1454,11 +1454,11 @@ public class Radio134866 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     // No seekbar, just update the time
                     int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1470,7 +1470,7 @@ public class Radio134866 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if ((playbackState == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1501,14 +1501,14 @@ public class Radio134866 extends MivorioActivity
             if (!isPlayingPlaylist()) {
                 return;
             }
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // Set track title and current time
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormat.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else // Not playing...reset to beginning
                 {
@@ -1530,8 +1530,8 @@ public class Radio134866 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
-                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on in the new playlist
@@ -1552,7 +1552,7 @@ public class Radio134866 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1564,10 +1564,10 @@ public class Radio134866 extends MivorioActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134866));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134866));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1575,7 +1575,7 @@ public class Radio134866 extends MivorioActivity
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1585,7 +1585,7 @@ public class Radio134866 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1598,8 +1598,8 @@ public class Radio134866 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134866.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio134866/radio_playlist_2";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.folder = "Radio134866/radio_playlist_2";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1733,7 +1733,7 @@ public class Radio134866 extends MivorioActivity
             case R.id.share:
                 String description = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1753,7 +1753,7 @@ public class Radio134866 extends MivorioActivity
                 }
 
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, SourceNames.getName(this, fallbackSourceId));
+                    description = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1840,7 +1840,7 @@ public class Radio134866 extends MivorioActivity
 
     // Menu group ids: 6 = track info, 1 = ringtone, 2 = notification sound, 3 = alarm sound, 4 = share
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int id) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int id) {
         if ((playlist != null) && playlist.isValidIndex(id)) {
             AudioItem clickedItem = playlist.getItem(id);
             if (clickedItem != null) {
@@ -1899,7 +1899,7 @@ public class Radio134866 extends MivorioActivity
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent audioIntent = new Intent(audioService.getPrevAction(), null, Radio134866.this,
+                    Intent audioIntent = new Intent(audioService.getPreviousAction(), null, Radio134866.this,
                             audioService.getClass());
                     startService(audioIntent);
                 }
@@ -1921,7 +1921,7 @@ public class Radio134866 extends MivorioActivity
                     startService(audioIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1965,12 +1965,12 @@ public class Radio134866 extends MivorioActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
@@ -2108,7 +2108,7 @@ public class Radio134866 extends MivorioActivity
                         if (track != null) {
                             String description = describeTrack(track);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, SourceNames.getName(this, fallbackSourceId));
+                                description = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackSourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2132,7 +2132,7 @@ public class Radio134866 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                        int pendingIntentRequestCode = IdGenerator.next();
+                        int pendingIntentRequestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
@@ -2146,7 +2146,7 @@ public class Radio134866 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio134866_PlaylistManager.createLoadIntent(this, "Radio134866_playlist.json");
-                        serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, pendingIntentRequestCode, serviceIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -2201,18 +2201,18 @@ public class Radio134866 extends MivorioActivity
                 break;
             case 16:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 }
@@ -2220,9 +2220,9 @@ public class Radio134866 extends MivorioActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -2287,7 +2287,7 @@ public class Radio134866 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
         }
     }
 

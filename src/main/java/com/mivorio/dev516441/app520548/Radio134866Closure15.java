@@ -13,7 +13,7 @@ final class Radio134866Closure15
   }
   
   @Override
-  public final void onMetadataError(String html, int errorCode)
+  public final void onError(String html, int errorCode)
   {
     if ((errorCode == -3) || (errorCode == -1)) {
       this.radio.lastBadHtml = html;

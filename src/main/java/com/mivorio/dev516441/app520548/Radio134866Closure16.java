@@ -16,7 +16,7 @@ final class Radio134866Closure16
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio134866.access$5200(this.radio);
+    this.radio.pendingTrack = null;
     Radio134866 activity = this.radio;
     AudioItem item = this.track;
     activity.trackInfoTitle = item.title;
@@ -34,9 +34,9 @@ final class Radio134866Closure16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.track.description;
-    Radio134866.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio134866.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.showDialog(2);
   }
 }

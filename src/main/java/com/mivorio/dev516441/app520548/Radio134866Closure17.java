@@ -16,8 +16,8 @@ final class Radio134866Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio134866.access$5200(this.radio);
-    Radio134866.access$5400(this.radio);
+    this.radio.pendingTrack = null;
+    this.radio.trackInfoTask = null;
     Radio134866 activity = this.radio;
     AudioItem item = this.track;
     activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio134866Closure17
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.track.description;
-    Radio134866.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -49,11 +49,11 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio134868 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.OnTrackContextListener {
+        implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean radioMode = true;
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     int defaultIconId = -1;
     private int pendingRequestType = -1;
     private int pendingItemIndex = -1;
@@ -93,12 +93,12 @@ public class Radio134868 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    audioService.setAutoStart(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
                 if (autoPlayTrack >= 0) {
@@ -160,7 +160,7 @@ public class Radio134868 extends MivorioActivity
     private boolean shareEnabled;
     private boolean shareMenuVisible;
     private boolean blinkVisible;
-    private BlinkTimer blinker;
+    private Blinker blinker;
     private final Handler handler;
     private Runnable progressUpdater;
     private int displayRotation;
@@ -181,7 +181,7 @@ public class Radio134868 extends MivorioActivity
         handler = new Handler();
         displayRotation = -1;
         autoPlayTrack = -1;
-        blinker = new BlinkTimer(new Runnable() {
+        blinker = new Blinker(new Runnable() {
             @Override
             public final void run() {
                 if (currentTimeView != null) {
@@ -203,10 +203,10 @@ public class Radio134868 extends MivorioActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
-                            setCurrentTimeText(TimeFormat.format(currentPosition));
+                            setCurrentTimeText(TimeFormatter.format(currentPosition));
                         } else {
                             seekBar.setProgress(currentPosition);
                             setCurrentTimeText("0:00");
@@ -214,9 +214,9 @@ public class Radio134868 extends MivorioActivity
                         if (audioService.isPlaying())
                             seekBar.postDelayed(progressUpdater, 1000L);
                     } else {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if (currentPosition != -1) {
-                            setCurrentTimeText(TimeFormat.format(currentPosition));
+                            setCurrentTimeText(TimeFormatter.format(currentPosition));
                         } else {
                             setCurrentTimeText("0:00");
                         }
@@ -240,7 +240,7 @@ public class Radio134868 extends MivorioActivity
             if (hasTitle) {
                 String trackAlbum = track.album;
                 String trackArtist = track.artist;
-                String trackShoutcast = track.extraInfo;
+                String trackShoutcast = track.year;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
@@ -261,7 +261,7 @@ public class Radio134868 extends MivorioActivity
                     titleDescription = titleDescription + ")";
                 } else
                     titleDescription = trackTitle;
-                if (track.isUrl())
+                if (track.isRemote())
                     if (titleDescription.length() > 0)
                         titleDescription = titleDescription + " " + track.uri;
                     else
@@ -321,21 +321,21 @@ public class Radio134868 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackData trackData) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackData) {
         infoTask = null;
         pendingItem = null;
         if (handler != null)
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
-                    if (trackData != null && trackData != TrackData.empty()) {
+                    if (trackData != null && trackData != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         if (trackData.getSongTitle().length() > 0)
                             trackInfoTitle = track.title + lineSep + lineSep + trackData.getSongTitle();
                         else
                             trackInfoTitle = track.title;
                         trackInfoShoutcast =
-                                getString(trackData.streamStatus != 0 ? R.string.metadata_status_online
+                                getString(trackData.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                         lineSep +
                                         getString(R.string.metadata_current_listeners,
@@ -465,7 +465,7 @@ public class Radio134868 extends MivorioActivity
 
     private void applyToolbarColor(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarTextColor = toolbarTextColor;
@@ -473,9 +473,9 @@ public class Radio134868 extends MivorioActivity
         } else
             this.toolbarTextColor = toolbarTextColor;
         toolbarAccentColor = this.toolbarTextColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -532,7 +532,7 @@ public class Radio134868 extends MivorioActivity
     private void playTrack(int trackIndex) {
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
             selectedItem = (AudioItem) adapter.getItem(trackIndex);
@@ -540,7 +540,7 @@ public class Radio134868 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
                 Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
@@ -586,11 +586,11 @@ public class Radio134868 extends MivorioActivity
                 new Intent("com.mivorio.dev516441.app520548.Radio134868.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Radio134868_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio134868/radio_playlist_3";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.folder = "Radio134868/radio_playlist_3";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio134868_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
@@ -611,20 +611,20 @@ public class Radio134868 extends MivorioActivity
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(
-                    new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134868));
+                    new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134868));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(autoPlayTrack);
                 else if (audioService.isPaused() && !isPlaylistActive) playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) playTrack(0);
                 else if (audioService.isPaused() && !isPlaylistActive) playTrack(0);
             } else return;
@@ -667,7 +667,7 @@ public class Radio134868 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -677,7 +677,7 @@ public class Radio134868 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -713,10 +713,10 @@ public class Radio134868 extends MivorioActivity
             if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTime;
                 if (currentPosition != -1)
-                    currentTime = TimeFormat.format(currentPosition);
+                    currentTime = TimeFormatter.format(currentPosition);
                 else
                     currentTime = "0:00";
                 setCurrentTimeText(currentTime);
@@ -738,7 +738,7 @@ public class Radio134868 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) return;
         playTrack(position);
         analyticsEventName();
@@ -746,7 +746,7 @@ public class Radio134868 extends MivorioActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -789,7 +789,7 @@ public class Radio134868 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -843,11 +843,11 @@ public class Radio134868 extends MivorioActivity
                 break;
             case R.id.prev:
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -859,7 +859,7 @@ public class Radio134868 extends MivorioActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -934,7 +934,7 @@ public class Radio134868 extends MivorioActivity
                         if (audioItem != null) {
                             String itemTitle = describeTrack(audioItem);
                             if (itemTitle.length() == 0) itemTitle =
-                                    getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                                    getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", itemTitle);
@@ -965,19 +965,19 @@ public class Radio134868 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int playerIntentId = IdGenerator.nextId();
+                        int playerIntentId = RequestCodes.next();
                         Playlist pl = playlist;
                         String audioTitle = audioItem.title;
                         Intent playerIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
                         playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", id);
                         playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         if (pl != null) playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", pl.id);
-                        playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134868_PlaylistManager.getPrefix());
+                        playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134868_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty())
                             playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", audioTitle);
                         Intent loadIntent;
                         loadIntent = Radio134868_PlaylistManager.createLoadIntent(this, "Radio134868_playlist.json");
-                        playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playerIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playerPendingIntent =
                                 PendingIntent.getService(this, playerIntentId, playerIntent, 0);
                         if (playerPendingIntent != null) {
@@ -1009,13 +1009,13 @@ public class Radio134868 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null) cacheService.stopDownload(audioItem.uri);
+                    if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -1026,10 +1026,10 @@ public class Radio134868 extends MivorioActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1037,10 +1037,10 @@ public class Radio134868 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1048,11 +1048,11 @@ public class Radio134868 extends MivorioActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentItem = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean doUpdate = false;
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1095,7 +1095,7 @@ public class Radio134868 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultIconId == -1) defaultIconId = AppInfo.getNameResId(this);
+        if (defaultIconId == -1) defaultIconId = AppInfo.getAccentColor(this);
         boolean gettingTrackInfo = false;
         boolean exhausted = false;
         if (savedInstanceState != null) {
@@ -1123,7 +1123,7 @@ public class Radio134868 extends MivorioActivity
             exhausted = intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = savedInstanceState == null && !exhausted;
-        if (Radio134868_PlaylistManager.isLoading(this)) {
+        if (Radio134868_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio134868_track_types, R.array.Radio134868_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1142,18 +1142,18 @@ public class Radio134868 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio134868/radio_playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Radio134868_track_files, R.array.Radio134868_track_titles, R.array.Radio134868_track_descriptions, R.array.Radio134868_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.folder = "Radio134868/radio_playlist_3";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio134868_track_files, R.array.Radio134868_track_titles, R.array.Radio134868_track_descriptions, R.array.Radio134868_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 updateListAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
         applyToolbarColor(-1);
@@ -1231,7 +1231,7 @@ public class Radio134868 extends MivorioActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1261,7 +1261,7 @@ public class Radio134868 extends MivorioActivity
                             && !currentTitle.equals(getString(R.string.no_track)))
                         currentTrack = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (currentTrack.length() > 0) currentTrack = currentTrack + " ";
                         currentTrack = currentTrack + currentItem.uri;
                     }
@@ -1269,7 +1269,7 @@ public class Radio134868 extends MivorioActivity
                     currentTrack = describeTrack(playlist.getCurrentItem());
 
                 if (currentTrack.length() == 0) currentTrack =
-                        getString(R.string.listening_to, AppInfo.getName(this, defaultIconId));
+                        getString(R.string.listening_to, AppInfo.getAppName(this, defaultIconId));
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1473,18 +1473,18 @@ public class Radio134868 extends MivorioActivity
                         if (isNewBadUrl(pendingItemCopy.uri)) {
                             pendingItem = pendingItemCopy;
                             Radio134868Closure15 streamCallback = new Radio134868Closure15(this, pendingItemCopy);
-                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            MetadataTask streamTask = new MetadataTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { pendingItemCopy.uri });
                             return;
                         }
-                        showTrackInfo(pendingItemCopy, TrackData.empty());
+                        showTrackInfo(pendingItemCopy, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = pendingItemCopy;
                     Radio134868Closure16 infoCallback = new Radio134868Closure16(this, pendingItemCopy);
                     if (pendingItemCopy.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                         infoTask = assetTask;
                         try {
                             String filename = pendingItemCopy.uri;
@@ -1501,7 +1501,7 @@ public class Radio134868 extends MivorioActivity
                             return;
                         }
                     }
-                    AsyncUrlTask urlTask = new AsyncUrlTask(infoCallback);
+                    StreamInfoTask urlTask = new StreamInfoTask(infoCallback);
                     infoTask = urlTask;
                     urlTask.execute(new String[] { pendingItemCopy.uri });
                     return;
@@ -1542,7 +1542,7 @@ public class Radio134868 extends MivorioActivity
 
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable) AdLoader.refresh();
+        if (playlistExpandable) AdManager.refresh();
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -1625,7 +1625,7 @@ public class Radio134868 extends MivorioActivity
 
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio134868_PlaylistManager.isSaving(this)) savePlaylist();
+        if (playlistExpandable && !Radio134868_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
@@ -1678,19 +1678,19 @@ public class Radio134868 extends MivorioActivity
                     AudioCacheService mCacheService = activity.cacheService;
                 }
             } else {
-                boolean keepCachedItems = CachePrefs.keepCachedItems();
-                boolean cacheFullPlaylist = CachePrefs.cacheFullPlaylist();
+                boolean keepCachedItems = CacheSettings.isCacheEnabled();
+                boolean cacheFullPlaylist = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaying1 = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlaying1 = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int totalTracks1 = activity.playlist.size();
                     for (int i = 0; i < totalTracks1 && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean currentItemMatch = item.isSame(currentItem);
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            boolean currentItemMatch = item.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!keepCachedItems) {
                                         activity.cacheService.setItemFlag(fromUri, false);
@@ -1751,8 +1751,8 @@ public class Radio134868 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.contains(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                            if (activity.cacheService.isTracked(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!keepCachedItems) {
                                         activity.cacheService.setItemFlag(fromUri, false);
@@ -1808,7 +1808,7 @@ public class Radio134868 extends MivorioActivity
             Playlist.ShuffleMode shuffleMode;
             if ("com.mivorio.dev516441.app520548.Radio134868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
                 Playlist playlistLoaded = Radio134868_PlaylistManager.getCurrentPlaylist();
@@ -1820,21 +1820,21 @@ public class Radio134868 extends MivorioActivity
                     if (audioService != null && playlistLoaded != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.prepare();
-                            if (!audioServicePlaylist.matches(playlist)) {
-                                if (audioServicePlaylist.isSame(playlistLoaded)) {
+                            Playlist.ensureInitialized();
+                            if (!audioServicePlaylist.equals(playlist)) {
+                                if (audioServicePlaylist.matches(playlistLoaded)) {
                                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                                     if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentAudioItem = audioService.getCurrentItem();
                                         if (currentAudioItem != null) {
                                             trackIndex = playlistLoaded.indexOf(currentAudioItem);
-                                            if (trackIndex == -1) trackIndex = playlistLoaded.indexOf(currentAudioItem.uri);
+                                            if (trackIndex == -1) trackIndex = playlistLoaded.indexOfUri(currentAudioItem.uri);
                                         } else trackIndex = -1;
                                     }
                                     if (playlistLoaded.isValidIndex(trackIndex)) playlistLoaded.setCurrentIndex(trackIndex);
                                 } else playlistLoaded = null;
                             }
-                            if (playlistLoaded != null) playlistLoaded.playerState = audioService.getState();
+                            if (playlistLoaded != null) playlistLoaded.playbackState = audioService.getState();
                         }
                         if (playlistLoaded != null) {
                             audioService.setPlaylist(playlistLoaded);
@@ -1859,7 +1859,7 @@ public class Radio134868 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134868.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getShuffleMode();
                 Playlist playlistLoaded = Radio134868_PlaylistManager.getCurrentPlaylist();
@@ -1871,21 +1871,21 @@ public class Radio134868 extends MivorioActivity
                     if (audioService != null && playlistLoaded != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.prepare();
-                            if (!audioServicePlaylist.matches(playlist)) {
-                                if (audioServicePlaylist.isSame(playlistLoaded)) {
+                            Playlist.ensureInitialized();
+                            if (!audioServicePlaylist.equals(playlist)) {
+                                if (audioServicePlaylist.matches(playlistLoaded)) {
                                     int trackIndex = audioServicePlaylist.getCurrentIndex();
                                     if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                                         AudioItem currentAudioItem = audioService.getCurrentItem();
                                         if (currentAudioItem != null) {
                                             trackIndex = playlistLoaded.indexOf(currentAudioItem);
-                                            if (trackIndex == -1) trackIndex = playlistLoaded.indexOf(currentAudioItem.uri);
+                                            if (trackIndex == -1) trackIndex = playlistLoaded.indexOfUri(currentAudioItem.uri);
                                         } else trackIndex = -1;
                                     }
                                     if (playlistLoaded.isValidIndex(trackIndex)) playlistLoaded.setCurrentIndex(trackIndex);
                                 } else playlistLoaded = null;
                             }
-                            if (playlistLoaded != null) playlistLoaded.playerState = audioService.getState();
+                            if (playlistLoaded != null) playlistLoaded.playbackState = audioService.getState();
                         }
                         if (playlistLoaded != null) {
                             audioService.setPlaylist(playlistLoaded);
@@ -1985,10 +1985,10 @@ public class Radio134868 extends MivorioActivity
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");

@@ -17,7 +17,7 @@ final class Radio134868Closure15 implements MetadataTask.LoadListener {
 	 */
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Radio134868.access$3100(radio, audioItem, metadata);
+		radio.showTrackInfo(audioItem, metadata);
 	}
 
 	/**
@@ -26,7 +26,7 @@ final class Radio134868Closure15 implements MetadataTask.LoadListener {
 	 * @param responseCode the failure code.
 	 */
 	@Override
-	public final void onMetadataError(String url, int responseCode) {
+	public final void onError(String url, int responseCode) {
 		if (responseCode == -3 || responseCode == -1) {
 			radio.lastBadUrl = url;
 		}

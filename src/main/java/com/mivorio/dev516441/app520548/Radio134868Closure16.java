@@ -9,9 +9,9 @@ final class Radio134868Closure16 implements TrackInfoListener {
 	 * In this callback, fill in the track info and show its dialog.
 	 */
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio134868.access$5200(radio);
+        radio.pendingItem = null;
         radio.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
         	radio.trackInfoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Radio134868Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio134868.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134868.access$5400(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 

@@ -19,9 +19,9 @@ final class Radio134868Closure17 implements Runnable {
 
         radio.removeDialog(3);
 
-        Radio134868.access$5200(radio);
+        radio.pendingItem = null;
 
-        Radio134868.access$5400(radio);
+        radio.infoTask = null;
 
         radio.trackInfoTitle = audioItem.title;
 
@@ -33,7 +33,7 @@ final class Radio134868Closure17 implements Runnable {
 
         radio.trackInfoDescription = audioItem.description;
 
-        Radio134868.access$5000(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

@@ -77,7 +77,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask syncTask;
-    private CacheBinding cacheBinding;
+    private CacheConnectionTask cacheBinding;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean canSetRingtone = false;
@@ -213,11 +213,11 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
 
                 if (isPlayingPlaylist()) {
-                    Intent prevAction = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevAction = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevAction);
                 } else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -347,7 +347,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 case 11: // Pin track
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = item1.title;
@@ -386,7 +386,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 case 12: // Download track only
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent download = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item1.uri);
@@ -418,9 +418,9 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause track
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.matches(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(id)) {
+                        if (sameList && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent pauseAction = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseAction);
                         }
@@ -430,9 +430,9 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop track
                     if (audioService != null && playlist != null) {
                         boolean sameList = playlist.matches(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(id)) {
+                        if (sameList && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent stopAction = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopAction);
                         }
@@ -443,20 +443,20 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playlistModified = false;
                         boolean sameList = playlist.matches(audioService.getPlaylist());
-                        if (sameList && playlist.isCurrent(id)) // This track cancels playback if it's the current selection
+                        if (sameList && playlist.isCurrentIndex(id)) // This track cancels playback if it's the current selection
                         {
                             // Clear cached media from the player
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             playlistModified = true;
                         } else // Just clear cached data from any track
                         {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
+                                cacheService.setItemProgress(playlist.getUri(id), 0);
                                 playlistModified = true;
                             }
                         }
@@ -546,7 +546,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
         // App id
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAccentColor(this);
         }
 
         // Restore instance state if non-null
@@ -599,14 +599,14 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
             } else {
 
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Radio134869/radio_playlist_5";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Radio134869/radio_playlist_5";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Radio134869_track_files,
                         R.array.Radio134869_track_titles,
                         R.array.Radio134869_track_descriptions,
                         R.array.Radio134869_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = getClass().getName();
@@ -631,7 +631,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
         // Advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // DisplayRotation
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -766,7 +766,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -830,7 +830,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -840,7 +840,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1042,7 +1042,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
             case 3: // Getting track info dialog
                 AudioItem item1 = infoItem;
                 if (item1 != null) {
-                    if (item1.type.isLive()) {
+                    if (item1.type.isLiveStream()) {
                         String url = item1.uri;
                         if (isNewHtml(url)) {
                             infoItem = item1;
@@ -1135,7 +1135,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1333,7 +1333,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1351,7 +1351,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updateFromService();
@@ -1369,7 +1369,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     if (playlist.matches(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(isAutoPlayDefault());
+                        audioService.setAutoStart(isAutoPlayDefault());
                         isAutoPlayDefault();
                         PlaylistAdapter ra = (PlaylistAdapter) recycler.getAdapter();
                         if (ra != null) {
@@ -1379,7 +1379,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(isAutoPlayDefault());
+                    audioService.setAutoStart(isAutoPlayDefault());
                 }
                 isAutoPlayDefault();
                 if (autoPlayTrack >= 0) {
@@ -1516,7 +1516,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1543,7 +1543,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
             boolean dateChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
-                boolean auto = CacheSettings.isAutoDownload();
+                boolean auto = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1557,46 +1557,46 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String id = item.uri;
-                        boolean isCurrent = item.isSame(current);
+                        boolean isCurrent = item.isSameAs(current);
                         if (activity.cacheService.isTracked(id)) {
                             CacheItem itemState = activity.cacheService.getItem(id);
-                            if (itemState.pinned) {
+                            if (itemState.cached) {
                                 boolean hasCachedFile = enabled && (activity.cacheService != null) &&
-                                        (itemState.path != null) && (itemState.path.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(itemState.path)).exists();
+                                        (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(itemState.fileName)).exists();
                                 if (!hasCachedFile) {
                                     activity.cacheService.setItemFlag(id, false);
                                     dateChanged = true;
                                 }
-                            } else if (itemState.state == CacheItem.State.DOWNLOADED) {
+                            } else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasCachedFile = enabled && (activity.cacheService != null) &&
-                                        (itemState.path != null) && (itemState.path.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(itemState.path)).exists();
+                                        (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(itemState.fileName)).exists();
                                 if (hasCachedFile) {
                                     activity.cacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.cacheService.setItemState(id, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                                 }
                                 dateChanged = true;
                             }
-                            CacheItem.State state = itemState.state;
-                            boolean itemDownloading = (state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING);
-                            if (!auto || (state != CacheItem.State.QUEUED)) {
+                            CacheItem.CacheState state = itemState.state;
+                            boolean itemDownloading = (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING);
+                            if (!auto || (state != CacheItem.CacheState.QUEUED)) {
                                 if (itemDownloading && (!hasPlaylist || !isCurrent)) {
-                                    activity.cacheService.setItemState(id, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(id, CacheItem.CacheState.STOPPED);
                                     dateChanged = true;
                                 }
-                            } else if (item.isCacheable() && !item.type.isLive()) {
+                            } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.queueDownload(item.uri);
                             }
                         }
                         if (hasPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
-                                CacheItem.State newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                CacheItem.CacheState newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 activity.cacheService.setItemState(id, newState);
                                 dateChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setItemState(id, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemState(id, CacheItem.CacheState.PAUSED);
                                 dateChanged = true;
                             }
                         }
@@ -1613,23 +1613,23 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         String id = item.uri;
                         if (activity.cacheService.isTracked(id)) {
                             CacheItem itemState = activity.cacheService.getItem(id);
-                            if (itemState.pinned) {
+                            if (itemState.cached) {
                                 boolean hasCachedFile = enabled && (activity.cacheService != null) &&
-                                        (itemState.path != null) && (itemState.path.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(itemState.path)).exists();
+                                        (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(itemState.fileName)).exists();
                                 if (!hasCachedFile) {
                                     activity.cacheService.setItemFlag(id, false);
                                 } else {
                                     continue;
                                 }
-                            } else if (itemState.state == CacheItem.State.DOWNLOADED) {
+                            } else if (itemState.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasCachedFile = enabled && (activity.cacheService != null) &&
-                                        (itemState.path != null) && (itemState.path.length() > 0) &&
-                                        new File(activity.cacheService.getFilePath(itemState.path)).exists();
+                                        (itemState.fileName != null) && (itemState.fileName.length() > 0) &&
+                                        new File(activity.cacheService.getFilePath(itemState.fileName)).exists();
                                 if (hasCachedFile) {
                                     activity.cacheService.setItemFlag(id, true);
                                 } else {
-                                    activity.cacheService.setItemState(id, CacheItem.State.NONE);
+                                    activity.cacheService.setItemState(id, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;
@@ -1777,10 +1777,10 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
-                toolbarColor = ThemeUtils.getThemeColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getTextColor(context);
                 primaryColor = toolbarColor;
             }
         } else {
@@ -1789,10 +1789,10 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.getThemeContext(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getAccentColor(context, primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(context, primaryColor);
         }
 
         ImageView i;
@@ -1830,9 +1830,9 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expand = new Intent("com.mivorio.dev516441.app520548.Radio134869.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio134869_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Radio134869/radio_playlist_5";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Radio134869/radio_playlist_5";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = getClass().getName();
@@ -1880,7 +1880,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 summary = title;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (summary.length() > 0) {
                         summary += " ";
                     }
@@ -1971,14 +1971,14 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -2133,8 +2133,8 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginSync();
-                if (!current.sameAs((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!current.equals((Object) playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -2145,7 +2145,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2174,7 +2174,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 item = playlist.getItem(i);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2286,7 +2286,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         // Send a PLAY intent to the service
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent playAction = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playAction.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
         startService(playAction);
@@ -2341,12 +2341,12 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         description = "";
                     } else {
                         String cr = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackTitle = item.title + cr + cr + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + cr + cr + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
-                        description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += cr + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         description += cr + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         description += cr + getString(R.string.metadata_max_listeners, metadata.maxListeners);

@@ -15,8 +15,8 @@ final class Radio134869Closure15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadError(String url, int errorMessageResId) {
+	public final void onError(String url, int errorMessageResId) {
 		if ((errorMessageResId == -3) || (errorMessageResId == -1))
-			this.outer.lastBadUrl = url;
+			this.outer.lastBadHtml = url;
 	}
 }

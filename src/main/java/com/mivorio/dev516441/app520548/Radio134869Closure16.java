@@ -10,24 +10,24 @@ final class Radio134869Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoRetrieved(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Radio134869.access$5200(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
+		this.outer.infoItem = null;
+		this.outer.trackTitle = this.item.title;
 		if (trackInfo != null) {
-			this.outer.trackInfoArtist = trackInfo.artist;
-			this.outer.trackInfoAlbum = trackInfo.album;
-			this.outer.trackInfoYear = trackInfo.year;
+			this.outer.trackArtist = trackInfo.artist;
+			this.outer.trackAlbum = trackInfo.album;
+			this.outer.trackYear = trackInfo.year;
 		} else {
-			this.outer.trackInfoArtist = "";
-			this.outer.trackInfoAlbum = "";
-			this.outer.trackInfoYear = "";
+			this.outer.trackArtist = "";
+			this.outer.trackAlbum = "";
+			this.outer.trackYear = "";
 		}
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		Radio134869.access$5000(this.outer);
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		this.outer.scrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Radio134869.access$5400(this.outer);
+		this.outer.infoTask = null;
 		this.outer.showDialog(2);
 
 	}

@@ -12,15 +12,15 @@ final class Radio134869Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Radio134869.access$5200(this.outer);
-		Radio134869.access$5400(this.outer);
-		this.outer.trackInfoTitle = this.item.title;
-		this.outer.trackInfoArtist = "";
-		this.outer.trackInfoAlbum = "";
-		this.outer.trackInfoYear = "";
-		this.outer.trackInfoShoutcast = "";
-		this.outer.trackInfoDescription = this.item.description;
-		Radio134869.access$5000(this.outer);
+		this.outer.infoItem = null;
+		this.outer.infoTask = null;
+		this.outer.trackTitle = this.item.title;
+		this.outer.trackArtist = "";
+		this.outer.trackAlbum = "";
+		this.outer.trackYear = "";
+		this.outer.trackShoutcast = "";
+		this.outer.trackDescription = this.item.description;
+		this.outer.scrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

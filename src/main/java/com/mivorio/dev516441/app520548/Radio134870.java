@@ -93,7 +93,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
-    private CacheClient cacheClient;
+    private CacheConnectionTask cacheClient;
 
     AudioItem pendingItem;
 
@@ -157,11 +157,11 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             msg = audioItem.title;
             if (msg == null || msg.length() <= 0) {
-                msg = audioItem.url;
+                msg = audioItem.uri;
                 if (msg == null || msg.length() <= 0) {
                     msg = "";
                 } else {
-                    msg = audioItem.url;
+                    msg = audioItem.uri;
                 }
             } else {
 				String album = audioItem.album;
@@ -192,11 +192,11 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 					}
 					msg += ")";
 				}
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
-                    msg += audioItem.url;
+                    msg += audioItem.uri;
                 }
             }
         }
@@ -332,14 +332,14 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String newline = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
-                            trackTitle = item.title + newline + newline + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
 
                         shoutcast = getString(
-                                metadata.online != 0 ?
+                                metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline
                         ) + newline;
@@ -366,7 +366,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -454,7 +454,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackClick(int position) {
         if (position < 0)
             return;
 
@@ -487,7 +487,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(Radio134870.this.audioService.getPlayAction(), null, Radio134870.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
             startService(intent);
@@ -548,11 +548,11 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                             String msg;
 
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.itemAt(itemId);
+                                AudioItem audioItem = this.playlist.getItem(itemId);
                                 if (audioItem != null) {
                                     String message = describeNowPlaying(audioItem);
                                     if (message.length() == 0) {
-                                        message = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelRes));
+                                        message = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                                     }
 
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -576,7 +576,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 6:
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 pendingItem = audioItem;
                                 showDialog(DIALOG_GET_METADATA);
@@ -586,9 +586,9 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 11: // Play and Cache
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     int pendingIntentId = RequestCodes.next();
                                     Playlist playlist = this.playlist;
                                     String title = audioItem.title;
@@ -611,10 +611,10 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                                     if (pendingIntent2 != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.download(audioItem.url, false, true, pendingIntent2);
+                                            this.audioCacheService.download(audioItem.uri, false, true, pendingIntent2);
                                         } else {
                                             intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                            intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                             intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                             intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pendingIntent2);
 
@@ -632,14 +632,14 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 12: // queue download
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.queueDownload(audioItem.url);
+                                        audioCacheService.queueDownload(audioItem.uri);
                                     } else {
                                         intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
 
                                         startService(intent);
@@ -651,9 +651,9 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 13: // cancel download
                         if (this.playlist != null && audioCacheService != null) {
-                            AudioItem audioItem = this.playlist.itemAt(itemId);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -667,10 +667,10 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 16: // pause
                         if (audioService != null && playlist != null) {
-                            boolean matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            boolean matches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (matches) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent2 = new Intent(Radio134870.this.audioService.getPauseAction(), null, Radio134870.this, audioService.getClass());
                                 Radio134870.this.startService(intent2);
                             }
@@ -679,10 +679,10 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 17: // context menu Stop
                         if (audioService != null && playlist != null) {
-                            boolean matches = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                            boolean matches = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                             if (matches) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
                                 Intent intent2 = new Intent(Radio134870.this.audioService.getStopAction(), null, Radio134870.this, audioService.getClass());
                                 Radio134870.this.startService(intent2);
                             }
@@ -692,18 +692,18 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     case 18: // reset
                         if (audioService != null && playlist != null) {
                             boolean updated = false;
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
-                                audioService.resetPlayback();
+                                audioService.setAutoStart(false);
+                                audioService.resetPosition();
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 
                                 updated = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                     updated = true;
                                 }
                             }
@@ -718,13 +718,13 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                     case 19: // delete
                         if (this.playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(audioItem.url);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
 
                                     startService(intent);
                                 }
@@ -758,7 +758,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 audioService.playerType = 3;
 
                 intent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
 
                 startService(intent);
@@ -778,7 +778,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (this.playlist != null) {
@@ -861,11 +861,11 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 Radio134870_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio134870/radio_playlist_6";
+        expander.folder = "Radio134870/radio_playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Radio134870_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -904,14 +904,14 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -970,7 +970,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -978,7 +978,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1003,11 +1003,11 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(itemId)) {
-                    audioItem = this.playlist.itemAt(itemId);
+                    audioItem = this.playlist.getItem(itemId);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                         this,
                                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1065,7 +1065,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
             int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (id != 0) {
-                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, id));
+                this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             this.toolbarTextColor = textColor;
@@ -1075,7 +1075,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (id != 0) {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, id), this.toolbarTextColor);
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), this.toolbarTextColor);
         }
         ImageView view = (ImageView)this.findViewById(R.id.play);
         if (view != null) {
@@ -1254,9 +1254,9 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int itemId) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1324,7 +1324,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.getLabelRes(this);
+            this.appLabelRes = AppInfo.getAccentColor(this);
         }
 
         boolean playlistStored = false;
@@ -1382,8 +1382,8 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio134870/radio_playlist_6";
-                Playlist.PlaylistExpander arrays = expander.withArrays(
+                expander.folder = "Radio134870/radio_playlist_6";
+                Playlist.PlaylistExpander arrays = expander.fromResources(
                         this,
                         R.array.Radio134870_track_files,
                         R.array.Radio134870_track_titles,
@@ -1392,7 +1392,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 arrays.source = Playlist.PlaylistSource.AUTOMATIC;
                 arrays.shuffleMode = getPlaylistMode();
                 arrays.repeatMode = Playlist.RepeatMode.OFF;
-                arrays.ownerClass = getClass().getName();
+                arrays.id = getClass().getName();
                 this.playlist = arrays.build();
 
                 refreshList();
@@ -1410,7 +1410,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1467,7 +1467,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int autoPlayTrack = -1;
@@ -1496,12 +1496,12 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1724,14 +1724,14 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 item = this.pendingItem;
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
-                        if (isNewBadHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
                             Radio134870Closure15 listener = new Radio134870Closure15(this, item);
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            MetadataTask task = new MetadataTask(listener);
 
                             this.infoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
@@ -1745,7 +1745,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                             this.infoTask = task;
                             try {
                                 String folder;
-                                String path = item.url;
+                                String path = item.uri;
                                 AssetFileDescriptor audioDescr = null;
 
                                 folder = this.playlist.folder;
@@ -1766,10 +1766,10 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
 
                             this.infoTask = task;
-                            task.execute(new String[] {item.url});
+                            task.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -1867,7 +1867,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1977,26 +1977,26 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += audioItem.url;
+                            message += audioItem.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem audioItem = playlist.getCurrentItem();
 
                     message = describeNowPlaying(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getLabel(this, this.appLabelRes));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, this.appLabelRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2087,18 +2087,18 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2161,7 +2161,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
             if (playing) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int millis = audioService.getPosition();
@@ -2217,7 +2217,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -2317,7 +2317,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev516441.app520548.Radio134870.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayerTypePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2352,7 +2352,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134870.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayerTypePlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2410,23 +2410,23 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && cacheService != null) {
                 boolean cacheOn = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
-                    boolean hasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = hasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean sameTrack = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean sameTrack = audioItem.isSameAs(currentItem);
 
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     if (!cacheOn || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         cacheService.setItemFlag(url, false);
@@ -2444,8 +2444,8 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                                        cacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (
                                         (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -2474,13 +2474,13 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
 
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (cacheService.isTracked(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     if (!cacheOn || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
                                             !(new File(cacheService.getFilePath(cacheItem.fileName))).exists()) {
                                         cacheService.setItemFlag(url, false);

@@ -21,7 +21,7 @@ final class Radio134870Closure15
   }
 
   @Override
-  public final void onMetadataError(final String html, final int statusCode)
+  public final void onError(final String html, final int statusCode)
   {
     if (statusCode == -3 || statusCode == -1) {
       owner.lastBadHtml = html;

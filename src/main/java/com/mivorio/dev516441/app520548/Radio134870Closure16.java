@@ -18,7 +18,7 @@ final class Radio134870Closure16
   public final void onTrackInfoLoaded(final TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Radio134870.access$5200(owner);
+    owner.pendingItem = null;
 
     owner.trackTitle = item.title;
     if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Radio134870Closure16
     }
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Radio134870.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Radio134870.access$5400(owner);
+    owner.infoTask = null;
     owner.showDialog(2);
   }
 

@@ -18,8 +18,8 @@ final class Radio134870Closure17
   public final void run()
   {
     owner.removeDialog(3);
-    Radio134870.access$5200(owner);
-    Radio134870.access$5400(owner);
+    owner.pendingItem = null;
+    owner.infoTask = null;
 
     owner.trackTitle = item.title;
     owner.trackArtist = "";
@@ -27,7 +27,7 @@ final class Radio134870Closure17
     owner.trackYear = "";
     owner.trackShoutcast = "";
     owner.trackDescription = item.description;
-    Radio134870.access$5000(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

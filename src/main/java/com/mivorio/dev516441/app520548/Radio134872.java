@@ -65,7 +65,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBound = false;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding cacheStatusTask;
+    private CacheConnectionTask cacheStatusTask;
     private Playlist playlist;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
@@ -170,13 +170,13 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isEquivalent((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -191,7 +191,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -201,7 +201,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     protected void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134872.PlaylistManager.action.SAVE", null, this, Radio134872_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134872_playlist.json");
-        Radio134872_PlaylistManager.setPlaylist(playlist);
+        Radio134872_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -235,7 +235,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlaybackState() {
@@ -324,7 +324,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         trackTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackShoutcast = status + eol +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
@@ -351,7 +351,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private String statusText;
@@ -468,7 +468,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTheme == -1) {
-            this.appTheme = AppInfo.getAppTheme(this);
+            this.appTheme = AppInfo.getAccentColor(this);
         }
 
         boolean screenRestored = false;
@@ -502,7 +502,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Radio134872_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio134872_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio134872_track_types, R.array.Radio134872_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -513,12 +513,12 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 this.startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio134872/radio_playlist_7";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio134872_track_files, R.array.Radio134872_track_titles, R.array.Radio134872_track_descriptions, R.array.Radio134872_track_types);
-                trackExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.folder = "Radio134872/radio_playlist_7";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Radio134872_track_files, R.array.Radio134872_track_titles, R.array.Radio134872_track_descriptions, R.array.Radio134872_track_types);
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.activityClass = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -568,19 +568,19 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolBarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int toolBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolBarTheme != 0) {
-                int toolbarColor = ThemeUtils.getToolbarColor(this, toolBarTheme);
+                Context toolbarColor = ThemeUtils.getThemedContext(this, toolBarTheme);
                 this.textColor = ThemeUtils.getTextColor(toolbarColor);
             }
         } else {
             this.textColor = swatchTextColor;
         }
         this.altTextColor = this.textColor;
-        int toolBarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolBarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolBarTheme != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolBarTheme);
-            this.altTextColor = ThemeUtils.getAltTextColor(toolbarColor, this.textColor);
+            Context toolbarColor = ThemeUtils.getThemedContext(this, toolBarTheme);
+            this.altTextColor = ThemeUtils.getSecondaryColor(toolbarColor, this.textColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -963,7 +963,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1036,7 +1036,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio134872_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio134872_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1098,7 +1098,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1153,7 +1153,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1355,7 +1355,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                         shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     shareText = buildNowPlayingText(item1);
                 }
 
@@ -1425,7 +1425,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+        AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1479,12 +1479,12 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     private boolean shareAllowed = true;
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1554,7 +1554,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -1567,7 +1567,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                         Intent intent = null;
                         String shareText;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(menuItemIndex);
+                            AudioItem audioItem = playlist.getItem(menuItemIndex);
                             if (audioItem != null) {
                                 shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
@@ -1590,7 +1590,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheServiceIntent;
                             if (cacheService == null) {
@@ -1599,7 +1599,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                                 cacheServiceIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                 startService(cacheServiceIntent);
                             } else {
-                                cacheService.enqueue(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1607,7 +1607,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1616,14 +1616,14 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1631,7 +1631,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(menuItemIndex);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent cacheServiceIntent;
                             int requestCode = RequestCodes.next();
@@ -1643,7 +1643,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                             if (currentList != null) {
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentList.id);
                             }
-                            intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134872_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134872_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
@@ -1672,8 +1672,8 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1682,8 +1682,8 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(menuItemIndex)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
 
@@ -1695,21 +1695,21 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     boolean updated = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
-                            audioService.switchToStream();
+                            audioService.resetPosition();
 
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(menuItemIndex);
-                                cacheService.setFlags(fromUri, 0);
+                                cacheService.setItemProgress(fromUri, 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
                             String fromUri = playlist.getUri(menuItemIndex);
-                            cacheService.setFlags(fromUri, 0);
+                            cacheService.setItemProgress(fromUri, 0);
                             updated = true;
                         }
 
@@ -1750,7 +1750,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1796,7 +1796,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            SmartbinderService binderService = (SmartbinderService) service;
+            ServiceBinder binderService = (ServiceBinder) service;
             audioService = (AudioService) binderService.serviceRef.get();
             serviceBound = true;
 
@@ -1815,7 +1815,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -1847,7 +1847,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            SmartbinderService binderService = (SmartbinderService) service;
+            ServiceBinder binderService = (ServiceBinder) service;
             cacheService = (AudioCacheService) binderService.serviceRef.get();
             cacheBound = true;
 
@@ -2000,11 +2000,11 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
 
             if ("com.mivorio.dev516441.app520548.Radio134872.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist tempList = Radio134872_PlaylistManager.getPlaylist();
+                Playlist tempList = Radio134872_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
 
                     playlist = tempList;
@@ -2035,11 +2035,11 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if ("com.mivorio.dev516441.app520548.Radio134872.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist tempList = Radio134872_PlaylistManager.getPlaylist();
+                Playlist tempList = Radio134872_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
 
                     playlist = tempList;
@@ -2135,13 +2135,13 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134872.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134872_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio134872/radio_playlist_7";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.folder = "Radio134872/radio_playlist_7";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClass = getClass().getName();
+        expander.id = getClass().getName();
 
-        Radio134872_PlaylistManager.setPlaylist(expander.build());
+        Radio134872_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134872_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134872_track_titles);
@@ -2202,7 +2202,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist preparedPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(preparedPlaylist);
+                boolean samePlaylist = playlist.matches(preparedPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2211,7 +2211,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist preparedPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(preparedPlaylist);
+                boolean samePlaylist = playlist.matches(preparedPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2245,62 +2245,62 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.enqueue(track.uri);
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2309,24 +2309,24 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
+                            if (activity.cacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -21,7 +21,7 @@ final class Radio134872Closure15 implements MetadataTask.LoadListener
 	 * Called once the track metadata has been loaded.
 	 */
 	@Override
-	public final void onLoaded(TrackMetadata metadata)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		Radio134872.access$3100(activity, item, metadata);
 	}

@@ -24,7 +24,7 @@ final class Radio134872Closure16 implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Radio134872.access$5200(activity);
+		activity.trackInfoItem = null;
 		activity.trackTitle = item.title;
 		if (info != null)
 		{
@@ -40,9 +40,9 @@ final class Radio134872Closure16 implements TrackInfoListener
 		}
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Radio134872.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio134872.access$5400(activity);
+		activity.trackInfoTask = null;
 		activity.showDialog(2);
 	}
 }

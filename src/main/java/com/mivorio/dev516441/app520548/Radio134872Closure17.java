@@ -24,15 +24,15 @@ final class Radio134872Closure17 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Radio134872.access$5200(activity);
-		Radio134872.access$5400(activity);
+		activity.trackInfoItem = null;
+		activity.trackInfoTask = null;
 		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";
 		activity.trackShoutcast = "";
 		activity.trackDescription = item.description;
-		Radio134872.access$5000(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

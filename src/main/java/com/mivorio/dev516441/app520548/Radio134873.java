@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio134873 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackSelectListener, PlaylistAdapter.OnTrackContextListener {
+public class Radio134873 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -57,7 +57,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
-    private CacheBinding serviceHelper;
+    private CacheConnectionTask serviceHelper;
     private CacheUpdateTask cacheUpdateTask;
     private int toolbarColor;
     private ImageButton playButton;
@@ -119,7 +119,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -134,7 +134,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     showsProgress();
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     }
@@ -174,12 +174,12 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                 }
-                else if (playlist.isSame(serviceList)) {
+                else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(usesAudioCache());
+                    audioService.setAutoStart(usesAudioCache());
                     usesAudioCache();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -472,9 +472,9 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getFormatVersion();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -493,7 +493,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -594,7 +594,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adp = recyclerView.getAdapter();
                 if (adp != null) {
                     adp.notifyDataSetChanged();
@@ -631,11 +631,11 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000);
@@ -730,7 +730,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIconRes == -1) {
-            appIconRes = AppInfo.getResourceId(this);
+            appIconRes = AppInfo.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -780,7 +780,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio134873/radio_playlist_8";
+                expander.folder = "Radio134873/radio_playlist_8";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio134873_track_files, R.array.Radio134873_track_titles, R.array.Radio134873_track_descriptions, R.array.Radio134873_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -1005,7 +1005,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
                         Radio134873Closure15 callback = new Radio134873Closure15(this, track);
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+                        MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -1016,7 +1016,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 pendingTrackItem = track;
                 Radio134873Closure16 callback = new Radio134873Closure16(this, track);
                 if (track.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String uri = track.uri;
@@ -1034,7 +1034,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{track.uri});
                 return;
@@ -1081,7 +1081,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1124,7 +1124,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1203,7 +1203,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appIconRes)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1231,17 +1231,17 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134873_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134873_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio134873_PlaylistManager.createLoadIntent(this, "Radio134873_playlist.json");
+                        Intent loadIntent = Radio134873_PlaylistManager.newLoadIntent(this, "Radio134873_playlist.json");
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
+                                audioCacheService.download(track.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
@@ -1285,32 +1285,32 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 trackEvent = true;
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1362,7 +1362,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", manualTrack);
             startService(playIntent);
@@ -1378,7 +1378,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1404,7 +1404,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
                     playTrack(autoPlayTrack);
                 }
@@ -1414,7 +1414,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean serviceLoaded = playlist.isSame(audioService.getPlaylist());
+                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
                     playTrack(0);
                 }
@@ -1465,7 +1465,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 if (preferencesEditor != null) {
                     preferencesEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        preferencesEditor.putString("playerState", playlist.playerState.name());
+                        preferencesEditor.putString("playbackState", playlist.playbackState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     preferencesEditor.commit();
@@ -1482,10 +1482,10 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean updateNeeded = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceOnSameFile = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean serviceOnSameFile = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = serviceOnSameFile ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     updateNeeded = false;
@@ -1592,7 +1592,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     private void refreshPlaylist() {
         Intent playlistIntent = new Intent("com.mivorio.dev516441.app520548.Radio134873.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134873_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio134873/radio_playlist_8";
+        expander.folder = "Radio134873/radio_playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1753,7 +1753,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1770,7 +1770,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appIconRes)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1832,9 +1832,9 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.themeColor = themeColor;
             }
         }
@@ -1842,9 +1842,9 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             this.themeColor = themeColor;
         }
         themeAccentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, toolbarTheme), this.themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -1896,7 +1896,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1981,7 +1981,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio134873_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio134873_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2153,7 +2153,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app520548.Radio134873.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean matchesService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio134873.this.playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Radio134873.this.playlist)) {
                     matchesService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2186,7 +2186,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev516441.app520548.Radio134873.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchesService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(Radio134873.this.playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Radio134873.this.playlist)) {
                     matchesService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();

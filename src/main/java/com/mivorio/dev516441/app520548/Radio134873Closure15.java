@@ -1,13 +1,13 @@
 package com.mivorio.dev516441.app520548;
 
-final class Radio134873Closure15 implements StreamInfoTask.DownloadListener {
+final class Radio134873Closure15 implements MetadataTask.LoadListener {
 	Radio134873Closure15(Radio134873 radio, AudioItem item) {
 		this.owner = radio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackData trackData) {
+	public final void onMetadataLoaded(TrackMetadata trackData) {
 		Radio134873.access$3100(this.owner, this.item, trackData);
 	}
 

@@ -9,7 +9,7 @@ final class Radio134873Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		Radio134873.access$5200(this.owner);
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
@@ -23,9 +23,9 @@ final class Radio134873Closure16 implements TrackInfoListener {
 
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio134873.access$5000(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Radio134873.access$5400(this.owner);
+		this.owner.trackInfoTask = null;
 		this.owner.showDialog(2);
 	}
 

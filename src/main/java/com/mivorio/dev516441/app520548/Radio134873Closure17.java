@@ -9,15 +9,15 @@ final class Radio134873Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Radio134873.access$5200(this.owner);
-		Radio134873.access$5400(this.owner);
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio134873.access$5000(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -98,7 +98,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheBinding pendingLoader;
+    private CacheConnectionTask pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -146,7 +146,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 // Get the currently loaded playlist
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-                    if (playlist.isSame(loadedPlaylist)) {
+                    if (playlist.matches(loadedPlaylist)) {
                         playlist = loadedPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(isCacheStatusEnabled());
@@ -282,7 +282,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 else {
                     trackName = item.title;
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -397,9 +397,9 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -409,7 +409,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
@@ -530,9 +530,9 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist loadedPlaylist = audioService.getPlaylist();
             if (loadedPlaylist != null) {
-                Playlist.isDebug();
-                if (!loadedPlaylist.matches(playlist)) {
-                    if (!loadedPlaylist.isSame(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!loadedPlaylist.equals(playlist)) {
+                    if (!loadedPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = loadedPlaylist.getCurrentIndex();
@@ -552,7 +552,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -577,9 +577,9 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int iconColor) {
         if (iconColor == -1) {
-            int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                iconColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attrId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
                 textColor = iconColor;
             }
         }
@@ -587,9 +587,9 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             textColor = iconColor;
         }
         activeColor = textColor;
-        int attrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.wrapTheme(this, attrId), textColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), textColor);
         }
 
         ImageView button = (ImageView)findViewById(R.id.play);
@@ -625,7 +625,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Show a Toast for not available streaming audio
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
@@ -737,11 +737,11 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134874.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134874_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio134874/radio_playlist_9";
+        expander.folder = "Radio134874/radio_playlist_9";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
         Radio134874_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134874_track_files);
@@ -772,7 +772,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         // Make sure desired playlist is loaded
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     playTrack(autoPlayTrack);
@@ -781,7 +781,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (!autoPlayPending) return;
-                boolean playlistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && playlistChanged)) {
                     // Start playing the first item
@@ -796,17 +796,17 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -834,7 +834,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -852,7 +852,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
 
     // True when the audio service is playing this activity's playlist
     private boolean isOwnPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canCreateRingtone() {
@@ -905,7 +905,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isOwnPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1071,7 +1071,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1081,11 +1081,11 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 return;
             }
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1158,7 +1158,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = describeTrack(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1178,7 +1178,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
@@ -1190,7 +1190,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio134874_PlaylistManager.getPrefix());
+                                Radio134874_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                         }
@@ -1200,7 +1200,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                audioCacheService.download(selected.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
@@ -1222,7 +1222,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1231,7 +1231,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.queueDownload(selected.uri);
                         }
                     }
                 }
@@ -1252,7 +1252,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1260,7 +1260,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1269,17 +1269,17 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.stopPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.clearCache(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.clearCache(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1301,7 +1301,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCached(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1348,7 +1348,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppNames.resolveId(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1387,7 +1387,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             fromNotification = false;
         }
         autoPlayPending = bundle == null && !fromNotification;
-        if (!Radio134874_PlaylistManager.isWorking(this)) {
+        if (!Radio134874_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio134874_track_types,
                     R.array.Radio134874_track_files);
             if (playlistExpandable) {
@@ -1402,15 +1402,15 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio134874/radio_playlist_9";
+                expander.folder = "Radio134874/radio_playlist_9";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio134874_track_files,
                         R.array.Radio134874_track_titles,
                         R.array.Radio134874_track_descriptions,
                         R.array.Radio134874_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1425,7 +1425,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1509,7 +1509,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1564,14 +1564,14 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1582,7 +1582,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1591,11 +1591,11 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1772,11 +1772,11 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         else if (id == 3) {
             AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         Radio134874Closure15 listener = new Radio134874Closure15(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1805,7 +1805,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1851,7 +1851,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -2014,16 +2014,16 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.mivorio.dev516441.app520548.Radio134874.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loaded = Radio134874_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     savePlaylist();
@@ -2048,16 +2048,16 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev516441.app520548.Radio134874.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist expanded = Radio134874_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     if (updateService) {
@@ -2189,10 +2189,10 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2201,46 +2201,46 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2248,9 +2248,9 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2263,23 +2263,23 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -17,7 +17,7 @@ final class Radio134874Closure15
 	}
 
 	@Override
-	public final void onHtmlLoaded(String s, int i)
+	public final void onError(String s, int i)
 	{
 		if (i == -3 || i == -1)
 		{

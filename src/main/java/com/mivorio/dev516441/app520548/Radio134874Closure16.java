@@ -11,10 +11,10 @@ final class Radio134874Closure16
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
 		radio.removeDialog(3);
-		Radio134874.access$5200(radio);
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
@@ -29,9 +29,9 @@ final class Radio134874Closure16
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134874.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134874.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 
