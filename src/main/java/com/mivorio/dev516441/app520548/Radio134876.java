@@ -57,7 +57,7 @@ extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener
 {
 
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
 
 
     /**
@@ -112,7 +112,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
             refreshPlaybackState();
 
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -124,13 +124,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     // Load the service with our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartFlag(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service already holds this playlist: use its copy.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartFlag(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,7 +163,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
      */
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding pendingLoader;
+    private CacheConnectionTask pendingLoader;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         public void onServiceConnected(ComponentName className, IBinder service)
@@ -235,7 +235,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getDefaultId(this);
+            defaultAccentColor = AppInfo.getAccentColor(this);
         }
 
         Intent intent;
@@ -279,7 +279,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Autoplay should only occur on fresh starts, not when recreating after a configuration change.
         autoPlayPending = !restoredInfo && !fromNotification;
 
-        if (!Radio134876_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio134876_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio134876_track_types,
@@ -305,7 +305,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else {
                 // Build the playlist directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio134876/radio_playlist_10";
+                expander.folder = "Radio134876/radio_playlist_10";
                 Playlist.PlaylistExpander resources = expander.fromResources(this,
                         R.array.Radio134876_track_files,
                         R.array.Radio134876_track_titles,
@@ -314,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlayMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.ownerClass = getClass().getName();
+                resources.id = getClass().getName();
                 playlist = resources.build();
                 refreshTrackList();
             }
@@ -350,7 +350,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
         }
     }
 
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio134876_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio134876_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -522,7 +522,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
 	@Override
 	protected boolean isParentReachable()
-		{ return navigationHelper.isParentReachable(this, "material"); }
+		{ return navigationHelper.isReachable(this, "material"); }
 
 	@Override
 	public String[] getParentClassNamesArray()
@@ -593,7 +593,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -611,7 +611,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -745,7 +745,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             if (item != null) {
                                 String msg = describeItem(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, defaultAccentColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -769,9 +769,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(tracknumber)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(tracknumber)) {
                         audioService.playerType = 3;
-                        audioService.setStartFlag(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -779,9 +779,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(tracknumber)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(tracknumber)) {
                         audioService.playerType = 3;
-                        audioService.setStartFlag(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -790,20 +790,20 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 case MENU_GROUP_SET_START:
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(tracknumber)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(tracknumber)) {
                             // The currently-playing track.
                             audioService.playerType = 3;
-                            audioService.setStartFlag(false);
-                            audioService.resetStartPosition();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackKey(tracknumber), 0);
+                                cacheService.setItemProgress(playlist.getUri(tracknumber), 0);
                             }
                             update = true;
                         } else {
                             // Another track of the playlist.
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getTrackKey(tracknumber), 0);
+                                cacheService.setItemProgress(playlist.getUri(tracknumber), 0);
                                 update = true;
                             }
                         }
@@ -878,11 +878,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             }
                             intent.putExtra(
                                     "com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio134876_PlaylistManager.getPrefix());
+                                    Radio134876_PlaylistManager.getActionPrefix());
                             if (queueTitle != null && !queueTitle.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", queueTitle);
                             }
-                            Intent loadIntent = Radio134876_PlaylistManager.getLoadIntent(this, "Radio134876_playlist.json");
+                            Intent loadIntent = Radio134876_PlaylistManager.createLoadIntent(this, "Radio134876_playlist.json");
                             intent.putExtra(
                                     "com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1152,7 +1152,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         getMetadataTask.execute(urls);
                     } else {
                         // We've already failed at loading metadata, so don't retry.
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     Radio134876Closure16 listener = new Radio134876Closure16(this, item);
@@ -1299,7 +1299,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         msg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += ' ';
                         }
@@ -1310,7 +1310,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getTitle(this, defaultAccentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1415,9 +1415,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (item != null) {
             final String title = item.title;
             if (title != null && title.length() > 0) {
-                final String performers = item.performers;
-                final String authors = item.authors;
-                final String copyright = item.copyright;
+                final String performers = item.artist;
+                final String authors = item.album;
+                final String copyright = item.year;
                 final boolean havePerformers = performers != null && performers.length() > 0;
                 final boolean haveAuthors = authors != null && authors.length() > 0;
                 final boolean haveCopyright = copyright != null && copyright.length() > 0;
@@ -1450,7 +1450,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                     msg += ')';
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += ' ';
                     }
@@ -1579,7 +1579,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -1621,11 +1621,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             if ("com.mivorio.dev516441.app520548.Radio134876.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode updatedPlayMode = getPlayMode();
-                Playlist newPlaylist = Radio134876_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio134876_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1643,7 +1643,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
 
                     refreshPlaybackState();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -1654,11 +1654,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else if ("com.mivorio.dev516441.app520548.Radio134876.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode updatedPlayMode = getPlayMode();
-                Playlist newPlaylist = Radio134876_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio134876_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1702,9 +1702,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service plays another playlist: leave it alone.
                         return;
                     }
@@ -1725,7 +1725,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1805,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted()
@@ -1823,12 +1823,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134876.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio134876_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio134876/radio_playlist_10";
+        expander.folder = "Radio134876/radio_playlist_10";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio134876_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+        Radio134876_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio134876_track_files);
@@ -1851,7 +1851,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134876.PlaylistManager.action.SAVE", null, this,
                 Radio134876_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134876_playlist.json");
-        Radio134876_PlaylistManager.setPlaylist(playlist);
+        Radio134876_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1878,13 +1878,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         // Play the requested track, if any.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
                     playTrack(0);
                 }
@@ -1916,7 +1916,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartFlag(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
@@ -1940,17 +1940,17 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private void applyThemeColor(int color)
     {
         if (color == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.primaryTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                this.primaryTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.primaryTextColor = color;
         }
         this.secondaryTextColor = this.primaryTextColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), this.primaryTextColor);
+            this.secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryTextColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -2259,7 +2259,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressRunnable, 1000L);
@@ -2291,10 +2291,10 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
 
                         // Fill the track info fields, adding stream metadata if provided.
                         String shoutcast;
-                        if (metadata != null && metadata != TrackMetadata.none()) {
+                        if (metadata != null && metadata != TrackMetadata.empty()) {
                             String eol = System.getProperty("line.separator");
-                            if (metadata.getStreamTitle().length() > 0) {
-                                trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                            if (metadata.getSongTitle().length() > 0) {
+                                trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                             } else {
                                 trackInfoTitle = item.title;
                             }
@@ -2409,14 +2409,14 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             Playlist thisQueue = host.playlist;
             AudioCacheService service = host.cacheService;
             if (thisQueue != null && service != null) {
-                keepFiles = CacheSettings.isKeepFilesEnabled();
+                keepFiles = CacheSettings.isCacheEnabled();
                 reloadFiles = CacheSettings.isAutoDownloadEnabled();
 
                 AudioService audioService = host.audioService;
                 AudioItem currentItem;
                 if (audioService != null) {
                     // The service may be playing another playlist.
-                    boolean sameQueue = thisQueue.isSameAs(host.audioService.getPlaylist());
+                    boolean sameQueue = thisQueue.matches(host.audioService.getPlaylist());
 
                     currentItem = sameQueue ? host.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2426,11 +2426,11 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem item = thisQueue.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrentItem = item.matches(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
 
-                            if (service.hasItem(uri)) {
+                            if (service.isTracked(uri)) {
                                 cstate = service.getItem(uri);
-                                if (cstate.flagged) {
+                                if (cstate.cached) {
                                     boolean fileAvailable = keepFiles &&
                                             service != null &&
                                             cstate.fileName != null && cstate.fileName.length() > 0 &&
@@ -2495,9 +2495,9 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         AudioItem item = thisQueue.getItem(position);
                         if (item != null) {
                             String uri = item.uri;
-                            if (service.hasItem(uri)) {
+                            if (service.isTracked(uri)) {
                                 cstate = service.getItem(uri);
-                                if (cstate.flagged) {
+                                if (cstate.cached) {
                                     fileAvailable = keepFiles &&
                                             service != null &&
                                             cstate.fileName != null && cstate.fileName.length() > 0 &&
@@ -2618,7 +2618,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeText(TimeFormatter.format(seekPosition));
@@ -2631,7 +2631,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         setTimeText(TimeFormatter.format(seekPosition));
                     } else {

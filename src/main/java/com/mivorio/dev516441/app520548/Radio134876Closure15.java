@@ -3,7 +3,7 @@ package com.mivorio.dev516441.app520548;
 /**
  * Callback listener for stream info requests.
  */
-final class Radio134876Closure15 implements StreamInfoTask.DownloadListener {
+final class Radio134876Closure15 implements MetadataTask.LoadListener {
 	final Radio134876 radio;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Radio134876Closure15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackData trackData) {
+	public final void onMetadataLoaded(final TrackMetadata trackData) {
 		Radio134876.access$3100(radio, item, trackData);
 	}
 

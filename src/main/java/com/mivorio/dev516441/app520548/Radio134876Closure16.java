@@ -13,9 +13,9 @@ final class Radio134876Closure16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio134876.access$5200(radio);
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Radio134876Closure16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134876.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134876.access$5400(radio);
+		radio.pendingTask = null;
 		radio.showDialog(2);
 	}
 }

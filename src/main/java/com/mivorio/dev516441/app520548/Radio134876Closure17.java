@@ -15,8 +15,8 @@ final class Radio134876Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio134876.access$5200(radio);
-		Radio134876.access$5400(radio);
+		radio.pendingItem = null;
+		radio.pendingTask = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio134876Closure17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio134876.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

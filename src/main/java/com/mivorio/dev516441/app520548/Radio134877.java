@@ -74,7 +74,7 @@ public class Radio134877
   private SetRingtoneReceiver setRingtoneReceiver;
   private LocalBroadcastManager broadcastManager;
   private boolean cacheBound;
-  private CacheBinding cacheBinding;
+  private CacheConnectionTask cacheBinding;
   private CacheSyncTask cacheTask;
   private int pendingRequestCode = -1;
   private int pendingTrackIndex = -1;
@@ -138,7 +138,7 @@ public class Radio134877
         Radio134877.this.audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
         Radio134877.this.serviceBound = true;
         Radio134877.this.updateNowPlaying();
-        if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+        if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
           Radio134877.this.startBlinking();
         }
         if ((Radio134877.this.playlist != null) && (Radio134877.this.audioService != null))
@@ -146,11 +146,11 @@ public class Radio134877
           Playlist servicePlaylist = Radio134877.this.audioService.getPlaylist();
           if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
           {
-            if (Radio134877.this.playlist.isSamePlaylist(servicePlaylist))
+            if (Radio134877.this.playlist.matches(servicePlaylist))
             {
               Radio134877.this.playlist = servicePlaylist;
               Radio134877.this.audioService.playerType = 3;
-              Radio134877.this.audioService.setRestorePosition(false);
+              Radio134877.this.audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter)Radio134877.this.recyclerView.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
@@ -161,7 +161,7 @@ public class Radio134877
           {
             Radio134877.this.audioService.setPlaylist(Radio134877.this.playlist);
             Radio134877.this.audioService.playerType = 3;
-            Radio134877.this.audioService.setRestorePosition(false);
+            Radio134877.this.audioService.setAutoStart(false);
           }
           if (Radio134877.this.autoPlayTrackIndex >= 0)
           {
@@ -228,7 +228,7 @@ public class Radio134877
         {
           if (Radio134877.this.progressBar != null)
           {
-            int position = Radio134877.this.audioService.getCurrentPosition();
+            int position = Radio134877.this.audioService.getPosition();
             if (position != -1)
             {
               Radio134877.this.progressBar.setProgress(position);
@@ -244,7 +244,7 @@ public class Radio134877
             }
             return;
           }
-          int position = Radio134877.this.audioService.getCurrentPosition();
+          int position = Radio134877.this.audioService.getPosition();
           if (position != -1) {
             Radio134877.this.setCurrentTimeText(TimeFormatter.format(position));
           } else {
@@ -364,7 +364,7 @@ public class Radio134877
     {
       if (this.autoPlayTrackIndex >= 0)
       {
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrackIndex);
         }
@@ -375,7 +375,7 @@ public class Radio134877
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -386,14 +386,14 @@ public class Radio134877
   
   private boolean isPlayingPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
   
   private void applyToolbarTheme(int color)
   {
     if (color == -1)
     {
-      int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0)
       {
         color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
@@ -405,9 +405,9 @@ public class Radio134877
       this.textColor = color;
     }
     this.accentColor = this.textColor;
-    int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.textColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), this.textColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -690,7 +690,7 @@ public class Radio134877
     }
     Intent localIntent = new Intent(this, SetRingtoneService.class);
     localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
     localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(localIntent);
   }
@@ -705,7 +705,7 @@ public class Radio134877
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setRestorePosition(false);
+      this.audioService.setAutoStart(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
       startService(localIntent);
@@ -724,12 +724,12 @@ public class Radio134877
   {
     Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134877_PlaylistManager.class);
     Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.key = "Radio134877/radio_playlist_11";
+    localPlaylistExpander.folder = "Radio134877/radio_playlist_11";
     localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistExpander.shuffleMode = getShuffleMode();
     localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
     localPlaylistExpander.id = getClass().getName();
-    Radio134877_PlaylistManager.setPlaylist(localPlaylistExpander.build());
+    Radio134877_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
     localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134877_track_files);
     localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134877_track_titles);
     localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134877_track_descriptions);
@@ -778,7 +778,7 @@ public class Radio134877
           localEditor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playerState.name());
+            localEditor.putString("playerState", this.playlist.playbackState.name());
             localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           localEditor.commit();
@@ -807,9 +807,9 @@ public class Radio134877
       if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo(this.playlist))
+        if (!servicePlaylist.equals(this.playlist))
         {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -832,7 +832,7 @@ public class Radio134877
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
       this.audioService.playerType = 3;
@@ -894,12 +894,12 @@ public class Radio134877
   {
     if ((this.audioService != null) && (isPlayingPlaylist()))
     {
-      if (this.audioService.isTrackLoaded())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
           setTrackTitle(this.audioService.getNowPlayingText());
         }
-        int position = this.audioService.getCurrentPosition();
+        int position = this.audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -917,7 +917,7 @@ public class Radio134877
   {
     Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.SAVE", null, this, Radio134877_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
-    Radio134877_PlaylistManager.setPlaylist(this.playlist);
+    Radio134877_PlaylistManager.setLoadedPlaylist(this.playlist);
     startService(localIntent);
   }
   
@@ -963,7 +963,7 @@ public class Radio134877
           }
           title = details + ")";
         }
-        text = item.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -986,7 +986,7 @@ public class Radio134877
   }
   
   @Override
-  public final void onTrackSelected(int index)
+  public final void onTrackClick(int index)
   {
     if (index < 0) {
       return;
@@ -1123,11 +1123,11 @@ public class Radio134877
           if (localPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", localPlaylist.id);
           }
-          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134877_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134877_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
           }
-          Intent loadIntent = Radio134877_PlaylistManager.createLoadIntent(this, "Radio134877_playlist.json");
+          Intent loadIntent = Radio134877_PlaylistManager.buildLoadIntent(this, "Radio134877_playlist.json");
           playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
           PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (service != null)
@@ -1186,18 +1186,18 @@ public class Radio134877
       getActivityTitleForAnalytics();
       return true;
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setRestorePosition(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       return true;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setRestorePosition(false);
+        this.audioService.setAutoStart(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       return true;
@@ -1205,19 +1205,19 @@ public class Radio134877
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean changed = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setRestorePosition(false);
+          this.audioService.setAutoStart(false);
           this.audioService.resetPosition();
           if (this.audioCacheService != null) {
-            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+          this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed)
@@ -1309,7 +1309,7 @@ public class Radio134877
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppInfo.getThemeId(this);
+      this.themeId = AppInfo.getAccentColor(this);
     }
     boolean gettingTrackInfo;
     if (savedInstanceState != null)
@@ -1352,7 +1352,7 @@ public class Radio134877
       fromNotification = false;
     }
     this.autoPlayPending = (savedInstanceState == null) && (!fromNotification);
-    if (!Radio134877_PlaylistManager.isActive(this))
+    if (!Radio134877_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio134877_track_types, R.array.Radio134877_track_files);
       if (this.playlistExpandable)
@@ -1367,7 +1367,7 @@ public class Radio134877
       else
       {
         Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.key = "Radio134877/radio_playlist_11";
+        localPlaylistExpander.folder = "Radio134877/radio_playlist_11";
         Playlist.PlaylistExpander builder = localPlaylistExpander.fromResources(this, R.array.Radio134877_track_files, R.array.Radio134877_track_titles, R.array.Radio134877_track_descriptions, R.array.Radio134877_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1508,7 +1508,7 @@ public class Radio134877
   public void onStop()
   {
     super.onStop();
-    if ((this.playlistExpandable) && (!Radio134877_PlaylistManager.isBusy(this))) {
+    if ((this.playlistExpandable) && (!Radio134877_PlaylistManager.isSaving(this))) {
       savePlaylist();
     }
     if (this.cacheTask != null)
@@ -1643,14 +1643,14 @@ public class Radio134877
       break;
     case R.id.share: 
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isTrackLoaded()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.shouldShareUri()))
+        if ((currentItem != null) && (currentItem.isRemote()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -1962,7 +1962,7 @@ public class Radio134877
           {
             this.pendingItem = item;
             Radio134877Closure15 callback = new Radio134877Closure15(this, item);
-            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+            MetadataTask task = new MetadataTask(callback);
             this.infoTask = task;
             task.execute(new String[] { item.uri });
             return;
@@ -1974,12 +1974,12 @@ public class Radio134877
         Radio134877Closure16 callback = new Radio134877Closure16(this, item);
         if (item.isAsset())
         {
-          AssetInfoTask task = new AssetInfoTask(callback);
+          AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
           this.infoTask = task;
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.audioFolder;
+            String folder = this.playlist.folder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -1995,7 +1995,7 @@ public class Radio134877
             return;
           }
         }
-        RemoteInfoTask task = new RemoteInfoTask(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         this.infoTask = task;
         task.execute(new String[] { item.uri });
         return;
@@ -2120,7 +2120,7 @@ public class Radio134877
       }
       if (this.playlist != null)
       {
-        this.playlist.moveToPrevious();
+        this.playlist.previous();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2138,7 +2138,7 @@ public class Radio134877
       }
       if (this.playlist != null)
       {
-        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2254,7 +2254,7 @@ public class Radio134877
         String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
         if ((nowPlaying != null) && (nowPlaying.length() != 0))
         {
-          if ((Radio134877.this.audioService != null) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio134877.this.statusText != null) && (!Radio134877.this.statusText.equals(Radio134877.this.getString(R.string.no_track)))) {
+          if ((Radio134877.this.audioService != null) && (Radio134877.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio134877.this.statusText != null) && (!Radio134877.this.statusText.equals(Radio134877.this.getString(R.string.no_track)))) {
             nowPlaying = "";
           }
         }
@@ -2285,12 +2285,12 @@ public class Radio134877
       boolean updateService = true;
       if ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().isSamePlaylist(Radio134877.this.playlist)))) {
+        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().matches(Radio134877.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio134877.this.getShuffleMode();
-        Playlist loaded = Radio134877_PlaylistManager.getPlaylist();
+        Playlist loaded = Radio134877_PlaylistManager.getLoadedPlaylist();
         if (loaded != null)
         {
           Radio134877.this.playlist = loaded;
@@ -2305,7 +2305,7 @@ public class Radio134877
             Radio134877.this.audioService.playerType = 3;
           }
           Radio134877.this.updateNowPlaying();
-          if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((Radio134877.this.audioService != null) && (Radio134877.this.isPlayingPlaylist()) && (Radio134877.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
             Radio134877.this.startBlinking();
           }
         }
@@ -2318,12 +2318,12 @@ public class Radio134877
       }
       if ("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().isSamePlaylist(Radio134877.this.playlist)))) {
+        if ((Radio134877.this.audioService == null) || ((Radio134877.this.audioService.getPlaylist() != null) && (!Radio134877.this.audioService.getPlaylist().matches(Radio134877.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio134877.this.getShuffleMode();
-        Playlist expanded = Radio134877_PlaylistManager.getPlaylist();
+        Playlist expanded = Radio134877_PlaylistManager.getLoadedPlaylist();
         if (expanded != null)
         {
           Radio134877.this.playlist = expanded;
@@ -2387,7 +2387,7 @@ public class Radio134877
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
-          boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = this.activity.playlist.size();
           for (int i = 0; (i < size) && (!isCancelled()); i++)

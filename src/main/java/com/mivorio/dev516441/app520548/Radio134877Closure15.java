@@ -4,7 +4,7 @@ package com.mivorio.dev516441.app520548;
  * Passes downloaded track metadata to the radio activity and
  * remembers the returned HTML when loading fails.
  */
-final class Radio134877Closure15 implements TrackInfoProvider.LoadListener {
+final class Radio134877Closure15 implements MetadataTask.LoadListener {
 
 	// reference to the radio (outer class)
 	final Radio134877 that;
@@ -24,7 +24,7 @@ final class Radio134877Closure15 implements TrackInfoProvider.LoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(TrackMetadata data) {
+	public final void onMetadataLoaded(TrackMetadata data) {
 
 		Radio134877.access$3100(that, item, data);
 

@@ -20,7 +20,7 @@ final class Radio134877Closure16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo info) {
 		that.removeDialog(3);
-		Radio134877.access$5200(that);
+		that.pendingItem = null;
 		
 		that.trackInfoTitle = item.title;
 		if (info != null) {
@@ -35,9 +35,9 @@ final class Radio134877Closure16 implements TrackInfoListener {
 		that.trackInfoShoutcast = "";
 		that.trackInfoDescription = item.description;
 		
-		Radio134877.access$5000(that);
+		that.trackInfoScrollY = 0;
 		that.showingTrackInfo = true;
-		Radio134877.access$5400(that);
+		that.infoTask = null;
 		that.showDialog(2);
 	}
 

@@ -20,15 +20,15 @@ final class Radio134877Closure17 implements Runnable {
 	@Override
 	public final void run() {
 		that.removeDialog(3);
-		Radio134877.access$5200(that);
-		Radio134877.access$5400(that);
+		that.pendingItem = null;
+		that.infoTask = null;
 		that.trackInfoTitle = item.title;
 		that.trackInfoArtist = "";
 		that.trackInfoAlbum = "";
 		that.trackInfoYear = "";
 		that.trackInfoShoutcast = "";
 		that.trackInfoDescription = item.description;
-		Radio134877.access$5000(that);
+		that.trackInfoScrollY = 0;
 		that.showingTrackInfo = true;
 		that.showDialog(2);
 	}

@@ -95,7 +95,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheBinding cacheBinding;
+    private CacheConnectionTask cacheBinding;
     private CacheSyncTask cacheTask;
 
     /* Track info dialog */
@@ -140,7 +140,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iservice) {
-            audioService = (AudioService) ((ServiceBinder) iservice).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iservice).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -156,7 +156,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -187,7 +187,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iservice) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iservice).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio134879_cache.dat");
@@ -296,7 +296,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private static boolean isStorageMounted() {
@@ -536,7 +536,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app520548.Radio134879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean wasPlayingThis = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio134879_PlaylistManager.getCurrentPlaylist();
@@ -561,7 +561,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 startPlaylistExpand();
             } else if ("com.mivorio.dev516441.app520548.Radio134879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThis = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio134879_PlaylistManager.getCurrentPlaylist();
@@ -621,7 +621,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -716,9 +716,9 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
      *********************************************************************************/
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
-        if (null != playlist && playlist.isValid(index)) {
+        if (null != playlist && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (null != item) {
                 menu.setHeaderTitle(item.title);
@@ -787,7 +787,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                                 String message = describeTrack(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationIconRes));
+                                            AppInfo.getAppName(this, stationIconRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -816,7 +816,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist current = playlist;
                             String title = audioItem.title;
@@ -840,11 +840,11 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
 
                             if (pendingPlay != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, pendingPlay);
+                                    cacheService.download(audioItem.uri, false, true, pendingPlay);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(intent);
@@ -860,15 +860,15 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 case 12: // download only
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -877,7 +877,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -890,35 +890,35 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     return true;
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
                 case 18: // remove
                     if (null != audioService && null != playlist) {
                         boolean anyChanges = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canModify(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.stopPlayback();
+                            audioService.resetPosition();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             anyChanges = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             anyChanges = true;
                         }
                         if (anyChanges) {
@@ -936,10 +936,10 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1003,7 +1003,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1023,25 +1023,25 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String shareText = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasStreamUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getStationName(this, stationIconRes));
+                            AppInfo.getAppName(this, stationIconRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1126,7 +1126,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIconRes == -1) {
-            stationIconRes = AppInfo.getStationIconRes(this);
+            stationIconRes = AppInfo.getAccentColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1163,7 +1163,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             fromNotification = false;
         }
         autoPlayPending = savedInstanceState == null && !fromNotification;
-        if (!Radio134879_PlaylistManager.isRunning(this)) {
+        if (!Radio134879_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio134879_track_types,
                     R.array.Radio134879_track_files);
             if (playlistExpandable) {
@@ -1177,12 +1177,12 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio134879/radio_playlist_12";
+                expander.folder = "Radio134879/radio_playlist_12";
                 Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio134879_track_files,
                         R.array.Radio134879_track_titles,
                         R.array.Radio134879_track_descriptions,
                         R.array.Radio134879_track_types);
-                resources.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+                resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
                 resources.id = getClass().getName();
@@ -1199,7 +1199,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             screenRotation = defaultDisplay.getRotation();
@@ -1210,7 +1210,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1463,7 +1463,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsObj = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsObj = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1472,7 +1472,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameAsObj = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsObj = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
                     playTrack(0);
                 }
@@ -1512,7 +1512,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.pickColor(ThemeUtils.loadTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarIconColor = color;
             }
         } else {
@@ -1521,7 +1521,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         toolbarAccentColor = toolbarIconColor;
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.tint(ThemeUtils.loadTheme(this, theme), toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarIconColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1575,8 +1575,8 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134879.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134879_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio134879/radio_playlist_12";
-        expander.expandMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.folder = "Radio134879/radio_playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
@@ -1602,30 +1602,30 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playing = audioService.getPlaylist();
             if (playing != null) {
-                Playlist.prepare();
-                if (!playing.matches((Object) playlist)) {
-                    if (!playing.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!playing.equals((Object) playlist)) {
+                    if (!playing.matches(newPlaylist)) {
                         return;
                     }
                     int index = playing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             playing.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1657,7 +1657,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 if (null != editor) {
                     editor.putInt("listIndex", topIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1708,17 +1708,17 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.hasStreamUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             } else {
                 trackTitle = "";
-                String url = item.url;
+                String url = item.uri;
                 if (null != url && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1731,9 +1731,9 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 if (null == trackTitleView) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1782,10 +1782,10 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                AudioItem item = playlist.isValid(albumPosition) ?
+                AudioItem item = playlist.isValidIndex(albumPosition) ?
                         playlist.getItem(albumPosition) : null;
                 if (null != item) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1818,7 +1818,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
             startService(intent);
             trackTitleView = null;
@@ -1991,13 +1991,13 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = trackInfoItem;
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
-                        if (isNewHtml(audioItem.url)) {
+                    if (audioItem.type.isLiveStream()) {
+                        if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
                             Radio134879Closure15 callback = new Radio134879Closure15(this, audioItem);
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -2008,7 +2008,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             infoTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
@@ -2021,9 +2021,9 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -2103,7 +2103,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2113,12 +2113,12 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         String shoutcastInfo;
         if (info != null && info != TrackMetadata.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ?
-                    item.title + crlf + crlf + info.getTitle() :
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
+                    item.title + crlf + crlf + info.getSongTitle() :
                     item.title;
             shoutcastInfo = getString(
-                    info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + crlf
+                    info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + crlf + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + crlf
                     + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2145,7 +2145,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean isCurrentPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem currentAudioItem = isCurrentPlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2155,17 +2155,17 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
                             if (radio.cacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(filePath);
-                                if (cacheItem.persistent) {
-                                    if (!(cacheEnabled && radio.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.cacheService.setItemFlag(filePath, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         radio.cacheService.setItemState(filePath, CacheItem.CacheState.NONE);
@@ -2175,8 +2175,8 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -2205,11 +2205,11 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             if (radio.cacheService.isTracked(filePath)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(filePath);
-                                if (cacheItem.persistent) {
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.cacheService.setItemFlag(filePath, false);
@@ -2217,7 +2217,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.cacheService.setItemFlag(filePath, true);
                                     } else {
                                         radio.cacheService.setItemState(filePath, CacheItem.CacheState.NONE);
@@ -2283,7 +2283,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
@@ -2294,15 +2294,15 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2314,7 +2314,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();

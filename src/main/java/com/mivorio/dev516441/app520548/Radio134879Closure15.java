@@ -15,7 +15,7 @@ final class Radio134879Closure15 implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoadFailed(final String lastBadHtml, final int result) {
+	public final void onError(final String lastBadHtml, final int result) {
 		if (result == -3 || result == -1) {
 			this.radio.lastBadHtml = lastBadHtml;
 		}

@@ -12,7 +12,7 @@ final class Radio134879Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
         this.radio.removeDialog(3);
-        Radio134879.access$5200(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (paramTrackInfo != null) {
             this.radio.trackInfoArtist = paramTrackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio134879Closure16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio134879.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
-        Radio134879.access$5400(this.radio);
+        this.radio.infoTask = null;
         this.radio.showDialog(2);
     }
 }

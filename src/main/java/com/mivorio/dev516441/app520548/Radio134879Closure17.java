@@ -12,15 +12,15 @@ final class Radio134879Closure17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio134879.access$5200(this.radio);
-        Radio134879.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
+        this.radio.infoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio134879.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.trackInfoShowing = true;
         this.radio.showDialog(2);
     }

@@ -100,7 +100,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	private boolean notificationSoundEnabled = false;
 	private boolean alarmSoundEnabled = false;
 	private Playlist playlist;
-	private CacheBinding playlistLoader;
+	private CacheConnectionTask playlistLoader;
 	private MenuItem refreshMenuItem;
 	private boolean refreshProgressPending;
 	private boolean needRefreshAction;
@@ -152,7 +152,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isServicePlaylist()
 	{
-		return audioService != null && playlist != null && playlist.equalsPlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private Runnable progressUpdater = new Runnable()
@@ -164,7 +164,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -182,7 +182,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				isRadioPlayer();
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				if (seekPosition != -1)
 				{
 					setElapsedText(TimeFormatter.format(seekPosition));
@@ -250,7 +250,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void stopBlinking()
@@ -447,7 +447,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					songTitle += ")";
 				}
 				yourFanTitle = songTitle;
-				if (item.isStreamable())
+				if (item.isRemote())
 				{
 					if (yourFanTitle.length() > 0)
 					{
@@ -491,7 +491,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeAttr != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeAttr));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				foregroundColor = color;
 			}
 		}
@@ -503,7 +503,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeAttr != 0)
 		{
-			backgroundColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeAttr), foregroundColor);
+			backgroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), foregroundColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -549,7 +549,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134882.PlaylistManager.action.SAVE", null, this, Radio134882_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Radio134882_PlaylistManager.setPlaylist(playlist);
+		Radio134882_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -565,7 +565,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setFromUser(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -611,7 +611,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						// Can't set ringtone from live stream
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -652,13 +652,13 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	{
 		if (audioService != null && isServicePlaylist())
 		{
-			if (audioService.hasCurrentTrack())
+			if (audioService.hasTrack())
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int elapsed = audioService.getSeekPosition();
+				int elapsed = audioService.getPosition();
 				if (elapsed != -1)
 				{
 					setElapsedText(TimeFormatter.format(elapsed));
@@ -756,11 +756,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			isRadioPlayer();
 			refreshNowPlaying();
-			if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -771,13 +771,13 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setFromUser(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
-				else if (playlist.equalsPlaylist(audioPlaylist))
+				else if (playlist.matches(audioPlaylist))
 				{
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setFromUser(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 					isCacheEnabled();
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)
@@ -813,10 +813,10 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio134882_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Radio134882_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -978,15 +978,15 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 			{
 				String yourFanTitle = "";
-				if (audioService != null && audioService.hasCurrentTrack())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						yourFanTitle = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStreamable())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (yourFanTitle.length() > 0)
 						{
@@ -997,7 +997,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					AudioItem currentTrack = playlist.getCurrent();
+					AudioItem currentTrack = playlist.getCurrentItem();
 					yourFanTitle = describeTrack(currentTrack);
 				}
 				if (yourFanTitle.length() == 0)
@@ -1160,11 +1160,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayOnStart = savedInstanceState == null && !fromNotification;
-		if (Radio134882_PlaylistManager.hasPlaylistFile(this))
+		if (Radio134882_PlaylistManager.isLoading(this))
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio134882_track_types, R.array.Radio134882_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio134882_track_types, R.array.Radio134882_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Radio134882_PlaylistManager.isExpanding(this))
@@ -1174,7 +1174,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio134882_track_types, R.array.Radio134882_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio134882_track_types, R.array.Radio134882_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1194,19 +1194,19 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.key = "Radio134882/radio_playlist_13";
-				Playlist.Builder resourceBuilder = builder.setResources(this, R.array.Radio134882_track_files, R.array.Radio134882_track_titles, R.array.Radio134882_track_descriptions, R.array.Radio134882_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Radio134882/radio_playlist_13";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio134882_track_files, R.array.Radio134882_track_titles, R.array.Radio134882_track_descriptions, R.array.Radio134882_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1218,13 +1218,13 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134882.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134882_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio134882/radio_playlist_13";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Radio134882/radio_playlist_13";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio134882_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Radio134882_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134882_track_files);
 		intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134882_track_titles);
 		intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134882_track_descriptions);
@@ -1262,8 +1262,8 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean enqueued = playlist.equalsPlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !enqueued)
+				boolean enqueued = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !enqueued)
 				{
 					playTrackAt(autoPlayTrack);
 				}
@@ -1271,8 +1271,8 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean enqueued = playlist.equalsPlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !enqueued)
+				boolean enqueued = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !enqueued)
 				{
 					playTrackAt(0);
 				}
@@ -1307,7 +1307,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (audioService != null)
 			{
-				result = audioService.getPlaylistMode();
+				result = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -1365,21 +1365,21 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null)
 			{
-				Playlist.isDebugEnabled();
-				if (!activePlaylist.matches((Object) playlist))
+				Playlist.ensureInitialized();
+				if (!activePlaylist.equals((Object) playlist))
 				{
-					if (!activePlaylist.equalsPlaylist(targetPlaylist))
+					if (!activePlaylist.matches(targetPlaylist))
 					{
 						return;
 					}
 					// Set target current to the track the service is playing
 					int index = activePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.sameTrack(activePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem queueItem = audioService.getCurrentItem();
 						if (queueItem != null)
 						{
-							index = targetPlaylist.indexOfItem(queueItem);
+							index = targetPlaylist.indexOf(queueItem);
 							if (index == -1)
 							{
 								index = targetPlaylist.indexOfUri(queueItem.uri);
@@ -1395,7 +1395,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						targetPlaylist.setCurrentIndex(index);
 					}
 				}
-				targetPlaylist.playbackState = audioService.getPlaybackState();
+				targetPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(targetPlaylist);
 			audioService.playerType = 3;
@@ -1526,7 +1526,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	public void onStop()
 	{
 		super.onStop();
-		if (playlistExpandable && !Radio134882_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio134882_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistFile();
 		}
@@ -1617,9 +1617,9 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					if (metadata != null && metadata != TrackMetadata.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getStreamName().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackDescription = item.title + newLine + newLine + metadata.getStreamName();
+							trackDescription = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1868,7 +1868,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				if (pendingTrack != null)
 				{
 					final AudioItem item = pendingTrack;
-					if (item.streamInfo.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (hasNewBadHtml(item.uri))
 						{
@@ -2055,7 +2055,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				{
 					if (isServicePlaylist())
 					{
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					else if (playlist != null)
@@ -2138,7 +2138,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2283,7 +2283,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						int actionRequestCode = RequestCodes.next();
 						Playlist cachePlaylist = playlist;
@@ -2295,7 +2295,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", cachePlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134882_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134882_PlaylistManager.getIntentActionPrefix());
 						if (cacheTitle != null && !cacheTitle.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", cacheTitle);
@@ -2335,7 +2335,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(itemId);
-					if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive())
+					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -2347,7 +2347,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						}
 						else
 						{
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.queueDownload(item2.uri);
 						}
 					}
 				}
@@ -2371,11 +2371,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null)
 				{
-					boolean pausable = playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId);
+					boolean pausable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (pausable)
 					{
 						audioService.playerType = 3;
-						audioService.setFromUser(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2384,11 +2384,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null)
 				{
-					boolean stoppable = playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId);
+					boolean stoppable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 					if (stoppable)
 					{
 						audioService.playerType = 3;
-						audioService.setFromUser(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2398,20 +2398,20 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.equalsPlaylist(audioService.getPlaylist()) && playlist.isSelectable(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setFromUser(false);
-						audioService.clearQueue();
+						audioService.setAutoStart(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlayPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2494,13 +2494,13 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev516441.app520548.Radio134882.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean queuesPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					queuesPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio134882_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio134882_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -2517,7 +2517,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					isAudioPlayer();
 					isRadioPlayer();
 					refreshNowPlaying();
-					if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2531,13 +2531,13 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			else if ("com.mivorio.dev516441.app520548.Radio134882.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean queuesPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().equalsPlaylist(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
 				{
 					queuesPlaying = false;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist expanded = Radio134882_PlaylistManager.getPlaylist();
+				Playlist expanded = Radio134882_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null)
 				{
 					playlist = expanded;
@@ -2613,11 +2613,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean keepTracks = CacheSettings.isPersistent();
-				boolean downloadTracks = CacheSettings.isAutoDownload();
+				boolean keepTracks = CacheSettings.isCacheEnabled();
+				boolean downloadTracks = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThisPlaylist = activity.playlist.equalsPlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
@@ -2627,15 +2627,15 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						{
 							String cacheUri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(cacheUri))
+							if (activity.audioCacheService.isTracked(cacheUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-								if (cacheItem.keepCached)
+								if (cacheItem.cached)
 								{
 									if (!(keepTracks && activity.cacheFileExists(cacheItem.fileName)))
 									{
 										// The file has expired
-										activity.audioCacheService.setKeepCached(cacheUri, false);
+										activity.audioCacheService.setItemFlag(cacheUri, false);
 										cacheChanged = true;
 									}
 								}
@@ -2643,26 +2643,26 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 								{
 									if (keepTracks && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setKeepCached(cacheUri, true);
+										activity.audioCacheService.setItemFlag(cacheUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
 									}
 									cacheChanged = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadTracks && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentTrack))
 								{
-									activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2672,17 +2672,17 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.PLAYING);
 									}
 									cacheChanged = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2698,16 +2698,16 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String cacheUri = item.uri;
-							if (activity.audioCacheService.hasItem(cacheUri))
+							if (activity.audioCacheService.isTracked(cacheUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
-								if (cacheItem.keepCached)
+								if (cacheItem.cached)
 								{
 									if (keepTracks && activity.cacheFileExists(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setKeepCached(cacheUri, false);
+									activity.audioCacheService.setItemFlag(cacheUri, false);
 								}
 								else
 								{
@@ -2717,11 +2717,11 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 									}
 									if (keepTracks && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setKeepCached(cacheUri, true);
+										activity.audioCacheService.setItemFlag(cacheUri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(cacheUri, CacheItem.CacheState.NONE);
 									}
 								}
 								cacheChanged = true;
@@ -2768,7 +2768,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2837,7 +2837,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				{
 					yourFanTitle = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 				{
 					yourFanTitle = "";

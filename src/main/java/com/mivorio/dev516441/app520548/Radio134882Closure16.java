@@ -13,7 +13,7 @@ final class Radio134882Closure16 implements TrackInfoListener {
     public final void onTrackInfoLoaded(com.mivorio.dev516441.app520548.TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio134882.access$5200(radio);
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -28,9 +28,9 @@ final class Radio134882Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134882.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134882.access$5400(radio);
+        radio.currentTask = null;
         radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio134882Closure17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        Radio134882.access$5200(radio);
-        Radio134882.access$5400(radio);
+        radio.pendingTrack = null;
+        radio.currentTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134882.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio134883 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.OnTrackContextListener {
+public class Radio134883 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioService audioService;
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -59,7 +59,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -72,7 +72,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
                     }
@@ -148,7 +148,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControlButtons(true);
                         stopBlinking();
@@ -185,16 +185,16 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -216,7 +216,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Toggles the elapsed time text on and off while playback is paused
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -236,7 +236,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setTimeText(TimeFormat.format(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setTimeText("0:00");
@@ -247,7 +247,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
-                        setTimeText(TimeFormat.format(seekPosition));
+                        setTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -277,7 +277,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private Playlist playlist;
@@ -348,7 +348,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -392,7 +392,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio134883 radio, AudioItem item, TrackData data) {
+    static void access$3100(Radio134883 radio, AudioItem item, TrackMetadata data) {
         radio.showTrackInfo(item, data);
     }
 
@@ -527,11 +527,11 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134883.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134883_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.key = "Radio134883/radio_playlist_14";
-        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.folder = "Radio134883/radio_playlist_14";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getDefaultPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio134883_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134883_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134883_track_titles);
@@ -549,7 +549,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.equals((Object) playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -559,7 +559,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -569,7 +569,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -578,13 +578,13 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setTimeText(TimeFormat.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -655,11 +655,11 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134883);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134883);
 
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -670,14 +670,14 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             boolean playerSynced = false;
             if (autoPlayTrack >= 0) {
                 playerSynced = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playerSynced)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayOnStart = false;
             } else if (autoPlayOnStart) {
                 playerSynced = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playerSynced)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
                     playTrack(0);
                 }
                 autoPlayOnStart = false;
@@ -725,8 +725,8 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             } else {
                 nowPlayingText = title;
@@ -761,7 +761,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
         }
@@ -786,9 +786,9 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
 
     private void applyToolbarTheme(int primaryDarkColor) {
         if (primaryDarkColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryDarkColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+                primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarColor = primaryDarkColor;
             }
         } else {
@@ -796,9 +796,9 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         }
 
         toolbarTint = toolbarColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTint = ThemeUtils.getTint(ThemeUtils.getThemeStyle(this, themeId), toolbarColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -873,7 +873,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.prev) {
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -889,7 +889,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -964,7 +964,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoredGettingTrackInfo = false;
@@ -1003,7 +1003,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         autoPlayOnStart = autoStartOnCreate;
 
         if (!Radio134883_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio134883_track_types, R.array.Radio134883_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio134883_track_types, R.array.Radio134883_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAge = 24 * 60 * 60 * 1000;
@@ -1016,19 +1016,19 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-                playlistBuilder.key = "Radio134883/radio_playlist_14";
+                playlistBuilder.folder = "Radio134883/radio_playlist_14";
                 playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio134883_track_files, R.array.Radio134883_track_titles, R.array.Radio134883_track_descriptions, R.array.Radio134883_track_types);
-                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getDefaultPlaylistMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.id = this.getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio134883_track_types, R.array.Radio134883_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio134883_track_types, R.array.Radio134883_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio134883_PlaylistManager.isExpanding(this)) {
@@ -1039,7 +1039,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1167,8 +1167,8 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 case 11: // Download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
-                            int requestCode = IdGenerator.next();
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist activePlaylist = playlist;
                             String title = item2.title;
                             Intent playLoadedItem = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
@@ -1182,14 +1182,14 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                                 playLoadedItem.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio134883_PlaylistManager.createLoadIntent(this, "Radio134883_playlist.json");
-                            playLoadedItem.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playLoadedItem.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playLoadedItem, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.url, false, true, pendingIntent);
+                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -1205,12 +1205,12 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 case 12: // Queue download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(listIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item2.url);
+                                audioCacheService.queueDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1221,7 +1221,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(listIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1234,7 +1234,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 case 16: // Pause
                     if (audioService != null && playlist != null) {
                         boolean playerSynced = playlist.matches(audioService.getPlaylist());
-                        boolean selected = playerSynced && playlist.isSelectable(listIndex);
+                        boolean selected = playerSynced && playlist.isCurrentIndex(listIndex);
                         if (selected) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1246,7 +1246,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && playlist != null) {
                         boolean playerSynced = playlist.matches(audioService.getPlaylist());
-                        boolean selected = playerSynced && playlist.isSelectable(listIndex);
+                        boolean selected = playerSynced && playlist.isCurrentIndex(listIndex);
                         if (selected) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1258,18 +1258,18 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 case 18: // Reset playback
                     if (audioService != null && playlist != null) {
                         boolean playerSynced = playlist.matches(audioService.getPlaylist());
-                        boolean selected = playerSynced && playlist.isSelectable(listIndex);
+                        boolean selected = playerSynced && playlist.isCurrentIndex(listIndex);
                         if (selected) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.resetPlayback();
+                            audioService.resetPosition();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                                 handled = true;
                             }
                         }
@@ -1286,10 +1286,10 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(listIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1347,7 +1347,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1396,8 +1396,8 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
@@ -1406,7 +1406,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     String nowPlaying = getNowPlayingText(playlist.getCurrentItem());
@@ -1639,25 +1639,25 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.gettingTrackItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
                         Radio134883Closure15 listener = new Radio134883Closure15(this, item);
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackData.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
                 Radio134883Closure16 listener = new Radio134883Closure16(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1672,9 +1672,9 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
+                StreamInfoTask urlInfoTask = new StreamInfoTask(listener);
                 trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{item.url});
+                urlInfoTask.execute(new String[]{item.uri});
                 return;
             }
             if (handler != null) {
@@ -1714,7 +1714,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
         }
     }
 
@@ -1854,7 +1854,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1868,7 +1868,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
@@ -2039,7 +2039,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(playlistIndex) ? playlist.getItem(playlistIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularData() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2086,8 +2086,8 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean anyTrackUpdated = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playerSynced = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = playerSynced ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2095,17 +2095,17 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.file))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         anyTrackUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.file)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2114,8 +2114,8 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playerSynced || !isCurrentItem)) {
@@ -2143,16 +2143,16 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.file))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
                                         anyTrackUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.file)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2185,16 +2185,16 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackData data) {
+    private void setTrackInfo(AudioItem item, TrackMetadata data) {
         String shoutcastText;
-        if (data != null && data != TrackData.empty()) {
+        if (data != null && data != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (data.getText().length() > 0) {
-                trackTitle = item.title + newline + newline + data.getText();
+            if (data.getSongTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + data.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
-            shoutcastText = getString(data.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastText = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners)) + newline
@@ -2210,7 +2210,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData data) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2222,7 +2222,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -18,7 +18,7 @@ final class Radio134883Closure15 implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onLoadStatus(String url, int type)
+    public final void onError(String url, int type)
     {
         if(type != -3 && type != -1)
         	return;

@@ -15,7 +15,7 @@ final class Radio134883Closure16 implements TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo info)
     {
     	radio.removeDialog(3);
-    	Radio134883.access$5200(radio);
+    	radio.gettingTrackItem = null;
         if(info != null)
         {
         	radio.trackTitle = item.title;
@@ -31,9 +31,9 @@ final class Radio134883Closure16 implements TrackInfoListener
         }
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio134883.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134883.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio134883Closure17 implements Runnable
     public final void run()
     {
     	radio.removeDialog(3);
-    	Radio134883.access$5200(radio);
-    	Radio134883.access$5400(radio);
+    	radio.gettingTrackItem = null;
+    	radio.trackInfoTask = null;
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio134883.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

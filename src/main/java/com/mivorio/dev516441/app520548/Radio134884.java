@@ -83,7 +83,7 @@ public class Radio134884 extends MivorioActivity
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding statusHelper;
+    private CacheConnectionTask statusHelper;
     int defaultColor = -1;
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -126,11 +126,11 @@ public class Radio134884 extends MivorioActivity
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     Radio134884.this.audioService.setPlaylist(Radio134884.this.playlist);
                     Radio134884.this.audioService.playerType = 3;
-                    Radio134884.this.audioService.setResumeOnLoad(false);
+                    Radio134884.this.audioService.setAutoStart(false);
                 } else if (Radio134884.this.playlist.matches(playerPlaylist)) {
                     Radio134884.this.playlist = playerPlaylist;
                     Radio134884.this.audioService.playerType = 3;
-                    Radio134884.this.audioService.setResumeOnLoad(false);
+                    Radio134884.this.audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -188,7 +188,7 @@ public class Radio134884 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -202,7 +202,7 @@ public class Radio134884 extends MivorioActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -510,12 +510,12 @@ public class Radio134884 extends MivorioActivity
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!playerPlaylist.sameAs((Object) playlist)) {
+                if (!playerPlaylist.equals((Object) playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -530,7 +530,7 @@ public class Radio134884 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -558,9 +558,9 @@ public class Radio134884 extends MivorioActivity
 
     private void applyThemeColors(int windowPrimaryColor) {
         if (windowPrimaryColor == -1) {
-            int defaultStyleRes = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int defaultStyleRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (defaultStyleRes != 0) {
-                windowPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, defaultStyleRes));
+                windowPrimaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultStyleRes));
                 this.textColor = windowPrimaryColor;
             }
         } else {
@@ -568,9 +568,9 @@ public class Radio134884 extends MivorioActivity
         }
 
         this.accentTint = this.textColor;
-        int defaultStyleResx = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int defaultStyleResx = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (defaultStyleResx != 0) {
-            this.accentTint = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, defaultStyleResx), this.textColor);
+            this.accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, defaultStyleResx), this.textColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -674,7 +674,7 @@ public class Radio134884 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(this.playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
@@ -749,7 +749,7 @@ public class Radio134884 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134884.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Radio134884_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Radio134884/radio_playlist_15";
+        expander.folder = "Radio134884/radio_playlist_15";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -766,7 +766,7 @@ public class Radio134884 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -854,7 +854,7 @@ public class Radio134884 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -924,7 +924,7 @@ public class Radio134884 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -966,7 +966,7 @@ public class Radio134884 extends MivorioActivity
         }
 
         autoPlayFirst = savedInstanceState == null && !fromNotification;
-        if (!Radio134884_PlaylistManager.isLoaded(this)) {
+        if (!Radio134884_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio134884_track_types,
                     R.array.Radio134884_track_files);
             if (playlistExpandable) {
@@ -980,8 +980,8 @@ public class Radio134884 extends MivorioActivity
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Radio134884/radio_playlist_15";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio134884_track_files,
+                expander.folder = "Radio134884/radio_playlist_15";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Radio134884_track_files,
                         R.array.Radio134884_track_titles, R.array.Radio134884_track_descriptions,
                         R.array.Radio134884_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1003,7 +1003,7 @@ public class Radio134884 extends MivorioActivity
         }
 
         setVolumeControlStream(3);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1087,7 +1087,7 @@ public class Radio134884 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1165,7 +1165,7 @@ public class Radio134884 extends MivorioActivity
                 }
 
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    s = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1356,7 +1356,7 @@ public class Radio134884 extends MivorioActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
                         Radio134884Closure15 callback = new Radio134884Closure15(this, audioItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                        MetadataTask shoutcastTask = new MetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1387,7 +1387,7 @@ public class Radio134884 extends MivorioActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 infoTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1452,7 +1452,7 @@ public class Radio134884 extends MivorioActivity
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter tracksAdapter = recyclerView.getAdapter();
                 if (tracksAdapter != null) {
                     tracksAdapter.notifyDataSetChanged();
@@ -1500,7 +1500,7 @@ public class Radio134884 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1573,7 +1573,7 @@ public class Radio134884 extends MivorioActivity
                             if (audioItem != null) {
                                 String text = this.describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultColor));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1603,7 +1603,7 @@ public class Radio134884 extends MivorioActivity
                 case 11:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null,
@@ -1650,7 +1650,7 @@ public class Radio134884 extends MivorioActivity
                 case 12:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -1680,7 +1680,7 @@ public class Radio134884 extends MivorioActivity
                 case 16:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1688,7 +1688,7 @@ public class Radio134884 extends MivorioActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeOnLoad(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1698,13 +1698,13 @@ public class Radio134884 extends MivorioActivity
                         boolean removeInfoPlaylist = true;
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeOnLoad(false);
-                            this.audioService.stopPlayback();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.removeEntry(this.playlist.removeTrack(position), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.removeEntry(this.playlist.removeTrack(position), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(position), 0);
                         } else {
                             removeInfoPlaylist = false;
                         }
@@ -1727,7 +1727,7 @@ public class Radio134884 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1775,7 +1775,7 @@ public class Radio134884 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
         }
     }
 
@@ -1911,7 +1911,7 @@ public class Radio134884 extends MivorioActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -2000,31 +2000,31 @@ public class Radio134884 extends MivorioActivity
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                    if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2047,7 +2047,7 @@ public class Radio134884 extends MivorioActivity
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2059,21 +2059,21 @@ public class Radio134884 extends MivorioActivity
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                    if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -18,7 +18,7 @@ final class Radio134884Closure15 implements MetadataTask.LoadListener
    }
 
    @Override
-   public final void onLoadStatus(String html, int error)
+   public final void onError(String html, int error)
    {
       switch (error)
       {

@@ -12,10 +12,10 @@ final class Radio134884Closure16 implements TrackInfoListener
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo)
+   public final void onTrackInfoLoaded(TrackInfo trackInfo)
    {
       radio.removeDialog(3);
-      Radio134884.access$5200(radio);
+      radio.pendingItem = null;
       radio.trackInfoTitle = item.title;
       if (trackInfo != null)
       {
@@ -32,9 +32,9 @@ final class Radio134884Closure16 implements TrackInfoListener
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
       
-      Radio134884.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
-      Radio134884.access$5400(radio);
+      radio.infoTask = null;
       radio.showDialog(2);
    }
 }

@@ -15,8 +15,8 @@ final class Radio134884Closure17 implements Runnable
    public final void run()
    {
       radio.removeDialog(3);
-      Radio134884.access$5200(radio);
-      Radio134884.access$5400(radio);
+      radio.pendingItem = null;
+      radio.infoTask = null;
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio134884Closure17 implements Runnable
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
       
-      Radio134884.access$5000(radio);
+      radio.trackInfoScrollY = 0;
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

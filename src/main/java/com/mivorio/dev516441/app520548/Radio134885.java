@@ -62,7 +62,7 @@ public class Radio134885 extends MivorioActivity
         PlaylistAdapter.TrackClickListener,
         PlaylistAdapter.ContextMenuListener
 {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -131,7 +131,7 @@ public class Radio134885 extends MivorioActivity
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    private CacheBinding pendingLoader;
+    private CacheConnectionTask pendingLoader;
 
     private PlayerType streamMode = PlayerType.STREAM;
 
@@ -160,9 +160,9 @@ public class Radio134885 extends MivorioActivity
     private void applyToolbarColors(int themeColor)
     {
         if (themeColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                final Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+                final Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
                 themeColor = ThemeUtils.getTextColor(themed);
                 this.themeColor = themeColor;
             }
@@ -172,9 +172,9 @@ public class Radio134885 extends MivorioActivity
         }
         themeAccentColor = this.themeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final Context themed = ThemeUtils.createThemedContext(this, toolbarTheme);
+            final Context themed = ThemeUtils.getThemedContext(this, toolbarTheme);
             themeAccentColor = ThemeUtils.getSecondaryColor(themed, this.themeColor);
         }
 
@@ -250,7 +250,7 @@ public class Radio134885 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -285,13 +285,13 @@ public class Radio134885 extends MivorioActivity
                 if (servicePlaylist == null  ||  servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // Use most recent version
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -329,7 +329,7 @@ public class Radio134885 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) 
             {
-                final boolean caching = CacheSettings.isCachingEnabled();
+                final boolean caching = CacheSettings.isCacheEnabled();
                 final boolean auto = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) 
                 {
@@ -337,7 +337,7 @@ public class Radio134885 extends MivorioActivity
                     final boolean isPlayingPlaylist = activity.playlist.matches(servicePlaylist);
                     final AudioItem currentItem = (isPlayingPlaylist) 
                             ? activity.audioService.getCurrentItem() 
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     final int limit = activity.playlist.size();
                     for (int i = 0; i < limit && !isCancelled(); i++) 
                     {
@@ -345,7 +345,7 @@ public class Radio134885 extends MivorioActivity
                         if (trackItem != null) 
                         {
                             final String uri = trackItem.uri;
-                            final boolean isCurrent = trackItem.matches(currentItem);
+                            final boolean isCurrent = trackItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(uri)) 
                             {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -372,7 +372,7 @@ public class Radio134885 extends MivorioActivity
                                 if (auto 
                                         && currentState == CacheItem.CacheState.QUEUED) 
                                 {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(trackItem.uri);
                                     }
                                 }
@@ -468,7 +468,7 @@ public class Radio134885 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() 
@@ -742,14 +742,14 @@ public class Radio134885 extends MivorioActivity
         {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int oldTrackIndex = servicePlaylist.getCurrentIndex();
                     if (oldTrackIndex == -1 
-                            || !AudioItem.same(servicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem servicePlayingItem = audioService.getCurrentItem();
                         if (servicePlayingItem != null) {
@@ -766,7 +766,7 @@ public class Radio134885 extends MivorioActivity
                         newPlaylist.setCurrentIndex(oldTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -855,14 +855,14 @@ public class Radio134885 extends MivorioActivity
                 break;
             case R.id.share: {
                 String contentText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (contentText.length() > 0) {
                             contentText = contentText + " ";
                         }
@@ -873,7 +873,7 @@ public class Radio134885 extends MivorioActivity
                     contentText = describeTrack(playlist.getCurrentItem());
                 }
                 final String shareText = contentText.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getText(this, accentColor))
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor))
                         : contentText;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -973,14 +973,14 @@ public class Radio134885 extends MivorioActivity
                         if (isNewLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
                             final Radio134885Closure15 listener = new Radio134885Closure15(this, item);
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            final MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             String[] params = {item.uri};
                             task.execute(params);
                         }
                         else {
                             // This stream has already failed, so show the item without metadata
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else {
@@ -1189,7 +1189,7 @@ public class Radio134885 extends MivorioActivity
                 "com.mivorio.dev516441.app520548.Radio134885.PlaylistManager.action.EXPAND";
         final Intent intent = new Intent(action, null, getApplicationContext(), Radio134885_PlaylistManager.class);
         final PlaylistExpander expander = new PlaylistExpander(this);
-        expander.assetPath = "Radio134885/radio_playlist_16";
+        expander.folder = "Radio134885/radio_playlist_16";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -1250,7 +1250,7 @@ public class Radio134885 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppLabel.resolveId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1311,7 +1311,7 @@ public class Radio134885 extends MivorioActivity
             }
             else {
                 final PlaylistExpander expander = new PlaylistExpander(this);
-                expander.assetPath = "Radio134885/radio_playlist_16";
+                expander.folder = "Radio134885/radio_playlist_16";
                 final PlaylistExpander loaded = expander.fromResources(this, R.array.Radio134885_track_files, R.array.Radio134885_track_titles, R.array.Radio134885_track_descriptions, R.array.Radio134885_track_types);
                 loaded.source = PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
@@ -1335,7 +1335,7 @@ public class Radio134885 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1443,7 +1443,7 @@ public class Radio134885 extends MivorioActivity
     {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
                     
@@ -1569,7 +1569,7 @@ public class Radio134885 extends MivorioActivity
 
                     editor.putInt("listIndex", firstItemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1803,7 +1803,7 @@ public class Radio134885 extends MivorioActivity
                         if (audioItem != null) {
                             String contentText = describeTrack(audioItem);
                             if (contentText.length() == 0) {
-                                contentText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                contentText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1867,7 +1867,7 @@ public class Radio134885 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist plist = playlist;
                         final String title = audioItem.title;
@@ -1919,7 +1919,7 @@ public class Radio134885 extends MivorioActivity
             case 12:
                 if (playlist != null) {        
                     final AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
@@ -1952,7 +1952,7 @@ public class Radio134885 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1961,7 +1961,7 @@ public class Radio134885 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setResumePosition(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
@@ -1971,15 +1971,15 @@ public class Radio134885 extends MivorioActivity
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setResumePosition(false);
+                        audioService.setAutoStart(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackKey(id), 0);
+                            cacheService.setItemProgress(playlist.getUri(id), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackKey(id), 0);
+                        cacheService.setItemProgress(playlist.getUri(id), 0);
                         changed = true;
                     }
                     
@@ -2001,7 +2001,7 @@ public class Radio134885 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                         }
                         else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2056,7 +2056,7 @@ public class Radio134885 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
@@ -2190,7 +2190,7 @@ public class Radio134885 extends MivorioActivity
 
     private boolean hasCachedFile(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) 
@@ -2208,10 +2208,10 @@ public class Radio134885 extends MivorioActivity
 
                     String trackInfoStatus = "";            
 
-                    if (metadata != null && metadata != TrackMetadata.none()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getTitle().length() > 0)
-                                ? item.title + newline + newline + metadata.getTitle()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + newline + newline + metadata.getSongTitle()
                                 : item.title;
                         final String statusTitle;
                         if (metadata.status != 0) {
@@ -2449,7 +2449,7 @@ public class Radio134885 extends MivorioActivity
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2587,7 +2587,7 @@ public class Radio134885 extends MivorioActivity
             if (itemTitle != null && itemTitle.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String shoutcast = audioItem.details;
+                final String shoutcast = audioItem.year;
                 final boolean hasAlbum = (album != null && album.length() > 0);
                 final boolean hasArtist = (artist != null && artist.length() > 0);
                 final boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2615,7 +2615,7 @@ public class Radio134885 extends MivorioActivity
                     }
                     shareTitle += ")";
                 }
-                if (audioItem.hasWebLink()) 
+                if (audioItem.isRemote()) 
                 {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";

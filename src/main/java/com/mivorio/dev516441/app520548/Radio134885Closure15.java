@@ -10,7 +10,7 @@ final class Radio134885Closure15 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         Radio134885.access$3100(radio, item, metadata);
     }
 

@@ -12,7 +12,7 @@ final class Radio134885Closure16 implements TrackInfoListener {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio134885.access$5200(radio);
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Radio134885Closure16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134885.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134885.access$5400(radio);
+        radio.infoTask = null;
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio134885Closure17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio134885.access$5200(radio);
-        Radio134885.access$5400(radio);
+        radio.pendingTrackInfoItem = null;
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134885.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -142,14 +142,14 @@ public class Radio134890 extends MivorioActivity
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			hasTimeDisplay();
 			updateNowPlaying();
 
 			if (audioService != null && isPlayingPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -193,7 +193,7 @@ public class Radio134890 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
 			cacheBound = true;
 
@@ -212,7 +212,7 @@ public class Radio134890 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheBinding loadingCacheHandle;
+	private CacheConnectionTask loadingCacheHandle;
 
 	private CacheSyncTask cacheTask;
 
@@ -309,11 +309,11 @@ public class Radio134890 extends MivorioActivity
 
 	private boolean isCachedFileExisting(String path) {
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getLocalPath(path)).exists();
+			&& new File(cacheService.getFilePath(path)).exists();
 	}
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onTrackClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -324,9 +324,9 @@ public class Radio134890 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
-		if (playlist != null && playlist.hasIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+		if (playlist != null && playlist.isValidIndex(index)) {
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_CTX_ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -359,7 +359,7 @@ public class Radio134890 extends MivorioActivity
 		int groupId = item.getGroupId();
 		if (groupId == MENU_CTX_ID_TRACK_INFO) {
 			if (this.playlist != null) {
-				AudioItem trackItem = this.playlist.itemAt(position);
+				AudioItem trackItem = this.playlist.getItem(position);
 				if (trackItem != null) {
 					trackInfoItem = trackItem;
 					showDialog(DIALOG_LOOKUP_TRACK_INFO);
@@ -404,7 +404,7 @@ public class Radio134890 extends MivorioActivity
 					int errorMsgId = 0;
 					Intent sendIntent = null;
 					if (this.playlist != null) {
-						AudioItem trackItem = this.playlist.itemAt(position);
+						AudioItem trackItem = this.playlist.getItem(position);
 						if (trackItem != null) {
 							String message = buildTrackDescription(trackItem);
 							if (message.length() == 0) {
@@ -429,15 +429,15 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_DOWNLOAD: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.flags.isLive()) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						int playDownloadedRequestCode = RequestCodes.next();
 						Intent playDownloadedIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY",
 							null, this, AudioService.class);
 						playDownloadedIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
 						playDownloadedIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							playDownloadedIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.playlistId);
+							playDownloadedIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", playlist.id);
 						}
 						playDownloadedIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio134890_PlaylistManager.getActionPrefix());
@@ -472,8 +472,8 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_DOWNLOAD_ALL: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(position);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.flags.isLive()) {
+					AudioItem trackItem = playlist.getItem(position);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(trackItem.uri);
 						} else {
@@ -489,7 +489,7 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_CANCEL_DOWNLOAD: {
 				if (playlist != null && cacheService != null) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						cacheService.cancelDownload(trackItem.uri);
 					}
@@ -498,7 +498,7 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_DELETE: {
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(position);
+					AudioItem trackItem = playlist.getItem(position);
 					if (trackItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteFile(trackItem.uri);
@@ -521,7 +521,7 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_PAUSE: {
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-					&& playlist.isSelectable(position)) {
+					&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null,
@@ -531,7 +531,7 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_STOP: {
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-					&& playlist.isSelectable(position)) {
+					&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -541,16 +541,16 @@ public class Radio134890 extends MivorioActivity
 			}
 			case MENU_CTX_ID_RESET: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearStoredState();
+						audioService.resetPosition();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.uriAt(position), 0);
+							cacheService.setItemProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.uriAt(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -757,7 +757,7 @@ public class Radio134890 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -806,7 +806,7 @@ public class Radio134890 extends MivorioActivity
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.folder = "Radio134890/radio_playlist_19";
-				Playlist.PlaylistExpander loaded = expander.loadResources(this,
+				Playlist.PlaylistExpander loaded = expander.fromResources(this,
 					R.array.Radio134890_track_files, R.array.Radio134890_track_titles,
 					R.array.Radio134890_track_descriptions, R.array.Radio134890_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -828,7 +828,7 @@ public class Radio134890 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -841,14 +841,14 @@ public class Radio134890 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void applyToolbarColors(int swatchingTextColor) {
 		if (swatchingTextColor == -1) {
 			int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResID != 0) {
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveTypedValue(this, themeResID));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResID));
 			}
 		} else {
 			textColor = swatchingTextColor;
@@ -857,7 +857,7 @@ public class Radio134890 extends MivorioActivity
 		tintColor = textColor;
 		int themeResID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResID != 0) {
-			tintColor = ThemeUtils.tint(ThemeUtils.resolveTypedValue(this, themeResID), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResID), textColor);
 		}
 
 		ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -979,19 +979,19 @@ public class Radio134890 extends MivorioActivity
 			case R.id.share: {
 				String message = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = buildTrackDescription(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = buildTrackDescription(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
@@ -1045,7 +1045,7 @@ public class Radio134890 extends MivorioActivity
 					}
 					str += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					if (str.length() > 0) {
 						str += " ";
 					}
@@ -1079,7 +1079,7 @@ public class Radio134890 extends MivorioActivity
 				audioService.playerType = 3;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
-				int position = (playlist != null) ? playlist.currentIndex() : 0;
+				int position = (playlist != null) ? playlist.getCurrentIndex() : 0;
 				intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
 				intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
 				startService(intent);
@@ -1202,7 +1202,7 @@ public class Radio134890 extends MivorioActivity
 					editor.putInt("listIndex", firstItem);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1219,7 +1219,7 @@ public class Radio134890 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 		}
 	}
 
@@ -1573,7 +1573,7 @@ public class Radio134890 extends MivorioActivity
 			case DIALOG_LOOKUP_TRACK_INFO:
 				if (trackInfoItem != null) {
 					final AudioItem item = trackInfoItem;
-					if (item.flags.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
 							Radio134890Closure15 callback = new Radio134890Closure15(this, item);
@@ -1588,7 +1588,7 @@ public class Radio134890 extends MivorioActivity
 					trackInfoItem = item;
 					Radio134890Closure16 callback = new Radio134890Closure16(this, item);
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1606,7 +1606,7 @@ public class Radio134890 extends MivorioActivity
 							return;
 						}
 					}
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+					StreamInfoTask remoteTask = new StreamInfoTask(callback);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 				} else {
@@ -1638,8 +1638,8 @@ public class Radio134890 extends MivorioActivity
 						String extraInfo;
 						if (metadata != null && metadata != TrackMetadata.empty()) {
 							final String NL = System.getProperty("line.separator");
-							trackTitle = (metadata.streamName().length() > 0 ? (item.title + NL + NL + metadata.streamName()) : item.title);
-							extraInfo = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
+							trackTitle = (metadata.getSongTitle().length() > 0 ? (item.title + NL + NL + metadata.getSongTitle()) : item.title);
+							extraInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + NL
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + NL
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + NL
@@ -1686,7 +1686,7 @@ public class Radio134890 extends MivorioActivity
 		if (audioService != null && isPlayingPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1834,13 +1834,13 @@ public class Radio134890 extends MivorioActivity
 		if (audioService != null && list != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepare();
-				if (!current.isSameAs(playlist)) {
+				Playlist.ensureInitialized();
+				if (!current.equals(playlist)) {
 					if (!current.matches(list)) {
 						return;
 					}
-					int index = current.currentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					int index = current.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = list.indexOf(item);
@@ -1851,11 +1851,11 @@ public class Radio134890 extends MivorioActivity
 							index = -1;
 						}
 					}
-					if (list.hasIndex(index)) {
-						list.setCurrent(index);
+					if (list.isValidIndex(index)) {
+						list.setCurrentIndex(index);
 					}
 				}
-				list.playbackState = audioService.getPlaybackState();
+				list.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
 			audioService.playerType = 3;
@@ -1869,7 +1869,7 @@ public class Radio134890 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (parent.playlist != null && parent.cacheService != null) {
-				boolean withPinning = CacheSettings.isPinningEnabled();
+				boolean withPinning = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (parent.audioService != null) {
 					boolean matchesAudioService = parent.playlist.matches(parent.audioService.getPlaylist());
@@ -1880,22 +1880,22 @@ public class Radio134890 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = parent.playlist.itemAt(i);
+						AudioItem item = parent.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String itemUri = item.uri;
-						boolean isCurrent = item.sameTrack(track);
+						boolean isCurrent = item.isSameAs(track);
 						if (parent.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = parent.cacheService.getItem(itemUri);
-							if (cacheItem.pinned) {
-								boolean unpin = !(withPinning && parent.isCachedFileExisting(cacheItem.file));
+							if (cacheItem.cached) {
+								boolean unpin = !(withPinning && parent.isCachedFileExisting(cacheItem.fileName));
 								if (unpin) {
 									parent.cacheService.setItemFlag(itemUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean pin = withPinning && parent.isCachedFileExisting(cacheItem.file);
+								boolean pin = withPinning && parent.isCachedFileExisting(cacheItem.fileName);
 								if (pin) {
 									parent.cacheService.setItemFlag(itemUri, true);
 								} else {
@@ -1905,7 +1905,7 @@ public class Radio134890 extends MivorioActivity
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.flags.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									parent.cacheService.queueDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING
@@ -1935,22 +1935,22 @@ public class Radio134890 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = parent.playlist.itemAt(i);
+						AudioItem item = parent.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String itemUri = item.uri;
 						if (parent.cacheService.isTracked(itemUri)) {
 							CacheItem cacheItem = parent.cacheService.getItem(itemUri);
-							if (cacheItem.pinned) {
-								boolean unpin = !(withPinning && parent.isCachedFileExisting(cacheItem.file));
+							if (cacheItem.cached) {
+								boolean unpin = !(withPinning && parent.isCachedFileExisting(cacheItem.fileName));
 								if (!unpin) {
 									continue;
 								}
 								parent.cacheService.setItemFlag(itemUri, false);
 								changed = true;
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean pin = withPinning && parent.isCachedFileExisting(cacheItem.file);
+								boolean pin = withPinning && parent.isCachedFileExisting(cacheItem.fileName);
 								if (pin) {
 									parent.cacheService.setItemFlag(itemUri, true);
 								} else {
@@ -1987,7 +1987,7 @@ public class Radio134890 extends MivorioActivity
 
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2069,13 +2069,13 @@ public class Radio134890 extends MivorioActivity
 			return;
 		}
 
-		AudioItem item = playlist.hasIndex(index) ? playlist.itemAt(index) : null;
+		AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if (item.flags.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 				Toast.LENGTH_LONG)
@@ -2157,14 +2157,14 @@ public class Radio134890 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				boolean matchesServicePlaylist =
 					playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matchesServicePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean matchesServicePlaylist =
 					playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matchesServicePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -2216,7 +2216,7 @@ public class Radio134890 extends MivorioActivity
 					hasTimeDisplay();
 					updateNowPlaying();
 					if (audioService != null && isPlayingPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					autoStartEnabled();
@@ -2288,7 +2288,7 @@ public class Radio134890 extends MivorioActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2348,7 +2348,7 @@ public class Radio134890 extends MivorioActivity
 				String value = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
 				if (value == null || value.length() == 0) {
 					value = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						value = "";
 					}

@@ -11,7 +11,7 @@ final class Radio134890Closure15 implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata data) {
+    public final void onMetadataLoaded(TrackMetadata data) {
         Radio134890.access$3100(radio, item, data);
     }
 

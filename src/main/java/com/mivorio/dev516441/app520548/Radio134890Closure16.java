@@ -11,10 +11,10 @@ final class Radio134890Closure16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         radio.removeDialog(3);
         Radio134890 radio1 = radio;
-        Radio134890.access$5200(radio1);
+        radio1.trackInfoItem = null;
         radio1.trackTitle = item.title;
         if (trackInfo != null) {
             String s = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio134890Closure16 implements TrackInfoListener {
         }
         radio1.trackShoutcast = "";
         radio1.trackDescription = item.description;
-        Radio134890.access$5000(radio1);
+        radio1.trackInfoScrollY = 0;
         radio1.showingTrackInfo = true;
-        Radio134890.access$5400(radio1);
+        radio1.trackInfoTask = null;
         radio1.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio134890Closure17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio134890 radio1 = radio;
-        Radio134890.access$5200(radio1);
-        Radio134890.access$5400(radio1);
+        radio1.trackInfoItem = null;
+        radio1.trackInfoTask = null;
         radio1.trackTitle = item.title;
         radio1.trackArtist = "";
         radio1.trackAlbum = "";
         radio1.trackYear = "";
         radio1.trackShoutcast = "";
         radio1.trackDescription = item.description;
-        Radio134890.access$5000(radio1);
+        radio1.trackInfoScrollY = 0;
         radio1.showingTrackInfo = true;
         radio1.showDialog(2);
     }
