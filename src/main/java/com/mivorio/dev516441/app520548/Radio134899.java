@@ -1361,7 +1361,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                                             serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                             startService(serviceIntent);
                                         } else {
-                                            this.audioCacheService.deleteFile(audioItem.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                         }
                                     }
                                 }
