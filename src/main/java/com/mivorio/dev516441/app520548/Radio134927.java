@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio134927 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +81,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheBinding;
+    private CacheConnectionTask cacheBinding;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -122,8 +122,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Radio134927.this.playlist.matches(servicePlaylist)) {
                         Radio134927.this.playlist = servicePlaylist;
-                        Radio134927.this.audioService.playerMode = 3;
-                        Radio134927.this.audioService.setActive(Radio134927.access$4200());
+                        Radio134927.this.audioService.playerType = 3;
+                        Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
                         Radio134927.access$4200();
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio134927.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -132,8 +132,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
-                    Radio134927.this.audioService.playerMode = 3;
-                    Radio134927.this.audioService.setActive(Radio134927.access$4200());
+                    Radio134927.this.audioService.playerType = 3;
+                    Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
                 }
                 Radio134927.access$4200();
                 if (Radio134927.this.autoPlayTrack >= 0) {
@@ -222,7 +222,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static CacheBinding access$1300(Radio134927 radio) {
+    static CacheConnectionTask access$1300(Radio134927 radio) {
         radio.cacheBinding = null;
         return null;
     }
@@ -260,7 +260,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isStreamable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -393,13 +393,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            radio.trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            radio.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(radio.getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCount))).append(lineSeparator)
+                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_max_listeners,
@@ -504,13 +504,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                if (!servicePlaylist.isSame((Object) radio.playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) radio.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), radio.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), radio.audioService.getCurrentItem())) {
                         AudioItem item = radio.audioService.getCurrentItem();
                         if (item != null) {
                             index = playlist.indexOf(item);
@@ -521,14 +521,14 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (playlist.isValid(index)) {
-                        playlist.setCurrent(index);
+                    if (playlist.isValidIndex(index)) {
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 playlist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(playlist);
-            radio.audioService.playerMode = 3;
+            radio.audioService.playerType = 3;
         }
     }
 
@@ -552,7 +552,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resolveAttr != 0) {
-                this.controlsColor = ThemeUtils.colorOf(ThemeUtils.themeOf(this, resolveAttr));
+                this.controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resolveAttr));
             }
         } else {
             this.controlsColor = color;
@@ -560,7 +560,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         controlsAccentColor = this.controlsColor;
         int resolveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resolveAttr != 0) {
-            controlsAccentColor = ThemeUtils.mixColor(ThemeUtils.themeOf(this, resolveAttr), this.controlsColor);
+            controlsAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resolveAttr), this.controlsColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -588,13 +588,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
@@ -636,13 +636,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setActive(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
             startService(intent);
@@ -715,11 +715,11 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134927.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134927_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Radio134927/radio_playlist_36";
+        playlistExpander.folder = "Radio134927/radio_playlist_36";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Radio134927_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio134927_track_files);
@@ -756,7 +756,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -765,7 +765,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !matches) {
+                if (audioService.isStopped() || audioService.isPaused() && !matches) {
                     playTrack(0);
                 }
             }
@@ -889,7 +889,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getNowPlaying());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -922,7 +922,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -932,9 +932,9 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.itemAt(index);
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1018,7 +1018,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1030,18 +1030,18 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return;
                 }
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1057,11 +1057,11 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 }
                 if (id == R.id.next) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1108,7 +1108,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem selected = this.playlist.itemAt(itemId);
+                AudioItem selected = this.playlist.getItem(itemId);
                 if (selected != null) {
                     trackInfoItem = selected;
                     showDialog(3);
@@ -1148,11 +1148,11 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 if (canShare) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String text = buildListeningText(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppTheme.getAppLabel(this, accentColor)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1170,8 +1170,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // Stream and cache, playing once the download has started
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
@@ -1212,8 +1212,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1228,9 +1228,9 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        audioCacheService.removeFromCache(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1242,33 +1242,33 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setActive(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && this.playlist != null
-                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    audioService.playerMode = 3;
-                    audioService.setActive(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        audioService.playerMode = 3;
-                        audioService.setActive(false);
-                        audioService.stopPlayback();
+                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(this.playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1281,7 +1281,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE",
@@ -1289,7 +1289,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFromCache(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         }
                     }
                 }
@@ -1336,7 +1336,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppTheme.getAccentColor(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1374,7 +1374,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayFirst = bundle == null && !fromNotification;
         if (!Radio134927_PlaylistManager.isLoading(this)) {
-            playlistIsExpandable = Playlist.loadFromResources(this, R.array.Radio134927_track_types,
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio134927_track_types,
                     R.array.Radio134927_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1387,7 +1387,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Radio134927/radio_playlist_36";
+                playlistExpander.folder = "Radio134927/radio_playlist_36";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Radio134927_track_files,
                         R.array.Radio134927_track_titles,
@@ -1396,13 +1396,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         } else {
             if (bundle == null) {
-                needRefreshAction = playlistIsExpandable = Playlist.loadFromResources(this,
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Radio134927_track_types, R.array.Radio134927_track_files);
             }
             if (Radio134927_PlaylistManager.isExpanding(this)) {
@@ -1410,7 +1410,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1492,7 +1492,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1548,13 +1548,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1564,7 +1564,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTheme.getAppLabel(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1582,7 +1582,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1750,7 +1750,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
                         Radio134927Closure15 listener = new Radio134927Closure15(this, item);
@@ -1829,7 +1829,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
         }
     }
 
@@ -2010,7 +2010,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     Radio134927.this.savePlaylist();
                     if (updateService) {
                         Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
-                        Radio134927.this.audioService.playerMode = 3;
+                        Radio134927.this.audioService.playerType = 3;
                     }
                     Radio134927.access$2600();
                     Radio134927.access$3400();
@@ -2045,7 +2045,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     Radio134927.this.refreshList();
                     if (updateService) {
                         Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
-                        Radio134927.this.audioService.playerMode = 3;
+                        Radio134927.this.audioService.playerType = 3;
                     }
                     Radio134927.access$4200();
                 }
@@ -2089,7 +2089,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio134927.this.audioService != null) {
-                            Radio134927.this.setTrackTitle(Radio134927.this.audioService.getNowPlaying());
+                            Radio134927.this.setTrackTitle(Radio134927.this.audioService.getNowPlayingText());
                         }
                         Radio134927.this.updatePlayPauseButtons(true);
                         Radio134927.access$6100(Radio134927.this);
@@ -2174,27 +2174,27 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoQueue = CacheSettings.autoQueue();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (!(keepCached && Radio134927.access$2700(activity, cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepCached && Radio134927.access$2700(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.filePath)) {
+                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2203,7 +2203,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2239,13 +2239,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2253,7 +2253,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.filePath)) {
+                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -19,7 +19,7 @@ final class Radio134927Closure15
 	}
 	
 	@Override
-    public final void onLoadFailed(String lastBadHtml, int i)
+    public final void onError(String lastBadHtml, int i)
     {
         if (i == -3 || i == -1)
             radio.lastBadHtml = lastBadHtml;

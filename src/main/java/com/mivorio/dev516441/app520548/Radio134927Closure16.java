@@ -13,7 +13,7 @@ final class Radio134927Closure16
     }
 
 	@Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
         Radio134927.access$5200(radio);
