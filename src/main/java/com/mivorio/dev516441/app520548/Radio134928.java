@@ -176,7 +176,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (item.hasDetails())
+                if (item.isRemote())
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -402,10 +402,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -419,7 +419,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                         {
                             final Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
                             setRingtoneService.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", item);
-                            setRingtoneService.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneService.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneService.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneService);
                         }
@@ -468,7 +468,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     private Playlist playlist;
     private Radio134928.CacheSyncTask cacheSyncTask;
-    private CacheBinding cacheTask;
+    private CacheConnectionTask cacheTask;
 
     private ServiceConnection playerConnection = new ServiceConnection()
     {
@@ -479,7 +479,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if ((audioService != null) && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 blinker.stop();
 
             if ((playlist != null) && (audioService != null))
@@ -555,7 +555,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackData trackData)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackData)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -568,15 +568,15 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_PROGRESS);
                     String description;
-                    if (trackData != null && trackData != TrackData.empty())
+                    if (trackData != null && trackData != TrackMetadata.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (trackData.getStreamTitle().length() > 0)
-                            trackInfoTitle = item.title + newLine + newLine + trackData.getStreamTitle();
+                        if (trackData.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newLine + newLine + trackData.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         StringBuilder sb = new StringBuilder();
-                        String onlineMsg = getString((trackData.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineMsg = getString((trackData.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         sb.append(onlineMsg).append(newLine);
                         sb.append(getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners)).append(newLine);
                         sb.append(getString(R.string.metadata_peak_listeners, trackData.peakListeners)).append(newLine);
@@ -605,7 +605,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     }
 
     // Accessor for classes outside this file
-    static void access$3100(Radio134928 activity, AudioItem item, TrackData trackData)
+    static void access$3100(Radio134928 activity, AudioItem item, TrackMetadata trackData)
     {
         activity.showTrackInfo(item, trackData);
     }
@@ -748,8 +748,8 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int themeResId = ThemeUtils.resolveTheme(this, toolbarTheme);
-                toolbarTextColor = ThemeUtils.primaryColor(themeResId);
+                Context themeResId = ThemeUtils.getThemedContext(this, toolbarTheme);
+                toolbarTextColor = ThemeUtils.getTextColor(themeResId);
                 accentColor = toolbarTextColor;
             }
         }
@@ -761,8 +761,8 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int themeResId = ThemeUtils.resolveTheme(this, toolbarTheme);
-            toolbarAccentColor = ThemeUtils.adjustColor(themeResId, toolbarTextColor);
+            Context themeResId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(themeResId, toolbarTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)
@@ -845,7 +845,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1)
-            fallbackTitleRes = AppInfo.getAppName(this);
+            fallbackTitleRes = AppInfo.getAccentColor(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null)
@@ -883,7 +883,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         // Load the playlist unless the playlist manager is already loading it
         if (!Radio134928_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio134928_track_types, R.array.Radio134928_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio134928_track_types, R.array.Radio134928_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -899,12 +899,12 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             {
                 // Load playlist immediately and refresh the list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio134928/radio_playlist_37";
-                expander = expander.withResources(this, R.array.Radio134928_track_files, R.array.Radio134928_track_titles, R.array.Radio134928_track_descriptions, R.array.Radio134928_track_types);
+                expander.folder = "Radio134928/radio_playlist_37";
+                expander = expander.fromResources(this, R.array.Radio134928_track_files, R.array.Radio134928_track_titles, R.array.Radio134928_track_descriptions, R.array.Radio134928_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -913,7 +913,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio134928_track_types, R.array.Radio134928_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio134928_track_types, R.array.Radio134928_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio134928_PlaylistManager.isExpanding(this))
@@ -923,7 +923,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -995,7 +995,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 if (audioService.hasTrack())
                 {
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int duration = audioService.getPosition();
                     if (duration != -1)
                         setElapsedText(TimeFormatter.format(duration));
@@ -1229,7 +1229,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = pendingTrackItem;
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isHtmlChanged(item.uri))
                         {
@@ -1241,7 +1241,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            showTrackInfo(item, TrackData.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
@@ -1255,7 +1255,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetPath = assetFolder + "/" + assetPath;
                                 assetTask.execute(getAssets().openFd(assetPath));
@@ -1351,7 +1351,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     {
         super.onRestart();
         if (playlistExpandable)
-            AdManager.resume();
+            AdManager.refresh();
     }
 
     @Override
@@ -1422,7 +1422,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1474,20 +1474,20 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = getString(R.string.listening_to, currentTitle);
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += item1.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item1 = playlist.currentItem();
+                    AudioItem item1 = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(item1);
                 }
                 if (nowPlayingText.length() == 0)
@@ -1581,11 +1581,11 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     {
         final Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134928.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134928_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio134928/radio_playlist_37";
+        expander.folder = "Radio134928/radio_playlist_37";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlistToExpand = expander.build();
         Radio134928_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134928_track_files);
@@ -1663,8 +1663,8 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(KEY_LISTINDEX, firstVisiblePosition);
                     if (playlist != null)
                     {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1684,7 +1684,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
@@ -1713,7 +1713,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
@@ -1849,7 +1849,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClicked(int position)
+    public void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -1859,12 +1859,12 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         MenuItem menuItem;
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1899,10 +1899,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null)
                 {
-                    final AudioItem cacheItem = playlist.itemAt(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.kind.isLive())
+                    final AudioItem cacheItem = playlist.getItem(position);
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
-                        int startPlaybackRequestCode = RequestCodes.nextCode();
+                        int startPlaybackRequestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String cacheTitle = cacheItem.title;
@@ -1911,14 +1911,14 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                         startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position);
                         startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
                         String prefix = Radio134928_PlaylistManager.getActionPrefix();
                         startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if (cacheTitle != null && !cacheTitle.isEmpty())
                             startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", cacheTitle);
 
                         Intent loadPlaylistIntent = Radio134928_PlaylistManager.buildLoadIntent(Radio134928.this, "Radio134928_playlist.json");
-                        int updateIntentRequestCode = RequestCodes.nextCode();
+                        int updateIntentRequestCode = RequestCodes.next();
                         final PendingIntent updateIntent = PendingIntent.getService(Radio134928.this, updateIntentRequestCode, loadPlaylistIntent, 0);
                         startPlaybackIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", updateIntent);
                         PendingIntent autoplayIntent = PendingIntent.getService(Radio134928.this, startPlaybackRequestCode, startPlaybackIntent, 0);
@@ -1948,8 +1948,8 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null)
                 {
-                    final AudioItem queueItem = playlist.itemAt(position);
-                    if (queueItem != null && queueItem.isCacheable() && !queueItem.kind.isLive())
+                    final AudioItem queueItem = playlist.getItem(position);
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1969,7 +1969,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             case 13:
                 if (playlist != null && audioCacheService != null)
                 {
-                    final AudioItem stopItem = playlist.itemAt(position);
+                    final AudioItem stopItem = playlist.getItem(position);
                     if (stopItem != null)
                         audioCacheService.cancelDownload(stopItem.uri);
                 }
@@ -1983,7 +1983,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1993,7 +1993,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(position))
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -2006,18 +2006,18 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     int increment = 0;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canChangeAt(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.resetPosition();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         increment = 1;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.uriAt(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         increment = 1;
                     }
 
@@ -2033,7 +2033,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             case 19:
                 if (playlist != null)
                 {
-                    final AudioItem deleteItem = playlist.itemAt(position);
+                    final AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null)
                     {
                         if (audioCacheService == null)
@@ -2044,7 +2044,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2053,7 +2053,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem trackInfoItem = playlist.itemAt(position);
+                    AudioItem trackInfoItem = playlist.getItem(position);
                     if (trackInfoItem != null)
                     {
                         pendingTrackItem = trackInfoItem;
@@ -2104,7 +2104,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        AudioItem shareItem = playlist.itemAt(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null)
                         {
                             String nowPlayingText = buildNowPlayingText(shareItem);
@@ -2184,7 +2184,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Blink the elapsed time while this playlist is paused
-                    if ((audioService != null) && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if ((audioService != null) && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         blinker.stop();
                 }
             }
@@ -2246,12 +2246,12 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSame(this.playlist))
+                if (!servicePlaylist.equals(this.playlist))
                 {
                     if (!servicePlaylist.matches(playlist))
                         return;
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2268,7 +2268,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isValidIndex(index))
                         playlist.setCurrentIndex(index);
                 }
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2331,7 +2331,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null)
                         {
@@ -2410,7 +2410,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
             }
@@ -2438,7 +2438,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDelete();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2446,15 +2446,15 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean sameItem = item.matchesItem(serviceItem);
+                            boolean sameItem = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileCached = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileCached)
@@ -2479,7 +2479,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isAutoDownload && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isCacheable() && !item.kind.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.audioCacheService.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!servicePlaylistMatches || !sameItem))
@@ -2511,14 +2511,14 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileCached = isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileCached)

@@ -16,7 +16,7 @@ final class Radio134928Closure15 implements MetadataTask.LoadListener {
 	}
 	
 	@Override
-	public final void onLoadFailed(String songTitle, int streamId) {
+	public final void onError(String songTitle, int streamId) {
 		if (streamId == -3 || streamId == -1) {
 			this.radio.lastBadHtml = songTitle;
 		}
