@@ -115,7 +115,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) text = text + " ";
                     text = text + item.uri;
                 }
@@ -158,7 +158,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) blinkTask.start();
             }
             if (playlist != null && audioService != null) {
@@ -166,12 +166,12 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartOnLoad(false);
+                    audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -322,7 +322,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         });
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         currentTrackTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -334,11 +334,11 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     Radio134929.this.removeDialog(3);
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         String lf = System.getProperty("line.separator");
-                        trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ?
-                                trackItem.title + lf + lf + trackMetadata.getStreamTitle() :
+                        trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ?
+                                trackItem.title + lf + lf + trackMetadata.getSongTitle() :
                                 trackItem.title;
-                        trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
-                                getString(R.string.metadata_current_listeners, trackMetadata.listeners, trackMetadata.uniqueListeners) + lf +
+                        trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lf +
+                                getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lf +
                                 getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lf +
                                 getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lf +
                                 getString(R.string.metadata_bitrate, trackMetadata.bitrate);
@@ -393,17 +393,17 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loaded)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(loaded)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -413,7 +413,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         loaded.setCurrentIndex(index);
                     }
                 }
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -456,7 +456,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 if (playlist.isValidIndex(index)) item = playlist.getItem(index);
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -487,16 +487,16 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.toolbarColor(ThemeUtils.themeFor(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 controlColor = color;
             }
         } else controlColor = color;
         accentColor = controlColor;
-        int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0)
-            accentColor = ThemeUtils.controlColor(ThemeUtils.themeFor(Radio134929.this, toolbarThemeRes), controlColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio134929.this, toolbarThemeRes), controlColor);
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {
             image.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
@@ -523,7 +523,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartOnLoad(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
             startService(intent);
@@ -559,11 +559,11 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio134929_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileKey = "Radio134929/radio_playlist_38";
+        builder.folder = "Radio134929/radio_playlist_38";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Radio134929_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134929_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134929_track_titles);
@@ -587,14 +587,14 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         restoreListScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 if (!autoPlayOnStart) return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist)
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayOnStart = false;
@@ -636,7 +636,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -647,7 +647,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean retVal = false;
         if (audioService != null && playlist != null)
-            retVal = playlist.isSamePlaylist(audioService.getPlaylist());
+            retVal = playlist.matches(audioService.getPlaylist());
         return retVal;
     }
 
@@ -680,8 +680,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+            if (audioService.hasTrack()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null)
@@ -711,7 +711,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem track = playlist.getItem(index);
             if (track != null) {
@@ -751,7 +751,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAccessible(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -788,7 +788,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         startService(intent);
                         fireAnalyticsEvent();
@@ -809,7 +809,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -923,20 +923,20 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         track = playlist.getItem(id);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
-                            int requestCode = RequestCodes.nextId();
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist list = playlist;
                             String title = track.title;
                             Intent play = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY",
                                     null, this, AudioService.class);
                             play.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", id);
                             play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-                            if (list != null) play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", list.ownerName);
+                            if (list != null) play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", list.id);
                             play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134929_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 play.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             Intent loadIntent = Radio134929_PlaylistManager.createLoadIntent(this, "Radio134929_playlist.json");
-                            play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), loadIntent, 0));
+                            play.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pend = PendingIntent.getService(this, requestCode, play, 0);
                             if (pend != null) {
                                 if (audioCacheService != null) audioCacheService.download(track.uri, false, true, pend);
@@ -958,7 +958,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(id);
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(track.uri);
                             } else {
@@ -985,11 +985,11 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null) {
-                        boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (canControl) canControl = playlist.canPlay(id);
+                        boolean canControl = playlist.matches(audioService.getPlaylist());
+                        if (canControl) canControl = playlist.isCurrentIndex(id);
                         if (canControl) {
                             audioService.playerType = 3;
-                            audioService.setStartOnLoad(false);
+                            audioService.setAutoStart(false);
                             Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pause);
                         }
@@ -997,11 +997,11 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (canControl) canControl = playlist.canPlay(id);
+                        boolean canControl = playlist.matches(audioService.getPlaylist());
+                        if (canControl) canControl = playlist.isCurrentIndex(id);
                         if (canControl) {
                             audioService.playerType = 3;
-                            audioService.setStartOnLoad(false);
+                            audioService.setAutoStart(false);
                             Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stop);
                         }
@@ -1010,19 +1010,19 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        boolean canControl = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (canControl) canControl = playlist.canPlay(id);
+                        boolean canControl = playlist.matches(audioService.getPlaylist());
+                        if (canControl) canControl = playlist.isCurrentIndex(id);
                         if (canControl) {
                             audioService.playerType = 3;
-                            audioService.setStartOnLoad(false);
-                            audioService.stopPlayback();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.uriAt(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(
-                                        playlist.uriAt(id), 0);
+                                        playlist.getUri(id), 0);
                                 changed = true;
                             }
                         }
@@ -1037,7 +1037,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         track = playlist.getItem(id);
                         if (track != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(track.uri);
+                                audioCacheService.deleteCachedFile(track.uri);
                             else {
                                 Intent delete = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 delete.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
@@ -1082,7 +1082,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appThemeIndex == -1) appThemeIndex = AppInfo.getAppNameIndex(this);
+        if (appThemeIndex == -1) appThemeIndex = AppInfo.getAccentColor(this);
 
         // Restore state information
         boolean gettingTrackInfo = false;
@@ -1127,7 +1127,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Load static playlist
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileKey = "Radio134929/radio_playlist_38";
+                builder.folder = "Radio134929/radio_playlist_38";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio134929_track_files,
                         R.array.Radio134929_track_titles,
                         R.array.Radio134929_track_descriptions,
@@ -1135,7 +1135,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1151,7 +1151,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -1232,7 +1232,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1280,17 +1280,17 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isPlayable()) {
+                    if (current != null && current.isRemote()) {
                         if (text.length() > 0) text = text + " ";
                         text = text + current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1)
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = describeTrack(playlist.getCurrentItem());
                 if (text.length() == 0)
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeIndex));
@@ -1335,7 +1335,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 AudioItem requested = pendingTrackItem;
                 if (requested != null) {
-                    if (requested.type.isLive()) {
+                    if (requested.type.isLiveStream()) {
                         // Ask shoutcast service for current info.
                         if (isNewHtml(requested.uri)) {
                             pendingTrackItem = requested;
@@ -1520,7 +1520,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (playlistExpandable) AdManager.resume();
+        if (playlistExpandable) AdManager.refresh();
     }
 
     @Override
@@ -1688,7 +1688,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev516441.app520548.Radio134929.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio134929_PlaylistManager.getCurrentPlaylist();
@@ -1705,7 +1705,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) blinkTask.start();
                     }
                 }
@@ -1714,7 +1714,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev516441.app520548.Radio134929.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loaded = Radio134929_PlaylistManager.getCurrentPlaylist();
@@ -1766,7 +1766,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinkTask != null && currentTimeView != null) {
                             blinkTask.stop();
@@ -1817,7 +1817,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 String message = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (message != null && message.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         message = "";
                 } else {
@@ -1841,10 +1841,10 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean useCache = CacheSettings.isUseCache();
-                boolean downloadNext = CacheSettings.isAutoDownload();
+                boolean useCache = CacheSettings.isCacheEnabled();
+                boolean downloadNext = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean samePlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem playItem = samePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = host.playlist.size();
                     for (int i = 0; i < size; ++i) {
@@ -1852,13 +1852,13 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = host.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(playItem);
+                            boolean isCurrent = track.isSameAs(playItem);
                             if (host.audioCacheService.isTracked(uri)) {
                                 CacheItem item = host.audioCacheService.getItem(uri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     boolean cacheExists = useCache && host.audioCacheService != null &&
-                                            item.filePath != null && item.filePath.length() > 0 &&
-                                            new File(host.audioCacheService.getFilePath(item.filePath)).exists();
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            new File(host.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (!cacheExists) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1866,8 +1866,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = useCache && host.audioCacheService != null &&
-                                                item.filePath != null && item.filePath.length() > 0 &&
-                                                new File(host.audioCacheService.getFilePath(item.filePath)).exists();
+                                                item.fileName != null && item.fileName.length() > 0 &&
+                                                new File(host.audioCacheService.getFilePath(item.fileName)).exists();
                                         if (cacheExists) host.audioCacheService.setItemFlag(uri, true);
                                         else host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         changed = true;
@@ -1875,7 +1875,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (downloadNext && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         host.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1909,10 +1909,10 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (host.audioCacheService.isTracked(uri)) {
                                 CacheItem item = host.audioCacheService.getItem(uri);
-                                if (item.flagged) {
+                                if (item.cached) {
                                     boolean cacheExists = useCache && host.audioCacheService != null &&
-                                            item.filePath != null && item.filePath.length() > 0 &&
-                                            new File(host.audioCacheService.getFilePath(item.filePath)).exists();
+                                            item.fileName != null && item.fileName.length() > 0 &&
+                                            new File(host.audioCacheService.getFilePath(item.fileName)).exists();
                                     if (!cacheExists) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -1920,8 +1920,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = useCache && host.audioCacheService != null &&
-                                                item.filePath != null && item.filePath.length() > 0 &&
-                                                new File(host.audioCacheService.getFilePath(item.filePath)).exists();
+                                                item.fileName != null && item.fileName.length() > 0 &&
+                                                new File(host.audioCacheService.getFilePath(item.fileName)).exists();
                                         if (cacheExists) host.audioCacheService.setItemFlag(uri, true);
                                         else host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         changed = true;

@@ -12,11 +12,11 @@ final class Radio134929Closure15
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Radio134929.access$3100(outer, item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onMetadataError(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             outer.lastBadHtml = s;
         }

@@ -11,9 +11,9 @@ final class Radio134929Closure16
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Radio134929.access$5200(outer);
+        outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackinfo != null) {
             outer.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Radio134929Closure16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio134929.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio134929.access$5400(outer);
+        outer.currentTrackTask = null;
         outer.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ final class Radio134929Closure17
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio134929.access$5200(outer);
-        Radio134929.access$5400(outer);
+        outer.pendingTrackItem = null;
+        outer.currentTrackTask = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio134929.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
