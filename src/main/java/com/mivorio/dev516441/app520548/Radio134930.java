@@ -99,7 +99,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
     private CacheSyncTask cacheSyncTask;
     private AudioCacheService audioCacheService;
-    private CacheBinding cacheWatcher;
+    private CacheConnectionTask cacheWatcher;
     private boolean cacheBound;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -257,7 +257,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         permissionItemId = -1;
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -270,8 +270,8 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String br = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = track.title + br + br + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + br + br + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
@@ -290,7 +290,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -380,7 +380,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFileExisting(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Brings the running service's playlist in line with the newly loaded one
@@ -388,18 +388,18 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist runningPlaylist = audioService.getPlaylist();
             if (runningPlaylist != null) {
-                Playlist.sync();
-                if (!runningPlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!runningPlaylist.equals(playlist)) {
                     if (!runningPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = runningPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(runningPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -409,7 +409,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -509,7 +509,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                             if (track != null) {
                                 String message = describeTrack(track);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getLabel(this, appIconResId));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -550,7 +550,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             final Playlist current = playlist;
                             final String trackTitle = track.title;
@@ -579,12 +579,12 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                                 break;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.url, false, true, responseIntent);
+                                audioCacheService.download(track.uri, false, true, responseIntent);
                             }
                             else {
                                 cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", responseIntent);
                                 startService(cacheIntent);
@@ -605,7 +605,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         }
                         if (refreshView) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -625,7 +625,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         }
                         if (refreshView) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -642,11 +642,11 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.deleteCachedFile(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -654,16 +654,16 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(itemId);
-                        if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 cacheIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.url);
+                                cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.queueDownload(track.uri);
                             }
                         }
                     }
@@ -672,7 +672,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         track = playlist.getItem(itemId);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -682,16 +682,16 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
                         if (isPlaylistActive() && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoStart(false);
+                            audioService.resetPosition();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
                             refreshView = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getCacheKey(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                             refreshView = true;
                         }
 
@@ -755,12 +755,12 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += track.url;
+                    title += track.uri;
                 }
             } else {
-                trackTitle = track.url;
+                trackTitle = track.uri;
                 if (trackTitle != null && trackTitle.length() > 0) {
-                    title = track.url;
+                    title = track.uri;
                 }
             }
         }
@@ -844,7 +844,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -963,11 +963,11 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Radio134930_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio134930/radio_playlist_39";
+        expander.folder = "Radio134930/radio_playlist_39";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Radio134930_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134930_track_files);
@@ -1063,7 +1063,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString(STATE_KEY, playlist.state.name());
+                        editor.putString(STATE_KEY, playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1131,12 +1131,12 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 AudioItem track = this.gettingTrackItem;
                 if (track != null) {
                     if (track.type.isLiveStream()) {
-                        if (isNewBadHtml(track.url)) {
+                        if (isNewBadHtml(track.uri)) {
                             this.gettingTrackItem = track;
                             Radio134930Closure15 callback = new Radio134930Closure15(this, track);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             this.trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{track.url});
+                            metadataTask.execute(new String[]{track.uri});
                         } else {
                             showTrackInfo(track, TrackMetadata.empty());
                         }
@@ -1147,7 +1147,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             this.trackInfoTask = assetTask;
                             try {
-                                String assetName = track.url;
+                                String assetName = track.uri;
                                 String folderName = playlist.folder;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetName = folderName + "/" + assetName;
@@ -1164,7 +1164,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{track.url});
+                            streamTask.execute(new String[]{track.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1425,7 +1425,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconResId == -1) {
-            appIconResId = AppInfo.resolveResId(this);
+            appIconResId = AppInfo.getAccentColor(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1478,7 +1478,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio134930/radio_playlist_39";
+                expander.folder = "Radio134930/radio_playlist_39";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio134930_track_files,
                         R.array.Radio134930_track_titles,
                         R.array.Radio134930_track_descriptions,
@@ -1486,7 +1486,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1507,7 +1507,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadAd(this, bannerLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1538,7 +1538,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadAd(this, bannerLayout);
     }
 
     @Override
@@ -1634,14 +1634,14 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     title = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, appIconResId));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appIconResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1721,7 +1721,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.ChangeReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2015,7 +2015,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            AudioService newService = (AudioService) serviceBinder.serviceReference.get();
+            AudioService newService = (AudioService) serviceBinder.serviceRef.get();
             audioService = newService;
 
             serviceBound = true;
@@ -2033,11 +2033,11 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                 if (rPL == null || rPL.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(rPL)) {
                     playlist = rPL;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(rPL);
@@ -2065,7 +2065,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            AudioCacheService newService = (AudioCacheService) serviceBinder.serviceReference.get();
+            AudioCacheService newService = (AudioCacheService) serviceBinder.serviceRef.get();
             audioCacheService = newService;
             cacheBound = true;
 
@@ -2203,8 +2203,8 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
             boolean dirty = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean simpleMode = CacheSettings.isSimpleMode();
-                boolean queueOnSelect = CacheSettings.isQueueOnSelect();
+                boolean simpleMode = CacheSettings.isCacheEnabled();
+                boolean queueOnSelect = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean playlistIsActive = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2224,18 +2224,18 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        String trackUri = track.url;
-                        boolean playbackRequested = track.matches(runningItem);
+                        String trackUri = track.uri;
+                        boolean playbackRequested = track.isSameAs(runningItem);
 
-                        if (radio.audioCacheService.hasItem(trackUri)) {
+                        if (radio.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = radio.audioCacheService.getItem(trackUri);
                             if (item.cached) {
-                                if (!(simpleMode && radio.isCachedFileExisting(item.localPath))) {
+                                if (!(simpleMode && radio.isCachedFileExisting(item.fileName))) {
                                     radio.audioCacheService.setItemFlag(trackUri, false);
                                     dirty = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (simpleMode && radio.isCachedFileExisting(item.localPath)) {
+                                if (simpleMode && radio.isCachedFileExisting(item.fileName)) {
                                     radio.audioCacheService.setItemFlag(trackUri, true);
                                 } else {
                                     radio.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
@@ -2245,8 +2245,8 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
                             CacheItem.CacheState cacheState = item.state;
                             if (queueOnSelect && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    radio.audioCacheService.queueDownload(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    radio.audioCacheService.queueDownload(track.uri);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2283,17 +2283,17 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         if (track == null) {
                             continue;
                         }
-                        String trackUri = track.url;
+                        String trackUri = track.uri;
 
-                        if (radio.audioCacheService.hasItem(trackUri)) {
+                        if (radio.audioCacheService.isTracked(trackUri)) {
                             CacheItem item = radio.audioCacheService.getItem(trackUri);
                             if (item.cached) {
-                                if (!(simpleMode && radio.isCachedFileExisting(item.localPath))) {
+                                if (!(simpleMode && radio.isCachedFileExisting(item.fileName))) {
                                     radio.audioCacheService.setItemFlag(trackUri, false);
                                     dirty = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (simpleMode && radio.isCachedFileExisting(item.localPath)) {
+                                if (simpleMode && radio.isCachedFileExisting(item.fileName)) {
                                     radio.audioCacheService.setItemFlag(trackUri, true);
                                 } else {
                                     radio.audioCacheService.setItemState(trackUri, CacheItem.CacheState.NONE);
@@ -2341,10 +2341,10 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int colorAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (colorAttr != 0) {
-                Context wrapper = ThemeUtils.wrap(this, colorAttr);
-                primaryColor = ThemeUtils.getControlColor(wrapper);
+                Context wrapper = ThemeUtils.getThemedContext(this, colorAttr);
+                primaryColor = ThemeUtils.getTextColor(wrapper);
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2352,9 +2352,9 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         }
         this.secondaryColor = this.primaryColor;
 
-        int colorAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int colorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (colorAttr != 0) {
-            Context wrapper = ThemeUtils.wrap(this, colorAttr);
+            Context wrapper = ThemeUtils.getThemedContext(this, colorAttr);
             this.secondaryColor = ThemeUtils.getSecondaryColor(wrapper, this.primaryColor);
         }
 

@@ -12,11 +12,11 @@ final class Radio134930Closure15 implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Radio134930.access$3100(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onLoadFailed(String response, int errorCode) {
+	public final void onError(String response, int errorCode) {
 		if (errorCode == -3 || errorCode == -1) {
 			this.activity.lastBadHtml = response;
 		}

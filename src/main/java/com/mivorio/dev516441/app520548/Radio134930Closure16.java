@@ -14,7 +14,7 @@ final class Radio134930Closure16 implements TrackInfoListener {
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		Radio134930 radio = this.activity;
 		radio.removeDialog(3);
-		Radio134930.access$5200(this.activity);
+		this.activity.gettingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.activity.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Radio134930Closure16 implements TrackInfoListener {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio134930.access$5000(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Radio134930.access$5400(this.activity);
+		this.activity.trackInfoTask = null;
 		this.activity.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio134930Closure17 implements Runnable {
 	public final void run() {
 		Radio134930 radio = this.activity;
 		radio.removeDialog(3);
-		Radio134930.access$5200(this.activity);
-		Radio134930.access$5400(this.activity);
+		this.activity.gettingTrackItem = null;
+		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio134930.access$5000(this.activity);
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
