@@ -108,7 +108,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (service != null) {
-                            setTrackTitle(service.getCurrentTitle());
+                            setTrackTitle(service.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (blinker != null && timeCurrent != null) {
@@ -190,7 +190,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
 
-    private CacheBinding cacheBinding;
+    private CacheConnectionTask cacheBinding;
     private CacheUpdateTask cacheTask;
 
     private SeekBar seekBar;
@@ -245,11 +245,11 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     service.setPlaylist(playlist);
                     service.playerType = 3;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                 } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     service.playerType = 3;
-                    service.setAutoPlay(false);
+                    service.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -338,14 +338,14 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    result = audioItem.url;
+                    result = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -377,11 +377,11 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 } else {
                     result = title;
                 }
-                if (audioItem.hasStreamUrl()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex( position )) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -521,7 +521,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent( service.getPrevAction(),
+                    Intent prevIntent = new Intent( service.getPreviousAction(),
                             null, this, service.getClass() );
                     startService( prevIntent );
                 } else {
@@ -620,7 +620,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAccentName(Radio134931.this, appColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Radio134931.this, appColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -652,7 +652,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 boolean opened = false;
                                 int randomCode = RequestCodes.next();
                                 int selectedIndex = position;
@@ -680,10 +680,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                                 if (onCompleteIntent != null) {
                                     if (cacheService != null) {
                                         opened = true;
-                                        cacheService.download(audioItem.url, false, true, onCompleteIntent);
+                                        cacheService.download(audioItem.uri, false, true, onCompleteIntent);
                                     } else {
                                         Intent serviceIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", onCompleteIntent);
                                         startService(serviceIntent);
@@ -705,12 +705,12 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.type.isLive()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url);
+                                    cacheService.queueDownload(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                    serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -723,7 +723,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -738,10 +738,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     boolean selectable;
                     if (service != null && playlist != null) {
-                        selectable = playlist.matches(service.getPlaylist()) && playlist.isSelectable(position);
+                        selectable = playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (selectable) {
                             service.playerType = 3;
-                            service.setAutoPlay(false);
+                            service.setAutoStart(false);
                             Intent intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -750,10 +750,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if (service != null && playlist != null) {
-                        selectable = playlist.matches(service.getPlaylist()) && playlist.isSelectable(position);
+                        selectable = playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (selectable) {
                             service.playerType = 3;
-                            service.setAutoPlay(false);
+                            service.setAutoStart(false);
                             Intent intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
                         }
@@ -762,12 +762,12 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
                 case 18:
                     if (service != null && playlist != null) {
-                        selectable = playlist.matches(service.getPlaylist()) && playlist.isSelectable(position);
+                        selectable = playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean flag = false;
                         if (selectable) {
                             service.playerType = 3;
-                            service.setAutoPlay(false);
-                            service.resetPlayback();
+                            service.setAutoStart(false);
+                            service.resetPosition();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
@@ -791,10 +791,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -911,8 +911,8 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 startService(localIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio134931/radio_playlist_40";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Radio134931_track_files, R.array.Radio134931_track_titles,
+                expander.folder = "Radio134931/radio_playlist_40";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Radio134931_track_files, R.array.Radio134931_track_titles,
                         R.array.Radio134931_track_descriptions, R.array.Radio134931_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getDefaultShuffleMode();
@@ -925,7 +925,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1017,7 +1017,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1074,27 +1074,27 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 if (service != null && service.hasTrack()) {
-                    String providerTitle = service.getCurrentTitle();
+                    String providerTitle = service.getNowPlayingText();
                     if (providerTitle != null && providerTitle.length() > 0 &&
                             !providerTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, providerTitle);
                     }
                     AudioItem currentItem = service.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasStreamUrl()) {
+                        if (currentItem.isRemote()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.url;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlayingText = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAccentName(Radio134931.this, appColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(Radio134931.this, appColor));
                 }
 
                 shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1290,13 +1290,13 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Radio134931Closure15 listener = new Radio134931Closure15(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo( item, TrackMetadata.empty() );
                         }
@@ -1307,7 +1307,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
@@ -1324,7 +1324,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -1378,7 +1378,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -1559,15 +1559,15 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         trackShoutcast = "";
                     } else {
                         String CRLF = System.getProperty("line.separator");
-                        if (track.getTitle().length() > 0) {
-                            trackTitle = item.title + CRLF + CRLF + track.getTitle();
+                        if (track.getSongTitle().length() > 0) {
+                            trackTitle = item.title + CRLF + CRLF + track.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         trackShoutcast = getString( track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + CRLF +
-                                getString( R.string.metadata_current_listeners, track.listeners, track.uniqueListeners ) + CRLF +
-                                getString( R.string.metadata_peak_listeners, track.peak ) + CRLF +
-                                getString( R.string.metadata_max_listeners, track.max ) + CRLF +
+                                getString( R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners ) + CRLF +
+                                getString( R.string.metadata_peak_listeners, track.peakListeners ) + CRLF +
+                                getString( R.string.metadata_max_listeners, track.maxListeners ) + CRLF +
                                 getString( R.string.metadata_bitrate, track.bitrate );
                     }
 
@@ -1582,7 +1582,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     //noinspection deprecation
                     Radio134931.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1716,7 +1716,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String messageString) {
         if ( service != null ) {
-            service.setRepeat(repeatMode);
+            service.setRepeatMode(repeatMode);
         }
         if ( playlist != null ) {
             playlist.repeatMode = repeatMode;
@@ -1800,7 +1800,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         if (service != null && isCurrentPlaylistPlaying()) {
             if (service.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(service.getCurrentTitle());
+                    setTrackTitle(service.getNowPlayingText());
                 }
                 int position = service.getPosition();
                 if (position == -1) {
@@ -1829,7 +1829,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int themeResId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
             if (themeResId != 0) {
-                accentColor = ThemeUtils.contrastColor( ThemeUtils.getThemeResource( this, themeResId ) );
+                accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeResId ) );
                 iconColor = accentColor;
             }
         } else {
@@ -1838,7 +1838,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         secondaryColor = iconColor;
         int toolbarThemeId = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.blend( ThemeUtils.getThemeResource( this, toolbarThemeId ), iconColor );
+            secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, toolbarThemeId ), iconColor );
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1876,7 +1876,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134931.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134931_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio134931/radio_playlist_40";
+        expander.folder = "Radio134931/radio_playlist_40";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getDefaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1940,7 +1940,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio134931.this,
                                 getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2015,13 +2015,13 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
             boolean playingPlaylist;
             if (autoPlayTrack >= 0) {
                 playingPlaylist = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() || service.isPaused() && !playingPlaylist) {
+                if (service.isStopped() || service.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlay) {
                 playingPlaylist = playlist.matches(service.getPlaylist());
-                if (service.isPreparing() || service.isPaused() && !playingPlaylist) {
+                if (service.isStopped() || service.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -2094,7 +2094,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && service != null) {
             service.setPlaylist(playlist);
             service.playerType = 3;
-            service.setAutoPlay(false);
+            service.setAutoStart(false);
             Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
             playIntent.putExtra( "com.mivorio.dev516441.app520548.extra.TRACK_INDEX", position );
             startService(playIntent);
@@ -2188,18 +2188,18 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         if (service != null && refreshedList != null) {
             Playlist currentList = service.getPlaylist();
             if (currentList != null) {
-                Playlist.prepare();
-                if (!currentList.sameAs((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!currentList.equals((Object) this.playlist)) {
                     if (!currentList.matches(refreshedList)) {
                         return;
                     }
                     int position = currentList.getCurrentIndex();
-                    if (position == -1 || !AudioItem.isSame(currentList.getItem(position), service.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(currentList.getItem(position), service.getCurrentItem())) {
                         AudioItem current = service.getCurrentItem();
                         if (current != null) {
                             position = refreshedList.indexOf(current);
                             if (position == -1) {
-                                position = refreshedList.indexOf(current.url);
+                                position = refreshedList.indexOfUri(current.uri);
                             }
                         } else {
                             position = -1;
@@ -2239,7 +2239,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.radio.playlist;
             if (playlist != null && this.radio.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.radio.service != null) {
                     boolean currentListPlaying = this.radio.playlist.matches(this.radio.service.getPlaylist());
                     AudioItem serviceItem = currentListPlaying ? this.radio.service.getCurrentItem() : AudioItem.empty();
@@ -2247,12 +2247,12 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item == null) continue;
-                        currentUrl = item.url;
+                        currentUrl = item.uri;
                         boolean playing = item.isSameAs(serviceItem);
                         if (this.radio.cacheService.isTracked( currentUrl )) {
                             boolean clear = false;
                             CacheItem cItem = this.radio.cacheService.getItem( currentUrl );
-                            if (cItem.pinned) {
+                            if (cItem.cached) {
                                 if (cacheEnabled) {
                                     if (!(this.radio.cacheService == null || cItem.fileName == null || cItem.fileName.length() <= 0 || !new File(radio.cacheService.getFilePath(cItem.fileName)).exists())) {
                                         clear = true;
@@ -2278,8 +2278,8 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState state = cItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable()) {
-                                    if (!item.type.isLive()) {
-                                        this.radio.cacheService.queueDownload( item.url );
+                                    if (!item.type.isLiveStream()) {
+                                        this.radio.cacheService.queueDownload( item.uri );
                                     }
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2309,10 +2309,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item == null) continue;
                         boolean clear = false;
-                        currentUrl = item.url;
+                        currentUrl = item.uri;
                         if (!this.radio.cacheService.isTracked( currentUrl )) continue;
                         CacheItem cItem = this.radio.cacheService.getItem( currentUrl );
-                        if (cItem.pinned) {
+                        if (cItem.cached) {
                             if (cacheEnabled) {
                                 if (!(this.radio.cacheService == null || cItem.fileName == null || cItem.fileName.length() <= 0 || !new File(radio.cacheService.getFilePath(cItem.fileName)).exists())) {
                                     clear = true;

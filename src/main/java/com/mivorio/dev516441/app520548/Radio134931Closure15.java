@@ -18,7 +18,7 @@ final class Radio134931Closure15 implements MetadataTask.LoadListener
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
             activity.lastBadHtml = s;

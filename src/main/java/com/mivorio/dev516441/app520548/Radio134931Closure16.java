@@ -14,24 +14,24 @@ final class Radio134931Closure16
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio134931.access$5200(activity);
-        activity.trackInfoTitle = item.title;
+        activity.pendingItem = null;
+        activity.trackTitle = item.title;
         if(trackinfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackArtist = trackinfo.artist;
+            activity.trackAlbum = trackinfo.album;
+            activity.trackYear = trackinfo.year;
         } else
         {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Radio134931.access$5000(activity);
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio134931.access$5400(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 

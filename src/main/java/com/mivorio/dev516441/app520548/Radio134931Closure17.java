@@ -14,15 +14,15 @@ final class Radio134931Closure17
     public final void run()
     {
         activity.removeDialog(3);
-        Radio134931.access$5200(activity);
-        Radio134931.access$5400(activity);
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        Radio134931.access$5000(activity);
+        activity.pendingItem = null;
+        activity.trackInfoTask = null;
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
