@@ -87,7 +87,7 @@ public class Radio134933 extends MivorioActivity
 
     private int displayRotation = -1;
     int accentColor=-1;
-    private CacheBinding pendingWork;
+    private CacheConnectionTask pendingWork;
     private int pendingRequestCode=-1;
     private int pendingTrackIndex=-1;
     private static boolean debugEnabled = true;
@@ -195,7 +195,7 @@ public class Radio134933 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -329,9 +329,9 @@ public class Radio134933 extends MivorioActivity
         TextView tv;
 
         if (tintColor == Color.WHITE){
-            int themeId=ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId!=0){
-                tintColor=ThemeUtils.getTintColor(ThemeUtils.getTheme(this,themeId));
+                tintColor=ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,themeId));
                 themeColor=tintColor;
             }
         }
@@ -339,9 +339,9 @@ public class Radio134933 extends MivorioActivity
             themeColor=tintColor;
         }
         secondaryThemeColor=themeColor;
-        int themeId=ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId=ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId!=0){
-            secondaryThemeColor=ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this,themeId),themeColor);
+            secondaryThemeColor=ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,themeId),themeColor);
         }
 
         ImageView iv=(ImageView)findViewById(R.id.play);
@@ -370,7 +370,7 @@ public class Radio134933 extends MivorioActivity
             if (playlist != null) {
                 item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()){
+                    if (item.type.isLiveStream()){
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -385,7 +385,7 @@ public class Radio134933 extends MivorioActivity
                         else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
@@ -590,7 +590,7 @@ public class Radio134933 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService !=null) {
-                if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if (titleBlinker != null) titleBlinker.stop();
                 }
             }
@@ -604,7 +604,7 @@ public class Radio134933 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // If they're the same, set ours to theirs so we can use any
                         // track information we have.
                         playlist = servicePlaylist;
@@ -648,7 +648,7 @@ public class Radio134933 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable(){
-        return parentChecker.isAllowed(this,"material");
+        return parentChecker.isReachable(this,"material");
     }
 
     @Override
@@ -749,14 +749,14 @@ public class Radio134933 extends MivorioActivity
         }
         else if (vId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.playPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -849,7 +849,7 @@ public class Radio134933 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_FILE: {
                     if (playlist!=null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             Playlist pl = playlist;
                             String title = trackItem.title;
@@ -858,12 +858,12 @@ public class Radio134933 extends MivorioActivity
                             audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                             if (pl != null)
                                 audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", pl.id);
-                            audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134933_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134933_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
                             }
 
-                            Intent playlistIntent = Radio134933_PlaylistManager.buildIntent(this, "Radio134933_playlist.json");
+                            Intent playlistIntent = Radio134933_PlaylistManager.createLoadIntent(this, "Radio134933_playlist.json");
                             audioIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
@@ -893,7 +893,7 @@ public class Radio134933 extends MivorioActivity
                 case MENU_GROUP_DOWNLOAD_LATER: {
                     if (playlist!=null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService!=null) audioCacheService.queueDownload(trackItem.uri);
                             else {
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -922,7 +922,7 @@ public class Radio134933 extends MivorioActivity
                     break;
                 }
                 case MENU_GROUP_PAUSE_TRACK: {
-                    if (audioService != null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+                    if (audioService != null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -932,7 +932,7 @@ public class Radio134933 extends MivorioActivity
                     break;
                 }
                 case MENU_GROUP_STOP_TRACK: {
-                    if (audioService != null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+                    if (audioService != null && playlist!=null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null,
@@ -944,15 +944,15 @@ public class Radio134933 extends MivorioActivity
                 case MENU_GROUP_CLEAR_TRACK: {
                     boolean refresh = false;
                     if (audioService != null && playlist!=null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
-                            audioService.clearCurrentTrack();
-                            if (audioCacheService!=null) audioCacheService.setItemProgress(playlist.getItemUri(itemId),0);
+                            audioService.resetPosition();
+                            if (audioCacheService!=null) audioCacheService.setItemProgress(playlist.getUri(itemId),0);
                             refresh=true;
                         }
                         else if (audioCacheService!=null){
-                            audioCacheService.setItemProgress(playlist.getItemUri(itemId),0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId),0);
                             refresh=true;
                         }
                         if (refresh) {
@@ -967,7 +967,7 @@ public class Radio134933 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem!=null) {
                             if (audioCacheService!=null){
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1014,7 +1014,7 @@ public class Radio134933 extends MivorioActivity
                             if (trackItem!=null) {
                                 String nowPlaying = buildNowPlayingText(trackItem);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppNames.get(this, accentColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1081,7 +1081,7 @@ public class Radio134933 extends MivorioActivity
 
         // Resolve the default value when not set yet.
         if (accentColor == -1) {
-            accentColor=AppNames.getDefault(this);
+            accentColor=AppInfo.getAccentColor(this);
         }
 
         boolean trackInfoReturned=false;
@@ -1119,7 +1119,7 @@ public class Radio134933 extends MivorioActivity
         }
 
         autoPlayPending=(savedInstanceState==null && (!suppressAutoPlay));
-        if (!Radio134933_PlaylistManager.isLoaded(this)) {
+        if (!Radio134933_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio134933_track_types,
                     R.array.Radio134933_track_files);
@@ -1137,8 +1137,8 @@ public class Radio134933 extends MivorioActivity
                 // Add a playlist to the adapter.
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio134933/radio_playlist_41";
-                Playlist.PlaylistExpander builder = expander.setResources(this,
+                expander.folder = "Radio134933/radio_playlist_41";
+                Playlist.PlaylistExpander builder = expander.fromResources(this,
                         R.array.Radio134933_track_files,
                         R.array.Radio134933_track_titles,
                         R.array.Radio134933_track_descriptions,
@@ -1168,7 +1168,7 @@ public class Radio134933 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ll);
+        AdManager.loadAd(this, ll);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display=wm.getDefaultDisplay();
@@ -1372,12 +1372,12 @@ public class Radio134933 extends MivorioActivity
                 String playingText = "";
 
                 if (audioService!=null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title!=null && title.length()>0 && !title.equals(getString(R.string.no_track))) {
                         playingText=getString(R.string.listening_to,title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem!=null && audioItem.isShareable()){
+                    if (audioItem!=null && audioItem.isRemote()){
                         if (playingText.length()>0) playingText+=" ";
                         playingText+=audioItem.uri;
                     }
@@ -1386,7 +1386,7 @@ public class Radio134933 extends MivorioActivity
                 }
 
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to,AppNames.get(this,accentColor));
+                    playingText = getString(R.string.listening_to,AppInfo.getAppName(this,accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1533,7 +1533,7 @@ public class Radio134933 extends MivorioActivity
             case DIALOG_WAIT: {
                 final AudioItem item = pendingTrackItem;
                 if (item!=null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewPageHtml(item.uri)) {
                             pendingTrackItem=item;
                             Radio134933Closure15 metadataListener = new Radio134933Closure15(this, item);
@@ -1542,7 +1542,7 @@ public class Radio134933 extends MivorioActivity
                             metadataTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfoDialog(item,TrackData.empty());
+                            showTrackInfoDialog(item,TrackMetadata.empty());
                         }
                     }
                     else {
@@ -1553,7 +1553,7 @@ public class Radio134933 extends MivorioActivity
                             trackInfoLoader=assetTask;
                             try {
                                 String uri=item.uri;
-                                String audioFolder=playlist.audioFolder;
+                                String audioFolder=playlist.folder;
                                 if (audioFolder!=null && !"".equals(audioFolder))
                                     uri=audioFolder+"/"+uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -1583,14 +1583,14 @@ public class Radio134933 extends MivorioActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, TrackData trackData) {
+    private void setTrackInfo(AudioItem item, TrackMetadata trackData) {
         String shoutcastInfo;
 
-        if (trackData!=null && trackData!=TrackData.empty()) {
+        if (trackData!=null && trackData!=TrackMetadata.empty()) {
             String newline=System.getProperty("line.separator");
-            trackInfoTitle = trackData.getDescription().length()>0 ?
-                    item.title + newline + newline + trackData.getDescription() : item.title;
-            shoutcastInfo = ((trackData.online!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline+
+            trackInfoTitle = trackData.getSongTitle().length()>0 ?
+                    item.title + newline + newline + trackData.getSongTitle() : item.title;
+            shoutcastInfo = ((trackData.status!=0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+newline+
                     getString(R.string.metadata_current_listeners,trackData.currentListeners,trackData.uniqueListeners)+newline+
                     getString(R.string.metadata_peak_listeners,trackData.peakListeners)+newline+
                     getString(R.string.metadata_max_listeners,trackData.maxListeners)+newline+
@@ -1607,11 +1607,11 @@ public class Radio134933 extends MivorioActivity
         trackInfoDescription=item.description;
     }
 
-    static void access$3100(Radio134933 radio, AudioItem item, TrackData trackData) {
+    static void access$3100(Radio134933 radio, AudioItem item, TrackMetadata trackData) {
         radio.showTrackInfoDialog(item, trackData);
     }
 
-    private void showTrackInfoDialog(final AudioItem item,final TrackData trackData){
+    private void showTrackInfoDialog(final AudioItem item,final TrackMetadata trackData){
         trackInfoLoader=null;
         pendingTrackItem=null;
         if (handler!=null) {
@@ -1637,18 +1637,18 @@ public class Radio134933 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // Look the current item up by value when the index no longer matches it.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
-                            if (index == -1) index = newPlaylist.indexOf(item.uri);
+                            if (index == -1) index = newPlaylist.indexOfUri(item.uri);
                         } else {
                             index = -1;
                         }
@@ -1657,7 +1657,7 @@ public class Radio134933 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1674,7 +1674,7 @@ public class Radio134933 extends MivorioActivity
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -1702,7 +1702,7 @@ public class Radio134933 extends MivorioActivity
 
                 switch (state){
                     case Preparing: {
-                        if (audioService!=null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService!=null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (titleBlinker!=null && timeCurrentView!=null) {
                             titleBlinker.start();
@@ -1758,7 +1758,7 @@ public class Radio134933 extends MivorioActivity
             else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
                 String text = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (text!=null && text.length()!=0) {
-                    if (audioService==null || (audioService.getPlaybackState()!=AudioService.PlaybackState.Stopped) || (statusText==null || statusText.equals(getString(R.string.no_track)))) {
+                    if (audioService==null || (audioService.getState()!=AudioService.PlaybackState.Stopped) || (statusText==null || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(text);
                     }
                     else {
@@ -1798,10 +1798,10 @@ public class Radio134933 extends MivorioActivity
             String action=intent.getAction();
 
             if ("com.mivorio.dev516441.app520548.Radio134933.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)){
-                boolean playlistSynced = (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistSynced = (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode=RepeatMode.OFF;
                 ShuffleMode shuffleMode=getPlaylistShuffleMode();
-                Playlist savePlaylist = Radio134933_PlaylistManager.getPendingPlaylist();
+                Playlist savePlaylist = Radio134933_PlaylistManager.getCurrentPlaylist();
                 if (savePlaylist!=null) {
                     playlist = savePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1815,7 +1815,7 @@ public class Radio134933 extends MivorioActivity
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (titleBlinker != null) titleBlinker.stop();
                         }
                     }
@@ -1825,10 +1825,10 @@ public class Radio134933 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev516441.app520548.Radio134933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                boolean playlistSynced = (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean playlistSynced = (audioService!=null && (audioService.getPlaylist()==null || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode=RepeatMode.OFF;
                 ShuffleMode shuffleMode=getPlaylistShuffleMode();
-                Playlist savePlaylist = Radio134933_PlaylistManager.getPendingPlaylist();
+                Playlist savePlaylist = Radio134933_PlaylistManager.getCurrentPlaylist();
                 if (savePlaylist!=null) {
                     playlist = savePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1902,16 +1902,16 @@ public class Radio134933 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean playlistSynced = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistSynced)) {
+                boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSynced)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean playlistSynced = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistSynced)) {
+                boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistSynced)) {
                     playTrackAt(0);
                 }
             }
@@ -1955,12 +1955,12 @@ public class Radio134933 extends MivorioActivity
                 getApplicationContext(),
                 Radio134933_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio134933/radio_playlist_41";
+        expander.folder = "Radio134933/radio_playlist_41";
         expander.source=Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode=getPlaylistShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
         expander.id=getClass().getName();
-        Radio134933_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio134933_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134933_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134933_track_titles);
@@ -1978,7 +1978,7 @@ public class Radio134933 extends MivorioActivity
                 this,
                 Radio134933_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134933_playlist.json");
-        Radio134933_PlaylistManager.setPendingPlaylist(playlist);
+        Radio134933_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2048,7 +2048,7 @@ public class Radio134933 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist(){
-        return (audioService!=null && playlist!=null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService!=null && playlist!=null && playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -2108,7 +2108,7 @@ public class Radio134933 extends MivorioActivity
             String text;
 
             if (audioService.hasTrack()){
-                if (trackTitleView==null) setTrackTitle(audioService.getTrackTitle());
+                if (trackTitleView==null) setTrackTitle(audioService.getNowPlayingText());
                 position=audioService.getPosition();
                 if (position!=-1) {
                     setTimeText(TimeFormatter.format(position));
@@ -2132,7 +2132,7 @@ public class Radio134933 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio134933_PlaylistManager.isBusy(this)) savePlaylistToFile();
+        if (playlistExpandable && !Radio134933_PlaylistManager.isSavingOrExpanding(this)) savePlaylistToFile();
 
         if (trackInfoTask!=null){
             trackInfoTask.cancel(true);
@@ -2180,12 +2180,12 @@ public class Radio134933 extends MivorioActivity
             if (activity.playlist!=null && activity.audioCacheService!=null) {
                 String uri;
 
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoLoad = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem playing;
                 if (activity.audioService!=null) {
-                    boolean isThisPlaylist=activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist=activity.playlist.matches(activity.audioService.getPlaylist());
                     playing = isThisPlaylist?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2200,20 +2200,20 @@ public class Radio134933 extends MivorioActivity
                         if (audioItem != null) {
                             uri=audioItem.uri;
 
-                            boolean isPlayingNow=audioItem.matches(playing);
+                            boolean isPlayingNow=audioItem.isSameAs(playing);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 item=activity.audioCacheService.getItem(uri);
 
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // Clear the flag unless the cached file is kept and still present
-                                    if (!(keepCached && activity.isCachedFileAvailable(item.filePath))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (keepCached && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2224,7 +2224,7 @@ public class Radio134933 extends MivorioActivity
                                 state=item.state;
 
                                 if (autoLoad && (state== CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
@@ -2267,16 +2267,16 @@ public class Radio134933 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(uri)){
                                 item=activity.audioCacheService.getItem(uri);
 
-                                if (item.flagged) {
+                                if (item.cached) {
                                     // Clear the flag unless the cached file is kept and still present
-                                    if (!(keepCached && activity.isCachedFileAvailable(item.filePath))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else {
                                     if (item.state== CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCached && activity.isCachedFileAvailable(item.filePath)) {
+                                        if (keepCached && activity.isCachedFileAvailable(item.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         }
                                         else {

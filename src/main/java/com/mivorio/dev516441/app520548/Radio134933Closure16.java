@@ -13,10 +13,10 @@ final class Radio134933Closure16 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Radio134933.access$5200(activity);
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -31,9 +31,9 @@ final class Radio134933Closure16 implements TrackInfoListener
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio134933.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio134933.access$5400(activity);
+        activity.trackInfoLoader = null;
         activity.showDialog(2);
     }
 }

@@ -15,9 +15,9 @@ final class Radio134933Closure17 implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Radio134933.access$5200(activity);
+        activity.pendingTrackItem = null;
        
-    Radio134933.access$5400(activity);
+    activity.trackInfoLoader = null;
      
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Radio134933Closure17 implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio134933.access$5000(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
