@@ -84,7 +84,7 @@ public class Radio263612 extends MivorioActivity
     private Playlist playlist;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheBinding cacheLoader;
+    private CacheConnectionTask cacheLoader;
     private CacheSyncTask cacheTask;
 
     private boolean serviceBound = false;
@@ -94,7 +94,7 @@ public class Radio263612 extends MivorioActivity
 		public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -107,10 +107,10 @@ public class Radio263612 extends MivorioActivity
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -120,7 +120,7 @@ public class Radio263612 extends MivorioActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -147,7 +147,7 @@ public class Radio263612 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -221,7 +221,7 @@ public class Radio263612 extends MivorioActivity
             if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String country = item.country;
+                String country = item.year;
 
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
@@ -249,7 +249,7 @@ public class Radio263612 extends MivorioActivity
                     nowPlaying += ")";
                 }
 
-                if (item.isShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -352,13 +352,13 @@ public class Radio263612 extends MivorioActivity
                     else {
                         String nl = System.getProperty("line.separator");
 
-                        if (metadata.getStreamTitle().length() > 0)
-                            trackTitle = item.title + nl + nl + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackTitle = item.title + nl + nl + metadata.getSongTitle();
                         else
                             trackTitle = item.title;
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.serverStatus != 0
+                        sb.append(getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(nl);
                         sb.append(getString(R.string.metadata_current_listeners,
@@ -398,14 +398,14 @@ public class Radio263612 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
@@ -420,7 +420,7 @@ public class Radio263612 extends MivorioActivity
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -571,9 +571,9 @@ public class Radio263612 extends MivorioActivity
     {
         if (resolvedTop == -1) {
             // Using theme color instead
-            int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                resolvedTop = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarResId));
+                resolvedTop = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 currentTintColor = resolvedTop;
             }
         }
@@ -581,9 +581,9 @@ public class Radio263612 extends MivorioActivity
             currentTintColor = resolvedTop;
 
         secondaryTintColor = currentTintColor;
-        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryTintColor(
+            secondaryTintColor = ThemeUtils.getSecondaryColor(
                 ThemeUtils.getThemedContext(this, toolbarResId), currentTintColor);
         }
 
@@ -683,7 +683,7 @@ public class Radio263612 extends MivorioActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -797,12 +797,12 @@ public class Radio263612 extends MivorioActivity
             null, getApplicationContext(), Radio263612_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Radio263612/radio_playlist_4";
+        playlistExpander.folder = "Radio263612/radio_playlist_4";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = getClass().getName();
-        Radio263612_PlaylistManager.setPlaylist(playlistExpander.build());
+        Radio263612_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio263612_track_files);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID",
@@ -840,7 +840,7 @@ public class Radio263612 extends MivorioActivity
 
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicePlaylistSame = playlist.isSamePlaylist(servicePlaylist);
+                servicePlaylistSame = playlist.matches(servicePlaylist);
                 boolean paused = audioService.isPaused();
                 if (audioService.isStopped() || (paused && !servicePlaylistSame))
                     playTrack(autoPlayTrackIndex);
@@ -849,7 +849,7 @@ public class Radio263612 extends MivorioActivity
             }
             else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                servicePlaylistSame = playlist.isSamePlaylist(servicePlaylist);
+                servicePlaylistSame = playlist.matches(servicePlaylist);
                 boolean paused = audioService.isPaused();
                 if (audioService.isStopped() || (paused && !servicePlaylistSame))
                     playTrack(0);
@@ -889,7 +889,7 @@ public class Radio263612 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -901,12 +901,12 @@ public class Radio263612 extends MivorioActivity
     private boolean isPlaylistPlaying()
     {
         boolean same = (audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
         return same;
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackClick(int position)
     {
         if (position < 0)
             return;
@@ -918,7 +918,7 @@ public class Radio263612 extends MivorioActivity
     }
 
     @Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if ((playlist == null) || !playlist.isValidIndex(position))
             return;
@@ -1047,7 +1047,7 @@ public class Radio263612 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1142,7 +1142,7 @@ public class Radio263612 extends MivorioActivity
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1168,9 +1168,9 @@ public class Radio263612 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
@@ -1185,8 +1185,8 @@ public class Radio263612 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = RequestCodes.nextRequestCode();
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = RequestCodes.next();
                         Playlist playlistToPlay = playlist;
                         String notificationTitle = audioItem.title;
                         intent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY",
@@ -1197,19 +1197,19 @@ public class Radio263612 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID",
                                 playlistToPlay.id);
                         intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio263612_PlaylistManager.getPrefix());
+                            Radio263612_PlaylistManager.getActionPrefix());
                         if ((notificationTitle != null) && !notificationTitle.isEmpty())
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", notificationTitle);
                         // The service may need to reload the playlist before playing
-                        Intent loadIntent = Radio263612_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Radio263612_PlaylistManager.createLoadIntent(this,
                             "Radio263612_playlist.json");
                         intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode,
                             intent, 0);
                         if (playIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri, false, true, playIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD",
@@ -1238,7 +1238,7 @@ public class Radio263612 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE",
@@ -1268,11 +1268,11 @@ public class Radio263612 extends MivorioActivity
             }
             case 16: {
                 boolean isPlaylist = (audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
                 if (isPlaylist) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1281,11 +1281,11 @@ public class Radio263612 extends MivorioActivity
             }
             case 17: {
                 boolean isPlaylist = (audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex);
                 if (isPlaylist) {
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                     startService(intent);
@@ -1296,19 +1296,19 @@ public class Radio263612 extends MivorioActivity
                 if ((audioService != null) && (playlist != null)) {
                     boolean anyTracks = false;
 
-                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    boolean isPlaylist = playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (isPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.cancelStreaming();
+                        audioService.setAutoStart(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         anyTracks = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getCacheKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         anyTracks = true;
                     }
 
@@ -1367,7 +1367,7 @@ public class Radio263612 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-        	themeColor = AppInfo.getThemeColor(this);
+        	themeColor = AppInfo.getAccentColor(this);
         
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1402,7 +1402,7 @@ public class Radio263612 extends MivorioActivity
         }
         autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
-        boolean refreshing = Radio263612_PlaylistManager.isRefreshing(this);
+        boolean refreshing = Radio263612_PlaylistManager.isLoadingOrExpanding(this);
         if (!refreshing) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio263612_track_types,
@@ -1421,7 +1421,7 @@ public class Radio263612 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Radio263612/radio_playlist_4";
+                playlistExpander.folder = "Radio263612/radio_playlist_4";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                     R.array.Radio263612_track_files,
                     R.array.Radio263612_track_titles,
@@ -1452,7 +1452,7 @@ public class Radio263612 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1547,7 +1547,7 @@ public class Radio263612 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1630,7 +1630,7 @@ public class Radio263612 extends MivorioActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         String userMessage = audioItem.uri;
@@ -1640,7 +1640,7 @@ public class Radio263612 extends MivorioActivity
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 if (text.length() == 0) {
-                    String trackTitle = AppInfo.getAppTitle(this, themeColor);
+                    String trackTitle = AppInfo.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
@@ -1895,7 +1895,7 @@ public class Radio263612 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.showInterstitial();
+            AdManager.refresh();
         }
     }
 
@@ -2004,7 +2004,7 @@ public class Radio263612 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio263612_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio263612_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2101,7 +2101,7 @@ public class Radio263612 extends MivorioActivity
             null, this, Radio263612_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME",
             "Radio263612_playlist.json");
-        Radio263612_PlaylistManager.setPlaylist(playlist);
+        Radio263612_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2126,23 +2126,23 @@ public class Radio263612 extends MivorioActivity
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (owner.audioService != null) {
-                boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                 AudioItem currentItem = isPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = owner.playlist.size();
                 for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
                         String url = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (owner.audioCacheService.hasCacheItem(url)) {
-                            CacheItem item = owner.audioCacheService.getCacheItem(url);
-                            if (item.downloaded) {
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (owner.audioCacheService.isTracked(url)) {
+                            CacheItem item = owner.audioCacheService.getItem(url);
+                            if (item.cached) {
                                 boolean cacheFileExists = cacheEnabled &&
                                     (owner.audioCacheService != null) && (item.fileName != null) &&
                                     (item.fileName.length() > 0) &&
-                                    (new File(owner.audioCacheService.getCacheFilePath(item.fileName)).exists());
+                                    (new File(owner.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!cacheFileExists) {
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                     anyChanged = true;
                                 }
                             }
@@ -2151,12 +2151,12 @@ public class Radio263612 extends MivorioActivity
                                     boolean cacheFileExists = cacheEnabled &&
                                         (owner.audioCacheService != null) && (item.fileName != null) &&
                                         (item.fileName.length() > 0) &&
-                                        (new File(owner.audioCacheService.getCacheFilePath(item.fileName)).exists());
+                                        (new File(owner.audioCacheService.getFilePath(item.fileName)).exists());
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChanged = true;
@@ -2165,15 +2165,15 @@ public class Radio263612 extends MivorioActivity
 
                             CacheItem.CacheState cacheState = item.state;
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    owner.audioCacheService.download(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    owner.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                 (cacheState == CacheItem.CacheState.STREAMING) ) {
                                 if (!isPlaylist || !isCurrent) {
                                     // Items marked as playing that are not the current track are reset
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     anyChanged = true;
                                 }
                             }
@@ -2188,7 +2188,7 @@ public class Radio263612 extends MivorioActivity
                                 cacheState = CacheItem.CacheState.PAUSED;
                             else
                                 continue;
-                            owner.audioCacheService.setState(url, cacheState);
+                            owner.audioCacheService.setItemState(url, cacheState);
                             anyChanged = true;
                         }
                     }
@@ -2200,15 +2200,15 @@ public class Radio263612 extends MivorioActivity
                     AudioItem audioItem = owner.playlist.getItem(i);
                     if (audioItem != null) {
                         String url = audioItem.uri;
-                        if (owner.audioCacheService.hasCacheItem(url)) {
-                            CacheItem item = owner.audioCacheService.getCacheItem(url);
-                            if (item.downloaded) {
+                        if (owner.audioCacheService.isTracked(url)) {
+                            CacheItem item = owner.audioCacheService.getItem(url);
+                            if (item.cached) {
                                 boolean cacheFileExists = cacheEnabled &&
                                     (owner.audioCacheService != null) && (item.fileName != null) &&
                                     (item.fileName.length() > 0) &&
-                                    (new File(owner.audioCacheService.getCacheFilePath(item.fileName)).exists());
+                                    (new File(owner.audioCacheService.getFilePath(item.fileName)).exists());
                                 if (!cacheFileExists) {
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                     anyChanged = true;
                                 }
                             }
@@ -2217,12 +2217,12 @@ public class Radio263612 extends MivorioActivity
                                     boolean cacheFileExists = cacheEnabled &&
                                         (owner.audioCacheService != null) && (item.fileName != null) &&
                                         (item.fileName.length() > 0) &&
-                                        (new File(owner.audioCacheService.getCacheFilePath(item.fileName)).exists());
+                                        (new File(owner.audioCacheService.getFilePath(item.fileName)).exists());
                                     if (cacheFileExists) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     anyChanged = true;
@@ -2400,10 +2400,10 @@ public class Radio263612 extends MivorioActivity
             if ("com.mivorio.dev516441.app520548.Radio263612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean servicePlaying = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist loadedPlaylist = Radio263612_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio263612_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2429,10 +2429,10 @@ public class Radio263612 extends MivorioActivity
             } else if ("com.mivorio.dev516441.app520548.Radio263612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaying = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist expandedPlaylist = Radio263612_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio263612_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;

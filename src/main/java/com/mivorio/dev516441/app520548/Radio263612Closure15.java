@@ -16,7 +16,7 @@ implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataError(String html, int httpStatus) {
+    public final void onError(String html, int httpStatus) {
         if ((httpStatus == -3) || (httpStatus == -1)) {
             this.radio.lastBadHtml = html;
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev516441.app520548;
 
 final class Radio263612Closure16
-implements TrackTagsListener {
+implements TrackInfoListener {
     final Radio263612 radio;
     final AudioItem audioItem;
 
@@ -11,9 +11,9 @@ implements TrackTagsListener {
     }
 
     @Override
-    public final void onTrackTagsLoaded(TrackTags trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio263612.access$5200(this.radio);
+        this.radio.pendingTrackInfoItem = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ implements TrackTagsListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio263612.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio263612.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.showDialog(2);
     }
 }

@@ -13,15 +13,15 @@ implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio263612.access$5200(this.radio);
-        Radio263612.access$5400(this.radio);
+        this.radio.pendingTrackInfoItem = null;
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.audioItem.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.audioItem.description;
-        Radio263612.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
