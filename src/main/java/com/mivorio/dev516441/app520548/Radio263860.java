@@ -138,14 +138,14 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       // Update UI
       updateNowPlaying();
       if (audioService != null) {
-        if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinker != null) {
-            blinker.startBlink();
+            blinker.start();
           }
         }
       }
@@ -154,11 +154,11 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
         } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -257,7 +257,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
 
       cacheService.setCurrentFile("audio_cache.dat");
@@ -272,7 +272,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   };
   private boolean cacheBound;
   private AudioCacheService cacheService;
-  private CacheBinding cacheBinding;
+  private CacheConnectionTask cacheBinding;
   private CacheSyncTask cacheSyncTask;
 
   private String describeTrack(AudioItem current) {
@@ -313,10 +313,10 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           if (trackName.length() > 0) {
             trackName += " ";
           }
-          trackName += current.url;
+          trackName += current.uri;
         }
-      } else if (current.url != null && current.url.length() > 0) {
-        trackName = current.url;
+      } else if (current.uri != null && current.uri.length() > 0) {
+        trackName = current.uri;
       }
     }
     trackName = getString(R.string.listening_to, trackName);
@@ -390,7 +390,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (appNameRes == -1) {
-      appNameRes = AppInfo.getNameRes(this);
+      appNameRes = AppInfo.getAccentColor(this);
     }
 
     boolean trackInfoShown = false;
@@ -440,12 +440,12 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio263860/radio_playlist_1";
-        Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Radio263860_track_files, R.array.Radio263860_track_titles, R.array.Radio263860_track_descriptions, R.array.Radio263860_track_types);
+        expander.folder = "Radio263860/radio_playlist_1";
+        Playlist.PlaylistExpander tracksExpander = expander.fromResources(this, R.array.Radio263860_track_files, R.array.Radio263860_track_titles, R.array.Radio263860_track_descriptions, R.array.Radio263860_track_types);
         tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-        tracksExpander.ownerClassName = getClass().getName();
+        tracksExpander.id = getClass().getName();
         playlist = tracksExpander.build();
         refreshList();
       }
@@ -463,7 +463,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
     this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -478,8 +478,8 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     if (swatchColor == -1) {
       int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarId != 0) {
-        int theme = ThemeUtils.getThemeFromRef(this, toolbarId);
-        swatchColor = ThemeUtils.getColor(theme);
+        Context theme = ThemeUtils.getThemedContext(this, toolbarId);
+        swatchColor = ThemeUtils.getTextColor(theme);
         trackColor = swatchColor;
       }
     } else {
@@ -488,8 +488,8 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     trackColorAlt = trackColor;
     int toolbarId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarId != 0) {
-      int theme = ThemeUtils.getThemeFromRef(this, toolbarId);
-      trackColorAlt = ThemeUtils.getAltColor(theme, trackColor);
+      Context theme = ThemeUtils.getThemedContext(this, toolbarId);
+      trackColorAlt = ThemeUtils.getSecondaryColor(theme, trackColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -527,7 +527,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoPlay(false);
+        audioService.setAutoStart(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
         startService(playIntent);
@@ -693,13 +693,13 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO_PROGRESS:
         final AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.type.isLive()) {
-            if (isNewHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewHtml(item.uri)) {
               trackInfoItem = item;
               Radio263860Closure15 callback = new Radio263860Closure15(this, item);
               MetadataTask metadataTask = new MetadataTask(callback);
               trackInfoTask = metadataTask;
-              metadataTask.execute(item.url);
+              metadataTask.execute(item.uri);
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
@@ -712,7 +712,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
               trackInfoTask = assetTask;
               try {
-                String filename = item.url;
+                String filename = item.uri;
                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                   filename = playlist.folder + "/" + filename;
                 }
@@ -730,7 +730,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             } else {
               StreamInfoTask streamTask = new StreamInfoTask(callback);
               trackInfoTask = streamTask;
-              streamTask.execute(item.url);
+              streamTask.execute(item.uri);
             }
           }
 
@@ -943,7 +943,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     return dialog;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -956,9 +956,9 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             trackTitle = item.title;
             trackShoutcast = "";
           } else {
-            trackTitle = metadata.getName().length() > 0 ? item.title + eoln + eoln + metadata.getName() : item.title;
-            String shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln +
-             getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + eoln +
+            trackTitle = metadata.getSongTitle().length() > 0 ? item.title + eoln + eoln + metadata.getSongTitle() : item.title;
+            String shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eoln +
+             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eoln +
              getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eoln +
              getString(R.string.metadata_max_listeners, metadata.maxListeners) + eoln +
              getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -971,7 +971,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           trackInfoScroll = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -1077,7 +1077,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       case R.id.share:
         String name = "";
         if (audioService != null && audioService.hasTrack()) {
-          final String trackName = audioService.getTrackTitle();
+          final String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             name = getString(R.string.listening_to, trackName);
           }
@@ -1087,16 +1087,16 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               if (name.length() > 0) {
                 name = name + " ";
               }
-              name += current.url;
+              name += current.uri;
             }
           }
 
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          name = describeTrack(playlist.getCurrent());
+          name = describeTrack(playlist.getCurrentItem());
         }
 
         if (name.length() == 0) {
-          name = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+          name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1165,7 +1165,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
                 String name = describeTrack(current);
 
                 if (name.length() == 0) {
-                  name = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
+                  name = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1199,13 +1199,13 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_TRACK:
           if (playlist != null) {
             AudioItem queuedItem = playlist.getItem(index);
-            if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLive()) {
+            if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(queuedItem.url);
+                cacheService.queueDownload(queuedItem.uri);
 
               } else {
                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.url);
+                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.uri);
                 intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1217,7 +1217,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem queuedItem = playlist.getItem(index);
             if (queuedItem != null) {
-              cacheService.cancelDownload(queuedItem.url);
+              cacheService.cancelDownload(queuedItem.uri);
             }
           }
           break;
@@ -1225,7 +1225,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK:
           if (playlist != null) {
             AudioItem queuedItem = playlist.getItem(index);
-            if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLive()) {
+            if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream()) {
 
               int requestCode = RequestCodes.next();
               Playlist currentPlaylist = playlist;
@@ -1234,7 +1234,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               playIntent.putExtra(EXTRA_TRACK_INDEX, index);
               playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
               if (currentPlaylist != null) {
-                playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio263860_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
@@ -1247,11 +1247,11 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
               if (pending != null) {
                 if (cacheService != null) {
-                  cacheService.download(queuedItem.url, false, true, pending);
+                  cacheService.download(queuedItem.uri, false, true, pending);
 
                 } else {
                   intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.url);
+                  intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.uri);
                   intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev516441.app520548.extra.AUTOPLAY_INTENT", pending);
                   startService(intent);
@@ -1275,10 +1275,10 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE:
           if (audioService != null && playlist != null) {
             boolean activeList = playlist.matches(audioService.getPlaylist());
-            boolean selectedCurrent = activeList ? playlist.isSelectable(index) : false;
+            boolean selectedCurrent = activeList ? playlist.isCurrentIndex(index) : false;
             if (selectedCurrent) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(pauseIntent);
             }
@@ -1288,10 +1288,10 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null) {
             boolean activeList = playlist.matches(audioService.getPlaylist());
-            boolean selectedCurrent = activeList ? playlist.isSelectable(index) : false;
+            boolean selectedCurrent = activeList ? playlist.isCurrentIndex(index) : false;
             if (selectedCurrent) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
+              audioService.setAutoStart(false);
               Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(stopIntent);
             }
@@ -1302,19 +1302,19 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             refreshNeeded = false;
             boolean activeList = playlist.matches(audioService.getPlaylist());
-            boolean selectedCurrent = activeList ? playlist.isSelectable(index) : false;
+            boolean selectedCurrent = activeList ? playlist.isCurrentIndex(index) : false;
             if (selectedCurrent) {
               audioService.playerType = 3;
-              audioService.setAutoPlay(false);
-              audioService.releaseTrack();
+              audioService.setAutoStart(false);
+              audioService.resetPosition();
 
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                cacheService.setItemProgress(playlist.getUri(index), 0);
               }
               refreshNeeded = true;
             } else {
               if (cacheService != null) {
-                cacheService.setItemProgress(playlist.getUrl(index), 0);
+                cacheService.setItemProgress(playlist.getUri(index), 0);
                 refreshNeeded = true;
               }
             }
@@ -1332,11 +1332,11 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             AudioItem queuedItem = playlist.getItem(index);
             if (queuedItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(queuedItem.url);
+                cacheService.deleteCachedFile(queuedItem.uri);
 
               } else {
                 intent = new Intent("com.mivorio.dev516441.app520548.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.url);
+                intent.putExtra("com.mivorio.dev516441.app520548.extra.FROM_URI", queuedItem.uri);
                 startService(intent);
               }
             }
@@ -1443,7 +1443,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         AudioItem current = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (current != null) {
-          if (current.type.isLive()) {
+          if (current.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
           } else {
@@ -1592,7 +1592,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         }
       } else if (id == R.id.prev) {
         if (isPlaylistActive()) {
-          Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(playIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1642,7 +1642,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1702,7 +1702,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.refresh();
     }
   }
 
@@ -1881,7 +1881,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && isPlaylistActive()) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1897,7 +1897,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onTrackClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1907,7 +1907,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
@@ -1937,11 +1937,11 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
     Intent expandIntent = new Intent("com.mivorio.dev516441.app520548.Radio263860.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio263860_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = "Radio263860/radio_playlist_1";
+    expander.folder = "Radio263860/radio_playlist_1";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
 
     Radio263860_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1980,7 +1980,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       if (autoPlayIndex >= 0) {
         final Playlist servicePlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.matches(servicePlaylist);
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayIndex);
         }
         autoPlayIndex = -1;
@@ -1989,7 +1989,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
         final Playlist servicePlaylist = audioService.getPlaylist();
         boolean samePlaylist = playlist.matches(servicePlaylist);
-        if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
       } else {
@@ -2040,18 +2040,18 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.isLoggingEnabled();
-        if (!serviceList.isEqualTo(playlist)) {
+        Playlist.ensureInitialized();
+        if (!serviceList.equals(playlist)) {
           if (!serviceList.matches(newPlaylist)) {
             return;
           }
           int currentIndex = serviceList.getCurrentIndex();
-          if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
             if (serviceItem != null) {
               currentIndex = newPlaylist.indexOf(serviceItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2061,7 +2061,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2086,14 +2086,14 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             updateNowPlaying();
             updatePlayPause(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlink();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             break;
           case Paused:
             updatePlayPause(false);
             if (blinker != null) {
-              blinker.startBlink();
+              blinker.start();
             }
             break;
           case Stopped:
@@ -2106,7 +2106,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             setTimeText("0:00");
             updatePlayPause(false);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlink();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2115,11 +2115,11 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPause(true);
             if (blinker != null && currentTimeView != null) {
-              blinker.stopBlink();
+              blinker.stop();
               currentTimeView.setVisibility(View.VISIBLE);
             }
             if (seekBar != null) {
@@ -2151,7 +2151,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
             }
@@ -2180,7 +2180,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
 
-        boolean downloadEnabled = CacheSettings.isAutoCacheEnabled();
+        boolean downloadEnabled = CacheSettings.isCacheEnabled();
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -2192,33 +2192,33 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           for (int trackIndex = 0; trackIndex < fileSize && !isCancelled(); trackIndex++) {
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
               boolean isCurrentTrack = item.isSameAs(current);
               if (activity.cacheService.isTracked(itemUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                if (cacheItem.pinned) {
-                  if (!(downloadEnabled && activity.downloadExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(downloadEnabled && activity.downloadExists(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(itemUrl, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (downloadEnabled && activity.downloadExists(cacheItem.path)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (downloadEnabled && activity.downloadExists(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(itemUrl, true);
                   } else {
-                    activity.cacheService.setItemState(itemUrl, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
-                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    activity.cacheService.queueDownload(item.url);
+                CacheItem.CacheState state = cacheItem.state;
+                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.cacheService.queueDownload(item.uri);
                   }
-                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   boolean isPlayingAudioService = localPlaylistActive && isCurrentTrack;
                   if (!isPlayingAudioService) {
-                    activity.cacheService.setItemState(itemUrl, CacheItem.State.STOPPED);
+                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2228,13 +2228,13 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               if (isPlayingAudioService) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setItemState(itemUrl, CacheItem.State.STREAMING);
+                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setItemState(itemUrl, CacheItem.State.PLAYING);
+                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                   }
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setItemState(itemUrl, CacheItem.State.PAUSED);
+                  activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2246,19 +2246,19 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           for (int trackIndex = 0; trackIndex < size && !isCancelled(); trackIndex++) {
             AudioItem item = activity.playlist.getItem(trackIndex);
             if (item != null) {
-              String itemUrl = item.url;
+              String itemUrl = item.uri;
               if (activity.cacheService.isTracked(itemUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                if (cacheItem.pinned) {
-                  if (!(downloadEnabled && activity.downloadExists(cacheItem.path))) {
+                if (cacheItem.cached) {
+                  if (!(downloadEnabled && activity.downloadExists(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(itemUrl, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if (downloadEnabled && activity.downloadExists(cacheItem.path)) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  if (downloadEnabled && activity.downloadExists(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(itemUrl, true);
                   } else {
-                    activity.cacheService.setItemState(itemUrl, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2328,9 +2328,9 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           updateNowPlaying();
 
           if (audioService != null && isPlaylistActive()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
-                blinker.startBlink();
+                blinker.start();
               }
             }
           }

@@ -15,13 +15,13 @@ final class Radio263860Closure15
   @Override
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Radio263860.access$3100(this.radio, this.audioItem, paramTrackMetadata);
+    this.radio.showTrackInfo(this.audioItem, paramTrackMetadata);
   }
 
   @Override
-  public final void onMetadataError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
-      this.radio.metadataError = paramString;
+      this.radio.lastBadHtml = paramString;
   }
 }

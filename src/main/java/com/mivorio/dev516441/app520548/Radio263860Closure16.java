@@ -13,28 +13,28 @@ final class Radio263860Closure16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    Radio263860.access$5200(this.radio);
-    this.radio.trackInfoTitle = this.audioItem.title;
+    this.radio.trackInfoItem = null;
+    this.radio.trackTitle = this.audioItem.title;
     if (paramTrackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoGenre = paramTrackInfo.genre;
+      this.radio.trackArtist = paramTrackInfo.artist;
+      this.radio.trackAlbum = paramTrackInfo.album;
+      this.radio.trackYear = paramTrackInfo.year;
     }
     else
     {
-      this.radio.trackInfoArtist = "";
-      this.radio.trackInfoAlbum = "";
-      this.radio.trackInfoGenre = "";
+      this.radio.trackArtist = "";
+      this.radio.trackAlbum = "";
+      this.radio.trackYear = "";
     }
-    this.radio.trackInfoComment = "";
-    this.radio.trackInfoDescription = this.audioItem.description;
-    Radio263860.access$5000(this.radio);
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.audioItem.description;
+    this.radio.trackInfoScroll = 0;
     this.radio.showingTrackInfo = true;
-    Radio263860.access$5400(this.radio);
+    this.radio.trackInfoTask = null;
     this.radio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio263860Closure17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio263860.access$5200(this.radio);
-    Radio263860.access$5400(this.radio);
-    this.radio.trackInfoTitle = this.audioItem.title;
-    this.radio.trackInfoArtist = "";
-    this.radio.trackInfoAlbum = "";
-    this.radio.trackInfoGenre = "";
-    this.radio.trackInfoComment = "";
-    this.radio.trackInfoDescription = this.audioItem.description;
-    Radio263860.access$5000(this.radio);
+    this.radio.trackInfoItem = null;
+    this.radio.trackInfoTask = null;
+    this.radio.trackTitle = this.audioItem.title;
+    this.radio.trackArtist = "";
+    this.radio.trackAlbum = "";
+    this.radio.trackYear = "";
+    this.radio.trackShoutcast = "";
+    this.radio.trackDescription = this.audioItem.description;
+    this.radio.trackInfoScroll = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }
