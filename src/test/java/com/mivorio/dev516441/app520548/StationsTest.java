@@ -73,9 +73,9 @@ public class StationsTest {
         assertEquals(station, screen.activity.getClass().getSimpleName());
         assertEquals(expected, screen.rowTitles());
 
-        screen.tapRow(expected.size() - 1);
+        screen.tapRow(0);
         assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
-        assertEquals(expected.get(expected.size() - 1), screen.text(R.id.track_title));
+        assertEquals(expected.get(0), screen.text(R.id.track_title));
 
         screen.pickFromRowMenu(expected.indexOf("Live"), 6);
         String info = screen.trackInfo();
