@@ -50,6 +50,15 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
     startForeground(R.id.audio_download_notification, notification);
   }
 
+  private void stopForegroundNotification() {
+    activeCount--;
+    if (activeCount <= 0) {
+      activeCount = 0;
+      saveIfChanged();
+      stopForeground(true);
+    }
+  }
+
   public static void registerCache(String key, AudioCacheMap cache) {
     if (key != null && key.length() > 0) {
       if (caches == null) {
@@ -234,6 +243,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
           if (new File(filePath).exists()) {
             currentCache.setState(fromUri, CacheItem.CacheState.READY);
             broadcastAlreadyInCache(fromUri, filePath);
+            stopForegroundNotification();
             return true;
           }
         }
@@ -274,6 +284,7 @@ public class AudioCacheService extends Service implements CacheConnectionTask {
       }
     }
 
+    stopForegroundNotification();
     return false;
   }
 
