@@ -48,6 +48,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev516441.app520548.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev516441.app520548.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.TO_PATH");
@@ -120,7 +123,7 @@ public class FileDownloader extends IntentService {
 
         File targetFile = new File(toPath);
         if (targetFile.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
