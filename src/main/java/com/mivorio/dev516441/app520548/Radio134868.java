@@ -872,7 +872,7 @@ public class Radio134868 extends MivorioActivity
                     applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1488,7 +1488,7 @@ public class Radio134868 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String filename = pendingItemCopy.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio134868/radio_playlist_3";
                             String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filepath) });
                             return;
