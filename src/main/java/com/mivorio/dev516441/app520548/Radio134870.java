@@ -815,7 +815,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
@@ -1510,12 +1510,18 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2150,6 +2156,12 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(progressRunnable);
+        }
         this.titleView = null;
         this.seekBar = null;
         hideRefreshAction();
@@ -2174,6 +2186,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = audioService.isPlaying();
                 if (isPlaying) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000);
                     }
                 }
