@@ -1979,7 +1979,7 @@ public class Radio134877
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
