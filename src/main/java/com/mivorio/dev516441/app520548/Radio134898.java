@@ -1250,7 +1250,10 @@ public class Radio134898
                     }
                 }
                 if(autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
