@@ -1511,7 +1511,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
 
@@ -2203,7 +2203,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String track = item.uri;
-                            String folder = playlist.folder;                        
+                            String folder = playlist != null ? playlist.folder : STORAGE_KEY;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + item.uri;
                             }
