@@ -2000,7 +2000,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String trackPath = audioItem.uri;
-								String playlistPath = playlist.folder;
+								String playlistPath = (playlist != null) ? playlist.folder : "Radio134908/radio_playlist_27";
 								if ((playlistPath != null) && (!"".equals(playlistPath))) {
 									trackPath = playlistPath + "/" + trackPath; 
 								}
@@ -2165,7 +2165,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
