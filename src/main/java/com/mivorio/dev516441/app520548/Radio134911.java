@@ -1058,7 +1058,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (localRepeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1770,7 +1770,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                trackInfoTask = assetTask;
 	                try {
 	                    String url = item.uri;
-	                    String folder = playlist.folder;
+	                    String folder = playlist != null ? playlist.folder : "Radio134911/radio_playlist_28";
 	                    String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
 	                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 	                } catch (IOException e) {
