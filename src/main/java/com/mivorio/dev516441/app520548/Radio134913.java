@@ -460,6 +460,9 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -696,7 +699,8 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeat) {
                         case OFF:
                             repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1622,6 +1626,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if(audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }
