@@ -865,7 +865,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -1573,7 +1573,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = audioItem.uri;
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 path = this.playlist.folder + "/" + path;
                             }
 
