@@ -1476,7 +1476,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app520548.R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
