@@ -370,8 +370,8 @@ public class Playlist {
                 content = json.getJSONObject("playlist");
                 finish(LoaderState.FINISHED);
             } catch (JSONException e) {
-                e.printStackTrace();
                 finish(LoaderState.FAILED);
+                throw new IOException(e);
             } catch (IOException e) {
                 finish(LoaderState.FAILED);
                 throw e;

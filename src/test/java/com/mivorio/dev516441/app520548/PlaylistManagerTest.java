@@ -1,6 +1,7 @@
 package com.mivorio.dev516441.app520548;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,7 +63,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadTellsAFreshSavedPlaylistFromAStaleOrMissingOne() throws Exception {
+    public void loadTellsAFreshSavedPlaylistFromAStaleMissingOrUnreadableOne() throws Exception {
         send(load(86400000L));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND");
 
@@ -74,6 +75,12 @@ public class PlaylistManagerTest {
         Thread.sleep(20);
         send(load(1L));
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE");
+
+        // An unreadable file is a loading error, so the station loads again when it next opens
+        java.nio.file.Files.write(app.getFileStreamPath(FILENAME).toPath(), "{".getBytes("UTF-8"));
+        send(load(86400000L));
+        assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING");
+        assertFalse(Radio134872_PlaylistManager.isLoading(app));
     }
 
     @Test

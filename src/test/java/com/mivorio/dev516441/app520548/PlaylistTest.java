@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,8 +109,12 @@ public class PlaylistTest {
             out.write("{\"timestamp\":".getBytes());
         }
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(app, "p.json");
-        assertTrue(loader.hasFailed());
+        try {
+            loader.load(app, "p.json");
+            fail();
+        } catch (IOException expected) {
+            assertTrue(loader.hasFailed());
+        }
     }
 
     @Test
