@@ -107,6 +107,23 @@ public class Radio134887Test {
     }
 
     @Test
+    public void theShuffleAndRepeatIndicatorsCycleThroughTheirModes() {
+        StationScreen station = StationScreen.open(host, "Radio 134887");
+        assertEquals(StationScreen.CYCLED_MODES, station.toastsOfTapping(StationScreen.MODE_INDICATORS));
+    }
+
+    @Test
+    public void openedAgainFromTheLauncherItKeepsPlayingTheTrackThatPlays() {
+        StationScreen station = StationScreen.open(host, "Radio 134887");
+        station.tapRow(2);
+        station.controller.pause().stop().destroy();
+
+        StationScreen again = StationScreen.open(host, "Radio 134887");
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+        assertEquals("Web track", again.text(R.id.track_title));
+    }
+
+    @Test
     public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatus() {
         StationScreen station = StationScreen.open(host, "Radio 134887");
 

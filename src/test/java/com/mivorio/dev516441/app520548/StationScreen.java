@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What a listener does and sees: the launcher's list, and a station opened from it
@@ -91,6 +93,23 @@ final class StationScreen {
     void click(int viewId) {
         activity.findViewById(viewId).performClick();
         host.run();
+    }
+
+    static final int[] MODE_INDICATORS = {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat,
+            R.id.indicator_repeat, R.id.indicator_repeat};
+    static final List<String> CYCLED_MODES = Arrays.asList("Shuffle is on", "Shuffle is off",
+            "Repeating the current track", "Repeating all tracks", "Repeat is off");
+
+    /**
+     * Taps each view in turn and gives the message that each tap shows
+     */
+    List<String> toastsOfTapping(int... viewIds) {
+        List<String> shown = new ArrayList<>();
+        for (int id : viewIds) {
+            click(id);
+            shown.add(ShadowToast.getTextOfLatestToast());
+        }
+        return shown;
     }
 
     String text(int viewId) {

@@ -81,4 +81,27 @@ public class StationsTest {
         String info = screen.trackInfo();
         assertTrue(info, info.startsWith("Live\n\nMorning Show, live|On the air\nListeners: 12 (9 unique)\n"));
     }
+
+    @Test
+    public void theShuffleAndRepeatIndicatorsCycleThroughTheirModes() {
+        StationScreen screen = StationScreen.open(host, title());
+        assertEquals(StationScreen.CYCLED_MODES, screen.toastsOfTapping(StationScreen.MODE_INDICATORS));
+    }
+
+    @Test
+    public void openedAgainFromTheLauncherItKeepsPlayingTheTrackThatPlays() {
+        StationScreen screen = StationScreen.open(host, title());
+        screen.tapRow(screen.rows().size() - 1);
+        String playing = screen.text(R.id.track_title);
+        screen.controller.pause().stop().destroy();
+
+        StationScreen again = StationScreen.open(host, title());
+        assertEquals(AudioService.PlaybackState.Playing, host.audioService().getState());
+        assertEquals(playing, again.text(R.id.track_title));
+    }
+
+    private String title() {
+        Resources resources = host.app.getResources();
+        return resources.getString(resources.getIdentifier(station + "_activity_title", "string", host.app.getPackageName()));
+    }
 }
