@@ -164,6 +164,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", url);
         assertEquals(file.getPath(), received("ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
