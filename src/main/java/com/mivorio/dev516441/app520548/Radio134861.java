@@ -185,14 +185,19 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                final boolean playingSame = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingSame)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

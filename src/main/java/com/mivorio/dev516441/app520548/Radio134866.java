@@ -343,13 +343,18 @@ public class Radio134866 extends MivorioActivity
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

@@ -101,12 +101,15 @@ public class Radio134868 extends MivorioActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()) playTrack(autoPlayTrack);
+                    else if (audioService.isPaused() && !isPlaylistActive) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()) playTrack(0);
+                    else if (audioService.isPaused() && !isPlaylistActive) playTrack(0);
                     autoPlayPending = false;
                 }
             }

@@ -1382,12 +1382,17 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(isAutoPlayDefault());
                 }
                 isAutoPlayDefault();
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

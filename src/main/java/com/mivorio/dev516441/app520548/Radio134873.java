@@ -187,13 +187,18 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 usesAudioCache();
+                boolean serviceLoaded = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceLoaded) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -165,14 +165,21 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 }
                 isCacheStatusEnabled();
 
+                boolean playlistChanged = !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && playlistChanged)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() && playlistChanged)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -139,13 +139,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 }
 
+                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Start the playlist from its first track.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -163,16 +163,21 @@ public class Radio134877
             Radio134877.this.audioService.playerType = 3;
             Radio134877.this.audioService.setAutoStart(false);
           }
+          boolean samePlaylist = Radio134877.this.playlist.matches(Radio134877.this.audioService.getPlaylist());
           if (Radio134877.this.autoPlayTrackIndex >= 0)
           {
-            Radio134877.this.playTrack(Radio134877.this.autoPlayTrackIndex);
+            if ((Radio134877.this.audioService.isStopped()) || ((Radio134877.this.audioService.isPaused()) && (!samePlaylist))) {
+              Radio134877.this.playTrack(Radio134877.this.autoPlayTrackIndex);
+            }
             Radio134877.this.autoPlayTrackIndex = -1;
             Radio134877.this.autoPlayPending = false;
             return;
           }
           if (Radio134877.this.autoPlayPending)
           {
-            Radio134877.this.playTrack(0);
+            if ((Radio134877.this.audioService.isStopped()) || ((Radio134877.this.audioService.isPaused()) && (!samePlaylist))) {
+              Radio134877.this.playTrack(0);
+            }
             Radio134877.this.autoPlayPending = false;
           }
         }

@@ -167,12 +167,17 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean sameAsObj = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -786,16 +786,23 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				isCacheEnabled();
+				boolean enqueued = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !enqueued)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					// Only do autoplay track once
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !enqueued)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}

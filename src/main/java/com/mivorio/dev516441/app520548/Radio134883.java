@@ -77,12 +77,17 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
+                boolean playerSynced = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playerSynced)) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

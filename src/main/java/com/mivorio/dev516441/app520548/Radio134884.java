@@ -137,12 +137,17 @@ public class Radio134884 extends MivorioActivity
                     }
                 }
 
+                boolean samePlaylist = Radio134884.this.playlist.matches(Radio134884.this.audioService.getPlaylist());
                 if (Radio134884.this.autoPlayTrack >= 0) {
-                    Radio134884.this.playTrack(Radio134884.this.autoPlayTrack);
+                    if (Radio134884.this.audioService.isStopped() || Radio134884.this.audioService.isPaused() && !samePlaylist) {
+                        Radio134884.this.playTrack(Radio134884.this.autoPlayTrack);
+                    }
                     Radio134884.this.autoPlayTrack = -1;
                     Radio134884.this.autoPlayFirst = false;
                 } else if (Radio134884.this.autoPlayFirst) {
-                    Radio134884.this.playTrack(0);
+                    if (Radio134884.this.audioService.isStopped() || Radio134884.this.audioService.isPaused() && !samePlaylist) {
+                        Radio134884.this.playTrack(0);
+                    }
                     Radio134884.this.autoPlayFirst = false;
                 }
 

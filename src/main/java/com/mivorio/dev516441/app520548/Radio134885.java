@@ -299,13 +299,18 @@ public class Radio134885 extends MivorioActivity
                     }
                 }
 
+                final boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -173,12 +173,17 @@ public class Radio134890 extends MivorioActivity
 				}
 				autoStartEnabled();
 				// Start the requested track, if any
+				boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -1258,7 +1258,10 @@ public class Radio134898
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

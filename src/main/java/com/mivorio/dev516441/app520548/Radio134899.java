@@ -131,14 +131,19 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     Radio134899.this.audioService.playerType = 3;
                     Radio134899.this.audioService.setAutoStart(false);
                 }
+                boolean isSamePlaylist = Radio134899.this.playlist.matches(Radio134899.this.audioService.getPlaylist());
                 if (Radio134899.this.autoPlayTrack >= 0) {
-                    Radio134899.this.playTrack(Radio134899.this.autoPlayTrack);
+                    if (Radio134899.this.audioService.isStopped() || (Radio134899.this.audioService.isPaused() && !isSamePlaylist)) {
+                        Radio134899.this.playTrack(Radio134899.this.autoPlayTrack);
+                    }
                     Radio134899.this.autoPlayTrack = -1;
                     Radio134899.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio134899.this.autoPlayOnStart) {
-                    Radio134899.this.playTrack(0);
+                    if (Radio134899.this.audioService.isStopped() || (Radio134899.this.audioService.isPaused() && !isSamePlaylist)) {
+                        Radio134899.this.playTrack(0);
+                    }
                     Radio134899.this.autoPlayOnStart = false;
                 }
             }

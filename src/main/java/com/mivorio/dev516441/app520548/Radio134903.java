@@ -490,15 +490,24 @@ public class Radio134903             extends MivorioActivity
                         adapter.setPlaylist(service_playlist);
                 }
 
+                boolean isPlayingThisPlaylist = Radio134903.this.playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

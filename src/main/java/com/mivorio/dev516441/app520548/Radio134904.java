@@ -2188,12 +2188,17 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
+                    boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

@@ -330,13 +330,18 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean playingCurrentlyList = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -121,11 +121,15 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                     }
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         startupPlay = false;
                     } else if (startupPlay) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         startupPlay = false;
                     }
                 }

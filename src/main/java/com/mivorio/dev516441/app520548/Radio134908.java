@@ -428,12 +428,17 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
+					boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentList))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentList))) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}

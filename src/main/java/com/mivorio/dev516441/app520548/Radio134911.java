@@ -153,14 +153,17 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                boolean bool = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pending_autoplay = false;
                     return;
                 }
                 if (pending_autoplay) {
-                    playTrackAt(0);
+                    if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
+                        playTrackAt(0);
                     pending_autoplay = false;
                 }
             }

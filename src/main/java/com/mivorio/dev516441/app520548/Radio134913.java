@@ -1939,12 +1939,17 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 usesAudioCache();
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

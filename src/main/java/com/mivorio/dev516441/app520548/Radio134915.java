@@ -147,12 +147,17 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(p);
                     }
                 }
+                boolean sameList = Radio134915.this.playlist.matches(Radio134915.this.audioService.getPlaylist());
                 if (Radio134915.this.autoPlayTrack >= 0) {
-                    Radio134915.this.playTrackAt(Radio134915.this.autoPlayTrack);
+                    if (Radio134915.this.audioService.isStopped() || Radio134915.this.audioService.isPaused() && !sameList) {
+                        Radio134915.this.playTrackAt(Radio134915.this.autoPlayTrack);
+                    }
                     Radio134915.this.autoPlayTrack = -1;
                     Radio134915.this.autoPlayPending = false;
                 } else if (Radio134915.this.autoPlayPending) {
-                    Radio134915.this.playTrackAt(0);
+                    if (Radio134915.this.audioService.isStopped() || Radio134915.this.audioService.isPaused() && !sameList) {
+                        Radio134915.this.playTrackAt(0);
+                    }
                     Radio134915.this.autoPlayPending = false;
                 }
             }

@@ -188,12 +188,17 @@ public class Radio134918 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -1112,12 +1112,21 @@ public class Radio134921 extends MivorioActivity
                     }
                 }
 
+                final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused()
+                        && (!playingPlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused()
+                        && (!playingPlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -837,13 +837,18 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(svcPlaylist);
                 }
 
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -155,12 +155,18 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
+                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && ! playlistChanged;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

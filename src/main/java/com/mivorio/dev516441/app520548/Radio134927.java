@@ -136,14 +136,20 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
                 }
                 Radio134927.access$4200();
+                boolean matches = Radio134927.this.playlist.matches(Radio134927.this.audioService.getPlaylist());
+                boolean idle = Radio134927.this.audioService.isStopped() || Radio134927.this.audioService.isPaused() && !matches;
                 if (Radio134927.this.autoPlayTrack >= 0) {
-                    Radio134927.this.playTrack(Radio134927.this.autoPlayTrack);
+                    if (idle) {
+                        Radio134927.this.playTrack(Radio134927.this.autoPlayTrack);
+                    }
                     Radio134927.access$7300(Radio134927.this);
                     Radio134927.access$7400(Radio134927.this);
                     return;
                 }
                 if (Radio134927.this.autoPlayFirst) {
-                    Radio134927.this.playTrack(0);
+                    if (idle) {
+                        Radio134927.this.playTrack(0);
+                    }
                     Radio134927.access$7400(Radio134927.this);
                 }
             }

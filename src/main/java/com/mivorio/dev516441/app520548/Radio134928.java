@@ -503,15 +503,23 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (idle)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -176,12 +176,16 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }

@@ -2044,12 +2044,18 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean currentIsLoaded = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !currentIsLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     startPlayback = false;
                 }
             }

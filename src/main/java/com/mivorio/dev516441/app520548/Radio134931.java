@@ -255,12 +255,18 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(serviceList);
                     }
                 }
+                boolean playingPlaylist = playlist.matches(service.getPlaylist());
+                boolean idle = service.isStopped() || service.isPaused() && !playingPlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlay = false;
                 } else if (autoPlay) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlay = false;
                 }
             }

@@ -617,13 +617,19 @@ public class Radio134933 extends MivorioActivity
                     }
                 }
 
+                boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlistSynced);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (idle) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }

@@ -123,13 +123,17 @@ public class Radio263612 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
+                boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

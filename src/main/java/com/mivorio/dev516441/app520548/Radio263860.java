@@ -166,12 +166,18 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         }
 
         // Play the requested track, or the first one when auto-play is set
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (idle) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }
