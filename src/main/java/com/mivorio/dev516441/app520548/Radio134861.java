@@ -939,6 +939,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
                 final int position = audioService.getPosition();
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2072,6 +2073,14 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;

@@ -723,8 +723,10 @@ public class Radio134868 extends MivorioActivity
                 else
                     currentTime = "0:00";
                 setCurrentTimeText(currentTime);
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
                 setCurrentTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -1650,6 +1652,8 @@ public class Radio134868 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

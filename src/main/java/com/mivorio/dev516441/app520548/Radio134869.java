@@ -1310,6 +1310,12 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
             localBroadcaster.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -2417,6 +2423,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeCurrent != null) {
                     // Start updating the progress bar and time fields every second
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000);
                 }
             } else {

@@ -475,6 +475,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -2267,6 +2274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 int seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

@@ -907,6 +907,7 @@ public class Radio134877
         int position = this.audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -1541,6 +1542,12 @@ public class Radio134877
     {
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.progressBar != null) {
+      this.progressBar.removeCallbacks(this.progressUpdater);
     }
     this.trackTitleView = null;
     this.progressBar = null;

@@ -1369,6 +1369,13 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopProgressSpinner();
@@ -1744,6 +1751,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

@@ -669,6 +669,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -1562,6 +1563,14 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
 		}
 		trackTitleView = null;
 		seekBar = null;

@@ -1324,6 +1324,12 @@ public class Radio134890 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1697,6 +1703,7 @@ public class Radio134890 extends MivorioActivity
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

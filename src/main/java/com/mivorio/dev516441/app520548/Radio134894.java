@@ -1334,6 +1334,12 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         titleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -1956,6 +1962,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressTicker);
                     timeView.postDelayed(progressTicker, 1000L);
                 }
             } else {

@@ -465,6 +465,7 @@ public class Radio134898
 
                 // Send a runnable to update the time progress if the audioService is playing still
                 if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2815,6 +2816,13 @@ public class Radio134898
         if(playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clear cached views that might be updated when service callbacks aren't being listened to

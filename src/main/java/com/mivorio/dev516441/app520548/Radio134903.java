@@ -1819,7 +1819,10 @@ public class Radio134903             extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
             {
@@ -2202,6 +2205,12 @@ public class Radio134903             extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         trackTitleView = null;
         seekBar = null;

@@ -1724,6 +1724,12 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2007,6 +2013,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     setTimeText(timeText);
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                         }
                     }

@@ -1298,6 +1298,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     // call again in a second
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
@@ -2409,6 +2410,13 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

@@ -933,6 +933,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
                     setCurrentTime(current);
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -2174,6 +2175,12 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

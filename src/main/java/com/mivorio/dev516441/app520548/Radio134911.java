@@ -888,6 +888,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(res != -1 ? TimeFormatter.format(res) : "0:00");
                 if ((audioService.isPlaying()) && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1962,6 +1963,12 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekbar != null) {
+            seekbar.removeCallbacks(progressUpdater);
         }
         tracktitleView = null;
         seekbar = null;

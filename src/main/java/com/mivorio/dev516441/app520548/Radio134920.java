@@ -1002,6 +1002,11 @@ public class Radio134920
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -2301,6 +2306,7 @@ public class Radio134920
                     }
                     if (audioService.isPlaying())
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                 } else {

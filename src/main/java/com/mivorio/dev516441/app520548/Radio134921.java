@@ -1020,6 +1020,14 @@ public class Radio134921 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
+        }
+
         titleView = null;
 
         seekBar = null;
@@ -1750,6 +1758,7 @@ public class Radio134921 extends MivorioActivity
                 }
                 if (audioService.isPlaying()
                     && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000);
                 }
             } else {

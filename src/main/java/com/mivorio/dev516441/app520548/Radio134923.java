@@ -247,6 +247,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 } else {
@@ -2255,6 +2256,14 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
 
         trackTitleView = null;

@@ -504,8 +504,10 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             } else {
                 setCurrentTime("0:00");
             }
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTime("0:00");
         }
@@ -1317,6 +1319,12 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1010,7 +1010,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     else
                         setElapsedText("0:00");
                     if (audioService.isPlaying() && currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
                 else
                 {
@@ -1395,6 +1398,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -688,8 +688,10 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTask);
                     currentTimeView.postDelayed(progressTask, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -1650,6 +1652,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressTask);
+        if (seekBar != null) seekBar.removeCallbacks(progressTask);
         trackTitleView = null;
         seekBar = null;
         hideRefreshMenu();

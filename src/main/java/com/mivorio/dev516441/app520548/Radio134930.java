@@ -2151,6 +2151,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunner);
                             currentTimeView.postDelayed(progressRunner, 1000);
                         }
                     }
@@ -2191,6 +2192,12 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
         }
         trackTitleView = null;
         seekBar = null;

@@ -1520,6 +1520,13 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -1816,6 +1823,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 }
                 if (service.isPlaying()) {
                     if (timeCurrent != null) {
+                        timeCurrent.removeCallbacks(progressUpdater);
                         timeCurrent.postDelayed(progressUpdater, 1000L);
                     }
                 }

@@ -2123,6 +2123,7 @@ public class Radio134933 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    if (timeCurrentView!=null) timeCurrentView.removeCallbacks(progressUpdater);
                     if (timeCurrentView!=null) timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2166,6 +2167,8 @@ public class Radio134933 extends MivorioActivity
             playlistManagerReceiver=null;
         }
 
+        if (timeCurrentView!=null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar!=null) seekBar.removeCallbacks(progressUpdater);
         trackTitleView=null;
         seekBar=null;
         hideRefreshAction();

@@ -2038,6 +2038,11 @@ public class Radio263612 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2071,8 +2076,10 @@ public class Radio263612 extends MivorioActivity
                 int position = audioService.getPosition();
                 String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(timeText);
-                if (audioService.isPlaying() && (currentTimeView != null))
+                if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");

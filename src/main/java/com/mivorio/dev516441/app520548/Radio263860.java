@@ -1848,6 +1848,13 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
+    }
+
     trackTitleView = null;
     seekBar = null;
 
@@ -1892,6 +1899,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       } else {
