@@ -1059,7 +1059,7 @@ public class Radio134866 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }

@@ -1061,7 +1061,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String itemPath = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
                                 }

@@ -1754,7 +1754,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 AssetFileDescriptor audioDescr = null;
 
-                                folder = this.playlist.folder;
+                                folder = this.playlist != null ? this.playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

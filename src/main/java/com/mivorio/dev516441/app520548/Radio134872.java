@@ -873,7 +873,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTrackInfoTask;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }

@@ -2022,7 +2022,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException e) {

@@ -1910,7 +1910,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									assetPath = folder + "/" + assetPath;

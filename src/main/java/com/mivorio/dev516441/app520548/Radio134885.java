@@ -997,7 +997,7 @@ public class Radio134885 extends MivorioActivity
 
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }

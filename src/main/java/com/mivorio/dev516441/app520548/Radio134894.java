@@ -1139,7 +1139,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd;
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

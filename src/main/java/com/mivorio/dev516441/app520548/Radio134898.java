@@ -2373,7 +2373,7 @@ public class Radio134898
                     trackInfoTask = task;
                     try {
                         String trackUri = item.uri;
-                        final String folderName = playlist.folder;
+                        final String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + trackUri : trackUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;

@@ -1726,7 +1726,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        if (playlist.folder != null) {
+                        if (playlist != null && playlist.folder != null) {
                             if (!"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }

@@ -2613,7 +2613,7 @@ public class Radio134903             extends MivorioActivity
                             {
                                 // Create the full path in the assets folder
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetPath = audioFolder + "/" + assetPath;

@@ -1544,7 +1544,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             pendingLoadTask = task;
                             try {
                                 String filename = loadItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }

@@ -1784,7 +1784,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metaTask;
                         try {
                             String uriStr = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uriStr = folder + "/" + uriStr;
                             }

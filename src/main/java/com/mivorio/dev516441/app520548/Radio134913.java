@@ -1238,7 +1238,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String inputPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;

@@ -2025,7 +2025,7 @@ public class Radio134918 extends MivorioActivity
                         pendingInfoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             filePath = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

@@ -1226,7 +1226,7 @@ public class Radio134920
                         trackInfoTask = infoTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetName = audioFolder + "/" + assetName;
                             AssetFileDescriptor assetFd = getAssets().openFd(assetName);

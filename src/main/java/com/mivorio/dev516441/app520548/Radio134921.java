@@ -2322,7 +2322,7 @@ public class Radio134921 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String uri = item.uri;
-                                final String curAssetFolder = playlist.folder;
+                                final String curAssetFolder = playlist != null ? playlist.folder : null;
                                 if (curAssetFolder != null
                                     && !"".equals(curAssetFolder)) {
                                     uri = curAssetFolder + "/" + uri;

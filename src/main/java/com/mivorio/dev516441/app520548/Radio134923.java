@@ -570,7 +570,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 final String baseName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 if (folder == null || "".equals(folder))
                                     fileName = baseName;

@@ -1948,7 +1948,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = uri;
                             if (folder != null && ! "".equals(folder)) {
                                 assetPath = folder + "/" + uri;

@@ -1266,7 +1266,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetPath = assetFolder + "/" + assetPath;
                                 assetTask.execute(getAssets().openFd(assetPath));

@@ -1361,7 +1361,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                             currentTrackTask = task;
                             try {
                                 String assetPath = requested.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor fd = this.getAssets().openFd(assetPath);

@@ -1148,7 +1148,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetName = track.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetName = folderName + "/" + assetName;
                                 }

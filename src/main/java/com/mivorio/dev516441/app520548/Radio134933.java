@@ -1559,7 +1559,7 @@ public class Radio134933 extends MivorioActivity
                             trackInfoLoader=assetTask;
                             try {
                                 String uri=item.uri;
-                                String audioFolder=playlist.folder;
+                                String audioFolder=playlist!=null ? playlist.folder : null;
                                 if (audioFolder!=null && !"".equals(audioFolder))
                                     uri=audioFolder+"/"+uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});

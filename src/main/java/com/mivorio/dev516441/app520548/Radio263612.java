@@ -1832,7 +1832,7 @@ public class Radio263612 extends MivorioActivity
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 String path = item.uri;
-                                String pathPrefix = playlist.folder;
+                                String pathPrefix = playlist != null ? playlist.folder : null;
                                 if ((pathPrefix != null) && !"".equals(pathPrefix))
                                     path = pathPrefix + "/" + path;
                                 assetTrackInfoTask.execute(getAssets().openFd(path));

@@ -719,7 +719,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filename = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   filename = playlist.folder + "/" + filename;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(filename);
