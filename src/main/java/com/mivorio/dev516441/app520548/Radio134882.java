@@ -2123,7 +2123,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playlistRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (playlistRepeatMode)
 				{
 					case OFF:

@@ -1727,7 +1727,7 @@ public class Radio134885 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;

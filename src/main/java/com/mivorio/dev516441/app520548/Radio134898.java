@@ -1136,7 +1136,7 @@ public class Radio134898
             }
         }
         else if(viewId == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;

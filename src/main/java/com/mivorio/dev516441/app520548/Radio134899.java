@@ -1095,7 +1095,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;

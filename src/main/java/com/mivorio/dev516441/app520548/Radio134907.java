@@ -1128,7 +1128,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeat = RepeatMode.OFF;
+            RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,

@@ -801,7 +801,7 @@ public class Radio134933 extends MivorioActivity
         }
         else if (vId == R.id.indicator_repeat) {
             // Repeat indicator
-            Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
