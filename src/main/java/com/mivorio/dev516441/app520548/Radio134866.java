@@ -1939,7 +1939,7 @@ public class Radio134866 extends MivorioActivity
             }
             else if (id == R.id.indicator_shuffle) {
                 // Invert the playlist shuffle setting
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {

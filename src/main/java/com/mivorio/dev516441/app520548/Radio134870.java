@@ -807,7 +807,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             } else {

@@ -610,7 +610,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (vid == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {

@@ -2161,7 +2161,7 @@ public class Radio134877
     }
     else if (i == R.id.indicator_shuffle)
     {
-      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
       {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;

@@ -2112,7 +2112,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));

@@ -1719,7 +1719,7 @@ public class Radio134885 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {

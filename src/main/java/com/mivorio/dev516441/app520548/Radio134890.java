@@ -1128,7 +1128,7 @@ public class Radio134890 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			boolean isSequential = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
+			boolean isSequential = (playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL;
 			if (isSequential) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {

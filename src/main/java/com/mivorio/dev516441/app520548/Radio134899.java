@@ -1087,7 +1087,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             Intent intent;
             switch (view.getId()) {
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {

@@ -1762,7 +1762,7 @@ public class Radio134903             extends MivorioActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                     getString(R.string.audio_shuffle_is_on));
                 else

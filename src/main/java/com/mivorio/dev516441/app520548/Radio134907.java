@@ -1119,7 +1119,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            ShuffleMode mode = getPlaylistMode();
+            ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
             if (mode == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));

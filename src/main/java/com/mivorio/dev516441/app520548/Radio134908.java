@@ -2170,7 +2170,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)); 
 				} else {
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));

@@ -688,7 +688,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode nextShuffleMode =
-                            getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                            (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL
                                     ? Playlist.ShuffleMode.SHUFFLE
                                     : Playlist.ShuffleMode.SEQUENTIAL;
                     if(nextShuffleMode == Playlist.ShuffleMode.SHUFFLE) {

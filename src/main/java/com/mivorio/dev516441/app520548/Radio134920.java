@@ -1700,7 +1700,7 @@ public class Radio134920
         }
         else if (viewId == R.id.indicator_shuffle)
         {
-            Playlist.ShuffleMode suffleMode = getPlaylistOrder();
+            Playlist.ShuffleMode suffleMode = playlist != null ? playlist.shuffleMode : getPlaylistOrder();
             if (suffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }

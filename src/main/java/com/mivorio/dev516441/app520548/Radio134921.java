@@ -354,7 +354,7 @@ public class Radio134921 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : currentShuffleMode()) == ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 } else {

@@ -1475,7 +1475,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Radio134923.this, com.mivorio.dev516441.app520548.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getPlayOrder();
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlayOrder();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev516441.app520548.R.string.audio_shuffle_is_on));
                 } else {

@@ -1079,7 +1079,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }

@@ -1764,7 +1764,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));

@@ -842,7 +842,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffle = getPlaylistMode();
+                    Playlist.ShuffleMode shuffle = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                     if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }

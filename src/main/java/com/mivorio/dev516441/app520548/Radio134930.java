@@ -1764,7 +1764,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode()
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode())
                             == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));

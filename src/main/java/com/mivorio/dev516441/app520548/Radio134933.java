@@ -791,7 +791,7 @@ public class Radio134933 extends MivorioActivity
         }
         else if (vId == R.id.indicator_shuffle) {
             // Shuffle indicator
-            Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+            Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
             }

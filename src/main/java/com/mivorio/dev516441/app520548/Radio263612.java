@@ -1067,7 +1067,7 @@ public class Radio263612 extends MivorioActivity
                 break;
             }
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));

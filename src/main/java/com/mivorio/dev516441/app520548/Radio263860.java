@@ -1623,7 +1623,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        boolean shuffling = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
+        boolean shuffling = ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL);
         if (shuffling) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
