@@ -343,13 +343,18 @@ public class Radio134866 extends MivorioActivity
                         adapter.setPlaylist(audioPlaylist);
                     }
                 }
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 }
                 else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -1054,7 +1059,7 @@ public class Radio134866 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                             }
@@ -1515,6 +1520,7 @@ public class Radio134866 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -1933,7 +1939,7 @@ public class Radio134866 extends MivorioActivity
             }
             else if (id == R.id.indicator_shuffle) {
                 // Invert the playlist shuffle setting
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -1942,7 +1948,7 @@ public class Radio134866 extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat) {
                 // Cycle through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2383,6 +2389,12 @@ public class Radio134866 extends MivorioActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;

@@ -101,12 +101,15 @@ public class Radio134868 extends MivorioActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()) playTrack(autoPlayTrack);
+                    else if (audioService.isPaused() && !isPlaylistActive) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()) playTrack(0);
+                    else if (audioService.isPaused() && !isPlaylistActive) playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -720,8 +723,10 @@ public class Radio134868 extends MivorioActivity
                 else
                     currentTime = "0:00";
                 setCurrentTimeText(currentTime);
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             } else
                 setCurrentTimeText("0:00");
             updatePlayPauseButtons(audioService.isPlaying());
@@ -866,13 +871,13 @@ public class Radio134868 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 break;
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                     applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
                     case OFF:
                         applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1488,7 +1493,7 @@ public class Radio134868 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String filename = pendingItemCopy.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Radio134868/radio_playlist_3";
                             String filepath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filepath) });
                             return;
@@ -1647,6 +1652,8 @@ public class Radio134868 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null) seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -246,7 +246,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_shuffle) {
 
-                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : currentShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -254,7 +254,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1061,7 +1061,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String itemPath = item1.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
                                 }
@@ -1310,6 +1310,12 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
             localBroadcaster.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeCurrent != null) {
+            timeCurrent.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
 
@@ -1382,12 +1388,17 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(isAutoPlayDefault());
                 }
                 isAutoPlayDefault();
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2412,6 +2423,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
 
                 if (audioService.isPlaying() && timeCurrent != null) {
                     // Start updating the progress bar and time fields every second
+                    timeCurrent.removeCallbacks(progressUpdater);
                     timeCurrent.postDelayed(progressUpdater, 1000);
                 }
             } else {

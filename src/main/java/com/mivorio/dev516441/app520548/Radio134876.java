@@ -139,13 +139,18 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     }
                 }
 
+                boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Start the playlist from its first track.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && isNewPlaylist)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -470,6 +475,13 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         titleView = null;
         seekBar = null;
 
@@ -624,7 +636,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     break;
 
                 case R.id.indicator_shuffle:
-                    if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlayMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
                         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -632,7 +644,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2262,6 +2274,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 int seekPosition = audioService.getPosition();
                 setTimeText((seekPosition != -1) ? TimeFormatter.format(seekPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {

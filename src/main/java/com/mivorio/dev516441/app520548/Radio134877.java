@@ -163,16 +163,21 @@ public class Radio134877
             Radio134877.this.audioService.playerType = 3;
             Radio134877.this.audioService.setAutoStart(false);
           }
+          boolean samePlaylist = Radio134877.this.playlist.matches(Radio134877.this.audioService.getPlaylist());
           if (Radio134877.this.autoPlayTrackIndex >= 0)
           {
-            Radio134877.this.playTrack(Radio134877.this.autoPlayTrackIndex);
+            if ((Radio134877.this.audioService.isStopped()) || ((Radio134877.this.audioService.isPaused()) && (!samePlaylist))) {
+              Radio134877.this.playTrack(Radio134877.this.autoPlayTrackIndex);
+            }
             Radio134877.this.autoPlayTrackIndex = -1;
             Radio134877.this.autoPlayPending = false;
             return;
           }
           if (Radio134877.this.autoPlayPending)
           {
-            Radio134877.this.playTrack(0);
+            if ((Radio134877.this.audioService.isStopped()) || ((Radio134877.this.audioService.isPaused()) && (!samePlaylist))) {
+              Radio134877.this.playTrack(0);
+            }
             Radio134877.this.autoPlayPending = false;
           }
         }
@@ -902,6 +907,7 @@ public class Radio134877
         int position = this.audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if ((this.audioService.isPlaying()) && (this.currentTimeView != null)) {
+          this.currentTimeView.removeCallbacks(this.progressUpdater);
           this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -1537,6 +1543,12 @@ public class Radio134877
       this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
       this.playlistManagerReceiver = null;
     }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.removeCallbacks(this.progressUpdater);
+    }
+    if (this.progressBar != null) {
+      this.progressBar.removeCallbacks(this.progressUpdater);
+    }
     this.trackTitleView = null;
     this.progressBar = null;
     stopRefreshAnimation();
@@ -1979,7 +1991,7 @@ public class Radio134877
           try
           {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2149,7 +2161,7 @@ public class Radio134877
     }
     else if (i == R.id.indicator_shuffle)
     {
-      if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+      if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL)
       {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;
@@ -2158,7 +2170,7 @@ public class Radio134877
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 

@@ -167,12 +167,17 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean sameAsObj = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !sameAsObj)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1364,6 +1369,13 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
+
         trackTitleView = null;
         seekBar = null;
         stopProgressSpinner();
@@ -1739,6 +1751,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && null != timeCurrentView) {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -2009,7 +2022,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String filePath = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
                             } catch (IOException e) {
@@ -2325,13 +2338,14 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -669,6 +669,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying() && currentTimeView != null)
 				{
+					currentTimeView.removeCallbacks(progressUpdater);
 					currentTimeView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -786,16 +787,23 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				isCacheEnabled();
+				boolean enqueued = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !enqueued)
+					{
+						playTrackAt(autoPlayTrack);
+					}
 					// Only do autoplay track once
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !enqueued)
+					{
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -1556,6 +1564,14 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null)
+		{
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
@@ -1894,7 +1910,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 								{
 									assetPath = folder + "/" + assetPath;
@@ -2096,7 +2112,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+				Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -2107,7 +2123,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode playlistRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (playlistRepeatMode)
 				{
 					case OFF:

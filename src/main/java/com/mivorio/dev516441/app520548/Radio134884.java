@@ -137,12 +137,17 @@ public class Radio134884 extends MivorioActivity
                     }
                 }
 
+                boolean samePlaylist = Radio134884.this.playlist.matches(Radio134884.this.audioService.getPlaylist());
                 if (Radio134884.this.autoPlayTrack >= 0) {
-                    Radio134884.this.playTrack(Radio134884.this.autoPlayTrack);
+                    if (Radio134884.this.audioService.isStopped() || Radio134884.this.audioService.isPaused() && !samePlaylist) {
+                        Radio134884.this.playTrack(Radio134884.this.autoPlayTrack);
+                    }
                     Radio134884.this.autoPlayTrack = -1;
                     Radio134884.this.autoPlayFirst = false;
                 } else if (Radio134884.this.autoPlayFirst) {
-                    Radio134884.this.playTrack(0);
+                    if (Radio134884.this.audioService.isStopped() || Radio134884.this.audioService.isPaused() && !samePlaylist) {
+                        Radio134884.this.playTrack(0);
+                    }
                     Radio134884.this.autoPlayFirst = false;
                 }
 
@@ -1372,7 +1377,7 @@ public class Radio134884 extends MivorioActivity
                     infoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1461,13 +1466,13 @@ public class Radio134884 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1919,6 +1924,7 @@ public class Radio134884 extends MivorioActivity
                 }
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1968,6 +1974,13 @@ public class Radio134884 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

@@ -299,13 +299,18 @@ public class Radio134885 extends MivorioActivity
                     }
                 }
 
+                final boolean isAlreadyPlaying = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !isAlreadyPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -992,7 +997,7 @@ public class Radio134885 extends MivorioActivity
 
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
                                 }
@@ -1421,6 +1426,12 @@ public class Radio134885 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
@@ -1708,7 +1719,7 @@ public class Radio134885 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1716,7 +1727,7 @@ public class Radio134885 extends MivorioActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            switch (RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2463,6 +2474,7 @@ public class Radio134885 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressRunnable);
                         currentTimeView.postDelayed(progressRunnable, 1000L);
                     }
                 }

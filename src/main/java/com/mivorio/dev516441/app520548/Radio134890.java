@@ -173,12 +173,17 @@ public class Radio134890 extends MivorioActivity
 				}
 				autoStartEnabled();
 				// Start the requested track, if any
+				boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1123,14 +1128,14 @@ public class Radio134890 extends MivorioActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			boolean isSequential = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL;
+			boolean isSequential = (playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL;
 			if (isSequential) {
 				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1319,6 +1324,12 @@ public class Radio134890 extends MivorioActivity
 			playlistReceiver = null;
 		}
 
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressUpdater);
+		}
 		trackTitleView = null;
 		seekBar = null;
 
@@ -1592,7 +1603,7 @@ public class Radio134890 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 							return;
@@ -1692,6 +1703,7 @@ public class Radio134890 extends MivorioActivity
 				int position = audioService.getPosition();
 				setTimeText((position != -1) ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			} else {

@@ -465,6 +465,7 @@ public class Radio134898
 
                 // Send a runnable to update the time progress if the audioService is playing still
                 if(audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1127,7 +1128,7 @@ public class Radio134898
             }
         }
         else if(viewId == R.id.indicator_shuffle) {
-            if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1135,7 +1136,7 @@ public class Radio134898
             }
         }
         else if(viewId == R.id.indicator_repeat) {
-            switch(Playlist.RepeatMode.OFF) {
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1250,12 +1251,18 @@ public class Radio134898
                     }
                 }
                 if(autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 }
                 else if(autoPlayPending) {
-                    playTrack(0);
+                    boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+                    if(audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2366,7 +2373,7 @@ public class Radio134898
                     trackInfoTask = task;
                     try {
                         String trackUri = item.uri;
-                        final String folderName = playlist.folder;
+                        final String folderName = playlist != null ? playlist.folder : null;
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + trackUri : trackUri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2809,6 +2816,13 @@ public class Radio134898
         if(playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if(seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         // Clear cached views that might be updated when service callbacks aren't being listened to

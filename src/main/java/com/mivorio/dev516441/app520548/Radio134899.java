@@ -131,14 +131,19 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     Radio134899.this.audioService.playerType = 3;
                     Radio134899.this.audioService.setAutoStart(false);
                 }
+                boolean isSamePlaylist = Radio134899.this.playlist.matches(Radio134899.this.audioService.getPlaylist());
                 if (Radio134899.this.autoPlayTrack >= 0) {
-                    Radio134899.this.playTrack(Radio134899.this.autoPlayTrack);
+                    if (Radio134899.this.audioService.isStopped() || (Radio134899.this.audioService.isPaused() && !isSamePlaylist)) {
+                        Radio134899.this.playTrack(Radio134899.this.autoPlayTrack);
+                    }
                     Radio134899.this.autoPlayTrack = -1;
                     Radio134899.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio134899.this.autoPlayOnStart) {
-                    Radio134899.this.playTrack(0);
+                    if (Radio134899.this.audioService.isStopped() || (Radio134899.this.audioService.isPaused() && !isSamePlaylist)) {
+                        Radio134899.this.playTrack(0);
+                    }
                     Radio134899.this.autoPlayOnStart = false;
                 }
             }
@@ -723,6 +728,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1081,7 +1087,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             Intent intent;
             switch (view.getId()) {
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     } else {
@@ -1089,7 +1095,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 case R.id.indicator_repeat:
-                    switch (RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             return;
@@ -1720,7 +1726,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String path = item.uri;
-                        if (playlist.folder != null) {
+                        if (playlist != null && playlist.folder != null) {
                             if (!"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + path;
                             }
@@ -2130,6 +2136,12 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressUpdater);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
         this.trackTitleView = null;
         this.seekBar = null;

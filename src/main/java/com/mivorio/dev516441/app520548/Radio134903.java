@@ -490,15 +490,24 @@ public class Radio134903             extends MivorioActivity
                         adapter.setPlaylist(service_playlist);
                 }
 
+                boolean isPlayingThisPlaylist = Radio134903.this.playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !isPlayingThisPlaylist))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1753,7 +1762,7 @@ public class Radio134903             extends MivorioActivity
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                     getString(R.string.audio_shuffle_is_on));
                 else
@@ -1762,7 +1771,7 @@ public class Radio134903             extends MivorioActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -1810,7 +1819,10 @@ public class Radio134903             extends MivorioActivity
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
             {
@@ -2193,6 +2205,12 @@ public class Radio134903             extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
 
         trackTitleView = null;
         seekBar = null;
@@ -2595,7 +2613,7 @@ public class Radio134903             extends MivorioActivity
                             {
                                 // Create the full path in the assets folder
                                 String assetPath = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetPath = audioFolder + "/" + assetPath;

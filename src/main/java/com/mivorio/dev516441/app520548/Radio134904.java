@@ -1544,7 +1544,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                             pendingLoadTask = task;
                             try {
                                 String filename = loadItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -1723,6 +1723,12 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunnable);
         }
         trackTitleView = null;
         seekBar = null;
@@ -2007,6 +2013,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     setTimeText(timeText);
                     if (audioService.isPlaying()) {
                         if (timeCurrentView != null) {
+                            timeCurrentView.removeCallbacks(progressRunnable);
                             timeCurrentView.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                         }
                     }
@@ -2121,13 +2128,13 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2188,12 +2195,17 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                     }
+                    boolean isPlayingList = playlist.matches(audioService.getPlaylist());
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingList)) {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }

@@ -330,13 +330,18 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean playingCurrentlyList = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
 
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playingCurrentlyList)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1293,6 +1298,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     // call again in a second
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
@@ -1503,7 +1509,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1511,7 +1517,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
 
@@ -2203,7 +2209,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String track = item.uri;
-                            String folder = playlist.folder;                        
+                            String folder = playlist != null ? playlist.folder : STORAGE_KEY;
                             if (folder != null && !"".equals(folder)) {
                                 track = folder + "/" + item.uri;
                             }
@@ -2404,6 +2410,13 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
 
         trackTitleView = null;

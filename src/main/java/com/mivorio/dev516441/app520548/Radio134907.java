@@ -121,11 +121,15 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                     }
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         startupPlay = false;
                     } else if (startupPlay) {
-                        playTrack(0);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(0);
+                        }
                         startupPlay = false;
                     }
                 }
@@ -929,6 +933,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
 
                     setCurrentTime(current);
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -1114,7 +1119,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            ShuffleMode mode = getPlaylistMode();
+            ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlaylistMode();
             if (mode == ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1123,7 +1128,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            RepeatMode repeat = RepeatMode.OFF;
+            RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeat) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1779,7 +1784,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = metaTask;
                         try {
                             String uriStr = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uriStr = folder + "/" + uriStr;
                             }
@@ -2170,6 +2175,12 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();

@@ -428,12 +428,17 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					}
+					boolean playingCurrentList = playlist.matches(audioService.getPlaylist());
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentList))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
-						playTrack(0);
+						if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentList))) {
+							playTrack(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -812,6 +817,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				}
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
+						currentTimeView.removeCallbacks(progressRunnable);
 						currentTimeView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -1590,6 +1596,12 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressRunnable);
+		}
+		if (seekBar != null) {
+			seekBar.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
@@ -2000,7 +2012,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String trackPath = audioItem.uri;
-								String playlistPath = playlist.folder;
+								String playlistPath = (playlist != null) ? playlist.folder : "Radio134908/radio_playlist_27";
 								if ((playlistPath != null) && (!"".equals(playlistPath))) {
 									trackPath = playlistPath + "/" + trackPath; 
 								}
@@ -2158,14 +2170,14 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.indicator_shuffle:
-				if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+				if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == ShuffleMode.SEQUENTIAL) {
 					setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on)); 
 				} else {
 					setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

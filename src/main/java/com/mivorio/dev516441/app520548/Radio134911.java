@@ -153,14 +153,17 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                boolean bool = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     pending_autoplay = false;
                     return;
                 }
                 if (pending_autoplay) {
-                    playTrackAt(0);
+                    if ((audioService.isStopped()) || (audioService.isPaused()) && (!bool))
+                        playTrackAt(0);
                     pending_autoplay = false;
                 }
             }
@@ -885,6 +888,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText(res != -1 ? TimeFormatter.format(res) : "0:00");
                 if ((audioService.isPlaying()) && (currentTimeView != null))
                 {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1052,13 +1056,13 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (i == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                 applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (localRepeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1770,7 +1774,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                trackInfoTask = assetTask;
 	                try {
 	                    String url = item.uri;
-	                    String folder = playlist.folder;
+	                    String folder = playlist != null ? playlist.folder : "Radio134911/radio_playlist_28";
 	                    String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
 	                    assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 	                } catch (IOException e) {
@@ -1959,6 +1963,12 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekbar != null) {
+            seekbar.removeCallbacks(progressUpdater);
         }
         tracktitleView = null;
         seekbar = null;

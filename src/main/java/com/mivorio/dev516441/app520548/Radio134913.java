@@ -460,6 +460,9 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if(currentTimeView != null) {
+            currentTimeView.removeCallbacks(positionUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -685,7 +688,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.indicator_shuffle: {
                     Playlist.ShuffleMode nextShuffleMode =
-                            getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                            (playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL
                                     ? Playlist.ShuffleMode.SHUFFLE
                                     : Playlist.ShuffleMode.SEQUENTIAL;
                     if(nextShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -696,7 +699,8 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeat) {
                         case OFF:
                             repeat = Playlist.RepeatMode.ONE_TRACK;
@@ -1234,7 +1238,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             final String fileName = item.uri;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             final String inputPath = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;
@@ -1622,6 +1626,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if(audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(positionUpdater);
                         currentTimeView.postDelayed(positionUpdater, 1000);
                     }
                 }
@@ -1934,12 +1939,17 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 usesAudioCache();
+                boolean same = playlist.matches(audioService.getPlaylist());
                 if(autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !same)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }

@@ -147,12 +147,17 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(p);
                     }
                 }
+                boolean sameList = Radio134915.this.playlist.matches(Radio134915.this.audioService.getPlaylist());
                 if (Radio134915.this.autoPlayTrack >= 0) {
-                    Radio134915.this.playTrackAt(Radio134915.this.autoPlayTrack);
+                    if (Radio134915.this.audioService.isStopped() || Radio134915.this.audioService.isPaused() && !sameList) {
+                        Radio134915.this.playTrackAt(Radio134915.this.autoPlayTrack);
+                    }
                     Radio134915.this.autoPlayTrack = -1;
                     Radio134915.this.autoPlayPending = false;
                 } else if (Radio134915.this.autoPlayPending) {
-                    Radio134915.this.playTrackAt(0);
+                    if (Radio134915.this.audioService.isStopped() || Radio134915.this.audioService.isPaused() && !sameList) {
+                        Radio134915.this.playTrackAt(0);
+                    }
                     Radio134915.this.autoPlayPending = false;
                 }
             }
@@ -859,13 +864,13 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (this.getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : this.getPlaybackOrder()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF:
@@ -1573,7 +1578,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = audioItem.uri;
-                            if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+                            if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
                                 path = this.playlist.folder + "/" + path;
                             }
 
@@ -1750,6 +1755,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (this.audioService.isPlaying() && this.currentTimeView != null) {
+                    this.currentTimeView.removeCallbacks(this.progressUpdater);
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
                 }
             } else {
@@ -1796,6 +1802,14 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
+
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
         }
 
         this.trackTitleView = null;

@@ -188,12 +188,17 @@ public class Radio134918 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
+                boolean playingThis = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1114,6 +1119,7 @@ public class Radio134918 extends MivorioActivity
 
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 }
@@ -1477,6 +1483,12 @@ public class Radio134918 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -1680,7 +1692,7 @@ public class Radio134918 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : currentShuffleMode();
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1688,7 +1700,8 @@ public class Radio134918 extends MivorioActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2012,7 +2025,7 @@ public class Radio134918 extends MivorioActivity
                         pendingInfoTask = task;
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             filePath = (folder != null && !"".equals(folder)) ? folder + "/" + filePath : filePath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});

@@ -167,15 +167,18 @@ public class Radio134920
                         adapter.setPlaylist(audioPlaylist);
                 }
 
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -999,6 +1002,11 @@ public class Radio134920
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
+
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -1218,7 +1226,7 @@ public class Radio134920
                         trackInfoTask = infoTask;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetName = audioFolder + "/" + assetName;
                             AssetFileDescriptor assetFd = getAssets().openFd(assetName);
@@ -1692,7 +1700,7 @@ public class Radio134920
         }
         else if (viewId == R.id.indicator_shuffle)
         {
-            Playlist.ShuffleMode suffleMode = getPlaylistOrder();
+            Playlist.ShuffleMode suffleMode = playlist != null ? playlist.shuffleMode : getPlaylistOrder();
             if (suffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
@@ -1702,7 +1710,7 @@ public class Radio134920
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2298,6 +2306,7 @@ public class Radio134920
                     }
                     if (audioService.isPlaying())
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressUpdater);
                             currentTimeView.postDelayed(progressUpdater, 1000);
                         }
                 } else {

@@ -354,7 +354,7 @@ public class Radio134921 extends MivorioActivity
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (currentShuffleMode() == ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : currentShuffleMode()) == ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -362,7 +362,8 @@ public class Radio134921 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : RepeatMode.OFF;
                 switch (repeatMode) {
                     case ALL_TRACKS:
                         setRepeatMode(RepeatMode.OFF,
@@ -1019,6 +1020,14 @@ public class Radio134921 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
+        }
+
         titleView = null;
 
         seekBar = null;
@@ -1111,12 +1120,21 @@ public class Radio134921 extends MivorioActivity
                     }
                 }
 
+                final boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused()
+                        && (!playingPlaylist))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                        || (audioService.isPaused()
+                        && (!playingPlaylist))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1740,6 +1758,7 @@ public class Radio134921 extends MivorioActivity
                 }
                 if (audioService.isPlaying()
                     && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressRunner);
                     currentTimeView.postDelayed(progressRunner, 1000);
                 }
             } else {
@@ -2303,7 +2322,7 @@ public class Radio134921 extends MivorioActivity
                             AssetFileDescriptor afd = null;
                             try {
                                 String uri = item.uri;
-                                final String curAssetFolder = playlist.folder;
+                                final String curAssetFolder = playlist != null ? playlist.folder : null;
                                 if (curAssetFolder != null
                                     && !"".equals(curAssetFolder)) {
                                     uri = curAssetFolder + "/" + uri;

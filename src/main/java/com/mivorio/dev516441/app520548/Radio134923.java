@@ -247,6 +247,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressTicker);
                         currentTimeView.postDelayed(progressTicker, 1000);
                     }
                 } else {
@@ -569,7 +570,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 final String baseName = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 if (folder == null || "".equals(folder))
                                     fileName = baseName;
@@ -837,13 +838,18 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(svcPlaylist);
                 }
 
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1469,14 +1475,14 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(Radio134923.this, com.mivorio.dev516441.app520548.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getPlayOrder();
+                Playlist.ShuffleMode mode = playlist != null ? playlist.shuffleMode : getPlayOrder();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(com.mivorio.dev516441.app520548.R.string.audio_shuffle_is_on));
                 } else {
                     setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(com.mivorio.dev516441.app520548.R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case ONE_TRACK:
@@ -2250,6 +2256,14 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressTicker);
+        }
+
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressTicker);
         }
 
         trackTitleView = null;

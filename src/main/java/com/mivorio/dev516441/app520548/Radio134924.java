@@ -155,12 +155,18 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoStart(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
+                boolean playlistChanged = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && ! playlistChanged;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -498,8 +504,10 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             } else {
                 setCurrentTime("0:00");
             }
-            if (audioService.isPlaying() && currentTimeView != null)
+            if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
+            }
         } else {
             setCurrentTime("0:00");
         }
@@ -1312,6 +1320,12 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
@@ -1563,14 +1577,14 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1934,7 +1948,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = uri;
                             if (folder != null && ! "".equals(folder)) {
                                 assetPath = folder + "/" + uri;

@@ -136,14 +136,20 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
                 }
                 Radio134927.access$4200();
+                boolean matches = Radio134927.this.playlist.matches(Radio134927.this.audioService.getPlaylist());
+                boolean idle = Radio134927.this.audioService.isStopped() || Radio134927.this.audioService.isPaused() && !matches;
                 if (Radio134927.this.autoPlayTrack >= 0) {
-                    Radio134927.this.playTrack(Radio134927.this.autoPlayTrack);
+                    if (idle) {
+                        Radio134927.this.playTrack(Radio134927.this.autoPlayTrack);
+                    }
                     Radio134927.access$7300(Radio134927.this);
                     Radio134927.access$7400(Radio134927.this);
                     return;
                 }
                 if (Radio134927.this.autoPlayFirst) {
-                    Radio134927.this.playTrack(0);
+                    if (idle) {
+                        Radio134927.this.playTrack(0);
+                    }
                     Radio134927.access$7400(Radio134927.this);
                 }
             }
@@ -894,6 +900,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1072,7 +1079,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode()) == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
@@ -1080,7 +1087,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1769,7 +1777,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1949,6 +1957,12 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
         }
         trackTitleView = null;
         seekBar = null;

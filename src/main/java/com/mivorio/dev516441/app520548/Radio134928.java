@@ -503,15 +503,23 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                             adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlistMatches);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (idle)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (idle)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1002,7 +1010,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     else
                         setElapsedText("0:00");
                     if (audioService.isPlaying() && currentTimeView != null)
+                    {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
+                    }
                 }
                 else
                 {
@@ -1255,7 +1266,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder))
                                     assetPath = assetFolder + "/" + assetPath;
                                 assetTask.execute(getAssets().openFd(assetPath));
@@ -1387,6 +1398,10 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressUpdater);
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
@@ -1749,14 +1764,14 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                if (getPlaylistOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+                if ((playlist != null ? playlist.shuffleMode : getPlaylistOrder()) == Playlist.ShuffleMode.SEQUENTIAL)
                     setPlaylistOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case ALL_TRACKS:

@@ -176,12 +176,16 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -684,8 +688,10 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressTask);
                     currentTimeView.postDelayed(progressTask, 1000L);
+                }
             } else {
                 setTimeText("0:00");
             }
@@ -836,7 +842,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    Playlist.ShuffleMode shuffle = getPlaylistMode();
+                    Playlist.ShuffleMode shuffle = playlist != null ? playlist.shuffleMode : getPlaylistMode();
                     if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -845,7 +851,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case ALL_TRACKS:
                             setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -1354,7 +1361,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                             currentTrackTask = task;
                             try {
                                 String assetPath = requested.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
                                 AssetFileDescriptor fd = this.getAssets().openFd(assetPath);
@@ -1645,6 +1652,8 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (currentTimeView != null) currentTimeView.removeCallbacks(progressTask);
+        if (seekBar != null) seekBar.removeCallbacks(progressTask);
         trackTitleView = null;
         seekBar = null;
         hideRefreshMenu();

@@ -1148,7 +1148,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String assetName = track.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     assetName = folderName + "/" + assetName;
                                 }
@@ -1764,7 +1764,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    if (getPlaylistMode()
+                    if ((playlist != null ? playlist.shuffleMode : getPlaylistMode())
                             == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
                                 getString(R.string.audio_shuffle_is_on));
@@ -1774,7 +1774,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2044,12 +2044,18 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
+                boolean currentIsLoaded = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !currentIsLoaded);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                 } else if (startPlayback) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -2145,6 +2151,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         if (currentTimeView != null) {
+                            currentTimeView.removeCallbacks(progressRunner);
                             currentTimeView.postDelayed(progressRunner, 1000);
                         }
                     }
@@ -2185,6 +2192,12 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressRunner);
+        }
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressRunner);
         }
         trackTitleView = null;
         seekBar = null;

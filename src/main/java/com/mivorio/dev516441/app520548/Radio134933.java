@@ -617,13 +617,19 @@ public class Radio134933 extends MivorioActivity
                     }
                 }
 
+                boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlistSynced);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrackAt(autoPlayTrackIndex);
+                    if (idle) {
+                        playTrackAt(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else {
                     if (autoPlayPending) {
-                        playTrackAt(0);
+                        if (idle) {
+                            playTrackAt(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -785,7 +791,7 @@ public class Radio134933 extends MivorioActivity
         }
         else if (vId == R.id.indicator_shuffle) {
             // Shuffle indicator
-            Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+            Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setPlaylistMode(ShuffleMode.SHUFFLE,getString(R.string.audio_shuffle_is_on));
             }
@@ -795,7 +801,7 @@ public class Radio134933 extends MivorioActivity
         }
         else if (vId == R.id.indicator_repeat) {
             // Repeat indicator
-            Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1553,7 +1559,7 @@ public class Radio134933 extends MivorioActivity
                             trackInfoLoader=assetTask;
                             try {
                                 String uri=item.uri;
-                                String audioFolder=playlist.folder;
+                                String audioFolder=playlist!=null ? playlist.folder : null;
                                 if (audioFolder!=null && !"".equals(audioFolder))
                                     uri=audioFolder+"/"+uri;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2117,6 +2123,7 @@ public class Radio134933 extends MivorioActivity
                     setTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
+                    if (timeCurrentView!=null) timeCurrentView.removeCallbacks(progressUpdater);
                     if (timeCurrentView!=null) timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2160,6 +2167,8 @@ public class Radio134933 extends MivorioActivity
             playlistManagerReceiver=null;
         }
 
+        if (timeCurrentView!=null) timeCurrentView.removeCallbacks(progressUpdater);
+        if (seekBar!=null) seekBar.removeCallbacks(progressUpdater);
         trackTitleView=null;
         seekBar=null;
         hideRefreshAction();

@@ -123,13 +123,17 @@ public class Radio263612 extends MivorioActivity
                     audioService.setAutoStart(false);
                 }
 
+                boolean servicePlaylistSame = playlist.matches(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistSame);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1063,7 +1067,7 @@ public class Radio263612 extends MivorioActivity
                 break;
             }
             case R.id.indicator_shuffle:
-                Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
+                Playlist.ShuffleMode shuffleMode = playlist != null ? playlist.shuffleMode : getPlaylistShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
@@ -1072,7 +1076,8 @@ public class Radio263612 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1827,7 +1832,7 @@ public class Radio263612 extends MivorioActivity
                             trackInfoTask = assetTrackInfoTask;
                             try {
                                 String path = item.uri;
-                                String pathPrefix = playlist.folder;
+                                String pathPrefix = playlist != null ? playlist.folder : null;
                                 if ((pathPrefix != null) && !"".equals(pathPrefix))
                                     path = pathPrefix + "/" + path;
                                 assetTrackInfoTask.execute(getAssets().openFd(path));
@@ -2033,6 +2038,11 @@ public class Radio263612 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if (seekBar != null)
+            seekBar.removeCallbacks(progressRunnable);
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2066,8 +2076,10 @@ public class Radio263612 extends MivorioActivity
                 int position = audioService.getPosition();
                 String timeText = (position != -1) ? TimeFormatter.format(position) : "0:00";
                 setCurrentTimeText(timeText);
-                if (audioService.isPlaying() && (currentTimeView != null))
+                if (audioService.isPlaying() && (currentTimeView != null)) {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
             else
                 setCurrentTimeText("0:00");

@@ -166,12 +166,18 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         }
 
         // Play the requested track, or the first one when auto-play is set
+        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean idle = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
         if (autoPlayIndex >= 0) {
-          playTrack(autoPlayIndex);
+          if (idle) {
+            playTrack(autoPlayIndex);
+          }
           autoPlayIndex = -1;
           autoPlayFirst = false;
         } else if (autoPlayFirst) {
-          playTrack(0);
+          if (idle) {
+            playTrack(0);
+          }
           autoPlayFirst = false;
         }
       }
@@ -713,7 +719,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
               trackInfoTask = assetTask;
               try {
                 String filename = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   filename = playlist.folder + "/" + filename;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1617,14 +1623,14 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       } else if (id == R.id.indicator_shuffle) {
-        boolean shuffling = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL);
+        boolean shuffling = ((playlist != null ? playlist.shuffleMode : getShuffleMode()) == Playlist.ShuffleMode.SEQUENTIAL);
         if (shuffling) {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        switch (Playlist.RepeatMode.OFF) {
+        switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             break;
@@ -1842,6 +1848,13 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       playlistReceiver = null;
     }
 
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
+    if (seekBar != null) {
+      seekBar.removeCallbacks(progressRunnable);
+    }
+
     trackTitleView = null;
     seekBar = null;
 
@@ -1886,6 +1899,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         final int position = audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       } else {
