@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Support Library's LocalBroadcastManager (not served by any reachable
  * registry): broadcasts inside the app's process, delivered on the main thread to the receivers
- * whose filters match, as the library does. a(Intent) is sendBroadcast under its obfuscated name.
+ * whose filters match, as the library does.
  */
 package android.support.v4.content;
 
@@ -84,11 +84,6 @@ public class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    /** sendBroadcast */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 
     private static final class Registration {

@@ -159,7 +159,7 @@ public class Radio134861_PlaylistManager extends IntentService
 		intent.setAction("com.mivorio.dev516441.app520548.Radio134861.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", playlistFilename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String playlistFilename, String playlistId)
@@ -172,7 +172,7 @@ public class Radio134861_PlaylistManager extends IntentService
 			intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", playlistFilename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
@@ -267,7 +267,7 @@ public class Radio134861_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", playlistFilename);
-						this.localBroadcastManager.a(broadcastIntent);
+						this.localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -279,7 +279,7 @@ public class Radio134861_PlaylistManager extends IntentService
 							Radio134861_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", playlistFilename);
 							broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public class Radio134861_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio134861_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							this.localBroadcastManager.a(broadcastIntent);
+							this.localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (expandedPlaylist != null && saveAfterExpanding)

@@ -172,7 +172,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								reply.putExtra(EXTRA_FILENAME, filename);
 								reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(reply);
+								broadcastManager.sendBroadcast(reply);
 							}
 						} else {
 							Intent reply = new Intent();
@@ -180,7 +180,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							reply.putExtra(EXTRA_STATUS, status.name());
 							reply.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 							reply.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							reply.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(reply);
+							broadcastManager.sendBroadcast(reply);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -290,7 +290,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			reply.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -298,7 +298,7 @@ public class Radio134872_PlaylistManager extends IntentService {
 		reply.setAction(ACTION_PLAYLIST_SAVED);
 		reply.addCategory(Intent.CATEGORY_DEFAULT);
 		reply.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(reply);
+		broadcastManager.sendBroadcast(reply);
 	}
 
 	public static String getActionPrefix() {

@@ -139,7 +139,7 @@ private void broadcastPlaylistSaved(String filename) {
 	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra(EXTRA_FILENAME, filename);
-	localBroadcast.a(intent);
+	localBroadcast.sendBroadcast(intent);
 
 }
 
@@ -166,7 +166,7 @@ private void broadcastError(String filename, String playlistId) {
 	if (playlistId != null){
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	localBroadcast.a(intent);
+	localBroadcast.sendBroadcast(intent);
 
 }
 
@@ -250,7 +250,7 @@ protected void onHandleIntent(Intent intent) {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcast.a(notLoadedIntent);
+						localBroadcast.sendBroadcast(notLoadedIntent);
 					}
 					else {
 						if (playlist != null) {
@@ -260,7 +260,7 @@ protected void onHandleIntent(Intent intent) {
                             currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcast.a(intent2);
+							localBroadcast.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -335,7 +335,7 @@ protected void onHandleIntent(Intent intent) {
 								intent2.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = theExpanded;
 								intent2.putExtra(EXTRA_PLAYLIST_ID, theExpanded.id);
-								localBroadcast.a(intent2);
+								localBroadcast.sendBroadcast(intent2);
 							}
 							if (saveAfterExpandingEnabled) {
 								savePlaylist(theExpanded, filename);

@@ -153,7 +153,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     localIntent.putExtra(EXTRA_FILENAME, filename);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             } else {
                 final Intent localIntent = new Intent();
@@ -161,7 +161,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
         } else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -221,7 +221,7 @@ public class Radio134884_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
                 if(saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
@@ -303,7 +303,7 @@ public class Radio134884_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -328,7 +328,7 @@ public class Radio134884_PlaylistManager extends IntentService {
         if(playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     public static String getActionPrefix() {

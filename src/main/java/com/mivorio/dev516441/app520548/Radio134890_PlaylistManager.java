@@ -450,7 +450,7 @@ public class Radio134890_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, saveInPlaylistFileName);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(String playlistFileName, Playlist currentPlaylist)
@@ -461,7 +461,7 @@ public class Radio134890_PlaylistManager extends IntentService
         Radio134890_PlaylistManager.currentPlaylist = currentPlaylist;
         booksIntent.putExtra(EXTRA_FILENAME, playlistFileName);
         booksIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);							 			
-        broadcastManager.a(booksIntent);
+        broadcastManager.sendBroadcast(booksIntent);
 	}	
 
 	private void broadcastPlaylistNotLoaded(String playlistFileName)
@@ -471,7 +471,7 @@ public class Radio134890_PlaylistManager extends IntentService
         booksIntent.addCategory(Intent.CATEGORY_DEFAULT);
         booksIntent.putExtra(EXTRA_STATUS, status.name());
         booksIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-        broadcastManager.a(booksIntent);
+        broadcastManager.sendBroadcast(booksIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist updatedPlaylist)
@@ -481,7 +481,7 @@ public class Radio134890_PlaylistManager extends IntentService
         booksIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Radio134890_PlaylistManager.currentPlaylist = updatedPlaylist;
         booksIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylist.id);
-        broadcastManager.a(booksIntent);
+        broadcastManager.sendBroadcast(booksIntent);
 	}
 	
 	private void broadcastError(String playlistFileName, String playlistId)
@@ -498,7 +498,7 @@ public class Radio134890_PlaylistManager extends IntentService
         {
         	booksIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(booksIntent);
+        broadcastManager.sendBroadcast(booksIntent);
 	}
 
 

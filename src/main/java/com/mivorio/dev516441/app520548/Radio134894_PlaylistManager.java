@@ -154,7 +154,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private static final String SHARED_PREFS =
@@ -322,7 +322,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		return;
 	}
@@ -333,7 +333,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(ERROR_EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(ERROR_EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpandedPlaylist(Playlist playlist) {
@@ -343,7 +343,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		return;
 	}
@@ -359,7 +359,7 @@ public class Radio134894_PlaylistManager extends IntentService {
 		if (playlistName != null) {
 			broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistName);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class Radio134903_PlaylistManager extends IntentService {
                   loadedPlaylist = playlist;
 	        	   successBroadcast.putExtra(Radio134903_PlaylistManager.EXTRA_FILENAME, filename);
 	        	   successBroadcast.putExtra(Radio134903_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-	        	   broadcastManager.a(successBroadcast);
+	        	   broadcastManager.sendBroadcast(successBroadcast);
                }
 	        }
 	        else {
@@ -194,7 +194,7 @@ public class Radio134903_PlaylistManager extends IntentService {
                failureBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                failureBroadcast.putExtra(EXTRA_STATUS, status.name());
                failureBroadcast.putExtra(EXTRA_FILENAME, filename);
-               broadcastManager.a(failureBroadcast);
+               broadcastManager.sendBroadcast(failureBroadcast);
             }
          } else if (ACTION_EXPAND.equals(action)) {
             // **************************
@@ -265,7 +265,7 @@ public class Radio134903_PlaylistManager extends IntentService {
                   successBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   loadedPlaylist = playlist;
                   successBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(successBroadcast);
+                  broadcastManager.sendBroadcast(successBroadcast);
                }
 
                // next, if the save after expand flag was true then go save the playlist
@@ -396,7 +396,7 @@ public class Radio134903_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Radio134903_PlaylistManager extends IntentService {
       broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void persistStatus(String key, PlaylistStatus status) {

@@ -179,7 +179,7 @@ public class Radio134905_PlaylistManager extends IntentService {
                             currentPlaylist = loadedPlaylist;
                             broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -187,7 +187,7 @@ public class Radio134905_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.mivorio.dev516441.app520548.Radio134905.PlaylistManager.action.EXPAND".equals(action)) {
@@ -243,7 +243,7 @@ public class Radio134905_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
                             broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveExpanded) {
@@ -291,7 +291,7 @@ public class Radio134905_PlaylistManager extends IntentService {
         broadcast.setAction("com.mivorio.dev516441.app520548.Radio134905.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -323,6 +323,6 @@ public class Radio134905_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

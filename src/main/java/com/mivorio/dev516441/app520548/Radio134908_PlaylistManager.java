@@ -54,7 +54,7 @@ public class Radio134908_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistFile;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     public Radio134908_PlaylistManager()
     {
@@ -207,7 +207,7 @@ public class Radio134908_PlaylistManager extends IntentService
 
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void writeStatus(String name, PlaylistStatus status)
@@ -242,7 +242,7 @@ public class Radio134908_PlaylistManager extends IntentService
         if (id != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context)
@@ -289,7 +289,7 @@ public class Radio134908_PlaylistManager extends IntentService
 
         // initialize the local broadcast manager used to report results
         //
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Radio134908_PlaylistManager extends IntentService
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else
@@ -379,7 +379,7 @@ public class Radio134908_PlaylistManager extends IntentService
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         }
         // if called with an expand action, fetch the current playlist and a list
@@ -486,7 +486,7 @@ public class Radio134908_PlaylistManager extends IntentService
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // save the expanded playlist if requested

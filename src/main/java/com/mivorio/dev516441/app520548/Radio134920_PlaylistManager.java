@@ -239,7 +239,7 @@ public class Radio134920_PlaylistManager extends IntentService
 		local.setAction(BROADCAST_PLAYLIST_SAVED);
 		local.addCategory(Intent.CATEGORY_DEFAULT);
 		local.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 	
 	private void persistStatus(String key, PlaylistStatus value)
@@ -272,7 +272,7 @@ public class Radio134920_PlaylistManager extends IntentService
 		if (playlistId != null)
 			local.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(local);
+		broadcastManager.sendBroadcast(local);
 	}
 	
 	static boolean isExpanding(ContextWrapper activity)
@@ -366,7 +366,7 @@ public class Radio134920_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						local.putExtra(EXTRA_FILENAME, filename);
 						local.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(local);
+						broadcastManager.sendBroadcast(local);
 						return;
 					}
 				}
@@ -377,7 +377,7 @@ public class Radio134920_PlaylistManager extends IntentService
 					local.addCategory(Intent.CATEGORY_DEFAULT);
 					local.putExtra(EXTRA_STATUS, status.name());
 					local.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(local);
+					broadcastManager.sendBroadcast(local);
 					return;
 				}
 			}
@@ -461,7 +461,7 @@ public class Radio134920_PlaylistManager extends IntentService
 					local.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded;
 					local.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-					broadcastManager.a(local);
+					broadcastManager.sendBroadcast(local);
 				}
 
 

@@ -43,7 +43,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Radio134923_PlaylistManager.class);
@@ -68,7 +68,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(PARAM_STATUS, status.name());
 				broadcast.putExtra(PARAM_FILENAME, filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} else {
 				// Store reference to playlist for easy recall later
 				setCurrentPlaylist(playlist);
@@ -151,7 +151,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(PARAM_FILENAME, filename);
 				broadcast.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -224,7 +224,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					setCurrentPlaylist(expandedPlaylist);
 					broadcast.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 
 				// Save the expanded playlist if requested
@@ -344,7 +344,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(PARAM_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -358,6 +358,6 @@ public class Radio134923_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PARAM_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -39,7 +39,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 	
 	private static final String PLAYLIST_SHARED_PREFS = packageName + ".Radio134931.PlaylistManager";
 	private static final String SHARED_PREF_STATUS = "STATUS";
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
@@ -144,7 +144,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -169,7 +169,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 		if (path != null) intent.putExtra(EXTRA_FILENAME, path);
 		if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -211,7 +211,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 
@@ -270,7 +270,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else {
 				broadcastPlaylistLoaded(filename, playlist);
 			}
@@ -374,7 +374,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -388,7 +388,7 @@ public class Radio134931_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

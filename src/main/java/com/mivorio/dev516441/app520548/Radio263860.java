@@ -118,7 +118,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private boolean bindRequested = false;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   private boolean ringtoneEnabled = false;
   private boolean notificationEnabled = false;
   private boolean alarmEnabled = false;
@@ -357,7 +357,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Radio263860_activity_title);
 
@@ -1780,7 +1780,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioReceiver = new AudioServiceReceiver();
       if (audioReceiver != null) {
-        localBroadcastManager.a(audioReceiver, filter);
+        localBroadcastManager.registerReceiver(audioReceiver, filter);
       }
     }
 
@@ -1791,7 +1791,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcastManager.a(ringtoneReceiver, filter);
+        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
     }
 
@@ -1805,7 +1805,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcastManager.a(playlistReceiver, filter);
+        localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
 
@@ -1834,17 +1834,17 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     }
 
     if (audioReceiver != null) {
-      localBroadcastManager.a(audioReceiver);
+      localBroadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
     }
 
     if (ringtoneReceiver != null) {
-      localBroadcastManager.a(ringtoneReceiver);
+      localBroadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
     }
 
     if (playlistReceiver != null) {
-      localBroadcastManager.a(playlistReceiver);
+      localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
 

@@ -155,7 +155,7 @@ public class Radio263860_PlaylistManager extends IntentService {
 
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", location);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -194,7 +194,7 @@ public class Radio263860_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Radio263860_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", location);
                             broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(preferencesDesignator + ".broadcast.PLAYLIST_NOT_LOADED");
@@ -318,7 +318,7 @@ public class Radio263860_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", location);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class Radio263860_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, location);
