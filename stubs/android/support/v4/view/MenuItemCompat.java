@@ -1,17 +1,17 @@
 /*
- * Stand-in for the Android Support Library's MenuItemCompat, with the obfuscated member names some stations
- * call: b expands a menu item's action view (the refresh item's progress bar), a collapses it.
+ * Stand-in for the Android Support Library's MenuItemCompat: expanding and collapsing a menu item's action
+ * view (the refresh item's progress bar).
  */
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-    public static boolean a(MenuItem item) {
-        return g.a(item);
+    public static boolean collapseActionView(MenuItem item) {
+        return item.collapseActionView();
     }
 
-    public static boolean b(MenuItem item) {
-        return g.b(item);
+    public static boolean expandActionView(MenuItem item) {
+        return item.expandActionView();
     }
 }

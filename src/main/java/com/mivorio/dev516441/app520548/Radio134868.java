@@ -281,7 +281,7 @@ public class Radio134868 extends MivorioActivity
     private void setSoundWithPermission(int type, int itemIndex) {
         pendingRequestType = type;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -699,7 +699,7 @@ public class Radio134868 extends MivorioActivity
     private void showRefreshAction() {
         boolean isLoading = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             isLoading = false;
         }
         startProgressWhenReady = isLoading;
@@ -707,7 +707,7 @@ public class Radio134868 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 

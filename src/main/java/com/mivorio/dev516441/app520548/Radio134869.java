@@ -2325,14 +2325,14 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean defer = refreshItem == null;
         if (!defer) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         startProgress = defer;
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }

@@ -1570,7 +1570,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             this.startProgressOnReady = false;
         } else {
             this.startProgressOnReady = true;
@@ -1579,7 +1579,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         this.startProgressOnReady = false;
     }

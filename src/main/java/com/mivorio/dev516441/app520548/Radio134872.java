@@ -2182,7 +2182,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startRefreshWhenReady = false;
         } else {
             startRefreshWhenReady = true;
@@ -2191,7 +2191,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startRefreshWhenReady = false;
     }

@@ -230,7 +230,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int type, int track) {
         pendingRingtoneType = type;
         pendingRingtoneTrack = track;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1633,13 +1633,13 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
             startProgressWhenReady = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -881,7 +881,7 @@ public class Radio134877
     boolean bool = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       bool = false;
     }
     this.progressWhenReady = bool;
@@ -890,7 +890,7 @@ public class Radio134877
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }

@@ -1568,7 +1568,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     private void startProgressSpinner() {
         boolean failure;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             failure = false;
         } else {
             failure = true;
@@ -1578,7 +1578,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

@@ -282,7 +282,7 @@ public class Radio134884 extends MivorioActivity
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         pendingType = ringtoneType;
         pendingIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String rationale = getString(R.string.file_save_permission_request);
                 showConfirmDialog(rationale, new DialogInterface.OnClickListener() {
@@ -1841,7 +1841,7 @@ public class Radio134884 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -1850,7 +1850,7 @@ public class Radio134884 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;

@@ -2086,7 +2086,7 @@ public class Radio134885 extends MivorioActivity
     private void checkStoragePermissionAndSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingRequestExtra = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) 
         {
@@ -2560,7 +2560,7 @@ public class Radio134885 extends MivorioActivity
     private void showRefreshProgress() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         progressWanted = start;
@@ -2568,7 +2568,7 @@ public class Radio134885 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }

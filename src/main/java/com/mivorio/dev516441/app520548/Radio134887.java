@@ -2242,7 +2242,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean defer;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         } else {
             defer = true;
@@ -2252,7 +2252,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -427,7 +427,7 @@ public class Radio134898
     private void showRefreshAction()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -441,7 +441,7 @@ public class Radio134898
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -558,7 +558,7 @@ public class Radio134898
         pendingPermissionIndex = index;
 
         int permission = PackageManager.PERMISSION_DENIED;
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             permission = PackageManager.PERMISSION_GRANTED;
         }
         if(permission != PackageManager.PERMISSION_GRANTED) {

@@ -851,7 +851,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean z = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             z = false;
         }
         progressPending = z;
@@ -859,7 +859,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1767,7 +1767,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1777,7 +1777,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }

@@ -1264,7 +1264,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -1276,7 +1276,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshButton() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }

@@ -863,7 +863,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	}
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			// Start the spinner once the menu item exists.
@@ -872,7 +872,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	}
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}

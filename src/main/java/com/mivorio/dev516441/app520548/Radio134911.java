@@ -852,7 +852,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     {
         boolean bool;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             bool = false;
         } else {
             bool = true;
@@ -863,7 +863,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

@@ -1047,7 +1047,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldStartProgressWhenActionReady = false;
         } else {
             shouldStartProgressWhenActionReady = true;
@@ -1056,7 +1056,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         shouldStartProgressWhenActionReady = false;
     }

@@ -1827,7 +1827,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
     private void showRefreshMenuItem() {
         boolean needsPending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             needsPending = false;
         } else {
             needsPending = true;
@@ -1838,7 +1838,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressPending = false;

@@ -1091,7 +1091,7 @@ public class Radio134918 extends MivorioActivity
     private void startRefreshSpinner() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshSpinning = true;
         }
@@ -1099,7 +1099,7 @@ public class Radio134918 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }

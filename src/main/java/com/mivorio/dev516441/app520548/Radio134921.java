@@ -228,7 +228,7 @@ public class Radio134921 extends MivorioActivity
         pendingTrackIndex = trackIndex;
 
         int permissionCheck =
-            android.support.v4.content.a_2.checkSelfPermission(this,
+            android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2383,7 +2383,7 @@ public class Radio134921 extends MivorioActivity
     private void showRefreshAction() {
         boolean showProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             showProgress = false;
         }
@@ -2392,7 +2392,7 @@ public class Radio134921 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }

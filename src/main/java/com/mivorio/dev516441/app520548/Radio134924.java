@@ -280,7 +280,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean mShowProgress = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             mShowProgress = false;
         }
         progressWhenReady = mShowProgress;
@@ -288,7 +288,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }

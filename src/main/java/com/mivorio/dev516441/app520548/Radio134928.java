@@ -1578,7 +1578,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     {
         boolean showNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showNow = false;
         }
         startProgressWhenReady = showNow;
@@ -1587,7 +1587,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1686,7 +1686,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean success = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             success = false;
         }
         progressWhenReady = success;
@@ -1694,7 +1694,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

@@ -2012,14 +2012,14 @@ public class Radio134933 extends MivorioActivity
     private void showRefreshAction(){
         boolean showWhenReady = true;
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showWhenReady=false;
         }
         progressWhenReady=showWhenReady;
     }
 
     private void hideRefreshAction(){
-        if (refreshMenuItem!=null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem!=null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady=false;
     }
 

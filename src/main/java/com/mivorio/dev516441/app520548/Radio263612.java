@@ -2093,7 +2093,7 @@ public class Radio263612 extends MivorioActivity
 
         if (refreshMenuItem != null) {
             needProgress = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = needProgress;
@@ -2102,7 +2102,7 @@ public class Radio263612 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }

@@ -621,7 +621,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private void requestSetSound(final int ringtoneType, int index) {
     pendingType = ringtoneType;
     pendingIndex = index;
-    if (android.support.v4.content.a_2.checkSelfPermission(Radio263860.this,
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Radio263860.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
       if (ActivityCompat.shouldShowRequestPermissionRationale(Radio263860.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1875,7 +1875,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private void startRefreshIndicator() {
     boolean startLater;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startLater = false;
     } else {
       startLater = true;
@@ -1885,7 +1885,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshIndicator() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     startProgressWhenReady = false;
   }
