@@ -651,22 +651,22 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2384,12 +2384,12 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener cancelClickListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelClickListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelClickListener)
+                .create()
                 .show();
     }
 

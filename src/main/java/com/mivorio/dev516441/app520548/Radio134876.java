@@ -942,24 +942,24 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         switch (dialogID) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a()
-                        .a(trackInfoView) // Custom view.
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView) // Custom view.
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -2255,12 +2255,12 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             DialogInterface.OnClickListener handler,
             DialogInterface.OnCancelListener cancelHandler)
         {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create().show();
     }
 
     private void refreshPlaybackState()

@@ -1776,8 +1776,8 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener cancelled) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okClicked)
-                .b(okClicked)
+                .setPositiveButton(android.R.string.ok, okClicked)
+                .setNegativeButton(android.R.string.cancel, okClicked)
                 .setOnCancelListener(cancelled)
                 .create()
                 .show();
@@ -2058,9 +2058,9 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
+                        .setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 trackInfoShowing = false;

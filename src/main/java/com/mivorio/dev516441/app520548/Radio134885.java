@@ -916,10 +916,10 @@ public class Radio134885 extends MivorioActivity
         {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() 
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
                 {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) 
@@ -927,7 +927,7 @@ public class Radio134885 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() 
+                .setOnCancelListener(new DialogInterface.OnCancelListener() 
                 {
                     @Override
                     public void onCancel(final DialogInterface dialog) 
@@ -935,7 +935,7 @@ public class Radio134885 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             }  
             case 3: {
@@ -2449,12 +2449,12 @@ public class Radio134885 extends MivorioActivity
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) 
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -439,7 +439,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     private void updatePlaybackControls(boolean paramBoolean)
@@ -1416,21 +1416,21 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         switch (paramInt) {
             case DIALOG_TRACK_INFO:
                 this.track_info_view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localObject = new android.support.v7.app.c.a(this).a()
-                        .a(this.track_info_view)
-                        .a(new DialogInterface.OnClickListener() {
+                localObject = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.track_info_view)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                                 is_track_info_showing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
                                 is_track_info_showing = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
             {

@@ -624,9 +624,9 @@ public class Radio134921 extends MivorioActivity
             case 2: {
                 trackInfoView =
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new AlertDialog.Builder(this).a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -636,7 +636,7 @@ public class Radio134921 extends MivorioActivity
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             }
             break;
             case 3: {
@@ -2698,8 +2698,8 @@ public class Radio134921 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener)
-            .b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void playTrack(final int itemIndex) {

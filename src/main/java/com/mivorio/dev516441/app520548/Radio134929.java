@@ -435,7 +435,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -1172,18 +1172,18 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                retVal = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                retVal = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface d, int which) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface d) {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -1194,22 +1194,22 @@ public class Radio134933 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(Radio134933.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Radio134933.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio134933.this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Radio134933.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new OnCancelListener() {
+                        .setOnCancelListener(new OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio134933.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_WAIT: {
@@ -2371,14 +2371,14 @@ public class Radio134933 extends MivorioActivity
 
     private void showPermissionDialog(String message,
         DialogInterface.OnClickListener onClick,DialogInterface.OnCancelListener onCancel){
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClick)
-                        .b(onClick)
-                        .a(onCancel);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .setOnCancelListener(onCancel);
 
-        builder.b().show();
+        builder.create().show();
     }
 
 }

@@ -675,9 +675,9 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio263860.this);
-    builder.b(rationale).a(listener).b(listener).a(cancelListener);
-    android.support.v7.app.c dialog = builder.b();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio263860.this);
+    builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -924,22 +924,22 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-         .a()
-         .a(trackInfoView)
-         .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+         .setCancelable(true)
+         .setView(trackInfoView)
+         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
            @Override
            public void onClick(DialogInterface dialog, int which) {
              showingTrackInfo = false;
            }
          })
-         .a(new DialogInterface.OnCancelListener() {
+         .setOnCancelListener(new DialogInterface.OnCancelListener() {
            @Override
            public void onCancel(DialogInterface dialog) {
              showingTrackInfo = false;
            }
          })
-         .b();
+         .create();
         break;
 
       default:
