@@ -1041,7 +1041,7 @@ public class Radio134866 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            Radio134866Closure15 callback = new Radio134866Closure15(this, item);
+                            Radio134866MetadataListener callback = new Radio134866MetadataListener(this, item);
                             MetadataTask streamInfoTask = new MetadataTask(callback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1053,7 +1053,7 @@ public class Radio134866 extends MivorioActivity
                     }
                     else {
                         pendingTrack = item;
-                        Radio134866Closure16 callback = new Radio134866Closure16(this, item);
+                        Radio134866TrackInfoListener callback = new Radio134866TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(callback);
                             trackInfoTask = assetInfoTask;
@@ -1068,7 +1068,7 @@ public class Radio134866 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134866Closure17(this, item));
+                                    handler.post(new Radio134866TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1081,7 +1081,7 @@ public class Radio134866 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio134866Closure18(this));
+                        handler.post(new Radio134866TrackInfoFailure(this));
                     }
                 }
                 break;

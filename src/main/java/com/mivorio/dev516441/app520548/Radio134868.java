@@ -1477,7 +1477,7 @@ public class Radio134868 extends MivorioActivity
                     if (pendingItemCopy.type.isLiveStream()) {
                         if (isNewBadUrl(pendingItemCopy.uri)) {
                             pendingItem = pendingItemCopy;
-                            Radio134868Closure15 streamCallback = new Radio134868Closure15(this, pendingItemCopy);
+                            Radio134868MetadataListener streamCallback = new Radio134868MetadataListener(this, pendingItemCopy);
                             MetadataTask streamTask = new MetadataTask(streamCallback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { pendingItemCopy.uri });
@@ -1487,7 +1487,7 @@ public class Radio134868 extends MivorioActivity
                         return;
                     }
                     pendingItem = pendingItemCopy;
-                    Radio134868Closure16 infoCallback = new Radio134868Closure16(this, pendingItemCopy);
+                    Radio134868TrackInfoListener infoCallback = new Radio134868TrackInfoListener(this, pendingItemCopy);
                     if (pendingItemCopy.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoCallback);
                         infoTask = assetTask;
@@ -1502,7 +1502,7 @@ public class Radio134868 extends MivorioActivity
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Radio134868Closure17(this, pendingItemCopy));
+                                handler.post(new Radio134868TrackInfoWithoutTags(this, pendingItemCopy));
                             return;
                         }
                     }
@@ -1512,7 +1512,7 @@ public class Radio134868 extends MivorioActivity
                     return;
                 }
                 if (handler != null)
-                    handler.post(new Radio134868Closure18(this));
+                    handler.post(new Radio134868TrackInfoFailure(this));
                 break;
         }
     }

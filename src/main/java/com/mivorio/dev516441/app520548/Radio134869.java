@@ -1046,7 +1046,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         String url = item1.uri;
                         if (isNewHtml(url)) {
                             infoItem = item1;
-                            Radio134869Closure15 listener = new Radio134869Closure15(this, item1);
+                            Radio134869MetadataListener listener = new Radio134869MetadataListener(this, item1);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{url});
@@ -1055,7 +1055,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         infoItem = item1;
-                        Radio134869Closure16 listener = new Radio134869Closure16(this, item1);
+                        Radio134869TrackInfoListener listener = new Radio134869TrackInfoListener(this, item1);
                         if (item1.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             infoTask = assetTask;
@@ -1073,7 +1073,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                                 infoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio134869Closure17(this, item1));
+                                    handler.post(new Radio134869TrackInfoWithoutTags(this, item1));
                                 }
                             }
                         } else {
@@ -1084,7 +1084,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134869Closure18(this));
+                        handler.post(new Radio134869TrackInfoFailure(this));
                     }
                 }
                 break;

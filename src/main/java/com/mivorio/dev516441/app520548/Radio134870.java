@@ -1733,7 +1733,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             this.pendingItem = item;
-                            Radio134870Closure15 listener = new Radio134870Closure15(this, item);
+                            Radio134870MetadataListener listener = new Radio134870MetadataListener(this, item);
                             MetadataTask task = new MetadataTask(listener);
 
                             this.infoTask = task;
@@ -1743,7 +1743,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = item;
-                        Radio134870Closure16 listener = new Radio134870Closure16(this, item);
+                        Radio134870TrackInfoListener listener = new Radio134870TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1768,7 +1768,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Radio134870Closure17(this, item));
+                                    handler.post(new Radio134870TrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -1780,7 +1780,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134870Closure18(this));
+                        handler.post(new Radio134870TrackInfoFailure(this));
                     }
                 }
                 break;

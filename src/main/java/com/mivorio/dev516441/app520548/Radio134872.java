@@ -858,7 +858,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        Radio134872Closure15 executor = new Radio134872Closure15(this, item);
+                        Radio134872MetadataListener executor = new Radio134872MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(executor);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -867,7 +867,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.trackInfoItem = item;
-                    Radio134872Closure16 executor = new Radio134872Closure16(this, item);
+                    Radio134872TrackInfoListener executor = new Radio134872TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(executor);
                         trackInfoTask = assetTrackInfoTask;
@@ -883,7 +883,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134872Closure17(this, item));
+                                handler.post(new Radio134872TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -894,7 +894,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio134872Closure18(this));
+                    handler.post(new Radio134872TrackInfoFailure(this));
                 }
             }
         }

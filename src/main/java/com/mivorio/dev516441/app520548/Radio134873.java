@@ -1010,7 +1010,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         pendingTrackItem = track;
-                        Radio134873Closure15 callback = new Radio134873Closure15(this, track);
+                        Radio134873MetadataListener callback = new Radio134873MetadataListener(this, track);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{track.uri});
@@ -1020,7 +1020,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = track;
-                Radio134873Closure16 callback = new Radio134873Closure16(this, track);
+                Radio134873TrackInfoListener callback = new Radio134873TrackInfoListener(this, track);
                 if (track.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                     trackInfoTask = task;
@@ -1035,7 +1035,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134873Closure17(this, track));
+                            handler.post(new Radio134873TrackInfoWithoutTags(this, track));
                         }
                         return;
                     }
@@ -1046,7 +1046,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio134873Closure18(this));
+                handler.post(new Radio134873TrackInfoFailure(this));
             }
         }
     }

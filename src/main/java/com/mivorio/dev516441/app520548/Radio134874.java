@@ -1783,7 +1783,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        Radio134874Closure15 listener = new Radio134874Closure15(this, item);
+                        Radio134874MetadataListener listener = new Radio134874MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1793,7 +1793,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = item;
-                Radio134874Closure16 listener = new Radio134874Closure16(this, item);
+                Radio134874TrackInfoListener listener = new Radio134874TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     trackInfoTask = task;
@@ -1808,7 +1808,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134874Closure17(this, item));
+                            handler.post(new Radio134874TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1819,7 +1819,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio134874Closure18(this));
+                handler.post(new Radio134874TrackInfoFailure(this));
             }
         }
     }

@@ -1156,7 +1156,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         // Fetch the stream's metadata.
-                        Radio134876Closure15 listener = new Radio134876Closure15(this, item);
+                        Radio134876MetadataListener listener = new Radio134876MetadataListener(this, item);
                         MetadataTask getMetadataTask = new MetadataTask(listener);
                         pendingTask = getMetadataTask;
                         String[] urls = new String[1];
@@ -1167,7 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    Radio134876Closure16 listener = new Radio134876Closure16(this, item);
+                    Radio134876TrackInfoListener listener = new Radio134876TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(listener);
                         pendingTask = infoTask;
@@ -1185,7 +1185,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134876Closure17(this, item));
+                                handler.post(new Radio134876TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1197,7 +1197,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
             } else {
                 // No item to load info for.
                 if (handler != null) {
-                    handler.post(new Radio134876Closure18(this));
+                    handler.post(new Radio134876TrackInfoFailure(this));
                 }
             }
             break;

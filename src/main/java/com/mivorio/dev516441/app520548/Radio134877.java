@@ -1973,7 +1973,7 @@ public class Radio134877
           if (hasDifferentBadHtml(item.uri))
           {
             this.pendingItem = item;
-            Radio134877Closure15 callback = new Radio134877Closure15(this, item);
+            Radio134877MetadataListener callback = new Radio134877MetadataListener(this, item);
             MetadataTask task = new MetadataTask(callback);
             this.infoTask = task;
             task.execute(new String[] { item.uri });
@@ -1983,7 +1983,7 @@ public class Radio134877
           return;
         }
         this.pendingItem = item;
-        Radio134877Closure16 callback = new Radio134877Closure16(this, item);
+        Radio134877TrackInfoListener callback = new Radio134877TrackInfoListener(this, item);
         if (item.isAsset())
         {
           AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2002,7 +2002,7 @@ public class Radio134877
             this.infoTask = null;
             this.pendingItem = null;
             if (this.handler != null) {
-              this.handler.post(new Radio134877Closure17(this, item));
+              this.handler.post(new Radio134877TrackInfoWithoutTags(this, item));
             }
             return;
           }
@@ -2013,7 +2013,7 @@ public class Radio134877
         return;
       }
       if (this.handler != null) {
-        this.handler.post(new Radio134877Closure18(this));
+        this.handler.post(new Radio134877TrackInfoFailure(this));
       }
     }
   }

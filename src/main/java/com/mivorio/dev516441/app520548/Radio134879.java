@@ -2007,7 +2007,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            Radio134879Closure15 callback = new Radio134879Closure15(this, audioItem);
+                            Radio134879MetadataListener callback = new Radio134879MetadataListener(this, audioItem);
                             MetadataTask task = new MetadataTask(callback);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2016,7 +2016,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        Radio134879Closure16 callback = new Radio134879Closure16(this, audioItem);
+                        Radio134879TrackInfoListener callback = new Radio134879TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             infoTask = task;
@@ -2030,7 +2030,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134879Closure17(this, audioItem));
+                                    handler.post(new Radio134879TrackInfoWithoutTags(this, audioItem));
                                 }
                             }
                         } else {
@@ -2041,7 +2041,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134879Closure18(this));
+                        handler.post(new Radio134879TrackInfoFailure(this));
                     }
                 }
             }

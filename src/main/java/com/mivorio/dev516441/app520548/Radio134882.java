@@ -1889,7 +1889,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 						if (hasNewBadHtml(item.uri))
 						{
 							pendingTrack = item;
-							Radio134882Closure15 listener = new Radio134882Closure15(this, item);
+							Radio134882MetadataListener listener = new Radio134882MetadataListener(this, item);
 							MetadataTask task = new MetadataTask(listener);
 							currentTask = task;
 							task.execute(new String[]{item.uri});
@@ -1902,7 +1902,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 					else
 					{
 						pendingTrack = item;
-						Radio134882Closure16 listener = new Radio134882Closure16(this, item);
+						Radio134882TrackInfoListener listener = new Radio134882TrackInfoListener(this, item);
 						if (item.isAsset())
 						{
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1925,7 +1925,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 								pendingTrack = null;
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Radio134882Closure17(this, item));
+									uiHandler.post(new Radio134882TrackInfoWithoutTags(this, item));
 								}
 							}
 						}
@@ -1941,7 +1941,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 				{
 					if (uiHandler != null)
 					{
-						uiHandler.post(new Radio134882Closure18(this));
+						uiHandler.post(new Radio134882TrackInfoFailure(this));
 					}
 				}
 				break;

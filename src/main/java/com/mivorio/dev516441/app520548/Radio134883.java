@@ -1648,7 +1648,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        Radio134883Closure15 listener = new Radio134883Closure15(this, item);
+                        Radio134883MetadataListener listener = new Radio134883MetadataListener(this, item);
                         MetadataTask streamInfoTask = new MetadataTask(listener);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1658,7 +1658,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.gettingTrackItem = item;
-                Radio134883Closure16 listener = new Radio134883Closure16(this, item);
+                Radio134883TrackInfoListener listener = new Radio134883TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetInfoTask;
@@ -1673,7 +1673,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134883Closure17(this, item));
+                            handler.post(new Radio134883TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1684,7 +1684,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio134883Closure18(this));
+                handler.post(new Radio134883TrackInfoFailure(this));
             }
         }
     }

@@ -1360,7 +1360,7 @@ public class Radio134884 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Radio134884Closure15 callback = new Radio134884Closure15(this, audioItem);
+                        Radio134884MetadataListener callback = new Radio134884MetadataListener(this, audioItem);
                         MetadataTask shoutcastTask = new MetadataTask(callback);
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
@@ -1371,7 +1371,7 @@ public class Radio134884 extends MivorioActivity
                 }
 
                 this.pendingItem = audioItem;
-                Radio134884Closure16 callback = new Radio134884Closure16(this, audioItem);
+                Radio134884TrackInfoListener callback = new Radio134884TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                     infoTask = assetTask;
@@ -1386,7 +1386,7 @@ public class Radio134884 extends MivorioActivity
                         infoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134884Closure17(this, audioItem));
+                            handler.post(new Radio134884TrackInfoWithoutTags(this, audioItem));
                         }
                         return;
                     }
@@ -1399,7 +1399,7 @@ public class Radio134884 extends MivorioActivity
             }
 
             if (handler != null) {
-                handler.post(new Radio134884Closure18(this));
+                handler.post(new Radio134884TrackInfoFailure(this));
             }
         }
     }

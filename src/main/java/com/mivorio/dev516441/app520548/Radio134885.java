@@ -977,7 +977,7 @@ public class Radio134885 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewLastBad(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final Radio134885Closure15 listener = new Radio134885Closure15(this, item);
+                            final Radio134885MetadataListener listener = new Radio134885MetadataListener(this, item);
                             final MetadataTask task = new MetadataTask(listener);
                             infoTask = task;
                             String[] params = {item.uri};
@@ -990,7 +990,7 @@ public class Radio134885 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        final Radio134885Closure16 listener = new Radio134885Closure16(this, item);
+                        final Radio134885TrackInfoListener listener = new Radio134885TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             infoTask = task;
@@ -1010,7 +1010,7 @@ public class Radio134885 extends MivorioActivity
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134885Closure17(this, item));
+                                    handler.post(new Radio134885TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1023,7 +1023,7 @@ public class Radio134885 extends MivorioActivity
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Radio134885Closure18(this));
+                    handler.post(new Radio134885TrackInfoFailure(this));
                 }
                 break;
             }

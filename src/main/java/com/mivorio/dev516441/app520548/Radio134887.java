@@ -1157,7 +1157,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio134887Closure15 listener = new Radio134887Closure15(this, item);
+                        Radio134887MetadataListener listener = new Radio134887MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1167,7 +1167,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                Radio134887Closure16 listener = new Radio134887Closure16(this, item);
+                Radio134887TrackInfoListener listener = new Radio134887TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1183,7 +1183,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134887Closure17(this, item));
+                            handler.post(new Radio134887TrackInfoWithoutTags(this, item));
                         }
                     }
                     return;
@@ -1194,7 +1194,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio134887Closure18(this));
+                handler.post(new Radio134887TrackInfoFailure(this));
             }
         }
     }

@@ -1587,7 +1587,7 @@ public class Radio134890 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							trackInfoItem = item;
-							Radio134890Closure15 callback = new Radio134890Closure15(this, item);
+							Radio134890MetadataListener callback = new Radio134890MetadataListener(this, item);
 							MetadataTask metadataTask = new MetadataTask(callback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1597,7 +1597,7 @@ public class Radio134890 extends MivorioActivity
 						return;
 					}
 					trackInfoItem = item;
-					Radio134890Closure16 callback = new Radio134890Closure16(this, item);
+					Radio134890TrackInfoListener callback = new Radio134890TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1612,7 +1612,7 @@ public class Radio134890 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Radio134890Closure17(this, item));
+								handler.post(new Radio134890TrackInfoWithoutTags(this, item));
 							}
 							return;
 						}
@@ -1622,7 +1622,7 @@ public class Radio134890 extends MivorioActivity
 					remoteTask.execute(new String[]{item.uri});
 				} else {
 					if (handler != null) {
-						handler.post(new Radio134890Closure18(this));
+						handler.post(new Radio134890TrackInfoFailure(this));
 					}
 				}
 				break;

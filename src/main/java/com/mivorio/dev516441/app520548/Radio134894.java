@@ -1122,7 +1122,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     if (isNewUrl(item.uri)) {
                         // fetch the stream metadata
                         pendingItem = item;
-                        Radio134894Closure15 listener = new Radio134894Closure15(this, item);
+                        Radio134894MetadataListener listener = new Radio134894MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1132,7 +1132,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Radio134894Closure16 listener = new Radio134894Closure16(this, item);
+                    Radio134894TrackInfoListener listener = new Radio134894TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
@@ -1150,7 +1150,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134894Closure17(this, item));
+                                handler.post(new Radio134894TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1160,7 +1160,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Radio134894Closure18(this));
+                handler.post(new Radio134894TrackInfoFailure(this));
             }
         }
     }

@@ -2354,7 +2354,7 @@ public class Radio134898
                     if(isNewHtml(item.uri)) {
                         // Keep the item in case the dialog is canceled
                         pendingTrackItem = item;
-                        Radio134898Closure15 callback = new Radio134898Closure15(this, item);
+                        Radio134898MetadataListener callback = new Radio134898MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2366,7 +2366,7 @@ public class Radio134898
 
                 // Keep the item in case the dialog is canceled
                 pendingTrackItem = item;
-                Radio134898Closure16 callback = new Radio134898Closure16(this, item);
+                Radio134898TrackInfoListener callback = new Radio134898TrackInfoListener(this, item);
                 if(item.isAsset()) {
                     // This is an asset file - read its attributes
                     AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -2384,7 +2384,7 @@ public class Radio134898
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134898Closure17(this, item));
+                            handler.post(new Radio134898TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -2399,7 +2399,7 @@ public class Radio134898
 
             // No track to get info for
             if(handler != null) {
-                handler.post(new Radio134898Closure18(this));
+                handler.post(new Radio134898TrackInfoFailure(this));
             }
         }
     }

@@ -1710,7 +1710,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Radio134899Closure15 listener = new Radio134899Closure15(this, item);
+                        Radio134899MetadataListener listener = new Radio134899MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1720,7 +1720,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Radio134899Closure16 listener = new Radio134899Closure16(this, item);
+                Radio134899TrackInfoListener listener = new Radio134899TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = assetTask;
@@ -1738,7 +1738,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio134899Closure17(this, item));
+                            this.handler.post(new Radio134899TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1749,7 +1749,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio134899Closure18(this));
+                this.handler.post(new Radio134899TrackInfoFailure(this));
             }
         }
     }

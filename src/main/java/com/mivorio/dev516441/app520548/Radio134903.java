@@ -2588,7 +2588,7 @@ public class Radio134903             extends MivorioActivity
                         if (isNewBadHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            Radio134903Closure15 callback = new Radio134903Closure15(this, item);
+                            Radio134903MetadataListener callback = new Radio134903MetadataListener(this, item);
                             MetadataTask task = new MetadataTask(callback);
 
                             trackInfoTask = task;
@@ -2602,7 +2602,7 @@ public class Radio134903             extends MivorioActivity
                     else
                     {
                         pendingTrackInfoItem = item;
-                        Radio134903Closure16 callback = new Radio134903Closure16(this, item);
+                        Radio134903TrackInfoListener callback = new Radio134903TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -2631,7 +2631,7 @@ public class Radio134903             extends MivorioActivity
                                 pendingTrackInfoItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Radio134903Closure17(this, item));
+                                    handler.post(new Radio134903TrackInfoWithoutTags(this, item));
 
                                 return;
                             }
@@ -2648,7 +2648,7 @@ public class Radio134903             extends MivorioActivity
                 else
                 {
                     if (handler != null)
-                        handler.post(new Radio134903Closure18(this));
+                        handler.post(new Radio134903TrackInfoFailure(this));
                 }
                 break;
             }

@@ -1528,7 +1528,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         // don't fetch URL again for bad HTML
                         if (isNewBadHtml(loadItem.uri)) {
                             pendingItem = loadItem;
-                            Radio134904Closure15 listener = new Radio134904Closure15(this, loadItem);
+                            Radio134904MetadataListener listener = new Radio134904MetadataListener(this, loadItem);
                             MetadataTask task = new MetadataTask(listener);
                             pendingLoadTask = task;
                             task.execute(new String[]{loadItem.uri});
@@ -1538,7 +1538,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = loadItem;
-                        Radio134904Closure16 listener = new Radio134904Closure16(this, loadItem);
+                        Radio134904TrackInfoListener listener = new Radio134904TrackInfoListener(this, loadItem);
                         if (loadItem.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             pendingLoadTask = task;
@@ -1555,7 +1555,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                                 pendingLoadTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134904Closure17(this, loadItem));
+                                    handler.post(new Radio134904TrackInfoWithoutTags(this, loadItem));
                                 }
                             }
                         } else {
@@ -1566,7 +1566,7 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134904Closure18(this));
+                        handler.post(new Radio134904TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2191,7 +2191,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Radio134905Closure15 listener = new Radio134905Closure15(this, item);
+                            Radio134905MetadataListener listener = new Radio134905MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2202,7 +2202,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    Radio134905Closure16 listener = new Radio134905Closure16(this, item);
+                    Radio134905TrackInfoListener listener = new Radio134905TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
@@ -2221,7 +2221,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Radio134905Closure17(this, item));
+                                handler.post(new Radio134905TrackInfoWithoutTags(this, item));
                             }
                             return;
                         }
@@ -2234,7 +2234,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (handler != null) {
-                    handler.post(new Radio134905Closure18(this));
+                    handler.post(new Radio134905TrackInfoFailure(this));
                 }
                 break;
             }

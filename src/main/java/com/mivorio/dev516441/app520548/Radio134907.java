@@ -1768,7 +1768,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(track.uri)) {
                             trackInfoItem = track;
-                            Radio134907Closure15 metadataListener = new Radio134907Closure15(this, track);
+                            Radio134907MetadataListener metadataListener = new Radio134907MetadataListener(this, track);
                             MetadataTask task = new MetadataTask(metadataListener);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -1778,7 +1778,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     trackInfoItem = track;
-                    Radio134907Closure16 infoListener = new Radio134907Closure16(this, track);
+                    Radio134907TrackInfoListener infoListener = new Radio134907TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetTrackInfoTask metaTask = new AssetTrackInfoTask(infoListener);
                         trackInfoTask = metaTask;
@@ -1795,7 +1795,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134907Closure17(this, track));
+                                handler.post(new Radio134907TrackInfoWithoutTags(this, track));
                             }
                         }
                     } else {
@@ -1805,7 +1805,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134907Closure18(this));
+                        handler.post(new Radio134907TrackInfoFailure(this));
                     }
                 }
                 return;

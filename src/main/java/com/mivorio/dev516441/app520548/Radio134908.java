@@ -1991,13 +1991,13 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 				final AudioItem audioItem = pendingTrackItem;
 				if (audioItem == null) {
 					if (handler != null) {
-						handler.post(new Radio134908Closure18(this));
+						handler.post(new Radio134908TrackInfoFailure(this));
 					}
 				} else {
 					if (audioItem.type.isLiveStream()) {
 						if (hasNewTrackInfo(audioItem.uri)) {
 							pendingTrackItem = audioItem;
-							Radio134908Closure15 metadataCallback = new Radio134908Closure15(this, audioItem);
+							Radio134908MetadataListener metadataCallback = new Radio134908MetadataListener(this, audioItem);
 							MetadataTask metadataTask = new MetadataTask(metadataCallback);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(audioItem.uri);
@@ -2006,7 +2006,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingTrackItem = audioItem;
-						Radio134908Closure16 completion = new Radio134908Closure16(this, audioItem);
+						Radio134908TrackInfoListener completion = new Radio134908TrackInfoListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(completion);
 							trackInfoTask = assetTask;
@@ -2023,7 +2023,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio134908Closure17(this, audioItem));
+									handler.post(new Radio134908TrackInfoWithoutTags(this, audioItem));
 								}
 							}
 						} else {

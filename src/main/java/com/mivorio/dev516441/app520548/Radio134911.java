@@ -1758,7 +1758,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	            if (item.type.isLiveStream()) {
 	                if (shouldFetchMetadata(item.uri)) {
 	                    this.gettingTrackInfoItem = item;
-	                    Radio134911Closure15 callback = new Radio134911Closure15(this, item);
+	                    Radio134911MetadataListener callback = new Radio134911MetadataListener(this, item);
 	                    MetadataTask shoutcastTask = new MetadataTask(callback);
 	                    trackInfoTask = shoutcastTask;
 	                    shoutcastTask.execute(new String[]{item.uri});
@@ -1768,7 +1768,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                return;
 	            }
 	            this.gettingTrackInfoItem = item;
-	            Radio134911Closure16 callback = new Radio134911Closure16(this, item);
+	            Radio134911TrackInfoListener callback = new Radio134911TrackInfoListener(this, item);
 	            if (item.isAsset()) {
 	                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
 	                trackInfoTask = assetTask;
@@ -1782,7 +1782,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	                    trackInfoTask = null;
 	                    this.gettingTrackInfoItem = null;
 	                    if (mHandler != null) {
-	                        mHandler.post(new Radio134911Closure17(this, item));
+	                        mHandler.post(new Radio134911TrackInfoWithoutTags(this, item));
 	                    }
 	                }
 	                return;
@@ -1793,7 +1793,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	            return;
 	        }
 	        if (mHandler != null) {
-	            mHandler.post(new Radio134911Closure18(this));
+	            mHandler.post(new Radio134911TrackInfoFailure(this));
 	        }
 	    }
     }

@@ -1221,7 +1221,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     if(item.type.isLiveStream()) {
                         if(isNewTrackUrl(item.uri)) {
                             pendingItem = item;
-                            Radio134913Closure15 metadataCallback = new Radio134913Closure15(this, item);
+                            Radio134913MetadataListener metadataCallback = new Radio134913MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataCallback);
                             pendingTask = metadataTask;
                             final String url = item.uri;
@@ -1232,7 +1232,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    Radio134913Closure16 tagsCallback = new Radio134913Closure16(this, item);
+                    Radio134913TrackInfoListener tagsCallback = new Radio134913TrackInfoListener(this, item);
                     if(item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsCallback);
                         pendingTask = assetTask;
@@ -1249,7 +1249,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if(handler != null) {
-                                handler.post(new Radio134913Closure17(this, item));
+                                handler.post(new Radio134913TrackInfoWithoutTags(this, item));
                             }
                             return;
                         }
@@ -1260,7 +1260,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if(handler != null) {
-                    handler.post(new Radio134913Closure18(this));
+                    handler.post(new Radio134913TrackInfoFailure(this));
                 }
                 break;
             }

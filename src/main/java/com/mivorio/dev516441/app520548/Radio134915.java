@@ -1562,7 +1562,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isDifferentBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        Radio134915Closure15 listener = new Radio134915Closure15(this, audioItem);
+                        Radio134915MetadataListener listener = new Radio134915MetadataListener(this, audioItem);
                         MetadataTask task = new MetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1571,7 +1571,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    Radio134915Closure16 listener2 = new Radio134915Closure16(this, audioItem);
+                    Radio134915TrackInfoListener listener2 = new Radio134915TrackInfoListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener2);
                         this.trackInfoTask = task;
@@ -1588,7 +1588,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio134915Closure17(this, audioItem));
+                                this.handler.post(new Radio134915TrackInfoWithoutTags(this, audioItem));
                             }
                         }
                     } else {
@@ -1598,7 +1598,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio134915Closure18(this));
+                this.handler.post(new Radio134915TrackInfoFailure(this));
             }
         }
 

@@ -2017,7 +2017,7 @@ public class Radio134918 extends MivorioActivity
             if (item != null) {
                 if (!item.type.isLiveStream()) {
                     pendingItem = item;
-                    Radio134918Closure16 listener = new Radio134918Closure16(this, item);
+                    Radio134918TrackInfoListener listener = new Radio134918TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -2034,7 +2034,7 @@ public class Radio134918 extends MivorioActivity
                             pendingInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134918Closure17(this, item));
+                                handler.post(new Radio134918TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -2046,7 +2046,7 @@ public class Radio134918 extends MivorioActivity
                 } else {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Radio134918Closure15 listener = new Radio134918Closure15(this, item);
+                        Radio134918MetadataListener listener = new Radio134918MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
 
                         pendingInfoTask = task;
@@ -2059,7 +2059,7 @@ public class Radio134918 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio134918Closure18(this));
+                    handler.post(new Radio134918TrackInfoFailure(this));
                 }
             }
         }

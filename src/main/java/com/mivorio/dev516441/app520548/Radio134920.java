@@ -1210,7 +1210,7 @@ public class Radio134920
                     boolean hasNewBad = hasNewBadHtml(item.uri);
                     if (hasNewBad) {
                         pendingTrackItem = item;
-                        Radio134920Closure15 shoutcastInfoListener = new Radio134920Closure15(this, item);
+                        Radio134920MetadataListener shoutcastInfoListener = new Radio134920MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(shoutcastInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(item.uri);
@@ -1220,7 +1220,7 @@ public class Radio134920
                 } else {
                     pendingTrackItem = item;
 
-                    Radio134920Closure16 streamInfoListener = new Radio134920Closure16(this, item);
+                    Radio134920TrackInfoListener streamInfoListener = new Radio134920TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask infoTask = new AssetTrackInfoTask(streamInfoListener);
                         trackInfoTask = infoTask;
@@ -1236,7 +1236,7 @@ public class Radio134920
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134920Closure17(this, item));
+                                handler.post(new Radio134920TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {
@@ -1247,7 +1247,7 @@ public class Radio134920
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio134920Closure18(this));
+                    handler.post(new Radio134920TrackInfoFailure(this));
                 }
             }
         }

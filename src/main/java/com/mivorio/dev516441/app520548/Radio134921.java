@@ -2299,8 +2299,8 @@ public class Radio134921 extends MivorioActivity
                         if (isNewHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            final Radio134921Closure15 listener =
-                                new Radio134921Closure15(this, item);
+                            final Radio134921MetadataListener listener =
+                                new Radio134921MetadataListener(this, item);
                             // Get shoutcast data
                             final MetadataTask streamInfoTask =
                                 new MetadataTask(listener);
@@ -2312,8 +2312,8 @@ public class Radio134921 extends MivorioActivity
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        final Radio134921Closure16 listener =
-                            new Radio134921Closure16(this, item);
+                        final Radio134921TrackInfoListener listener =
+                            new Radio134921TrackInfoListener(this, item);
 
                         // Get asset track info task
                         if (item.isAsset()) {
@@ -2334,7 +2334,7 @@ public class Radio134921 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134921Closure17(this, item));
+                                    handler.post(new Radio134921TrackInfoWithoutTags(this, item));
                                 }
                                 return;
                             }
@@ -2346,7 +2346,7 @@ public class Radio134921 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134921Closure18(this));
+                        handler.post(new Radio134921TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -555,7 +555,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (differsFromLastFailure(item.uri)) {
                             pendingItem = item;
-                            Radio134923Closure15 taskListener = new Radio134923Closure15(this, item);
+                            Radio134923MetadataListener taskListener = new Radio134923MetadataListener(this, item);
                             MetadataTask task = new MetadataTask(taskListener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -564,7 +564,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio134923Closure16 taskListener = new Radio134923Closure16(this, item);
+                        Radio134923TrackInfoListener taskListener = new Radio134923TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(taskListener);
                             pendingTask = task;
@@ -583,7 +583,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134923Closure17(this, item));
+                                    handler.post(new Radio134923TrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -595,7 +595,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio134923Closure18(this));
+                        handler.post(new Radio134923TrackInfoFailure(this));
                     }
                 }
                 break;

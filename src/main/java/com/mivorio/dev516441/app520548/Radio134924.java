@@ -1927,12 +1927,12 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio134924Closure18(this));
+                        handler.post(new Radio134924TrackInfoFailure(this));
                     }
                 } else if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         trackInfoItem = item;
-                        Radio134924Closure15 listener = new Radio134924Closure15(this, item);
+                        Radio134924MetadataListener listener = new Radio134924MetadataListener(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1941,7 +1941,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    Radio134924Closure16 listener = new Radio134924Closure16(this, item);
+                    Radio134924TrackInfoListener listener = new Radio134924TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1960,7 +1960,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio134924Closure17(this, item));
+                                handler.post(new Radio134924TrackInfoWithoutTags(this, item));
                             }
                         }
                     } else {

@@ -1761,7 +1761,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Radio134927Closure15 listener = new Radio134927Closure15(this, item);
+                        Radio134927MetadataListener listener = new Radio134927MetadataListener(this, item);
                         MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1771,7 +1771,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Radio134927Closure16 listener = new Radio134927Closure16(this, item);
+                Radio134927TrackInfoListener listener = new Radio134927TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
@@ -1786,7 +1786,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Radio134927Closure17(this, item));
+                            handler.post(new Radio134927TrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -1797,7 +1797,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Radio134927Closure18(this));
+                handler.post(new Radio134927TrackInfoFailure(this));
             }
         }
     }

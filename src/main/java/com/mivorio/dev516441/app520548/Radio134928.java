@@ -1245,7 +1245,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                         if (isHtmlChanged(item.uri))
                         {
                             pendingTrackItem = item;
-                            Radio134928Closure15 streamListener = new Radio134928Closure15(this, item);
+                            Radio134928MetadataListener streamListener = new Radio134928MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(streamListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -1258,7 +1258,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-                        Radio134928Closure16 infoListener = new Radio134928Closure16(this, item);
+                        Radio134928TrackInfoListener infoListener = new Radio134928TrackInfoListener(this, item);
                         if (item.isAsset())
                         {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
@@ -1277,7 +1277,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new Radio134928Closure17(this, item));
+                                    uiHandler.post(new Radio134928TrackInfoWithoutTags(this, item));
                             }
                         }
                         else
@@ -1291,7 +1291,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     if (uiHandler != null)
-                        uiHandler.post(new Radio134928Closure18(this));
+                        uiHandler.post(new Radio134928TrackInfoFailure(this));
                 }
                 break;
 

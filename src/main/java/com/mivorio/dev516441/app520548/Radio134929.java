@@ -1346,7 +1346,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         // Ask shoutcast service for current info.
                         if (isNewHtml(requested.uri)) {
                             pendingTrackItem = requested;
-                            Radio134929Closure15 listener = new Radio134929Closure15(this, requested);
+                            Radio134929MetadataListener listener = new Radio134929MetadataListener(this, requested);
                             MetadataTask task = new MetadataTask(listener);
                             currentTrackTask = task;
                             task.execute(new String[] { requested.uri });
@@ -1355,7 +1355,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = requested;
-                        Radio134929Closure16 listener = new Radio134929Closure16(this, requested);
+                        Radio134929TrackInfoListener listener = new Radio134929TrackInfoListener(this, requested);
                         if (requested.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                             currentTrackTask = task;
@@ -1371,7 +1371,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                                 currentTrackTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134929Closure17(this, requested));
+                                    handler.post(new Radio134929TrackInfoWithoutTags(this, requested));
                                 }
                             }
                         } else {
@@ -1382,7 +1382,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio134929Closure18(this));
+                        handler.post(new Radio134929TrackInfoFailure(this));
                     }
                 }
                 break;

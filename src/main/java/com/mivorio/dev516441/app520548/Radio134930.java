@@ -1133,7 +1133,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                     if (track.type.isLiveStream()) {
                         if (isNewBadHtml(track.uri)) {
                             this.gettingTrackItem = track;
-                            Radio134930Closure15 callback = new Radio134930Closure15(this, track);
+                            Radio134930MetadataListener callback = new Radio134930MetadataListener(this, track);
                             MetadataTask metadataTask = new MetadataTask(callback);
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{track.uri});
@@ -1142,7 +1142,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackItem = track;
-                        Radio134930Closure16 callback = new Radio134930Closure16(this, track);
+                        Radio134930TrackInfoListener callback = new Radio134930TrackInfoListener(this, track);
                         if (track.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             this.trackInfoTask = assetTask;
@@ -1158,7 +1158,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.gettingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134930Closure17(this, track));
+                                    handler.post(new Radio134930TrackInfoWithoutTags(this, track));
                                 }
                             }
                         } else {
@@ -1168,7 +1168,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio134930Closure18(this));
+                    handler.post(new Radio134930TrackInfoFailure(this));
                 }
                 break;
             }

@@ -1299,7 +1299,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Radio134931Closure15 listener = new Radio134931Closure15(this, item);
+                            Radio134931MetadataListener listener = new Radio134931MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1308,7 +1308,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        Radio134931Closure16 listener = new Radio134931Closure16(this, item);
+                        Radio134931TrackInfoListener listener = new Radio134931TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1324,7 +1324,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio134931Closure17(this, item));
+                                    handler.post(new Radio134931TrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -1334,7 +1334,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Radio134931Closure18(this));
+                    handler.post(new Radio134931TrackInfoFailure(this));
                 }
                 break;
         }

@@ -1542,7 +1542,7 @@ public class Radio134933 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (hasNewPageHtml(item.uri)) {
                             pendingTrackItem=item;
-                            Radio134933Closure15 metadataListener = new Radio134933Closure15(this, item);
+                            Radio134933MetadataListener metadataListener = new Radio134933MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(metadataListener);
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1553,7 +1553,7 @@ public class Radio134933 extends MivorioActivity
                     }
                     else {
                         pendingTrackItem=item;
-                        Radio134933Closure16 trackInfoListener = new Radio134933Closure16(this, item);
+                        Radio134933TrackInfoListener trackInfoListener = new Radio134933TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
                             trackInfoLoader=assetTask;
@@ -1568,7 +1568,7 @@ public class Radio134933 extends MivorioActivity
                                 trackInfoLoader=null;
                                 pendingTrackItem=null;
                                 if (handler!=null) {
-                                    handler.post(new Radio134933Closure17(this, item));
+                                    handler.post(new Radio134933TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1581,7 +1581,7 @@ public class Radio134933 extends MivorioActivity
                 }
                 else {
                     if (handler!=null) {
-                        handler.post(new Radio134933Closure18(this));
+                        handler.post(new Radio134933TrackInfoFailure(this));
                     }
                 }
                 break;

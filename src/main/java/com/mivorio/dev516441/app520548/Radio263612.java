@@ -1815,7 +1815,7 @@ public class Radio263612 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewUrl(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Radio263612Closure15 trackInfoTaskListener = new Radio263612Closure15(this, item);
+                            Radio263612MetadataListener trackInfoTaskListener = new Radio263612MetadataListener(this, item);
                             MetadataTask metadataTask = new MetadataTask(trackInfoTaskListener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(item.uri);
@@ -1825,7 +1825,7 @@ public class Radio263612 extends MivorioActivity
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        Radio263612Closure16 trackInfoTaskListener = new Radio263612Closure16(this, item);
+                        Radio263612TrackInfoListener trackInfoTaskListener = new Radio263612TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskListener);
@@ -1842,7 +1842,7 @@ public class Radio263612 extends MivorioActivity
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio263612Closure17(this, item));
+                                    handler.post(new Radio263612TrackInfoWithoutTags(this, item));
                                 }
                             }
                         }
@@ -1855,7 +1855,7 @@ public class Radio263612 extends MivorioActivity
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Radio263612Closure18(this));
+                        handler.post(new Radio263612TrackInfoFailure(this));
                     }
                 }
                 break;

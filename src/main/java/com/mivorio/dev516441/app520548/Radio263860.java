@@ -702,7 +702,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
           if (item.type.isLiveStream()) {
             if (isNewHtml(item.uri)) {
               trackInfoItem = item;
-              Radio263860Closure15 callback = new Radio263860Closure15(this, item);
+              Radio263860MetadataListener callback = new Radio263860MetadataListener(this, item);
               MetadataTask metadataTask = new MetadataTask(callback);
               trackInfoTask = metadataTask;
               metadataTask.execute(item.uri);
@@ -712,7 +712,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
           } else {
             trackInfoItem = item;
-            Radio263860Closure16 callback = new Radio263860Closure16(this, item);
+            Radio263860TrackInfoListener callback = new Radio263860TrackInfoListener(this, item);
 
             if (item.isAsset()) {
               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -729,7 +729,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Radio263860Closure17(this, item));
+                  handler.post(new Radio263860TrackInfoWithoutTags(this, item));
                 }
               }
 
@@ -742,7 +742,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
         } else {
           if (handler != null) {
-            handler.post(new Radio263860Closure18(this));
+            handler.post(new Radio263860TrackInfoFailure(this));
           }
         }
         break;

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134869TrackInfoFailure implements Runnable {
+	final Radio134869 outer;
+
+	Radio134869TrackInfoFailure(Radio134869 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+
+	}
+}

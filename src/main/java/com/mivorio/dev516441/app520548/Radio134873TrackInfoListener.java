@@ -1,0 +1,34 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134873TrackInfoListener implements TrackInfoListener {
+	Radio134873TrackInfoListener(Radio134873 radio, AudioItem item) {
+		this.owner = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		this.owner.removeDialog(3);
+		this.owner.pendingTrackItem = null;
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.trackInfoTask = null;
+		this.owner.showDialog(2);
+	}
+
+	final AudioItem item;
+	final Radio134873 owner;
+}

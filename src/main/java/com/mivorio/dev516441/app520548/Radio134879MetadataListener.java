@@ -1,0 +1,23 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134879MetadataListener implements MetadataTask.LoadListener {
+	final Radio134879 radio;
+	final AudioItem item;
+
+	Radio134879MetadataListener(final Radio134879 paramRadio, final AudioItem paramAudioItem) {
+		this.radio = paramRadio;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+		Radio134879.access$3100(this.radio, this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(final String lastBadHtml, final int result) {
+		if (result == -3 || result == -1) {
+			this.radio.lastBadHtml = lastBadHtml;
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134879TrackInfoFailure implements Runnable {
+	final Radio134879 radio;
+
+	Radio134879TrackInfoFailure(final Radio134879 paramRadio) {
+		this.radio = paramRadio;
+	}
+
+	@Override
+	public final void run() {
+		this.radio.removeDialog(3);
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134879TrackInfoListener implements TrackInfoListener {
+    final Radio134879 radio;
+    final AudioItem item;
+
+    Radio134879TrackInfoListener(final Radio134879 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+        this.radio.removeDialog(3);
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
+        if (paramTrackInfo != null) {
+            this.radio.trackInfoArtist = paramTrackInfo.artist;
+            this.radio.trackInfoAlbum = paramTrackInfo.album;
+            this.radio.trackInfoYear = paramTrackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.trackInfoShowing = true;
+        this.radio.infoTask = null;
+        this.radio.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134883TrackInfoFailure implements Runnable
+{
+    final Radio134883 radio;
+
+    Radio134883TrackInfoFailure(Radio134883 radio)
+    {
+    	this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+    	radio.removeDialog(3);
+    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134894TrackInfoFailure
+    implements Runnable
+{
+
+    Radio134894TrackInfoFailure(Radio134894 radio1894)
+    {
+        radio = radio1894;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio134894 radio;
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134908TrackInfoFailure implements Runnable {
+	final Radio134908 radio;
+
+	Radio134908TrackInfoFailure(Radio134908 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134911TrackInfoFailure implements Runnable {
+    final Radio134911 activity;
+
+    Radio134911TrackInfoFailure(final Radio134911 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

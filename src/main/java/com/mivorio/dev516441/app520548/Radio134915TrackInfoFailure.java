@@ -1,0 +1,21 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134915TrackInfoFailure
+  implements Runnable
+{
+  final Radio134915 radio;
+
+  Radio134915TrackInfoFailure(Radio134915 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

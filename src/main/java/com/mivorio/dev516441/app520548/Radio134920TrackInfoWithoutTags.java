@@ -1,0 +1,32 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134920TrackInfoWithoutTags
+    implements Runnable
+{
+
+    final Radio134920 radio;
+    final AudioItem item;
+
+    Radio134920TrackInfoWithoutTags(Radio134920 radio134920, AudioItem audioitem)
+    {
+        radio = radio134920;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Radio134920.access$5200(radio);
+        Radio134920.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio134920.access$5000(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

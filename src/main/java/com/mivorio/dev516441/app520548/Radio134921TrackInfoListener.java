@@ -1,0 +1,40 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134921TrackInfoListener
+  implements TrackInfoListener
+{
+  final Radio134921 outer;
+  final AudioItem item;
+
+  Radio134921TrackInfoListener(Radio134921 paramRadio134921, AudioItem paramAudioItem)
+  {
+    this.outer = paramRadio134921;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  {
+    this.outer.removeDialog(3);
+    this.outer.pendingItem = null;
+    this.outer.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.outer.trackInfoArtist = paramTrackInfo.artist;
+      this.outer.trackInfoAlbum = paramTrackInfo.album;
+      this.outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackInfoScrollY = 0;
+    this.outer.showingTrackInfo = true;
+    this.outer.infoTask = null;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134928TrackInfoFailure implements Runnable {
+	
+	final Radio134928 radio;
+
+	Radio134928TrackInfoFailure(Radio134928 radio) {
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio134930TrackInfoFailure implements Runnable {
+	final Radio134930 activity;
+	
+	Radio134930TrackInfoFailure(Radio134930 activity) {
+		super();
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

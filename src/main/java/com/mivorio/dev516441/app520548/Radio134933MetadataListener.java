@@ -1,0 +1,26 @@
+package com.mivorio.dev516441.app520548;
+
+final class Radio134933MetadataListener implements MetadataTask.LoadListener
+{
+    final Radio134933 activity;
+    final AudioItem item;
+    
+    Radio134933MetadataListener(Radio134933 paramRadio134933, AudioItem paramAudioItem)
+    {
+        activity = paramRadio134933;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(com.mivorio.dev516441.app520548.TrackMetadata metadata)
+    {
+        Radio134933.access$3100(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(String html, int res)
+    {
+        if(res == -3 || res == -1)
+        	activity.lastBadPageHtml = html;
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio263612TrackInfoFailure
+implements Runnable {
+    final Radio263612 radio;
+
+    Radio263612TrackInfoFailure(Radio263612 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

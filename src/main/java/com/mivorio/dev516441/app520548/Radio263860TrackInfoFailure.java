@@ -1,0 +1,21 @@
+package com.mivorio.dev516441.app520548;
+
+import android.widget.Toast;
+
+final class Radio263860TrackInfoFailure
+  implements Runnable
+{
+  final Radio263860 radio;
+
+  Radio263860TrackInfoFailure(Radio263860 paramRadio263860)
+  {
+    this.radio = paramRadio263860;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
