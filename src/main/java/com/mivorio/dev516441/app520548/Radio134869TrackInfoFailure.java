@@ -12,7 +12,7 @@ final class Radio134869TrackInfoFailure implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}
 }

@@ -21,7 +21,7 @@ final class Radio134870TrackInfoFailure
     Toast.makeText(
       owner,
       R.string.unable_to_get_track_info,
-      1).show();
+      Toast.LENGTH_LONG).show();
   }
 
 }

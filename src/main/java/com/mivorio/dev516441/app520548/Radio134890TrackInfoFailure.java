@@ -14,6 +14,6 @@ final class Radio134890TrackInfoFailure implements Runnable {
     public final void run() {
         Radio134890 radio1 = radio;
         radio1.removeDialog(3);
-        Toast.makeText(radio1, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio1, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

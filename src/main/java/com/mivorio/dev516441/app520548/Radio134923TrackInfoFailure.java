@@ -12,7 +12,7 @@ final class Radio134923TrackInfoFailure implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
         return;
     }
