@@ -703,7 +703,7 @@ public class Radio134861 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

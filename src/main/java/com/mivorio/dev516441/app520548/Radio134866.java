@@ -1972,7 +1972,7 @@ public class Radio134866 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -538,7 +538,7 @@ public class Radio134868 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null)
-            selectedItem = (AudioItem) adapter.getItem(trackIndex);
+            selectedItem = adapter.getItem(trackIndex);
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

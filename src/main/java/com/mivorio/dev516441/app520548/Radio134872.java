@@ -95,7 +95,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1364,7 +1364,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(manualTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(manualTrack) : null;
+        AudioItem track = adapter != null ? adapter.getItem(manualTrack) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -1920,7 +1920,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
         if (selectedItem == null) {
             return;
         }

@@ -2062,7 +2062,7 @@ public class Radio134885 extends MivorioActivity
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem item = (adapter != null) 
-                ? (AudioItem)adapter.getItem(trackIndex)
+                ? adapter.getItem(trackIndex)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -172,7 +172,7 @@ public class Radio134898
 
         // Get the track item
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if(item != null) {
             if (audioService != null) {
                 // Start this track

@@ -951,7 +951,7 @@ public class Radio134903             extends MivorioActivity
             playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(pos) : null;
 
         if (audioItem != null)
         {

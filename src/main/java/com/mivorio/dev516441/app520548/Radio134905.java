@@ -1050,7 +1050,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         }
         
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        selection = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        selection = adapter != null ? adapter.getItem(index) : null;
 
         if (selection != null && audioService != null) {
             // Start playback for the item

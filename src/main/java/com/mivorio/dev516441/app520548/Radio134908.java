@@ -881,7 +881,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+		if (((adapter != null) ? adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
@@ -1851,8 +1851,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						title.setText(getString(R.string.track_has_no_title));
 					}
 				}
-				View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
@@ -1876,8 +1876,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						artist.setVisibility(View.GONE);
 					}
 				}
-				View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
@@ -1901,8 +1901,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						album.setVisibility(View.GONE);
 					}
 				}
-				View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
@@ -1926,8 +1926,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						year.setVisibility(View.GONE);
 					}
 				}
-				View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
@@ -1951,8 +1951,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 						shoutcast.setVisibility(View.GONE);
 					}
 				}
-				View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {

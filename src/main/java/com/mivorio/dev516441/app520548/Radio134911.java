@@ -655,7 +655,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(paramInt);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null ? (AudioItem) adapter.getItem(paramInt) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(paramInt) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);

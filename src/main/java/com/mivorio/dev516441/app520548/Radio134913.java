@@ -1596,7 +1596,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if(item != null) {
             if(audioService != null) {
                 audioService.setPlaylist(playlist);

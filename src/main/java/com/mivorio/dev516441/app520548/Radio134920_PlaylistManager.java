@@ -131,7 +131,7 @@ public class Radio134920_PlaylistManager extends IntentService
 	{
 		Intent result = new Intent(ACTION_LOAD, null, context, Radio134920_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0L);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return result;
 	}
 	

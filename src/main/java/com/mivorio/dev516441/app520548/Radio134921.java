@@ -565,7 +565,7 @@ public class Radio134921 extends MivorioActivity
                 final Intent expandIntent = new Intent("com.mivorio.dev516441.app520548.Radio134921.PlaylistManager.action.LOAD", null,
                     this, Radio134921_PlaylistManager.class);
                 expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134921_playlist.json");
-                expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) maxAgeMillis);
+                expandIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
                 startService(expandIntent);
             } else {
                 PlaylistExpander playlistExpander =
@@ -2711,7 +2711,7 @@ public class Radio134921 extends MivorioActivity
             (PlaylistAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(itemIndex);
+            audioItem = adapter.getItem(itemIndex);
         }
         if (audioItem != null && audioService != null) {
             // Call the AudioService to start playing the specified item

@@ -869,7 +869,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null)
-            track = (AudioItem)adapter.getItem(position);
+            track = adapter.getItem(position);
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

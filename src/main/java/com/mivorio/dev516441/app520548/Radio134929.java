@@ -523,7 +523,7 @@ public class Radio134929 extends MivorioActivity implements View.OnClickListener
         AudioItem track = null;
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) track = (AudioItem) adapter.getItem(index);
+        if (adapter != null) track = adapter.getItem(index);
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

@@ -839,7 +839,7 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
         PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (plAdapter != null) {
-            track = (AudioItem) plAdapter.getItem(position);
+            track = plAdapter.getItem(position);
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);

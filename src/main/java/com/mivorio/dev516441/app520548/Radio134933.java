@@ -446,7 +446,7 @@ public class Radio134933 extends MivorioActivity
     private void playTrackAt(int index) {
         if (playlist!=null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter!=null? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter!=null? adapter.getItem(index) : null);
         if (item!=null && audioService!=null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;

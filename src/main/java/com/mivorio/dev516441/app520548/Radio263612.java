@@ -682,7 +682,7 @@ public class Radio263612 extends MivorioActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -999,7 +999,7 @@ public class Radio263612 extends MivorioActivity
                         null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", (int) 3);
+                    intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -1197,7 +1197,7 @@ public class Radio263612 extends MivorioActivity
                         intent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY",
                             null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", trackIndex);
-                        intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", (int) 3);
+                        intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         if (playlistToPlay != null)
                             intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID",
                                 playlistToPlay.id);
@@ -1964,7 +1964,7 @@ public class Radio263612 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START",
                 null, this, AudioService.class);
 
-            intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", (int) 3);
+            intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -528,7 +528,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
