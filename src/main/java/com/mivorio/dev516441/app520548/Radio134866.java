@@ -750,7 +750,7 @@ public class Radio134866 extends MivorioActivity
         return parentChecker.isReachable(this, "material");
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -767,10 +767,6 @@ public class Radio134866 extends MivorioActivity
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134866 radio, AudioItem item, TrackMetadata data) {
-        radio.showTrackInfo(item, data);
     }
 
     private void applyTrackInfo(AudioItem item, TrackMetadata data) {

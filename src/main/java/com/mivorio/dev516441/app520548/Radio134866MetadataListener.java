@@ -23,6 +23,6 @@ final class Radio134866MetadataListener
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Radio134866.access$3100(this.radio, this.track, metadata);
+    this.radio.showTrackInfo(this.track, metadata);
   }
 }

@@ -170,10 +170,6 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     String trackShoutcast;
     String trackDescription;
 
-    static void access$3100(Radio134869 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -2337,7 +2333,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         startProgress = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         infoItem = null;
         if (handler != null) {

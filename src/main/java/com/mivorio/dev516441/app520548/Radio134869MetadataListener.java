@@ -11,7 +11,7 @@ final class Radio134869MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Radio134869.access$3100(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -310,11 +310,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    static void access$3100(Radio134870 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
 

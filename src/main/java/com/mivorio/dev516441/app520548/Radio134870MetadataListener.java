@@ -17,7 +17,7 @@ final class Radio134870MetadataListener
   @Override
   public final void onMetadataLoaded(final TrackMetadata metadata)
   {
-    Radio134870.access$3100(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override

@@ -309,7 +309,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -345,10 +345,6 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134872 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     private boolean cachedFileExists(String fileName) {

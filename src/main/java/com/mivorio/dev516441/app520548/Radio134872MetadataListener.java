@@ -23,7 +23,7 @@ final class Radio134872MetadataListener implements MetadataTask.LoadListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
-		Radio134872.access$3100(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	/**

@@ -283,7 +283,7 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -319,10 +319,6 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134873 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {

@@ -8,7 +8,7 @@ final class Radio134873MetadataListener implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackData) {
-		Radio134873.access$3100(this.owner, this.item, trackData);
+		this.owner.showTrackInfo(this.item, trackData);
 	}
 
 	@Override

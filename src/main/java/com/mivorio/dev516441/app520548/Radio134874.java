@@ -359,7 +359,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -398,10 +398,6 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134874 radio, AudioItem item, TrackMetadata info) {
-        radio.showTrackInfo(item, info);
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {

@@ -13,7 +13,7 @@ final class Radio134874MetadataListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		Radio134874.access$3100(radio, item, trackmetadata);
+		radio.showTrackInfo(item, trackmetadata);
 	}
 
 	@Override

@@ -1480,11 +1480,6 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private static String getEventName()
         { return "Radio".toLowerCase() + "_event"; }
 
-    static void access$3100(Radio134876 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
     //============
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2287,7 +2282,7 @@ implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAda
     private boolean isNewHtml(String uri)
         { return uri != null && !uri.equals(lastBadHtml); }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;

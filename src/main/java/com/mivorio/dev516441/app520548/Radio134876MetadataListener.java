@@ -14,7 +14,7 @@ final class Radio134876MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackData) {
-		Radio134876.access$3100(radio, item, trackData);
+		radio.showTrackInfo(item, trackData);
 	}
 
 	@Override

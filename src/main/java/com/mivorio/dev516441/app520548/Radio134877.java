@@ -263,11 +263,6 @@ public class Radio134877
     };
   }
   
-  static void access$3100(Radio134877 radio, AudioItem item, TrackMetadata metadata)
-  {
-    radio.showTrackInfo(item, metadata);
-  }
-  
   private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null) {
@@ -465,7 +460,7 @@ public class Radio134877
     return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
   }
   
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.infoTask = null;
     this.pendingItem = null;

@@ -26,7 +26,7 @@ final class Radio134877MetadataListener implements MetadataTask.LoadListener {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data) {
 
-		Radio134877.access$3100(that, item, data);
+		that.showTrackInfo(item, data);
 
 	}
 

@@ -2100,11 +2100,7 @@ public class Radio134879 extends MivorioActivity implements View.OnClickListener
         return dialog;
     }
 
-    static void access$3100(Radio134879 radio, AudioItem item, TrackMetadata info) {
-        radio.showTrackInfo(item, info);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {

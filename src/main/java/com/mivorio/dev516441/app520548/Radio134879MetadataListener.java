@@ -11,7 +11,7 @@ final class Radio134879MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-		Radio134879.access$3100(this.radio, this.item, trackMetadata);
+		this.radio.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override

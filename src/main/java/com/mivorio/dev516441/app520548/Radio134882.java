@@ -1612,12 +1612,7 @@ public class Radio134882 extends MivorioActivity implements View.OnClickListener
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
-	static void access$3100(Radio134882 radio, AudioItem item, TrackMetadata metadata)
-	{
-		radio.showTrackInfo(item, metadata);
-	}
-
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		currentTask = null;
 		pendingTrack = null;

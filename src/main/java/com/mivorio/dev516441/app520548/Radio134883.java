@@ -397,10 +397,6 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio134883 radio, AudioItem item, TrackMetadata data) {
-        radio.showTrackInfo(item, data);
-    }
-
     private void startBlinking() {
         if (blinker != null) {
             blinker.start();
@@ -2223,7 +2219,7 @@ public class Radio134883 extends MivorioActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata data) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata data) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {

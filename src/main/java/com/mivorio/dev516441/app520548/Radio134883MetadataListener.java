@@ -14,7 +14,7 @@ final class Radio134883MetadataListener implements MetadataTask.LoadListener
     @Override
     public final void onMetadataLoaded(TrackMetadata track)
     {
-    	Radio134883.access$3100(radio, item, track);
+    	radio.showTrackInfo(item, track);
     }
 
     @Override

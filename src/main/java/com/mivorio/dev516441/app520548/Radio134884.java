@@ -336,7 +336,7 @@ public class Radio134884 extends MivorioActivity
         pendingIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -426,10 +426,6 @@ public class Radio134884 extends MivorioActivity
         if (message != null && message.length() > 0) {
             showToast(message);
         }
-    }
-
-    static void access$3100(Radio134884 radio, AudioItem audioItem, TrackMetadata metadata) {
-        radio.showTrackInfo(audioItem, metadata);
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,

@@ -14,7 +14,7 @@ final class Radio134884MetadataListener implements MetadataTask.LoadListener
    @Override
    public final void onMetadataLoaded(TrackMetadata metadata)
    {
-      Radio134884.access$3100(radio, item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
 
    @Override

@@ -1748,12 +1748,6 @@ public class Radio134885 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    // Used by the track info callbacks, which live in their own files
-    static void access$3100(Radio134885 activity, AudioItem item, TrackMetadata metadata)
-    {
-        activity.showTrackInfo(item, metadata);
-    }
-
     @Override
     public final void onTrackClick(int trackIndex) 
     {
@@ -2204,7 +2198,7 @@ public class Radio134885 extends MivorioActivity
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) 
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) 
     {            
         infoTask = null;                
         pendingTrackInfoItem = null;

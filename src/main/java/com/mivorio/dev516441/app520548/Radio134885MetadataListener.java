@@ -11,7 +11,7 @@ final class Radio134885MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Radio134885.access$3100(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -318,7 +318,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -368,10 +368,6 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
 
     static String access$3000(int position) {
         return TimeFormatter.format(position);
-    }
-
-    static void access$3100(Radio134887 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     // Called after loading a playlist

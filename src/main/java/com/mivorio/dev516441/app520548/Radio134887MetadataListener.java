@@ -14,7 +14,7 @@ final class Radio134887MetadataListener implements MetadataTask.LoadListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata data)
 	{
-		Radio134887.access$3100(radio, item, data);
+		radio.showTrackInfo(item, data);
 	}					
 
 	@Override

@@ -1633,11 +1633,7 @@ public class Radio134890 extends MivorioActivity
 		return requestUri != null && !requestUri.equals(lastBadHtml);
 	}
 
-	static void access$3100(Radio134890 activity, AudioItem item, TrackMetadata metadata) {
-		activity.showTrackInfo(item, metadata);
-	}
-
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {

@@ -12,7 +12,7 @@ final class Radio134890MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata data) {
-        Radio134890.access$3100(radio, item, data);
+        radio.showTrackInfo(item, data);
     }
 
     @Override

@@ -1469,7 +1469,7 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, remainingText);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1512,10 +1512,6 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    }
-
-    static void access$3100(Radio134894 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     private SharedPreferences getPrefs() {

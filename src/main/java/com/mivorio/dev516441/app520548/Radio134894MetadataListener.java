@@ -13,7 +13,7 @@ final class Radio134894MetadataListener
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Radio134894.access$3100(radio, item, trackmetadata);
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -2404,17 +2404,12 @@ public class Radio134898
         }
     }
 
-    static void access$3100(Radio134898 radio, AudioItem item, TrackMetadata metadata)
-    {
-        radio.showTrackInfo(item, metadata);
-    }
-
     /**
      * Display the item's metadata in the track info dialog.
      * @param item the audio item
      * @param metadata the server metadata object
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // Clear the task and pending item
         trackInfoTask = null;

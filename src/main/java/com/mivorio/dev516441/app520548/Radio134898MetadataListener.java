@@ -11,7 +11,7 @@ final class Radio134898MetadataListener implements MetadataTask.LoadListener {
 	
 	@Override
 	public final void onMetadataLoaded(TrackMetadata m) {
-		Radio134898.access$3100(outer, item, m);
+		outer.showTrackInfo(item, m);
 	}
 	
 	@Override

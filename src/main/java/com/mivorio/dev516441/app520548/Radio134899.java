@@ -217,10 +217,6 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         }
     };
 
-    static void access$3100(Radio134899 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
@@ -1758,7 +1754,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {

@@ -11,7 +11,7 @@ final class Radio134899MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata metadata) {
-        Radio134899.access$3100(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -304,7 +304,7 @@ public class Radio134903             extends MivorioActivity
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata info)
     {
         trackInfoTask = null;
@@ -363,11 +363,6 @@ public class Radio134903             extends MivorioActivity
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134903 radio, AudioItem item, TrackMetadata info)
-    {
-        radio.showTrackInfo(item, info);
     }
 
     private void setPlaylistMode(final Playlist.ShuffleMode mode,

@@ -11,7 +11,7 @@ final class Radio134903MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata result) {
-		Radio134903.access$3100(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -751,11 +751,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio134905 activity, AudioItem item, TrackMetadata metadata) {
-        activity.showTrackInfo(item, metadata);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 

@@ -10,7 +10,7 @@ final class Radio134905MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata result) {
-		Radio134905.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

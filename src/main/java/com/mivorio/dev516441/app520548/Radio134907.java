@@ -340,7 +340,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -519,10 +519,6 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
                         ringtoneType = -1;
                     }
                 });
-    }
-
-    static void access$3100(Radio134907 radio, AudioItem item, TrackMetadata trackMetadata) {
-        radio.showTrackInfo(item, trackMetadata);
     }
 
     // Carries the player state and current track over from the service's playlist to a newly loaded one.

@@ -11,7 +11,7 @@ final class Radio134907MetadataListener implements com.mivorio.dev516441.app5205
 
     @Override
     public final void onMetadataLoaded(com.mivorio.dev516441.app520548.TrackMetadata trackMetadata) {
-        com.mivorio.dev516441.app520548.Radio134907.access$3100(outer, item, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -642,9 +642,6 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	};
-	static void access$3100(Radio134908 radio, AudioItem audioItem, TrackMetadata trackMetadata) {
-		radio.showTrackInfo(audioItem, trackMetadata);
-	}
 	private boolean cacheFileExists(String fileName) {
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1322,7 +1319,7 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	 * @param audioItem
 	 * @param trackMetadata
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {

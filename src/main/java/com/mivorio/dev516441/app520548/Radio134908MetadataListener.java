@@ -11,7 +11,7 @@ final class Radio134908MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackData) {
-		Radio134908.access$3100(radio, item, trackData);
+		radio.showTrackInfo(item, trackData);
 	}
 
 	@Override

@@ -340,7 +340,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -510,11 +510,6 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         });
-    }
-
-    static void access$3100(Radio134911 radio, AudioItem item, TrackMetadata metadata)
-    {
-        radio.showTrackInfo(item, metadata);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)

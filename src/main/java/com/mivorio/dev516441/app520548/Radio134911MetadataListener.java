@@ -11,7 +11,7 @@ final class Radio134911MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
-        Radio134911.access$3100(this.activity, this.item, trackMetadata);
+        this.activity.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override

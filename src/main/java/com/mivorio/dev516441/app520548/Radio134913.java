@@ -1637,7 +1637,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata meta) {
         pendingTask = null;
         pendingItem = null;
         if(handler != null) {
@@ -1676,10 +1676,6 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134913 radio, AudioItem item, TrackMetadata meta) {
-        radio.showTrackInfo(item, meta);
     }
 
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {

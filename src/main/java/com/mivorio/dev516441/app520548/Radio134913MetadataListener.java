@@ -12,7 +12,7 @@ final class Radio134913MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata meta) {
-		Radio134913.access$3100(this.radio, this.item, meta);
+		this.radio.showTrackInfo(this.item, meta);
 	}
 
 	@Override

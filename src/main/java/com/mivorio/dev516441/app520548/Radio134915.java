@@ -704,7 +704,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         return order;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -749,10 +749,6 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             });
         }
 
-    }
-
-    static void access$3100(Radio134915 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     // Hands the freshly loaded playlist to the audio service, keeping the service's current track when it plays the same list.

@@ -15,7 +15,7 @@ final class Radio134915MetadataListener
   @Override
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    Radio134915.access$3100(this.radio, this.item, metadata);
+    this.radio.showTrackInfo(this.item, metadata);
   }
 
   @Override

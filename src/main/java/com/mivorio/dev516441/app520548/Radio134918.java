@@ -2065,7 +2065,7 @@ public class Radio134918 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata info) {
+    void showTrackInfo(AudioItem item, TrackMetadata info) {
         pendingInfoTask = null;
         pendingItem = null;
 
@@ -2110,10 +2110,6 @@ public class Radio134918 extends MivorioActivity
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134918 radio, AudioItem item, TrackMetadata info) {
-        radio.showTrackInfo(item, info);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Radio134918MetadataListener
 
         @Override
         public final void onMetadataLoaded(TrackMetadata metadata) {
-            Radio134918.access$3100(radio, item, metadata);
+            radio.showTrackInfo(item, metadata);
         }
 
         @Override

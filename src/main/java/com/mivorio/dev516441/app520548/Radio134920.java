@@ -277,10 +277,6 @@ public class Radio134920
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio134920 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
-    }
-
     static void access$3200(Radio134920 radio, Playlist sourcePlaylist) {
         radio.setPlaylistFromManager(sourcePlaylist);
     }
@@ -2018,7 +2014,7 @@ public class Radio134920
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackItem = null;

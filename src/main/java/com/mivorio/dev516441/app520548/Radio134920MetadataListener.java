@@ -14,7 +14,7 @@ final class Radio134920MetadataListener implements MetadataTask.LoadListener
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Radio134920.access$3100(radio, item, trackmetadata);
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     @Override

@@ -184,11 +184,6 @@ public class Radio134921 extends MivorioActivity
         }
     };
 
-    // Used by the track info listeners declared in their own files
-    static void access$3100(Radio134921 radio, AudioItem item, TrackMetadata trackData) {
-        radio.showTrackInfo(item, trackData);
-    }
-
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         // If request was to set system settings permission, then check for it
@@ -1675,7 +1670,7 @@ public class Radio134921 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackData) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {

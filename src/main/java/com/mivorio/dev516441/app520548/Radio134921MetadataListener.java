@@ -22,6 +22,6 @@ final class Radio134921MetadataListener
   @Override
   public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
   {
-    Radio134921.access$3100(this.outer, this.item, paramTrackMetadata);
+    this.outer.showTrackInfo(this.item, paramTrackMetadata);
   }
 }

@@ -331,7 +331,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -500,10 +500,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 Radio134927.access$4800(Radio134927.this);
             }
         });
-    }
-
-    static void access$3100(Radio134927 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfo(item, metadata);
     }
 
     static void access$3200(Radio134927 radio, Playlist playlist) {

@@ -15,7 +15,7 @@ final class Radio134927MetadataListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		Radio134927.access$3100(radio, item, trackmetadata);
+		radio.showTrackInfo(item, trackmetadata);
 	}
 	
 	@Override

@@ -563,7 +563,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackData)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -610,12 +610,6 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
             };
             uiHandler.post(runnable);
         }
-    }
-
-    // Accessor for classes outside this file
-    static void access$3100(Radio134928 activity, AudioItem item, TrackMetadata trackData)
-    {
-        activity.showTrackInfo(item, trackData);
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection()

@@ -12,7 +12,7 @@ final class Radio134928MetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Radio134928.access$3100(radio, this.item, metadata);
+		radio.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override

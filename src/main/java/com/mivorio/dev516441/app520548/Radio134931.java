@@ -1554,11 +1554,7 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
         setContentView( R.layout.audio_main );
     }
 
-    static void access$3100(Radio134931 radio, AudioItem item, TrackMetadata track) {
-        radio.showTrackInfo(item, track);
-    }
-
-    private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata track) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {

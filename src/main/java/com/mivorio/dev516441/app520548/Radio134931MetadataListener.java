@@ -14,7 +14,7 @@ final class Radio134931MetadataListener implements MetadataTask.LoadListener
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
-        Radio134931.access$3100(activity, item, trackmetadata);
+        activity.showTrackInfo(item, trackmetadata);
     }
 
     @Override
