@@ -95,7 +95,6 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iServiceBinder) {
             audioService = (AudioService) ((ServiceBinder) iServiceBinder).serviceRef.get();
             serviceBound = true;
-            Radio134887.access$3400();
             syncPlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkerTask != null) {
@@ -109,8 +108,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                         // The service holds this playlist, so use its copy
                         playlist = data;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(Radio134887.access$4200());
-                        Radio134887.access$4200();
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(data);
@@ -119,9 +117,8 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(Radio134887.access$4200());
+                    audioService.setAutoStart(false);
                 }
-                Radio134887.access$4200();
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -153,14 +150,12 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             cacheConnected = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Radio134887_cache.dat");
-            Radio134887.access$4200();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheConnected = false;
             updateTask = null;
-            Radio134887.access$4200();
         }
     };
 
@@ -195,7 +190,6 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 // Without a seek bar only the time text is updated
-                Radio134887.access$3400();
                 position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -208,11 +202,6 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-
-    static CacheConnectionTask access$1300(Radio134887 radio) {
-        radio.updateTask = null;
-        return null;
-    }
 
     private String buildNowPlayingText(AudioItem i) {
         String text = "";
@@ -326,7 +315,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    Radio134887.access$2500(Radio134887.this, item, metadata);
+                    Radio134887.setStreamInfo(Radio134887.this, item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -336,7 +325,7 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$2500(Radio134887 radio, AudioItem item, TrackMetadata metadata) {
+    static void setStreamInfo(Radio134887 radio, AudioItem item, TrackMetadata metadata) {
         String str;
         if (metadata == null || metadata == TrackMetadata.empty()) {
             radio.trackInfoTitle = item.title;
@@ -357,21 +346,13 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         radio.trackInfoDescription = item.description;
     }
 
-    static boolean access$2600() {
-        return false;
-    }
-
-    static boolean access$2700(Radio134887 radio, String fileName) {
+    static boolean isInCache(Radio134887 radio, String fileName) {
         return radio.cacheService != null && fileName != null && fileName.length() > 0
                 && new File(radio.cacheService.getFilePath(fileName)).exists();
     }
 
-    static String access$3000(int position) {
-        return TimeFormatter.format(position);
-    }
-
     // Called after loading a playlist
-    static void access$3200(Radio134887 radio, Playlist playlist) {
+    static void syncServicePlaylist(Radio134887 radio, Playlist playlist) {
         if (radio.audioService != null && playlist != null) {
             Playlist serviceModel = radio.audioService.getPlaylist();
             if (serviceModel != null) {
@@ -404,56 +385,15 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static boolean access$3400() {
-        return true;
-    }
-
-    static boolean access$3800() {
-        return true;
-    }
-
-    static boolean access$4200() {
-        return false;
-    }
-
-    static int access$4400(Radio134887 radio) {
-        radio.pendingRequestCode = -1;
-        return -1;
-    }
-
-    static Playlist.RepeatMode access$4500() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    static int access$4800(Radio134887 radio) {
-        radio.pendingRingtoneType = -1;
-        return -1;
-    }
-
-    static int access$5000(Radio134887 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5200(Radio134887 radio) {
-        radio.trackInfoItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5400(Radio134887 radio) {
-        radio.trackInfoTask = null;
-        return null;
-    }
-
     // Stops the blinking and leaves the time visible
-    static void access$6100(Radio134887 radio) {
+    static void stopBlinking(Radio134887 radio) {
         if (radio.blinkerTask != null && radio.currentTimeView != null) {
             radio.blinkerTask.stop();
             radio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    static void access$6300(Radio134887 radio) {
+    static void resetProgress(Radio134887 radio) {
         if (radio.seekBar == null) {
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
         }
@@ -463,20 +403,10 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
         radio.setCurrentTimeText("0:00");
     }
 
-    static void access$6600(Radio134887 radio) {
+    static void startBlinking(Radio134887 radio) {
         if (radio.blinkerTask != null) {
             radio.blinkerTask.start();
         }
-    }
-
-    static int access$7300(Radio134887 radio) {
-        radio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$7400(Radio134887 radio) {
-        radio.autoPlayOnStart = false;
-        return false;
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -2038,26 +1968,24 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                             setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        Radio134887.access$6100(Radio134887.this);
+                        Radio134887.stopBlinking(Radio134887.this);
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        Radio134887.access$6300(Radio134887.this);
+                        Radio134887.resetProgress(Radio134887.this);
                         updatePlayPauseButtons(false);
-                        Radio134887.access$6100(Radio134887.this);
+                        Radio134887.stopBlinking(Radio134887.this);
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
                         }
                         break;
                     case Playing:
-                        Radio134887.access$2600();
-                        Radio134887.access$3400();
                         syncPlayerUi();
                         updatePlayPauseButtons(true);
-                        Radio134887.access$6100(Radio134887.this);
+                        Radio134887.stopBlinking(Radio134887.this);
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2078,12 +2006,10 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
-                    Radio134887.access$3400();
                     int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio134887.access$3800();
                 String title = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
@@ -2112,22 +2038,20 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Radio134887.access$4500();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist data = Radio134887_PlaylistManager.getCurrentPlaylist();
                 if (data != null) {
                     playlist = data;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Radio134887.access$3200(Radio134887.this, playlist);
+                    Radio134887.syncServicePlaylist(Radio134887.this, playlist);
                     updateList();
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    Radio134887.access$2600();
-                    Radio134887.access$3400();
                     syncPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2136,26 +2060,24 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     }
-                    Radio134887.access$4200();
                 }
             } else if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Radio134887.access$4500();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist data = Radio134887_PlaylistManager.getCurrentPlaylist();
                 if (data != null) {
                     playlist = data;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
-                    Radio134887.access$3200(Radio134887.this, playlist);
+                    Radio134887.syncServicePlaylist(Radio134887.this, playlist);
                     updateList();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
-                    Radio134887.access$4200();
                 }
                 hideRefreshAction();
             } else if ("com.mivorio.dev516441.app520548.Radio134887.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -2189,7 +2111,6 @@ public class Radio134887 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Radio134887.access$4200();
         }
     }
 

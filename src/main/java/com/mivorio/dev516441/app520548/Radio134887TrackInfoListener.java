@@ -15,7 +15,7 @@ final class Radio134887TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfoLoaded(TrackInfo loadedTrackInfo)
 	{
 		radio.removeDialog(3);
-		Radio134887.access$5200(radio);
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 
 		if (loadedTrackInfo != null) {
@@ -31,9 +31,9 @@ final class Radio134887TrackInfoListener implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio134887.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio134887.access$5400(radio);
+		radio.trackInfoTask = null;
 		radio.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Radio134887TrackInfoWithoutTags implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio134887.access$5200(radio);
-		Radio134887.access$5400(radio);
+		radio.trackInfoItem = null;
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Radio134887TrackInfoWithoutTags implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio134887.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

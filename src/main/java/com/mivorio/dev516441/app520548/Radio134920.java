@@ -255,93 +255,9 @@ public class Radio134920
         }
     };
 
-    static CacheConnectionTask access$1300(Radio134920 radio) {
-        radio.cacheBinding = null;
-        return null;
-    }
-
-    static void access$2500(Radio134920 radio, AudioItem item, TrackMetadata metadata) {
-        radio.setTrackInfo(item, metadata);
-    }
-
-    static boolean access$2600() {
-        return false;
-    }
-
-    static boolean access$2700(Radio134920 radio, String path) {
+    static boolean isInCache(Radio134920 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
                 && new File(radio.audioCacheService.getFilePath(path)).exists();
-    }
-
-    static String access$3000(int position) {
-        return TimeFormatter.format(position);
-    }
-
-    static void access$3200(Radio134920 radio, Playlist sourcePlaylist) {
-        radio.setPlaylistFromManager(sourcePlaylist);
-    }
-
-    static boolean access$3400() {
-        return true;
-    }
-
-    static boolean access$3800() {
-        return true;
-    }
-
-    static boolean access$4200() {
-        return false;
-    }
-
-    static int access$4400(Radio134920 radio) {
-        radio.pendingRequestCode = -1;
-        return -1;
-    }
-
-    static Playlist.RepeatMode access$4500() {
-        return Playlist.RepeatMode.OFF;
-    }
-
-    static int access$4800(Radio134920 radio) {
-        radio.pendingRingtoneType = -1;
-        return -1;
-    }
-
-    static int access$5000(Radio134920 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
-    }
-
-    static AudioItem access$5200(Radio134920 radio) {
-        radio.pendingTrackItem = null;
-        return null;
-    }
-
-    static TrackInfoTask access$5400(Radio134920 radio) {
-        radio.trackInfoTask = null;
-        return null;
-    }
-
-    static void access$6100(Radio134920 radio) {
-        radio.stopBlinker();
-    }
-
-    static void access$6300(Radio134920 radio) {
-        radio.resetProgress();
-    }
-
-    static void access$6600(Radio134920 radio) {
-        radio.startBlinker();
-    }
-
-    static int access$7300(Radio134920 radio) {
-        radio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$7400(Radio134920 radio) {
-        radio.autoPlayOnStart = false;
-        return false;
     }
 
     // Audio listener classes

@@ -17,7 +17,7 @@ final class Radio134920TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio134920.access$5200(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Radio134920TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134920.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134920.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

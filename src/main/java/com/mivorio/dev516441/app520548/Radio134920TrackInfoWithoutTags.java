@@ -17,15 +17,15 @@ final class Radio134920TrackInfoWithoutTags
     public final void run()
     {
         radio.removeDialog(3);
-        Radio134920.access$5200(radio);
-        Radio134920.access$5400(radio);
+        radio.pendingTrackItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134920.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -111,11 +111,10 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio134927.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio134927.this.serviceBound = true;
-            Radio134927.access$3400();
             Radio134927.this.updatePlaybackUi();
             if (Radio134927.this.audioService != null && Radio134927.this.isPlayingThisPlaylist()
                     && Radio134927.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Radio134927.access$6600(Radio134927.this);
+                Radio134927.startBlinking(Radio134927.this);
             }
             if (Radio134927.this.playlist != null && Radio134927.this.audioService != null) {
                 Playlist servicePlaylist = Radio134927.this.audioService.getPlaylist();
@@ -123,8 +122,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     if (Radio134927.this.playlist.matches(servicePlaylist)) {
                         Radio134927.this.playlist = servicePlaylist;
                         Radio134927.this.audioService.playerType = 3;
-                        Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
-                        Radio134927.access$4200();
+                        Radio134927.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio134927.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,24 +131,23 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
                     Radio134927.this.audioService.playerType = 3;
-                    Radio134927.this.audioService.setAutoStart(Radio134927.access$4200());
+                    Radio134927.this.audioService.setAutoStart(false);
                 }
-                Radio134927.access$4200();
                 boolean matches = Radio134927.this.playlist.matches(Radio134927.this.audioService.getPlaylist());
                 boolean idle = Radio134927.this.audioService.isStopped() || Radio134927.this.audioService.isPaused() && !matches;
                 if (Radio134927.this.autoPlayTrack >= 0) {
                     if (idle) {
                         Radio134927.this.playTrack(Radio134927.this.autoPlayTrack);
                     }
-                    Radio134927.access$7300(Radio134927.this);
-                    Radio134927.access$7400(Radio134927.this);
+                    Radio134927.this.autoPlayTrack = -1;
+                    Radio134927.this.autoPlayFirst = false;
                     return;
                 }
                 if (Radio134927.this.autoPlayFirst) {
                     if (idle) {
                         Radio134927.this.playTrack(0);
                     }
-                    Radio134927.access$7400(Radio134927.this);
+                    Radio134927.this.autoPlayFirst = false;
                 }
             }
         }
@@ -167,14 +164,12 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             Radio134927.this.cacheServiceBound = true;
             Radio134927.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Radio134927.this.audioCacheService.mergeAndDelete("Radio134927_cache.dat");
-            Radio134927.access$4200();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Radio134927.this.cacheServiceBound = false;
-            Radio134927.access$1300(Radio134927.this);
-            Radio134927.access$4200();
+            Radio134927.this.cacheBinding = null;
         }
     };
     // Toggles the visibility of the elapsed time while playback is paused
@@ -204,7 +199,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     int position = Radio134927.this.audioService.getPosition();
                     if (position != -1) {
                         Radio134927.this.seekBar.setProgress(position);
-                        Radio134927.this.setCurrentTimeText(Radio134927.access$3000(position));
+                        Radio134927.this.setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         Radio134927.this.seekBar.setProgress(position);
                         Radio134927.this.setCurrentTimeText("0:00");
@@ -214,10 +209,9 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Radio134927.access$3400();
                 int position = Radio134927.this.audioService.getPosition();
                 if (position != -1) {
-                    Radio134927.this.setCurrentTimeText(Radio134927.access$3000(position));
+                    Radio134927.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     Radio134927.this.setCurrentTimeText("0:00");
                 }
@@ -227,11 +221,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-
-    static CacheConnectionTask access$1300(Radio134927 radio) {
-        radio.cacheBinding = null;
-        return null;
-    }
 
     private String buildListeningText(AudioItem item) {
         String text = "";
@@ -288,8 +277,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case -2:
-                                Radio134927.access$4400(Radio134927.this);
-                                Radio134927.access$4800(Radio134927.this);
+                                Radio134927.this.pendingRequestType = -1;
+                                Radio134927.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 ActivityCompat.requestPermissions(Radio134927.this,
@@ -297,16 +286,16 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                                         Radio134927.this.pendingRequestType);
                                 return;
                             default:
-                                Radio134927.access$4400(Radio134927.this);
-                                Radio134927.access$4800(Radio134927.this);
+                                Radio134927.this.pendingRequestType = -1;
+                                Radio134927.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Radio134927.access$4400(Radio134927.this);
-                        Radio134927.access$4800(Radio134927.this);
+                        Radio134927.this.pendingRequestType = -1;
+                        Radio134927.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -339,8 +328,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Radio134927.this.removeDialog(3);
-                    Radio134927.access$2500(Radio134927.this, item, metadata);
-                    Radio134927.access$5000(Radio134927.this);
+                    Radio134927.setStreamInfo(Radio134927.this, item, metadata);
+                    Radio134927.this.trackInfoScrollY = 0;
                     Radio134927.this.showingTrackInfo = true;
                     Radio134927.this.showDialog(2);
                     Radio134927.this.isNewBadHtml(item.uri);
@@ -395,7 +384,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$2500(Radio134927 radio, AudioItem item, TrackMetadata metadata) {
+    static void setStreamInfo(Radio134927 radio, AudioItem item, TrackMetadata metadata) {
         String shoutcastText;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
@@ -452,21 +441,13 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static boolean access$2600() {
-        return false;
-    }
-
-    static boolean access$2700(Radio134927 radio, String path) {
+    static boolean isInCache(Radio134927 radio, String path) {
         return radio.audioCacheService != null && path != null && path.length() > 0
                 && new File(radio.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewBadHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
-    }
-
-    static String access$3000(int position) {
-        return TimeFormatter.format(position);
     }
 
     private void requestWriteSettingsPermission(int requestType, int trackIndex) {
@@ -478,8 +459,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
-                        Radio134927.access$4400(Radio134927.this);
-                        Radio134927.access$4800(Radio134927.this);
+                        Radio134927.this.pendingRequestType = -1;
+                        Radio134927.this.pendingTrackIndex = -1;
                         return;
                     case -1: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -488,21 +469,21 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     default:
-                        Radio134927.access$4400(Radio134927.this);
-                        Radio134927.access$4800(Radio134927.this);
+                        Radio134927.this.pendingRequestType = -1;
+                        Radio134927.this.pendingTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Radio134927.access$4400(Radio134927.this);
-                Radio134927.access$4800(Radio134927.this);
+                Radio134927.this.pendingRequestType = -1;
+                Radio134927.this.pendingTrackIndex = -1;
             }
         });
     }
 
-    static void access$3200(Radio134927 radio, Playlist playlist) {
+    static void syncServicePlaylist(Radio134927 radio, Playlist playlist) {
         if (radio.audioService != null && playlist != null) {
             Playlist servicePlaylist = radio.audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -544,10 +525,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 toast.show();
             }
         }
-    }
-
-    static boolean access$3400() {
-        return true;
     }
 
     private void applyThemeColor(int color) {
@@ -632,10 +609,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static boolean access$3800() {
-        return true;
-    }
-
     private void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
@@ -668,19 +641,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static boolean access$4200() {
-        return false;
-    }
-
-    static int access$4400(Radio134927 radio) {
-        radio.pendingRequestType = -1;
-        return -1;
-    }
-
-    static Playlist.RepeatMode access$4500() {
-        return Playlist.RepeatMode.OFF;
-    }
-
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
@@ -699,18 +659,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    static int access$4800(Radio134927 radio) {
-        radio.pendingTrackIndex = -1;
-        return -1;
-    }
-
     private static String getEventName() {
         return "Radio".toLowerCase() + "_event";
-    }
-
-    static int access$5000(Radio134927 radio) {
-        radio.trackInfoScrollY = 0;
-        return 0;
     }
 
     private void expandPlaylist() {
@@ -735,11 +685,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefreshProgress();
-    }
-
-    static AudioItem access$5200(Radio134927 radio) {
-        radio.trackInfoItem = null;
-        return null;
     }
 
     private void refreshList() {
@@ -777,11 +722,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
-    }
-
-    static TrackInfoTask access$5400(Radio134927 radio) {
-        radio.trackInfoTask = null;
-        return null;
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -829,7 +769,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$6100(Radio134927 radio) {
+    static void stopBlinking(Radio134927 radio) {
         if (radio.blinker != null && radio.timeCurrentView != null) {
             radio.blinker.stop();
             radio.timeCurrentView.setVisibility(0);
@@ -844,7 +784,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    static void access$6300(Radio134927 radio) {
+    static void resetProgress(Radio134927 radio) {
         if (radio.seekBar == null) {
             radio.seekBar = (SeekBar) radio.findViewById(R.id.seekbar);
         }
@@ -881,7 +821,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         startProgressWhenActionReady = false;
     }
 
-    static void access$6600(Radio134927 radio) {
+    static void startBlinking(Radio134927 radio) {
         if (radio.blinker != null) {
             radio.blinker.start();
         }
@@ -912,16 +852,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134927_playlist.json");
         Radio134927_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
-    }
-
-    static int access$7300(Radio134927 radio) {
-        radio.autoPlayTrack = -1;
-        return -1;
-    }
-
-    static boolean access$7400(Radio134927 radio) {
-        radio.autoPlayFirst = false;
-        return false;
     }
 
     @Override
@@ -1450,8 +1380,8 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (Radio134927.this.trackInfoTask != null) {
                             Radio134927.this.trackInfoTask.cancel(true);
-                            Radio134927.access$5400(Radio134927.this);
-                            Radio134927.access$5200(Radio134927.this);
+                            Radio134927.this.trackInfoTask = null;
+                            Radio134927.this.trackInfoItem = null;
                             Radio134927.this.removeDialog(3);
                         }
                     }
@@ -2008,28 +1938,25 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                         && !Radio134927.this.audioService.getPlaylist().matches(Radio134927.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio134927.access$4500();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio134927.this.getPlaylistMode();
                 Playlist sharedPlaylist = Radio134927_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Radio134927.this.playlist = sharedPlaylist;
                     Radio134927.this.playlist.repeatMode = repeatMode;
                     Radio134927.this.playlist.shuffleMode = shuffleMode;
-                    Radio134927.access$3200(Radio134927.this, Radio134927.this.playlist);
+                    Radio134927.syncServicePlaylist(Radio134927.this, Radio134927.this.playlist);
                     Radio134927.this.refreshList();
                     Radio134927.this.savePlaylist();
                     if (updateService) {
                         Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
                         Radio134927.this.audioService.playerType = 3;
                     }
-                    Radio134927.access$2600();
-                    Radio134927.access$3400();
                     Radio134927.this.updatePlaybackUi();
                     if (Radio134927.this.audioService != null && Radio134927.this.isPlayingThisPlaylist()
                             && Radio134927.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Radio134927.access$6600(Radio134927.this);
+                        Radio134927.startBlinking(Radio134927.this);
                     }
-                    Radio134927.access$4200();
                 }
                 return;
             }
@@ -2044,20 +1971,19 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                         && !Radio134927.this.audioService.getPlaylist().matches(Radio134927.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio134927.access$4500();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio134927.this.getPlaylistMode();
                 Playlist sharedPlaylist = Radio134927_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     Radio134927.this.playlist = sharedPlaylist;
                     Radio134927.this.playlist.repeatMode = repeatMode;
                     Radio134927.this.playlist.shuffleMode = shuffleMode;
-                    Radio134927.access$3200(Radio134927.this, Radio134927.this.playlist);
+                    Radio134927.syncServicePlaylist(Radio134927.this, Radio134927.this.playlist);
                     Radio134927.this.refreshList();
                     if (updateService) {
                         Radio134927.this.audioService.setPlaylist(Radio134927.this.playlist);
                         Radio134927.this.audioService.playerType = 3;
                     }
-                    Radio134927.access$4200();
                 }
                 Radio134927.this.stopRefreshProgress();
                 return;
@@ -2082,7 +2008,6 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Radio134927.access$4200();
         }
     }
 
@@ -2102,31 +2027,29 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                             Radio134927.this.setTrackTitle(Radio134927.this.audioService.getNowPlayingText());
                         }
                         Radio134927.this.updatePlayPauseButtons(true);
-                        Radio134927.access$6100(Radio134927.this);
+                        Radio134927.stopBlinking(Radio134927.this);
                         if (Radio134927.this.seekBar != null) {
                             Radio134927.this.seekBar.setProgress(0);
                         }
                         Radio134927.this.setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        Radio134927.access$6300(Radio134927.this);
+                        Radio134927.resetProgress(Radio134927.this);
                         Radio134927.this.updatePlayPauseButtons(false);
-                        Radio134927.access$6100(Radio134927.this);
+                        Radio134927.stopBlinking(Radio134927.this);
                         if (Radio134927.this.statusText != null
                                 && !Radio134927.this.statusText.equals(Radio134927.this.getString(R.string.no_track))) {
                             Radio134927.this.setTrackTitle("");
                         }
                         break;
                     case Playing:
-                        Radio134927.access$2600();
-                        Radio134927.access$3400();
                         Radio134927.this.updatePlaybackUi();
                         Radio134927.this.updatePlayPauseButtons(true);
-                        Radio134927.access$6100(Radio134927.this);
+                        Radio134927.stopBlinking(Radio134927.this);
                         break;
                     case Paused:
                         Radio134927.this.updatePlayPauseButtons(false);
-                        Radio134927.access$6600(Radio134927.this);
+                        Radio134927.startBlinking(Radio134927.this);
                         break;
                     default:
                         break;
@@ -2141,16 +2064,14 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                 if (Radio134927.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     Radio134927.this.seekBar.setProgress(position);
-                    Radio134927.this.setCurrentTimeText(Radio134927.access$3000(position));
+                    Radio134927.this.setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                Radio134927.access$3400();
                 int position = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
-                Radio134927.this.setCurrentTimeText(Radio134927.access$3000(position));
+                Radio134927.this.setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Radio134927.access$3800();
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio134927.this.audioService != null
@@ -2199,12 +2120,12 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(keepCached && Radio134927.access$2700(activity, cacheItem.fileName))) {
+                                    if (!(keepCached && Radio134927.isInCache(activity, cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
+                                    if (keepCached && Radio134927.isInCache(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2255,7 +2176,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
+                                    if (keepCached && Radio134927.isInCache(activity, cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2263,7 +2184,7 @@ public class Radio134927 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && Radio134927.access$2700(activity, cacheItem.fileName)) {
+                                    if (keepCached && Radio134927.isInCache(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -16,7 +16,7 @@ final class Radio134927TrackInfoListener
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio134927.access$5200(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null) {
             radio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Radio134927TrackInfoListener
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134927.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio134927.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.showDialog(2);
     }
 }

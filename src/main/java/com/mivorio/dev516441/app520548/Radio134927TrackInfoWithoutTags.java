@@ -16,15 +16,15 @@ final class Radio134927TrackInfoWithoutTags
     public final void run()
     {
     	radio.removeDialog(3);
-        Radio134927.access$5200(radio);
-        Radio134927.access$5400(radio);
+        radio.trackInfoItem = null;
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio134927.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
