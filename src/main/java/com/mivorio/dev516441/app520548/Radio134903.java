@@ -305,7 +305,7 @@ public class Radio134903             extends MivorioActivity
     volatile String lastBadHtml;
 
     void showTrackInfo(final AudioItem item,
-                               final TrackMetadata info)
+                       final TrackMetadata info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;

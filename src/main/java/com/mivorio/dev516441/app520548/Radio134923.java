@@ -340,7 +340,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
         return result != null && !result.equals(lastFailedHtml);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -355,10 +355,6 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3100(Radio134923 radio, AudioItem item, TrackMetadata result) {
-        radio.showTrackInfoDialog(item, result);
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata result) {

@@ -11,7 +11,7 @@ final class Radio134923MetadataListener implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        Radio134923.access$3100(this.radio, this.item, metadata);
+        this.radio.showTrackInfoDialog(this.item, metadata);
         return;
     }
 

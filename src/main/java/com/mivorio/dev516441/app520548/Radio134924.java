@@ -123,10 +123,6 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    static void access$3100(Radio134924 radio, AudioItem item, TrackMetadata metadata) {
-        radio.showTrackInfoDialog(item, metadata);
-    }
-
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -1902,7 +1898,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler == null) return;

@@ -16,7 +16,7 @@ final class Radio134924MetadataListener implements MetadataTask.LoadListener
 	@Override
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
-		Radio134924.access$3100(radio, item, trackmetadata);
+		radio.showTrackInfoDialog(item, trackmetadata);
 	}
 
 	@Override

@@ -1613,11 +1613,7 @@ public class Radio134933 extends MivorioActivity
         trackInfoDescription=item.description;
     }
 
-    static void access$3100(Radio134933 radio, AudioItem item, TrackMetadata trackData) {
-        radio.showTrackInfoDialog(item, trackData);
-    }
-
-    private void showTrackInfoDialog(final AudioItem item,final TrackMetadata trackData){
+    void showTrackInfoDialog(final AudioItem item,final TrackMetadata trackData){
         trackInfoLoader=null;
         pendingTrackItem=null;
         if (handler!=null) {

@@ -14,7 +14,7 @@ final class Radio134933MetadataListener implements MetadataTask.LoadListener
     @Override
     public final void onMetadataLoaded(com.mivorio.dev516441.app520548.TrackMetadata metadata)
     {
-        Radio134933.access$3100(activity, item, metadata);
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override

@@ -336,7 +336,7 @@ public class Radio263612 extends MivorioActivity
         }
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -390,11 +390,6 @@ public class Radio263612 extends MivorioActivity
                     isNewUrl(item.uri);
                 }});
         }
-    }
-
-    static void access$3100(Radio263612 radio, AudioItem item, TrackMetadata metadata)
-    {
-        radio.showTrackInfoDialog(item, metadata);
     }
 
     private void syncServicePlaylist(Playlist newPlaylist)

@@ -12,7 +12,7 @@ implements MetadataTask.LoadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackInfo) {
-        Radio263612.access$3100(this.radio, this.audioItem, trackInfo);
+        this.radio.showTrackInfoDialog(this.audioItem, trackInfo);
     }
 
     @Override
