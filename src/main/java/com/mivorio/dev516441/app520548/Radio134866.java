@@ -71,8 +71,8 @@ public class Radio134866 extends MivorioActivity
     private static final String PLAYLIST_EXPANDABLE_STATE = "PlaylistIsExpandable";
     private static final String STATUS_TEXT_STATE = "StatusText";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PREPARING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PREPARING_TRACK_INFO = 3;
 
     private static final String PLAYER_PREFERENCES_NAME = "com.mivorio.dev516441.app520548.AudioActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";

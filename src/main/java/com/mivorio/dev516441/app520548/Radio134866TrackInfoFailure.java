@@ -15,7 +15,7 @@ final class Radio134866TrackInfoFailure
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio134866.DIALOG_PREPARING_TRACK_INFO);
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

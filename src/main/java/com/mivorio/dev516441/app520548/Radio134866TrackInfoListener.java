@@ -15,7 +15,7 @@ final class Radio134866TrackInfoListener
   @Override
   public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio134866.DIALOG_PREPARING_TRACK_INFO);
     this.radio.pendingTrack = null;
     Radio134866 activity = this.radio;
     AudioItem item = this.track;
@@ -37,6 +37,6 @@ final class Radio134866TrackInfoListener
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.trackInfoTask = null;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio134866.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Radio134866TrackInfoWithoutTags
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio134866.DIALOG_PREPARING_TRACK_INFO);
     this.radio.pendingTrack = null;
     this.radio.trackInfoTask = null;
     Radio134866 activity = this.radio;
@@ -28,6 +28,6 @@ final class Radio134866TrackInfoWithoutTags
     this.radio.trackInfoDescription = this.track.description;
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio134866.DIALOG_TRACK_INFO);
   }
 }

@@ -60,8 +60,8 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_METADATA = 3;
 
     private static final String KEY_TRACK_TITLE = "TrackInfoTitle";
     private static final String KEY_TRACK_ALBUM = "TrackInfoAlbum";

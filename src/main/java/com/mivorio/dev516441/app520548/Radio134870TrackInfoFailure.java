@@ -16,7 +16,7 @@ final class Radio134870TrackInfoFailure
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Radio134870.DIALOG_GET_METADATA);
     
     Toast.makeText(
       owner,

@@ -17,7 +17,7 @@ final class Radio134870TrackInfoListener
   @Override
   public final void onTrackInfoLoaded(final TrackInfo trackInfo)
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Radio134870.DIALOG_GET_METADATA);
     owner.pendingItem = null;
 
     owner.trackTitle = item.title;
@@ -35,7 +35,7 @@ final class Radio134870TrackInfoListener
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.infoTask = null;
-    owner.showDialog(2);
+    owner.showDialog(Radio134870.DIALOG_TRACK_INFO);
   }
 
 }

@@ -17,7 +17,7 @@ final class Radio134870TrackInfoWithoutTags
   @Override
   public final void run()
   {
-    owner.removeDialog(3);
+    owner.removeDialog(Radio134870.DIALOG_GET_METADATA);
     owner.pendingItem = null;
     owner.infoTask = null;
 
@@ -29,7 +29,7 @@ final class Radio134870TrackInfoWithoutTags
     owner.trackDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Radio134870.DIALOG_TRACK_INFO);
   }
 
 }

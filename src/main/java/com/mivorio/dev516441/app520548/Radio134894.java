@@ -75,8 +75,8 @@ public class Radio134894 extends MivorioActivity implements View.OnClickListener
     private static final String CURRENT_TRACK = "currentTrack";
     private static final String LIST_INDEX = "listIndex";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int INTENT_REQUEST_WRITE_SETTINGS = 50;
 

@@ -14,7 +14,7 @@ final class Radio134894TrackInfoFailure
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio134894.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -13,7 +13,7 @@ final class Radio134894TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio134894.DIALOG_GETTING_TRACK_INFO);
         radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -32,7 +32,7 @@ final class Radio134894TrackInfoListener
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.infoTask = null;
-        radio.showDialog(2);
+        radio.showDialog(Radio134894.DIALOG_TRACK_INFO);
     }
 
     final Radio134894 radio;

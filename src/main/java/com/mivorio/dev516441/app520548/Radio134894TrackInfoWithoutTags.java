@@ -13,7 +13,7 @@ final class Radio134894TrackInfoWithoutTags
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio134894.DIALOG_GETTING_TRACK_INFO);
         radio.pendingItem = null;
         radio.infoTask = null;
         radio.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Radio134894TrackInfoWithoutTags
         radio.trackInfoDescription = item.description;
         radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio134894.DIALOG_TRACK_INFO);
     }
 
     final Radio134894 radio;

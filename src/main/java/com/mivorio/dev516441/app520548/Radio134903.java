@@ -2297,8 +2297,8 @@ public class Radio134903             extends MivorioActivity
         super.onDestroy();
     }
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

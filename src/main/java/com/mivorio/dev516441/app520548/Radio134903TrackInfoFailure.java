@@ -11,7 +11,7 @@ final class Radio134903TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio134903.DIALOG_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

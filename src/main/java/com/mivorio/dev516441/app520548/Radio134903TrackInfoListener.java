@@ -11,7 +11,7 @@ final class Radio134903TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio134903.DIALOG_PROGRESS);
 		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
@@ -31,6 +31,6 @@ final class Radio134903TrackInfoListener implements TrackInfoListener {
 
 		outer.showingTrackInfo = true;
 		outer.trackInfoTask = null;
-		outer.showDialog(2);
+		outer.showDialog(Radio134903.DIALOG_TRACK_INFO);
 	}
 }

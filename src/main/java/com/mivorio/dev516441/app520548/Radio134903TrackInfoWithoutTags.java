@@ -11,7 +11,7 @@ final class Radio134903TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Radio134903.DIALOG_PROGRESS);
 		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTask = null;
 
@@ -25,6 +25,6 @@ final class Radio134903TrackInfoWithoutTags implements Runnable {
 		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Radio134903.DIALOG_TRACK_INFO);
 	}
 }

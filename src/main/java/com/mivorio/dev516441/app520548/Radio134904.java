@@ -73,8 +73,8 @@ public class Radio134904 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_ALARM = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     private int pendingPermissionCode = -1;
     private int pendingPermissionExtra = -1;
     private PlayerType playbackMode = PlayerType.STREAM;

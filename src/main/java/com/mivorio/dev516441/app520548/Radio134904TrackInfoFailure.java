@@ -11,7 +11,7 @@ final class Radio134904TrackInfoFailure implements Runnable {
 
    @Override
    public final void run() {
-      this.radio.removeDialog(3);
+      this.radio.removeDialog(Radio134904.DIALOG_GET_TRACK_INFO);
       Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

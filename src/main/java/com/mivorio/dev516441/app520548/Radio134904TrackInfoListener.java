@@ -12,7 +12,7 @@ final class Radio134904TrackInfoListener implements TrackInfoListener
     
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio134904.DIALOG_GET_TRACK_INFO);
         this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -28,6 +28,6 @@ final class Radio134904TrackInfoListener implements TrackInfoListener
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.pendingLoadTask = null;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio134904.DIALOG_TRACK_INFO);
     }
 }

@@ -12,7 +12,7 @@ final class Radio134904TrackInfoWithoutTags implements Runnable
     
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio134904.DIALOG_GET_TRACK_INFO);
         this.radio.pendingItem = null;
         this.radio.pendingLoadTask = null;
         this.radio.trackInfoTitle = this.item.title;
@@ -21,6 +21,6 @@ final class Radio134904TrackInfoWithoutTags implements Runnable
         this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio134904.DIALOG_TRACK_INFO);
     }
 }

@@ -193,7 +193,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
     private static final String STORAGE_KEY = "Radio134905/radio_playlist_25";
     private static final String PLAYLIST_FILENAME = "Radio134905_playlist.json";
     private static final long CACHE_MILLISECS = 24 * 60 * 60 * 1000L;
-    private static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_DIALOG = 2;
     private static final int PLAYER_TYPE = 3;
 
     private static final int REQUEST_SET_RINGTONE = 1;
@@ -812,7 +812,7 @@ public class Radio134905 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
-                    showDialog(2);
+                    showDialog(TRACK_INFO_DIALOG);
 
                     isNewHtml(item.uri);
                 }

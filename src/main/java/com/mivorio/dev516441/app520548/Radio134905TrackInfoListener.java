@@ -26,6 +26,6 @@ final class Radio134905TrackInfoListener implements TrackInfoListener {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.trackInfoTask = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio134905.TRACK_INFO_DIALOG);
 	}
 }

@@ -21,6 +21,6 @@ final class Radio134905TrackInfoWithoutTags implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio134905.TRACK_INFO_DIALOG);
 	}
 }

@@ -379,8 +379,8 @@ public class Radio134908 extends MivorioActivity implements View.OnClickListener
 	private static final int PHONE_PERMISSION = 1;
 	private static final int NOTIFICATION_SOUND_PERMISSION = 2;
 	private static final int ALARM_SOUND_PERMISSION = 3;
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 	/**
 	 * Info returned from the track info task.
 	 */

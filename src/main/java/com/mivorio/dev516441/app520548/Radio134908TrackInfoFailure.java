@@ -11,7 +11,7 @@ final class Radio134908TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134908.PROGRESS_DIALOG);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

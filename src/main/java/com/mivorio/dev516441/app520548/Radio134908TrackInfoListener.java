@@ -11,7 +11,7 @@ final class Radio134908TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(com.mivorio.dev516441.app520548.TrackInfo trackInfo) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134908.PROGRESS_DIALOG);
 		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Radio134908TrackInfoListener implements TrackInfoListener {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.trackInfoTask = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio134908.TRACK_INFO_DIALOG);
 	}
 }

@@ -11,7 +11,7 @@ final class Radio134908TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134908.PROGRESS_DIALOG);
 		radio.pendingTrackItem = null;
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Radio134908TrackInfoWithoutTags implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio134908.TRACK_INFO_DIALOG);
 	}
 }

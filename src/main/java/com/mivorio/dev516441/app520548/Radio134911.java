@@ -55,8 +55,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     private static final int SET_NOTIFICATION_PERMISSION_REQUEST = 2;
     private static final int SET_ALARM_PERMISSION_REQUEST = 3;
     private static final int SETTINGS_PERMISSION_REQUEST = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static MivorioActivity.ParentChecker themeChecker;
     private static boolean animateEnabled;
 

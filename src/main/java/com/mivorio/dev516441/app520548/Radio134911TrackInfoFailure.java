@@ -11,7 +11,7 @@ final class Radio134911TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio134911.DIALOG_PROGRESS);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

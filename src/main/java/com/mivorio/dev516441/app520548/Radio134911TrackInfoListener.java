@@ -11,7 +11,7 @@ final class Radio134911TrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio134911.DIALOG_PROGRESS);
         this.activity.gettingTrackInfoItem = null;
         this.activity.track_info_title = this.item.title;
         if (trackInfo == null) {
@@ -28,6 +28,6 @@ final class Radio134911TrackInfoListener implements TrackInfoListener {
         this.activity.track_info_scroll_y = 0;
         this.activity.is_track_info_showing = true;
         this.activity.trackInfoTask = null;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio134911.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class Radio134911TrackInfoWithoutTags implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Radio134911.DIALOG_PROGRESS);
         this.activity.gettingTrackInfoItem = null;
         this.activity.trackInfoTask = null;
         this.activity.track_info_title = this.item.title;
@@ -22,6 +22,6 @@ final class Radio134911TrackInfoWithoutTags implements Runnable {
         this.activity.track_info_description = this.item.description;
         this.activity.track_info_scroll_y = 0;
         this.activity.is_track_info_showing = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Radio134911.DIALOG_TRACK_INFO);
     }
 }

@@ -2332,7 +2332,7 @@ public class Radio134913 extends MivorioActivity implements View.OnClickListener
     }
 
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String PLAYLIST_FILENAME = "Radio134913_playlist.json";
 }

@@ -11,7 +11,7 @@ final class Radio134913TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio134913.DIALOG_GETTING_TRACK_INFO);
 		int toastLength = Toast.LENGTH_LONG;
 		Toast.makeText(this.radio, R.string.unable_to_get_track_info, toastLength).show();
 	}

@@ -11,7 +11,7 @@ final class Radio134913TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo result) {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio134913.DIALOG_GETTING_TRACK_INFO);
 		this.radio.pendingItem = null;
 		this.radio.title = this.item.title;
 		if(result != null) {
@@ -30,6 +30,6 @@ final class Radio134913TrackInfoListener implements TrackInfoListener {
 		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.pendingTask = null;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio134913.DIALOG_TRACK_INFO);
 	}
 }

@@ -11,7 +11,7 @@ final class Radio134913TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		this.radio.removeDialog(3);
+		this.radio.removeDialog(Radio134913.DIALOG_GETTING_TRACK_INFO);
 		this.radio.pendingItem = null;
 		this.radio.pendingTask = null;
 		this.radio.title = this.item.title;
@@ -22,6 +22,6 @@ final class Radio134913TrackInfoWithoutTags implements Runnable {
 		this.radio.description = this.item.description;
 		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.showDialog(2);
+		this.radio.showDialog(Radio134913.DIALOG_TRACK_INFO);
 	}
 }

@@ -1773,7 +1773,7 @@ public class Radio134924 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
     boolean showingTrackInfo;
     private View trackInfoView;
 

@@ -17,7 +17,7 @@ final class Radio134924TrackInfoFailure
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134924.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

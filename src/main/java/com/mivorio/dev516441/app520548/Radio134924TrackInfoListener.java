@@ -16,7 +16,7 @@ final class Radio134924TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackinfo)
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134924.DIALOG_GETTING_TRACK_INFO);
 		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -35,6 +35,6 @@ final class Radio134924TrackInfoListener implements TrackInfoListener
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.trackInfoTask = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio134924.DIALOG_SHOW_TRACK_INFO);
 	}
 }

@@ -17,7 +17,7 @@ final class Radio134924TrackInfoWithoutTags
 	@Override
 	public final void run()
 	{
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134924.DIALOG_GETTING_TRACK_INFO);
 		radio.trackInfoItem = null;
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Radio134924TrackInfoWithoutTags
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio134924.DIALOG_SHOW_TRACK_INFO);
 	}
 }

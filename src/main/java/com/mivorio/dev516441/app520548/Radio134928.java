@@ -2304,8 +2304,8 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
 
     private static final int MENU_GROUP_TRACK_INFO = 6;
 
-    private static final int DIALOG_PROGRESS = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 

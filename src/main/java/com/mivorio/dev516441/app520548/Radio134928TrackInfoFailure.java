@@ -12,7 +12,7 @@ final class Radio134928TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134928.DIALOG_PROGRESS);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

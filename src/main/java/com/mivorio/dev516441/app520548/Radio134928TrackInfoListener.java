@@ -12,7 +12,7 @@ final class Radio134928TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134928.DIALOG_PROGRESS);
 		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Radio134928TrackInfoListener implements TrackInfoListener {
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.trackInfoTask = null;
-		radio.showDialog(2);
+		radio.showDialog(Radio134928.DIALOG_TRACK_INFO);
 	}
 }

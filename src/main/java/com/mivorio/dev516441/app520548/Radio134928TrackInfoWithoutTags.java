@@ -12,7 +12,7 @@ final class Radio134928TrackInfoWithoutTags implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134928.DIALOG_PROGRESS);
 		radio.pendingTrackItem = null;
 		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Radio134928TrackInfoWithoutTags implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio134928.DIALOG_TRACK_INFO);
 	}
 }

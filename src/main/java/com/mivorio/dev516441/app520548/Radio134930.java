@@ -1824,8 +1824,8 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
 
     private int displayRotation = -1;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_SHOWING_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_SHOWING_TRACK_INFO = 2;
 
     int appIconResId = -1;
 

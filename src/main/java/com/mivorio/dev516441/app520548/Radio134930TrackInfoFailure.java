@@ -12,7 +12,7 @@ final class Radio134930TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-		this.activity.removeDialog(3);
+		this.activity.removeDialog(Radio134930.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -13,7 +13,7 @@ final class Radio134930TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo info) {
 		Radio134930 radio = this.activity;
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134930.DIALOG_GETTING_TRACK_INFO);
 		this.activity.gettingTrackItem = null;
 		this.activity.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -30,6 +30,6 @@ final class Radio134930TrackInfoListener implements TrackInfoListener {
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
 		this.activity.trackInfoTask = null;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Radio134930.DIALOG_SHOWING_TRACK_INFO);
 	}
 }

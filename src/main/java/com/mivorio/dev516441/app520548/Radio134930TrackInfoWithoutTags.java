@@ -13,7 +13,7 @@ final class Radio134930TrackInfoWithoutTags implements Runnable {
 	@Override
 	public final void run() {
 		Radio134930 radio = this.activity;
-		radio.removeDialog(3);
+		radio.removeDialog(Radio134930.DIALOG_GETTING_TRACK_INFO);
 		this.activity.gettingTrackItem = null;
 		this.activity.trackInfoTask = null;
 		this.activity.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Radio134930TrackInfoWithoutTags implements Runnable {
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.activity.showDialog(Radio134930.DIALOG_SHOWING_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio134933TrackInfoFailure implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio134933.DIALOG_WAIT);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

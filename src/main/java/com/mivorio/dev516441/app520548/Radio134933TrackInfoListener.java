@@ -15,7 +15,7 @@ final class Radio134933TrackInfoListener implements TrackInfoListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio134933.DIALOG_WAIT);
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if(trackinfo != null)
@@ -34,6 +34,6 @@ final class Radio134933TrackInfoListener implements TrackInfoListener
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.trackInfoLoader = null;
-        activity.showDialog(2);
+        activity.showDialog(Radio134933.DIALOG_TRACK_INFO);
     }
 }

@@ -14,7 +14,7 @@ final class Radio134933TrackInfoWithoutTags implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Radio134933.DIALOG_WAIT);
         activity.pendingTrackItem = null;
        
     activity.trackInfoLoader = null;
@@ -27,6 +27,6 @@ final class Radio134933TrackInfoWithoutTags implements Runnable
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Radio134933.DIALOG_TRACK_INFO);
     }
 }

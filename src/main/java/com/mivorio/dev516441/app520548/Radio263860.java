@@ -71,8 +71,8 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   private static final int MENU_GROUP_RESET = 18;
 
   // Dialogs
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
   private static final String GET_TRACK_INFO = "GettingTrackInfo";
   private static final String BAD_7_HTML = "LastBad7Html";

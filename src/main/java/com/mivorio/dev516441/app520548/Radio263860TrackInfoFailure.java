@@ -15,7 +15,7 @@ final class Radio263860TrackInfoFailure
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio263860.DIALOG_TRACK_INFO_PROGRESS);
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Radio263860TrackInfoListener
   @Override
   public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio263860.DIALOG_TRACK_INFO_PROGRESS);
     this.radio.trackInfoItem = null;
     this.radio.trackTitle = this.audioItem.title;
     if (paramTrackInfo != null)
@@ -35,6 +35,6 @@ final class Radio263860TrackInfoListener
     this.radio.trackInfoScroll = 0;
     this.radio.showingTrackInfo = true;
     this.radio.trackInfoTask = null;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio263860.DIALOG_TRACK_INFO);
   }
 }

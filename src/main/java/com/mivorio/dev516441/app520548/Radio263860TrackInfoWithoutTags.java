@@ -15,7 +15,7 @@ final class Radio263860TrackInfoWithoutTags
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio263860.DIALOG_TRACK_INFO_PROGRESS);
     this.radio.trackInfoItem = null;
     this.radio.trackInfoTask = null;
     this.radio.trackTitle = this.audioItem.title;
@@ -26,6 +26,6 @@ final class Radio263860TrackInfoWithoutTags
     this.radio.trackDescription = this.audioItem.description;
     this.radio.trackInfoScroll = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio263860.DIALOG_TRACK_INFO);
   }
 }
