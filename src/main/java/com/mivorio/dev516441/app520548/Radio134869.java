@@ -1910,8 +1910,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String action = "Radio".toLowerCase() + "_event";
-        return action;
+        return "Radio".toLowerCase() + "_event";
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {

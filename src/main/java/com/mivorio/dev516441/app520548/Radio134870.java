@@ -201,8 +201,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, msg);
-        return text;
+        return getString(R.string.listening_to, msg);
     }
 
     private void handleStoragePermission(int requestCode, int itemId) {
@@ -919,8 +918,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences(PLAYER_PREFERENCES, MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PLAYER_PREFERENCES, MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -1854,9 +1852,7 @@ public class Radio134870 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         this.retainingInstance = true;
-        Object result = super.onRetainCustomNonConfigurationInstance();
-
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -213,8 +213,7 @@ public class Radio134876_PlaylistManager extends IntentService {
 	 */
 	static boolean isExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -231,9 +230,8 @@ public class Radio134876_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.LOADING ||
+		return (status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 
 	/**
@@ -241,9 +239,8 @@ public class Radio134876_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.SAVING ||
+		return (status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING);
-		return result;
 	}
 	
 	/**

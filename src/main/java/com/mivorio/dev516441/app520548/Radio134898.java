@@ -758,8 +758,7 @@ public class Radio134898
      */
     private boolean isNewHtml(String html)
     {
-        boolean isNew = html != null && !html.equals(lastHtml);
-        return isNew;
+        return html != null && !html.equals(lastHtml);
     }
 
     /**
@@ -2120,8 +2119,7 @@ public class Radio134898
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**

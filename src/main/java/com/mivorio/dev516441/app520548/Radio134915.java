@@ -1602,8 +1602,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

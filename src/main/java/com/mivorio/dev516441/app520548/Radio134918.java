@@ -1801,9 +1801,7 @@ public class Radio134918 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

@@ -1979,8 +1979,7 @@ public class Radio134920
 
     private boolean hasNewBadHtml(String html)
     {
-        boolean hasNew = html != null && !html.equals(lastBadHtml);
-        return hasNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private void setCurrentTimeText(String text)

@@ -513,8 +513,7 @@ public class Radio263612 extends MivorioActivity
 
     private boolean isNewUrl(String url)
     {
-        boolean isNew = (url != null) && !url.equals(lastBadHtml);
-        return isNew;
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     private void requestWriteSettingsPermission(int permCode, int trackIndex)
@@ -742,9 +741,8 @@ public class Radio263612 extends MivorioActivity
 
     private static boolean isExternalStorageMounted()
     {
-        boolean externalMounted = Environment.MEDIA_MOUNTED.equals(
+        return Environment.MEDIA_MOUNTED.equals(
             Environment.getExternalStorageState());
-        return externalMounted;
     }
 
     private static String getAnalyticsEventName()
@@ -761,8 +759,7 @@ public class Radio263612 extends MivorioActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] result = getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -774,8 +771,7 @@ public class Radio263612 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -859,10 +855,9 @@ public class Radio263612 extends MivorioActivity
 
     private SharedPreferences getPlayerPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
             "com.mivorio.dev516441.app520548.AudioActivity",
             Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void restoreListScroll()
@@ -899,9 +894,8 @@ public class Radio263612 extends MivorioActivity
 
     private boolean isPlaylistPlaying()
     {
-        boolean same = (audioService != null) && (playlist != null) &&
+        return (audioService != null) && (playlist != null) &&
             playlist.matches(audioService.getPlaylist());
-        return same;
     }
 
     @Override
@@ -1861,8 +1855,7 @@ public class Radio263612 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1915,8 +1908,7 @@ public class Radio263612 extends MivorioActivity
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object instanceData = super.onRetainCustomNonConfigurationInstance();
-        return instanceData;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

@@ -614,8 +614,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isNewHtml(String html) {
-    boolean newHtml = html != null && (!html.equals(lastBadHtml));
-    return newHtml;
+    return html != null && (!html.equals(lastBadHtml));
   }
 
   private void requestSetSound(final int ringtoneType, int index) {
@@ -985,9 +984,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -1497,8 +1494,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
 
   private boolean hasPhone() {
     TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-    boolean hasPhone = telMgr == null ? true : (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-    return hasPhone;
+    return telMgr == null ? true : (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private void requestWriteSettings(final int type, int index) {
@@ -2014,8 +2010,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlaylistActive() {
-    boolean activeList = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-    return activeList;
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   private void restoreListPosition() {
