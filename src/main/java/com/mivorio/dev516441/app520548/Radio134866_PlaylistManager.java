@@ -314,7 +314,7 @@ public class Radio134866_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -398,7 +398,7 @@ public class Radio134866_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper service) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = service.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

@@ -445,7 +445,7 @@ public class Radio134868_PlaylistManager extends IntentService {
 
 	private void saveStatus(String key, PlaylistStatus status) {
 		// Saves status to preferences
-		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor preferencesEditor = preferences.edit();
 			if (preferencesEditor != null) {
@@ -459,7 +459,7 @@ public class Radio134868_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		// Retrieves status from preferences
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(KEY_STATUS)) {
 			result = PlaylistStatus.valueOf(preferences.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

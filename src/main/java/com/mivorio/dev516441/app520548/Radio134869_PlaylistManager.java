@@ -271,7 +271,7 @@ public class Radio134869_PlaylistManager extends IntentService {
 
   private void saveStatus(String prefID, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+    SharedPreferences preferences = getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     if (preferences == null)
       return;
 
@@ -287,7 +287,7 @@ public class Radio134869_PlaylistManager extends IntentService {
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFS_FILE_NAME, 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences(STATUS_PREFS_FILE_NAME, Context.MODE_PRIVATE);
     if ((preferences != null) && preferences.contains(STATUS_PREF_STATUS))
       status = PlaylistStatus.valueOf(preferences.getString(STATUS_PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 

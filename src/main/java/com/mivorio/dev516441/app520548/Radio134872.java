@@ -116,7 +116,7 @@ public class Radio134872 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {

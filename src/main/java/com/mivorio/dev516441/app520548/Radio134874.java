@@ -859,7 +859,7 @@ public class Radio134874 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canCreateRingtone() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress() {

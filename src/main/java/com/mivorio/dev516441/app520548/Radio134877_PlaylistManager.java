@@ -271,7 +271,7 @@ public class Radio134877_PlaylistManager extends IntentService {
 
     private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager", 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -279,7 +279,7 @@ public class Radio134877_PlaylistManager extends IntentService {
     }
 
     private void persistStatus(final String key, final PlaylistStatus newStatus) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

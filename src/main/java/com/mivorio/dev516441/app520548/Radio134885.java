@@ -1534,7 +1534,7 @@ public class Radio134885 extends MivorioActivity
 
     private SharedPreferences getAudioPreferences() {
         final String prefsKey = "com.mivorio.dev516441.app520548.AudioActivity";
-        return getSharedPreferences(prefsKey, 0);
+        return getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
@@ -1556,7 +1556,7 @@ public class Radio134885 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int pos = 0;
             pos = prefs.getInt("listIndex", 0);
@@ -1573,7 +1573,7 @@ public class Radio134885 extends MivorioActivity
                 firstItemPosition = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2332,7 +2332,7 @@ public class Radio134885 extends MivorioActivity
     }
                   
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {

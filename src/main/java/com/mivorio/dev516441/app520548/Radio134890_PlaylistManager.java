@@ -183,7 +183,7 @@ public class Radio134890_PlaylistManager extends IntentService
 	private static PlaylistStatus readStatus(ContextWrapper currentContext)
 	{
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = currentContext.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = currentContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREFS_KEY))
 		{
 			String statusString = prefs.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -507,7 +507,7 @@ public class Radio134890_PlaylistManager extends IntentService
 	// Stores the status under the given key in the private preferences.
     private void saveStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
 	        SharedPreferences.Editor editor = prefs.edit();

@@ -307,7 +307,7 @@ public class Radio134898
 
     private SharedPreferences getPlayerPreferences()
     {
-        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -394,7 +394,7 @@ public class Radio134898
     {
         // Only necessary from API 23 on
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -604,7 +605,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private ShuffleMode getPlaylistMode() {
@@ -702,7 +703,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -740,7 +741,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1493,7 +1494,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1567,24 +1568,24 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (titleView != null) {
-                        titleView.setVisibility(8);
+                        titleView.setVisibility(View.GONE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(8);
+                        v2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (titleView != null) {
-                        titleView.setVisibility(0);
+                        titleView.setVisibility(View.VISIBLE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(0);
+                        v2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 titleView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1592,24 +1593,24 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (titleView != null) {
-                        titleView.setVisibility(8);
+                        titleView.setVisibility(View.GONE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(8);
+                        v2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (titleView != null) {
-                        titleView.setVisibility(0);
+                        titleView.setVisibility(View.VISIBLE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(0);
+                        v2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 titleView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1617,24 +1618,24 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (titleView != null) {
-                        titleView.setVisibility(8);
+                        titleView.setVisibility(View.GONE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(8);
+                        v2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (titleView != null) {
-                        titleView.setVisibility(0);
+                        titleView.setVisibility(View.VISIBLE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(0);
+                        v2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 titleView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1642,24 +1643,24 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (titleView != null) {
-                        titleView.setVisibility(8);
+                        titleView.setVisibility(View.GONE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(8);
+                        v2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 } else {
                     if (titleView != null) {
-                        titleView.setVisibility(0);
+                        titleView.setVisibility(View.VISIBLE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(0);
+                        v2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 }
                 titleView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1667,26 +1668,26 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
                 textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (titleView != null) {
-                        titleView.setVisibility(8);
+                        titleView.setVisibility(View.GONE);
                     }
                     if (v2 != null) {
-                        v2.setVisibility(8);
+                        v2.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (titleView != null) {
-                    titleView.setVisibility(0);
+                    titleView.setVisibility(View.VISIBLE);
                 }
                 if (v2 != null) {
-                    v2.setVisibility(0);
+                    v2.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(this.trackInfoDescription);
-                    textView.setVisibility(0);
+                    textView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         scrollView.post(new Runnable() {
@@ -1819,7 +1820,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

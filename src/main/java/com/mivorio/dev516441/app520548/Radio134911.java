@@ -754,7 +754,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getAppPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
@@ -774,7 +774,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition()
     {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int i = localSharedPreferences.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null)
@@ -788,7 +788,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(0);
+            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (localSharedPreferences != null) {
                 SharedPreferences.Editor localEditor = localSharedPreferences.edit();
                 if (localEditor != null) {
@@ -818,7 +818,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void resetProgress()

@@ -370,7 +370,7 @@ public class Radio134911_PlaylistManager extends IntentService {
 
 
 	private void saveStatus(String name, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs == null) {
 			return;
@@ -439,7 +439,7 @@ public class Radio134911_PlaylistManager extends IntentService {
 	}
 
 	private static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		if (prefs != null && prefs.contains("STATUS")) {

@@ -380,7 +380,7 @@ public class Radio134913_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus status)
 	{
-		SharedPreferences sp = getSharedPreferences(PACKAGE, 0);
+		SharedPreferences sp = getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -413,7 +413,7 @@ public class Radio134913_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String key = STATUS_KEY;
-		SharedPreferences sp = context.getSharedPreferences(PACKAGE, 0);
+		SharedPreferences sp = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (sp != null)
 		{
 			if (sp.contains(key))

@@ -1662,7 +1662,7 @@ public class Radio134920
 
     private void restoreListScroll()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int scrollPos = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -1676,7 +1676,7 @@ public class Radio134920
             int curPos = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (curPos == -1)
                 curPos = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -185,7 +185,7 @@ public class Radio134923 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this))
                 canWrite = false;
         }

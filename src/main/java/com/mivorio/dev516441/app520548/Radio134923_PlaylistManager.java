@@ -283,7 +283,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_FILE, 0);
+		final SharedPreferences settings = getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -310,7 +310,7 @@ public class Radio134923_PlaylistManager extends IntentService {
 
 	private static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_FILE, 0);
+		final SharedPreferences settings = context.getSharedPreferences(SHARED_PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if ((settings != null) && (settings.contains(STATUS))) {
 			status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}

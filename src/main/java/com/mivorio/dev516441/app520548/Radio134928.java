@@ -292,7 +292,7 @@ public class Radio134928 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
 
         return canWriteSettings;

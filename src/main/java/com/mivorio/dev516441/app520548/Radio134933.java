@@ -1865,7 +1865,7 @@ public class Radio134933 extends MivorioActivity
     }
 
     private SharedPreferences getPreferencesForActivity() {
-        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev516441.app520548.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private static final String PREF_KEY_SHUFFLE_MODE = "PLAYLIST_MODE";
@@ -1924,7 +1924,7 @@ public class Radio134933 extends MivorioActivity
 
 
     private void restoreScrollPosition(){
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs!=null){
             int index = prefs.getInt("listIndex",0);
             if (layoutManager!=null) layoutManager.scrollToPosition(index);
@@ -1937,7 +1937,7 @@ public class Radio134933 extends MivorioActivity
         if (layoutManager!=null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index==-1) index=0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs!=null){
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit!=null){

@@ -68,7 +68,7 @@ public class SetRingtoneService extends IntentService {
         Uri uri;
         OutputStream out;
         File file = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The media store writes the file into the public folder
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
