@@ -126,9 +126,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             boundPlayer = true;
             updatePlaybackState();
             if ((audioService != null) && (isPlayingThisPlaylist())
@@ -170,7 +170,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             boundPlayer = false;
         }
@@ -179,16 +179,16 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+        public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) paramIBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             boundCacheService = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Radio134911_cache.dat");
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName paramComponentName)
+        public final void onServiceDisconnected(ComponentName name)
         {
             boundCacheService = false;
             cacheConnectionTask = null;
@@ -282,19 +282,19 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void requestSetSound(int paramInt1, int paramInt2)
+    private void requestSetSound(int requestCode, int trackIndex)
     {
-        pendingRequestCode = paramInt1;
-        pendingTrackIndex = paramInt2;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public final void onClick(DialogInterface dialog, int which)
                     {
-                        switch (paramAnonymousInt)
+                        switch (which)
                         {
                             default:
                                 pendingRequestCode = -1;
@@ -311,7 +311,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+                    public final void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
@@ -319,19 +319,19 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
             return;
         }
-        switch (paramInt1)
+        switch (requestCode)
         {
             case SET_RINGTONE_PERMISSION_REQUEST:
-                setAsSound(paramInt2, 1);
+                setAsSound(trackIndex, 1);
                 break;
             case SET_NOTIFICATION_PERMISSION_REQUEST:
-                setAsSound(paramInt2, 2);
+                setAsSound(trackIndex, 2);
                 break;
             case SET_ALARM_PERMISSION_REQUEST:
-                setAsSound(paramInt2, 4);
+                setAsSound(trackIndex, 4);
                 break;
             default:
                 break;
@@ -437,14 +437,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         track_info_description = item.description;
     }
 
-    private void showPermissionRationale(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlaybackControls(boolean paramBoolean)
+    private void updatePlaybackControls(boolean isPlaying)
     {
-        boolean playing = paramBoolean && isPlayingThisPlaylist();
+        boolean playing = isPlaying && isPlayingThisPlaylist();
         if (playBtn == null)
             playBtn = ((ImageButton)findViewById(R.id.play));
         if (playBtn != null) {
@@ -466,37 +466,37 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     // Cached files are only usable when the cache service is bound and the file is still on disk.
-    private boolean isCachedFileAvailable(String paramString)
+    private boolean isCachedFileAvailable(String fileName)
     {
-        return (audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(audioCacheService.getFilePath(paramString)).exists());
+        return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audioCacheService.getFilePath(fileName)).exists());
     }
 
-    private boolean shouldFetchMetadata(String paramString)
+    private boolean shouldFetchMetadata(String url)
     {
-        return (paramString != null) && (!paramString.equals(Last_07));
+        return (url != null) && (!url.equals(Last_07));
     }
 
-    private static String formatTime(int paramInt)
+    private static String formatTime(int position)
     {
-        return TimeFormatter.format(paramInt);
+        return TimeFormatter.format(position);
     }
 
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = paramInt1;
-        pendingTrackIndex = paramInt2;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                switch (paramAnonymousInt) {
+            public final void onClick(DialogInterface dialog, int which) {
+                switch (which) {
                     default:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         break;
                     case -1:
-                        Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        localIntent.setData(Uri.parse("package:com.mivorio.dev516441.app520548"));
-                        startActivityForResult(localIntent, SETTINGS_PERMISSION_REQUEST);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev516441.app520548"));
+                        startActivityForResult(intent, SETTINGS_PERMISSION_REQUEST);
                         break;
                     case -2:
                         pendingRequestCode = -1;
@@ -505,7 +505,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+            public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
@@ -545,28 +545,28 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showToast(String paramString)
+    private void showToast(String message)
     {
-        if ((paramString != null) && (paramString.length() > 0)) {
+        if ((message != null) && (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(message);
                 toast.show();
             }
         }
     }
 
-    private void applyToolbarColor(int paramInt)
+    private void applyToolbarColor(int textColor)
     {
-        if (paramInt == -1) {
+        if (textColor == -1) {
             int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
                 controlsColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
         } else {
-            controlsColor = paramInt;
+            controlsColor = textColor;
         }
         blendedControlsColor = controlsColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -600,13 +600,13 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int paramInt2, int soundType)
+    private void setAsSound(int trackIndex, int soundType)
     {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValidIndex(paramInt2)) {
-                    item = playlist.getItem(paramInt2);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
@@ -635,52 +635,52 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String paramString)
+    private void setCurrentTimeText(String text)
     {
         if (currentTimeView == null) {
             currentTimeView = ((TextView)findViewById(R.id.time_current));
         }
         if (currentTimeView != null)
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
     }
 
-    private void playTrackAt(int paramInt)
+    private void playTrackAt(int index)
     {
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (((adapter != null ? adapter.getItem(paramInt) : null) != null) && (audioService != null)) {
+        if (((adapter != null ? adapter.getItem(index) : null) != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", paramInt);
-            startService(localIntent);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
+            startService(intent);
             tracktitleView = null;
             if (!boundPlayer) {
                 is_binded = true;
-                bindService(localIntent, playbackConnection, 1);
+                bindService(intent, playbackConnection, 1);
                 return;
             }
             updatePlaybackState();
         }
     }
 
-    private void setTrackTitle(String paramString)
+    private void setTrackTitle(String title)
     {
-        c = paramString;
+        c = title;
         if (tracktitleView == null) {
             tracktitleView = ((TextView)findViewById(R.id.track_title));
         }
         if (tracktitleView != null)
-            tracktitleView.setText(paramString);
+            tracktitleView.setText(title);
     }
 
-    private String getSoundTypeName(int paramInt)
+    private String getSoundTypeName(int soundType)
     {
         int i;
-        switch (paramInt) {
+        switch (soundType) {
             case 1:
                 i = R.string.ringtone;
                 break;
@@ -691,7 +691,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 i = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
         }
 
         return getString(i);
@@ -704,21 +704,21 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private void reloadPlaylist()
     {
-        Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134911_PlaylistManager.class);
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.folder = "Radio134911/radio_playlist_28";
-        localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-        localPlaylistExpander.shuffleMode = getPlaylistMode();
-        localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistExpander.id = getClass().getName();
-        Radio134911_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134911_track_files);
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134911_track_titles);
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134911_track_descriptions);
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio134911_track_types);
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134911_playlist.json");
-        localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(localIntent);
+        Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134911_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio134911/radio_playlist_28";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.id = getClass().getName();
+        Radio134911_PlaylistManager.setLoadedPlaylist(expander.build());
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134911_track_files);
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134911_track_titles);
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134911_track_descriptions);
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio134911_track_types);
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134911_playlist.json");
+        intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshButton();
     }
 
@@ -729,9 +729,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio134911));
         } else {
-            PlaylistAdapter localAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (localAdapter != null)
-                localAdapter.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null))
@@ -774,9 +774,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
     private void restoreScrollPosition()
     {
-        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-        if (localSharedPreferences != null) {
-            int i = localSharedPreferences.getInt(LIST_INDEX, 0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            int i = preferences.getInt(LIST_INDEX, 0);
             if (this.layoutManager != null)
                 this.layoutManager.scrollToPosition(i);
         }
@@ -788,16 +788,16 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (i == -1)
                 i = 0;
-            SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-            if (localSharedPreferences != null) {
-                SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-                if (localEditor != null) {
-                    localEditor.putInt(LIST_INDEX, i);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt(LIST_INDEX, i);
                     if (playlist != null) {
-                        localEditor.putString("playerState", playlist.playbackState.name());
-                        localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    localEditor.commit();
+                    editor.commit();
                 }
             }
         }
@@ -903,36 +903,36 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public final void onTrackClick(int paramInt)
+	public final void onTrackClick(int index)
     {
-        if (paramInt < 0)
+        if (index < 0)
             return;
-        playTrackAt(paramInt);
+        playTrackAt(index);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu paramContextMenu, int paramInt)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index)
 	{
-		if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+		if ((playlist != null) && (playlist.isValidIndex(index)))
 		{
-			AudioItem res = playlist.getItem(paramInt);
+			AudioItem res = playlist.getItem(index);
 			if (res != null) {
-				paramContextMenu.setHeaderTitle(res.title);
-				paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+				menu.setHeaderTitle(res.title);
+				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
-				paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneEnabled && hasTelephony())
-				paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			if (notificationEnabled)
-				paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmEnabled)
-				paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled) {
-				paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -980,9 +980,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (paramInt1 == SETTINGS_PERMISSION_REQUEST)
+        if (requestCode == SETTINGS_PERMISSION_REQUEST)
         {
             if (canWriteSettings()) {
                 if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
@@ -993,7 +993,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1003,19 +1003,19 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onClick(View paramView)
+	public void onClick(View view)
     {
-        if (paramView == null)
+        if (view == null)
             return;
-        int i = paramView.getId();
+        int i = view.getId();
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                localIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-                startService(localIntent);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -1032,9 +1032,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
@@ -1043,9 +1043,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1057,8 +1057,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (i == R.id.indicator_repeat) {
-            Playlist.RepeatMode localRepeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (localRepeatMode) {
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
                 case OFF:
                     applyRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1078,12 +1078,12 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public boolean onContextItemSelected(MenuItem paramMenuItem)
+	public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int i = paramMenuItem.getItemId();
+        int i = menuItem.getItemId();
         if (i == -1)
-            return super.onContextItemSelected(paramMenuItem);
-        int groupId = paramMenuItem.getGroupId();
+            return super.onContextItemSelected(menuItem);
+        int groupId = menuItem.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(i);
@@ -1126,24 +1126,24 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
             case 4:
                 if (shareEnabled) {
-                    Intent localIntent = null;
+                    Intent intent = null;
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String str = getNowPlayingText(item);
                             if (str.length() == 0)
                                 str = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
-                            localIntent = new Intent("android.intent.action.SEND");
-                            localIntent.setType("text/plain");
-                            localIntent.putExtra("android.intent.extra.TEXT", str);
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", str);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (localIntent != null)
-                        startActivity(localIntent);
+                    if (intent != null)
+                        startActivity(intent);
                 }
                 break;
 
@@ -1154,17 +1154,17 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
-                        Intent localIntent2 = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
-                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", i);
-                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+                        Intent playIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", i);
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null)
-                            localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
-                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134911_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134911_PlaylistManager.getActionPrefix());
                         if ((title != null) && (!title.isEmpty()))
-                            localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
-                        Intent localIntent1 = Radio134911_PlaylistManager.buildLoadIntent(this, "Radio134911_playlist.json");
-                        localIntent2.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), localIntent1, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, localIntent2, 0);
+                            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TITLE", title);
+                        Intent loadIntent = Radio134911_PlaylistManager.buildLoadIntent(this, "Radio134911_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null)
                         {
                             if (audioCacheService != null)
@@ -1248,9 +1248,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                         bool = true;
                     }
                     if (bool) {
-                        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                        if (localAdapter != null)
-                            localAdapter.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null)
+                            adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -1275,7 +1275,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 break;
 
             default:
-                return super.onContextItemSelected(paramMenuItem);
+                return super.onContextItemSelected(menuItem);
         }
 
         if (recordEvent) {
@@ -1286,19 +1286,19 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public void onCreate(Bundle paramBundle)
+	public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
 
 	    this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	    setToolbarTitle(R.string.Radio134911_activity_title);
 
-        ViewStub localVS = (ViewStub)findViewById(R.id.music_controls);
-        if (localVS != null) {
-            localVS.setLayoutResource(R.layout.radio_controls);
-            localVS.setInflatedId(View.NO_ID);
-            if (localVS.inflate() == null) {
-                localVS.setVisibility(View.GONE);
+        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(View.NO_ID);
+            if (stub.inflate() == null) {
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1331,42 +1331,42 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
         // Set when a track info dialog was open or being prepared before the restart.
         boolean trackInfoPending;
-        if (paramBundle != null) {
-            trackInfoPending = paramBundle.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             is_track_info_showing = trackInfoPending;
-            Last_07 = paramBundle.getString("LastBad7Html");
-            gettingTrackInfoItem = (AudioItem) paramBundle.getParcelable("GettingTrackInfo");
+            Last_07 = savedInstanceState.getString("LastBad7Html");
+            gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
-            track_info_title = paramBundle.getString("TrackInfoTitle");
-            track_info_album = paramBundle.getString("TrackInfoAlbum");
-            track_info_artist = paramBundle.getString("TrackInfoArtist");
-            track_info_year = paramBundle.getString("TrackInfoYear");
-            track_info_shoutcast = paramBundle.getString("TrackInfoShoutcast");
-            track_info_description = paramBundle.getString("TrackInfoDescription");
-            track_info_scroll_y = paramBundle.getInt("TrackInfoScrollY", 0);
-            c = paramBundle.getString("StatusText");
+            track_info_title = savedInstanceState.getString("TrackInfoTitle");
+            track_info_album = savedInstanceState.getString("TrackInfoAlbum");
+            track_info_artist = savedInstanceState.getString("TrackInfoArtist");
+            track_info_year = savedInstanceState.getString("TrackInfoYear");
+            track_info_shoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            track_info_description = savedInstanceState.getString("TrackInfoDescription");
+            track_info_scroll_y = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            c = savedInstanceState.getString("StatusText");
             if (c != null) {
                 setTrackTitle(c);
             }
-            progressPending = paramBundle.getBoolean("StartProgressWhenActionReady");
-            should_refresh = paramBundle.getBoolean("NeedRefreshAction");
-            l_expandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            should_refresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            l_expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
         }
 
-        Intent localIntent = getIntent();
+        Intent intent = getIntent();
         boolean fromNotification;
-        if (localIntent != null) {
-            autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
-            fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+        if (intent != null) {
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else {
             fromNotification = false;
         }
-        pending_autoplay = (paramBundle == null) && (!fromNotification);
+        pending_autoplay = (savedInstanceState == null) && (!fromNotification);
         if (!Radio134911_PlaylistManager.isLoading(this)) {
             l_expandable = Playlist.isExpandable(this, R.array.Radio134911_track_types, R.array.Radio134911_track_files);
             if (l_expandable) {
@@ -1377,18 +1377,18 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 loadIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
                 startService(loadIntent);
             } else {
-                Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-                localPlaylistExpander.folder = "Radio134911/radio_playlist_28";
-                localPlaylistExpander = localPlaylistExpander.fromResources(this, R.array.Radio134911_track_files, R.array.Radio134911_track_titles, R.array.Radio134911_track_descriptions, R.array.Radio134911_track_types);
-                localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-                localPlaylistExpander.shuffleMode = getPlaylistMode();
-                localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistExpander.id = getClass().getName();
-                playlist = localPlaylistExpander.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.folder = "Radio134911/radio_playlist_28";
+                expander = expander.fromResources(this, R.array.Radio134911_track_files, R.array.Radio134911_track_titles, R.array.Radio134911_track_descriptions, R.array.Radio134911_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.id = getClass().getName();
+                playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
             	l_expandable = Playlist.isExpandable(this, R.array.Radio134911_track_types, R.array.Radio134911_track_files);
                 should_refresh = l_expandable;
             }
@@ -1398,30 +1398,30 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display localDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        if (localDisplay != null)
-            lastRotation = localDisplay.getRotation();
+        Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null)
+            lastRotation = display.getRotation();
         applyToolbarColor(-1);
     }
 
     @Override
-	protected Dialog onCreateDialog(int paramInt)
+	protected Dialog onCreateDialog(int id)
     {
-        Dialog localObject;
-        switch (paramInt) {
+        Dialog result;
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 this.track_info_view = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                localObject = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
                         .setView(this.track_info_view)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 is_track_info_showing = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public final void onCancel(DialogInterface dialog) {
                                 is_track_info_showing = false;
                             }
                         })
@@ -1430,12 +1430,12 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             case DIALOG_PROGRESS:
             {
                 ProgressDialog progressDialog = new ProgressDialog(this);
-                localObject = progressDialog;
+                result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1447,41 +1447,41 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             default:
-                localObject = super.onCreateDialog(paramInt);
+                result = super.onCreateDialog(id);
                 break;
         }
-        return localObject;
+        return result;
     }
 
     @Override
-	public boolean onCreateOptionsMenu(Menu paramMenu)
+	public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater localMIF = getMenuInflater();
-        localMIF.inflate(R.menu.radio_list_options_menu, paramMenu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.radio_list_options_menu, menu);
         if (shareVisible)
         {
-            MenuItem localMI = paramMenu.findItem(R.id.share);
-            if (localMI != null) {
-                localMI.setShowAsAction(2);
-                if (localMI != null) {
-                    localMI.setShowAsAction(2);
-                    localMI.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (should_refresh) {
-            refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshButton();
             }
         } else {
             refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(localMIF, paramMenu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1504,11 +1504,11 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		boolean flagHandled;
 
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
 		    	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1568,10 +1568,10 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 		        }
 		        if (str.length() == 0)
 		            str = getString(R.string.listening_to, AppInfo.getAppName(this, shareSourceId));
-		        Intent localIntent = new Intent("android.intent.action.SEND");
-		        localIntent.setType("text/plain");
-		        localIntent.putExtra("android.intent.extra.TEXT", str);
-		        startActivity(localIntent);
+		        Intent intent = new Intent("android.intent.action.SEND");
+		        intent.setType("text/plain");
+		        intent.putExtra("android.intent.extra.TEXT", str);
+		        startActivity(intent);
 		        flagHandled = true;
 		        break;
 		    }
@@ -1598,7 +1598,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 			    break;
 		}
 
-		return flagHandled || super.onOptionsItemSelected(paramMenuItem);
+		return flagHandled || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -1610,144 +1610,144 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
     {
-	    super.onPrepareDialog(paramInt, paramDialog);
-	    if (paramInt == DIALOG_TRACK_INFO) {
+	    super.onPrepareDialog(id, dialog);
+	    if (id == DIALOG_TRACK_INFO) {
 	        if ((is_track_info_showing) && (track_info_view != null)) {
-	            TextView localTextView1 = (TextView)track_info_view.findViewById(R.id.title_text);
-	            if (localTextView1 != null)
-	                localTextView1.setText((track_info_title != null) && (track_info_title.length() > 0) ? track_info_title : getString(R.string.track_has_no_title));
-	            View localView1 = track_info_view.findViewById(R.id.artist_heading);
-	            View localView2 = track_info_view.findViewById(R.id.artist_line);
-	            TextView localTextView2 = (TextView)track_info_view.findViewById(R.id.artist_text);
+	            TextView titleText = (TextView)track_info_view.findViewById(R.id.title_text);
+	            if (titleText != null)
+	                titleText.setText((track_info_title != null) && (track_info_title.length() > 0) ? track_info_title : getString(R.string.track_has_no_title));
+	            View artistHeading = track_info_view.findViewById(R.id.artist_heading);
+	            View artistLine = track_info_view.findViewById(R.id.artist_line);
+	            TextView artistText = (TextView)track_info_view.findViewById(R.id.artist_text);
 	            if ((track_info_artist != null) && (track_info_artist.length() > 0)) {
-	                if (localView1 != null)
-	                    localView1.setVisibility(View.VISIBLE);
-	                if (localView2 != null)
-	                    localView2.setVisibility(View.VISIBLE);
-	                if (localTextView2 != null) {
-	                    localTextView2.setText(track_info_artist);
-	                    localTextView2.setVisibility(View.VISIBLE);
+	                if (artistHeading != null)
+	                    artistHeading.setVisibility(View.VISIBLE);
+	                if (artistLine != null)
+	                    artistLine.setVisibility(View.VISIBLE);
+	                if (artistText != null) {
+	                    artistText.setText(track_info_artist);
+	                    artistText.setVisibility(View.VISIBLE);
 	                }
 	            } else {
-	                if (localView1 != null)
-	                    localView1.setVisibility(View.GONE);
-	                if (localView2 != null)
-	                    localView2.setVisibility(View.GONE);
-	                if (localTextView2 != null) {
-	                    localTextView2.setVisibility(View.GONE);
+	                if (artistHeading != null)
+	                    artistHeading.setVisibility(View.GONE);
+	                if (artistLine != null)
+	                    artistLine.setVisibility(View.GONE);
+	                if (artistText != null) {
+	                    artistText.setVisibility(View.GONE);
 	                }
 	            }
-	            View localView3 = track_info_view.findViewById(R.id.album_heading);
-	            View localView4 = track_info_view.findViewById(R.id.album_line);
-	            TextView localTextView3 = (TextView)track_info_view.findViewById(R.id.album_text);
+	            View albumHeading = track_info_view.findViewById(R.id.album_heading);
+	            View albumLine = track_info_view.findViewById(R.id.album_line);
+	            TextView albumText = (TextView)track_info_view.findViewById(R.id.album_text);
 	            if ((track_info_album != null) && (track_info_album.length() > 0)) {
-	                if (localView3 != null)
-	                    localView3.setVisibility(View.VISIBLE);
-	                if (localView4 != null)
-	                    localView4.setVisibility(View.VISIBLE);
-	                if (localTextView3 != null) {
-	                    localTextView3.setText(track_info_album);
-	                    localTextView3.setVisibility(View.VISIBLE);
+	                if (albumHeading != null)
+	                    albumHeading.setVisibility(View.VISIBLE);
+	                if (albumLine != null)
+	                    albumLine.setVisibility(View.VISIBLE);
+	                if (albumText != null) {
+	                    albumText.setText(track_info_album);
+	                    albumText.setVisibility(View.VISIBLE);
 	                }
 	            } else {
-	                if (localView3 != null)
-	                    localView3.setVisibility(View.GONE);
-	                if (localView4 != null)
-	                    localView4.setVisibility(View.GONE);
-	                if (localTextView3 != null) {
-	                    localTextView3.setVisibility(View.GONE);
+	                if (albumHeading != null)
+	                    albumHeading.setVisibility(View.GONE);
+	                if (albumLine != null)
+	                    albumLine.setVisibility(View.GONE);
+	                if (albumText != null) {
+	                    albumText.setVisibility(View.GONE);
 	                }
 	            }
-	            View localView5 = track_info_view.findViewById(R.id.year_heading);
-	            View localView6 = track_info_view.findViewById(R.id.year_line);
-	            TextView localTextView4 = (TextView)track_info_view.findViewById(R.id.year_text);
+	            View yearHeading = track_info_view.findViewById(R.id.year_heading);
+	            View yearLine = track_info_view.findViewById(R.id.year_line);
+	            TextView yearText = (TextView)track_info_view.findViewById(R.id.year_text);
 	            if ((track_info_year != null) && (track_info_year.length() > 0)) {
-	                if (localView5 != null)
-	                    localView5.setVisibility(View.VISIBLE);
-	                if (localView6 != null)
-	                    localView6.setVisibility(View.VISIBLE);
-	                if (localTextView4 != null)
+	                if (yearHeading != null)
+	                    yearHeading.setVisibility(View.VISIBLE);
+	                if (yearLine != null)
+	                    yearLine.setVisibility(View.VISIBLE);
+	                if (yearText != null)
 	                {
-	                    localTextView4.setText(track_info_year);
-	                    localTextView4.setVisibility(View.VISIBLE);
+	                    yearText.setText(track_info_year);
+	                    yearText.setVisibility(View.VISIBLE);
 	                }
 	            }
 	            else {
-	                if (localView5 != null) {
-	                    localView5.setVisibility(View.GONE);
+	                if (yearHeading != null) {
+	                    yearHeading.setVisibility(View.GONE);
 	                }
-	                if (localView6 != null) {
-	                    localView6.setVisibility(View.GONE);
+	                if (yearLine != null) {
+	                    yearLine.setVisibility(View.GONE);
 	                }
-	                if (localTextView4 != null) {
-	                    localTextView4.setVisibility(View.GONE);
+	                if (yearText != null) {
+	                    yearText.setVisibility(View.GONE);
 	                }
 	            }
-	            View localView7 = track_info_view.findViewById(R.id.shoutcast_heading);
-	            View localView8 = track_info_view.findViewById(R.id.shoutcast_line);
-	            TextView localTextView5 = (TextView)track_info_view.findViewById(R.id.shoutcast_text);
+	            View shoutcastHeading = track_info_view.findViewById(R.id.shoutcast_heading);
+	            View shoutcastLine = track_info_view.findViewById(R.id.shoutcast_line);
+	            TextView shoutcastText = (TextView)track_info_view.findViewById(R.id.shoutcast_text);
 
 	            if ((track_info_shoutcast != null) && (track_info_shoutcast.length() > 0)) {
-	                if (localView7 != null) {
-	                    localView7.setVisibility(View.VISIBLE);
+	                if (shoutcastHeading != null) {
+	                    shoutcastHeading.setVisibility(View.VISIBLE);
 	                }
-	                if (localView8 != null) {
-	                    localView8.setVisibility(View.VISIBLE);
+	                if (shoutcastLine != null) {
+	                    shoutcastLine.setVisibility(View.VISIBLE);
 	                }
-	                if (localTextView5 != null) {
-	                    localTextView5.setText(track_info_shoutcast);
-	                    localTextView5.setVisibility(View.VISIBLE);
+	                if (shoutcastText != null) {
+	                    shoutcastText.setText(track_info_shoutcast);
+	                    shoutcastText.setVisibility(View.VISIBLE);
 	                }
 	            }
 	            else {
-	                if (localView7 != null) {
-	                    localView7.setVisibility(View.GONE);
+	                if (shoutcastHeading != null) {
+	                    shoutcastHeading.setVisibility(View.GONE);
 	                }
-	                if (localView8 != null) {
-	                    localView8.setVisibility(View.GONE);
+	                if (shoutcastLine != null) {
+	                    shoutcastLine.setVisibility(View.GONE);
 	                }
-	                if (localTextView5 != null) {
-	                    localTextView5.setVisibility(View.GONE);
+	                if (shoutcastText != null) {
+	                    shoutcastText.setVisibility(View.GONE);
 	                }
 	            }
 
-	            View localView9 = track_info_view.findViewById(R.id.description_heading);
-	            View localView10 = track_info_view.findViewById(R.id.description_line);
-	            TextView localTextView6 = (TextView)track_info_view.findViewById(R.id.description_text);
+	            View descriptionHeading = track_info_view.findViewById(R.id.description_heading);
+	            View descriptionLine = track_info_view.findViewById(R.id.description_line);
+	            TextView descriptionText = (TextView)track_info_view.findViewById(R.id.description_text);
 	            if ((track_info_description != null) && (track_info_description.length() > 0)) {
-	                if (localView9 != null)
-	                    localView9.setVisibility(View.VISIBLE);
-	                if (localView10 != null)
-	                    localView10.setVisibility(View.VISIBLE);
-	                if (localTextView6 != null) {
-	                    localTextView6.setText(track_info_description);
-	                    localTextView6.setVisibility(View.VISIBLE);
-	                    final ScrollView localScrollView = (ScrollView)track_info_view.findViewById(R.id.scrollview);
-	                    if (localScrollView != null) {
-	                        localScrollView.post(new Runnable() {
+	                if (descriptionHeading != null)
+	                    descriptionHeading.setVisibility(View.VISIBLE);
+	                if (descriptionLine != null)
+	                    descriptionLine.setVisibility(View.VISIBLE);
+	                if (descriptionText != null) {
+	                    descriptionText.setText(track_info_description);
+	                    descriptionText.setVisibility(View.VISIBLE);
+	                    final ScrollView scrollView = (ScrollView)track_info_view.findViewById(R.id.scrollview);
+	                    if (scrollView != null) {
+	                        scrollView.post(new Runnable() {
 	                            @Override
 	                            public final void run() {
-	                                localScrollView.scrollTo(0, track_info_scroll_y);
+	                                scrollView.scrollTo(0, track_info_scroll_y);
 	                            }
 	                        });
 	                    }
 	                }
 	            }
 	            else {
-	                if (localView9 != null) {
-	                    localView9.setVisibility(View.GONE);
+	                if (descriptionHeading != null) {
+	                    descriptionHeading.setVisibility(View.GONE);
 	                }
-	                if (localView10 != null) {
-	                    localView10.setVisibility(View.GONE);
+	                if (descriptionLine != null) {
+	                    descriptionLine.setVisibility(View.GONE);
 	                }
-	                if (localTextView6 != null) {
-	                    localTextView6.setVisibility(View.GONE);
+	                if (descriptionText != null) {
+	                    descriptionText.setVisibility(View.GONE);
 	                }
 	            }
 	        }
-	    } else if (paramInt == DIALOG_PROGRESS) {
+	    } else if (id == DIALOG_PROGRESS) {
 	        AudioItem item = this.gettingTrackInfoItem;
 	        if (item != null) {
 	            if (item.type.isLiveStream()) {
@@ -1794,33 +1794,33 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	public boolean onPrepareOptionsMenu(Menu paramMenu)
+	public boolean onPrepareOptionsMenu(Menu menu)
     {
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-	public void onRequestPermissionsResult(int requestCode, String[] paramArrayOfString, int[] paramArrayOfInt)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch (requestCode)
         {
             case SET_RINGTONE_PERMISSION_REQUEST:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             case SET_NOTIFICATION_PERMISSION_REQUEST:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             case SET_ALARM_PERMISSION_REQUEST:
-                if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
                     setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, paramArrayOfString, paramArrayOfInt);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingRequestCode = -1;
@@ -1836,9 +1836,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	protected void onRestoreInstanceState(Bundle paramBundle)
+	protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        super.onRestoreInstanceState(paramBundle);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1855,31 +1855,31 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-	public void onSaveInstanceState(Bundle paramSavedInstanceState)
+	public void onSaveInstanceState(Bundle outState)
     {
-        super.onSaveInstanceState(paramSavedInstanceState);
+        super.onSaveInstanceState(outState);
         if (gettingTrackInfoItem != null) {
-            paramSavedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        paramSavedInstanceState.putString("LastBad7Html", Last_07);
-        paramSavedInstanceState.putBoolean("ShowingTrackInfo", is_track_info_showing);
+        outState.putString("LastBad7Html", Last_07);
+        outState.putBoolean("ShowingTrackInfo", is_track_info_showing);
         if ((is_track_info_showing) && (track_info_view != null)) {
-            View localScrollView = track_info_view.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
-                track_info_scroll_y = localScrollView.getScrollY();
-                paramSavedInstanceState.putInt("TrackInfoScrollY", track_info_scroll_y);
+            View scrollView = track_info_view.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                track_info_scroll_y = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", track_info_scroll_y);
             }
         }
-        paramSavedInstanceState.putString("TrackInfoTitle", track_info_title);
-        paramSavedInstanceState.putString("TrackInfoAlbum", track_info_album);
-        paramSavedInstanceState.putString("TrackInfoArtist", track_info_artist);
-        paramSavedInstanceState.putString("TrackInfoYear", track_info_year);
-        paramSavedInstanceState.putString("TrackInfoShoutcast", track_info_shoutcast);
-        paramSavedInstanceState.putString("TrackInfoDescription", this.track_info_description);
-        paramSavedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
-        paramSavedInstanceState.putBoolean("NeedRefreshAction", should_refresh);
-        paramSavedInstanceState.putBoolean("PlaylistIsExpandable", l_expandable);
-        paramSavedInstanceState.putString("StatusText", c);
+        outState.putString("TrackInfoTitle", track_info_title);
+        outState.putString("TrackInfoAlbum", track_info_album);
+        outState.putString("TrackInfoArtist", track_info_artist);
+        outState.putString("TrackInfoYear", track_info_year);
+        outState.putString("TrackInfoShoutcast", track_info_shoutcast);
+        outState.putString("TrackInfoDescription", this.track_info_description);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", should_refresh);
+        outState.putBoolean("PlaylistIsExpandable", l_expandable);
+        outState.putString("StatusText", c);
     }
 
     @Override
@@ -1890,43 +1890,43 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         if ((!boundPlayer) && (!is_binded))
         {
             is_binded = true;
-            Intent paramBundle = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
-            paramBundle.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-            bindService(paramBundle, playbackConnection, 1);
+            Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+            bindService(intent, playbackConnection, 1);
         }
         if (audioServiceReceiver == null) {
-            IntentFilter paramIntentFilter = new IntentFilter("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED");
-            paramIntentFilter.addAction("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            paramIntentFilter.addAction("com.mivorio.dev516441.app520548.broadcast.POSITION_CHANGED");
-            paramIntentFilter.addAction("com.mivorio.dev516441.app520548.broadcast.TRACK_CHANGED");
-            paramIntentFilter.addAction("com.mivorio.dev516441.app520548.broadcast.ERROR");
-            paramIntentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED");
+            filter.addAction("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.mivorio.dev516441.app520548.broadcast.POSITION_CHANGED");
+            filter.addAction("com.mivorio.dev516441.app520548.broadcast.TRACK_CHANGED");
+            filter.addAction("com.mivorio.dev516441.app520548.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, paramIntentFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null)
         {
-            IntentFilter paramBundle = new IntentFilter("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_SET");
-            paramBundle.addAction("com.mivorio.dev516441.app520548.SetRingtoneService.ERROR");
-            paramBundle.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.mivorio.dev516441.app520548.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, paramBundle);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
         if (playlistManagerReceiver == null)
         {
-            IntentFilter paramBundle = new IntentFilter("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            paramBundle.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            paramBundle.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            paramBundle.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            paramBundle.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.ERROR");
-            paramBundle.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, paramBundle);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
         updatePlaybackState();
@@ -1971,16 +1971,16 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-	protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+	protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        if (paramInt1 != -1) {
-            controlsBackgroundColor = paramInt1;
-            LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (localLinearLayout != null) {
-                localLinearLayout.setBackgroundColor(controlsBackgroundColor);
+        if (swatchColor != -1) {
+            controlsBackgroundColor = swatchColor;
+            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(controlsBackgroundColor);
             }
         }
-        applyToolbarColor(paramInt2);
+        applyToolbarColor(textColor);
     }
 
     @Override
@@ -1997,9 +1997,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String s = paramIntent.getAction();
+            String s = intent.getAction();
             if (!"com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_SET".equals(s)) {
                 "com.mivorio.dev516441.app520548.SetRingtoneService.ERROR".equals(s);
             }
@@ -2009,9 +2009,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String s = paramIntent.getAction();
+            String s = intent.getAction();
             if ("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s)) {
                 boolean playlist_is_playing = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode tmp_repeat_mode = Playlist.RepeatMode.OFF;
@@ -2060,7 +2060,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             }
             if ((!"com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s))
                     && ("com.mivorio.dev516441.app520548.Radio134911.PlaylistManager.broadcast.ERROR".equals(s))) {
-                String input = paramIntent.getStringExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS");
+                String input = intent.getStringExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.STATUS");
                 if (input != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(input);
                     switch (status) {
@@ -2078,7 +2078,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent)
+		public void onReceive(Context context, Intent intent)
 		{
 		}
 	}
@@ -2086,9 +2086,9 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 	public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent)
+        public void onReceive(Context context, Intent intent)
         {
-            String s = paramIntent.getAction();
+            String s = intent.getAction();
 
         	if (!isPlayingThisPlaylist())
         	{
@@ -2097,8 +2097,8 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED".equals(s))
             {
-                String state_string = paramIntent.getStringExtra("com.mivorio.dev516441.app520548.extra.STATE");
-                paramIntent.getIntExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 0);
+                String state_string = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state_string))
                 {
                     case Preparing:
@@ -2136,27 +2136,27 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
                 return;
             }
             if ("com.mivorio.dev516441.app520548.broadcast.POSITION_CHANGED".equals(s))
             {
                 if (seekbar != null)
                 {
-                    int tmp = paramIntent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
+                    int tmp = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                     seekbar.setProgress(tmp);
                     setCurrentTimeText(formatTime(tmp));
                     return;
                 }
-                int i = paramIntent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
+                int i = intent.getIntExtra("com.mivorio.dev516441.app520548.extra.SEEK_POSITION", 0);
                 setCurrentTimeText(formatTime(i));
                 return;
             }
             if ("com.mivorio.dev516441.app520548.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
             {
-                String now_playing_text = paramIntent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
+                String now_playing_text = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.NOW_PLAYING_TEXT");
                 if (now_playing_text == null || now_playing_text.length() == 0)
                     now_playing_text = getString(R.string.no_track);
                 else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
@@ -2171,7 +2171,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev516441.app520548.broadcast.ERROR".equals(s))
             {
-                String str = paramIntent.getStringExtra("com.mivorio.dev516441.app520548.extra.ERROR_MESSAGE");
+                String str = intent.getStringExtra("com.mivorio.dev516441.app520548.extra.ERROR_MESSAGE");
                 if (str == null)
                     return;
                 setTrackTitle(str);
@@ -2184,7 +2184,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         Radio134911 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfObject)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
@@ -2258,10 +2258,10 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int j = 0; (j < count) && (!isCancelled()); j++)
                     {
-	                    AudioItem localAudioItem = activity.playlist.getItem(j);
-	                    if (localAudioItem == null)
+	                    AudioItem curItem = activity.playlist.getItem(j);
+	                    if (curItem == null)
 		                    continue;
-	                    String curUrl = localAudioItem.uri;
+	                    String curUrl = curItem.uri;
 	                    if (!activity.audioCacheService.isTracked(curUrl))
 		                    continue;
 	                    CacheItem curCacheItem = activity.audioCacheService.getItem(curUrl);
@@ -2293,14 +2293,14 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject)
+        protected final void onPostExecute(Object result)
         {
-            Boolean paramBoolean = (Boolean)paramObject;
-            if ((!isCancelled()) && (paramBoolean) && (activity.recyclerView != null))
+            Boolean changed = (Boolean)result;
+            if ((!isCancelled()) && (changed) && (activity.recyclerView != null))
             {
-                RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-                if (localAdapter != null)
-                    localAdapter.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
         }
     }
