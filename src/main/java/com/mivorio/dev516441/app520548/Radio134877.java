@@ -278,14 +278,14 @@ public class Radio134877
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
     }
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -301,14 +301,14 @@ public class Radio134877
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getAudioPreferences();
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getAudioPreferences();
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", repeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -355,9 +355,9 @@ public class Radio134877
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
     restoreListPosition();
@@ -434,11 +434,11 @@ public class Radio134877
   
   private boolean hasCellularPhone()
   {
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    if (localTelephonyManager == null) {
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    if (telephonyManager == null) {
       return true;
     }
-    return localTelephonyManager.getPhoneType() != 0;
+    return telephonyManager.getPhoneType() != 0;
   }
   
   private void showToast(String message)
@@ -670,16 +670,16 @@ public class Radio134877
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    AudioItem localAudioItem = null;
+    AudioItem item = null;
     if (this.playlist.isValidIndex(trackIndex)) {
-      localAudioItem = this.playlist.getItem(trackIndex);
+      item = this.playlist.getItem(trackIndex);
     }
-    if (localAudioItem == null)
+    if (item == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       return;
     }
-    if (localAudioItem.type.isLiveStream())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
@@ -689,11 +689,11 @@ public class Radio134877
       Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
       return;
     }
-    Intent localIntent = new Intent(this, SetRingtoneService.class);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-    startService(localIntent);
+    Intent intent = new Intent(this, SetRingtoneService.class);
+    intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_ITEM", item);
+    intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+    intent.putExtra("com.mivorio.dev516441.app520548.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+    startService(intent);
   }
   
   private void playTrack(int index)
@@ -707,14 +707,14 @@ public class Radio134877
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
       this.audioService.setAutoStart(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
-      startService(localIntent);
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", index);
+      startService(intent);
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         this.serviceStarted = true;
-        bindService(localIntent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, 1);
         return;
       }
       updateNowPlaying();
@@ -723,21 +723,21 @@ public class Radio134877
   
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134877_PlaylistManager.class);
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.folder = "Radio134877/radio_playlist_11";
-    localPlaylistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistExpander.id = getClass().getName();
-    Radio134877_PlaylistManager.setLoadedPlaylist(localPlaylistExpander.build());
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134877_track_files);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134877_track_titles);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134877_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio134877_track_types);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio134877_PlaylistManager.class);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.folder = "Radio134877/radio_playlist_11";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = Playlist.RepeatMode.OFF;
+    expander.id = getClass().getName();
+    Radio134877_PlaylistManager.setLoadedPlaylist(expander.build());
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILES_RES_ID", R.array.Radio134877_track_files);
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio134877_track_titles);
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio134877_track_descriptions);
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio134877_track_types);
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshAnimation();
   }
   
@@ -770,19 +770,19 @@ public class Radio134877
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-      if (localSharedPreferences != null)
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+      if (preferences != null)
       {
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        if (localEditor != null)
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null)
         {
-          localEditor.putInt("listIndex", position);
+          editor.putInt("listIndex", position);
           if (this.playlist != null)
           {
-            localEditor.putString("playerState", this.playlist.playbackState.name());
-            localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
-          localEditor.commit();
+          editor.commit();
         }
       }
     }
@@ -790,10 +790,10 @@ public class Radio134877
   
   private void restoreListPosition()
   {
-    SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int i = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
         this.layoutManager.scrollToPosition(i);
       }
@@ -917,10 +917,10 @@ public class Radio134877
   
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.SAVE", null, this, Radio134877_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev516441.app520548.Radio134877.PlaylistManager.action.SAVE", null, this, Radio134877_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134877_playlist.json");
     Radio134877_PlaylistManager.setLoadedPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
   
   private String getNowPlayingText(AudioItem item)
@@ -1117,13 +1117,13 @@ public class Radio134877
         if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
-          Playlist localPlaylist = this.playlist;
+          Playlist currentPlaylist = this.playlist;
           String title = selected.title;
           Intent playIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.PLAY", null, this, AudioService.class);
           playIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", itemId);
           playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-          if (localPlaylist != null) {
-            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", localPlaylist.id);
+          if (currentPlaylist != null) {
+            playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_ID", currentPlaylist.id);
           }
           playIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYLIST_MANAGER_PREFIX", Radio134877_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
@@ -1342,12 +1342,12 @@ public class Radio134877
     {
       gettingTrackInfo = false;
     }
-    Intent localIntent = getIntent();
+    Intent intent = getIntent();
     boolean fromNotification;
-    if (localIntent != null)
+    if (intent != null)
     {
-      this.autoPlayTrackIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-      fromNotification = localIntent.getBooleanExtra("fromNotification", false);
+      this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     else
     {
@@ -1368,9 +1368,9 @@ public class Radio134877
       }
       else
       {
-        Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-        localPlaylistExpander.folder = "Radio134877/radio_playlist_11";
-        Playlist.PlaylistExpander builder = localPlaylistExpander.fromResources(this, R.array.Radio134877_track_files, R.array.Radio134877_track_titles, R.array.Radio134877_track_descriptions, R.array.Radio134877_track_types);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Radio134877/radio_playlist_11";
+        Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Radio134877_track_files, R.array.Radio134877_track_titles, R.array.Radio134877_track_descriptions, R.array.Radio134877_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1463,9 +1463,9 @@ public class Radio134877
     if ((!this.serviceBound) && (!this.serviceStarted))
     {
       this.serviceStarted = true;
-      Intent localIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-      bindService(localIntent, this.audioConnection, 1);
+      Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+      bindService(intent, this.audioConnection, 1);
     }
     if (this.audioServiceReceiver == null)
     {
@@ -1565,8 +1565,8 @@ public class Radio134877
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.radio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.radio_list_options_menu, menu);
     if (this.shareMenuVisible)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
@@ -1596,7 +1596,7 @@ public class Radio134877
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -1764,10 +1764,10 @@ public class Radio134877
         }
       }).create();
     case 3: 
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
@@ -1781,7 +1781,7 @@ public class Radio134877
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default: 
       return super.onCreateDialog(id);
     }
@@ -2078,9 +2078,9 @@ public class Radio134877
     if (backgroundColor != -1)
     {
       this.toolbarColor = backgroundColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.toolbarColor);
       }
     }
     applyToolbarTheme(foregroundColor);
@@ -2099,10 +2099,10 @@ public class Radio134877
       {
         this.audioService.setPlaylist(this.playlist);
         this.audioService.playerType = 3;
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        localIntent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-        startService(localIntent);
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        intent.putExtra("com.mivorio.dev516441.app520548.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
+        startService(intent);
         getEventPrefix();
         getActivityTitleForAnalytics();
       }
