@@ -1546,7 +1546,7 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         Radio134869 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrays) {
+        protected final Object doInBackground(Object[] params) {
             boolean dateChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean enabled = CacheSettings.isCacheEnabled();
@@ -1656,8 +1656,8 @@ public class Radio134869 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramBoolean) {
-            Boolean dateChanged = (Boolean) paramBoolean;
+        protected final void onPostExecute(Object result) {
+            Boolean dateChanged = (Boolean) result;
             if (!isCancelled()) {
                 if (dateChanged && activity.recycler != null) {
                     RecyclerView.Adapter adapter = activity.recycler.getAdapter();

@@ -4,9 +4,9 @@ final class Radio134879MetadataListener implements MetadataTask.LoadListener {
 	final Radio134879 radio;
 	final AudioItem item;
 
-	Radio134879MetadataListener(final Radio134879 paramRadio, final AudioItem paramAudioItem) {
-		this.radio = paramRadio;
-		this.item = paramAudioItem;
+	Radio134879MetadataListener(final Radio134879 radio, final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio134879TrackInfoFailure implements Runnable {
 	final Radio134879 radio;
 
-	Radio134879TrackInfoFailure(final Radio134879 paramRadio) {
-		this.radio = paramRadio;
+	Radio134879TrackInfoFailure(final Radio134879 radio) {
+		this.radio = radio;
 	}
 
 	@Override

@@ -10,14 +10,14 @@ final class Radio134879TrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo info) {
         this.radio.removeDialog(3);
         this.radio.trackInfoItem = null;
         this.radio.trackInfoTitle = this.item.title;
-        if (paramTrackInfo != null) {
-            this.radio.trackInfoArtist = paramTrackInfo.artist;
-            this.radio.trackInfoAlbum = paramTrackInfo.album;
-            this.radio.trackInfoYear = paramTrackInfo.year;
+        if (info != null) {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";

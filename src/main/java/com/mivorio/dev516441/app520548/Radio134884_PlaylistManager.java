@@ -147,21 +147,21 @@ public class Radio134884_PlaylistManager extends IntentService {
             }
             if(loadedPlaylist != null) {
                 if(loadedPlaylist != null) {
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = loadedPlaylist;
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
-                final Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(EXTRA_STATUS, status.name());
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.sendBroadcast(localIntent);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if(ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -216,12 +216,12 @@ public class Radio134884_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(originalPlaylist);
                 if(expandedPlaylist != null) {
-                    final Intent localIntent = new Intent();
-                    localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.sendBroadcast(localIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if(saveAfterExpanding) {
                     savePlaylist(expandedPlaylist, filename);
@@ -299,11 +299,11 @@ public class Radio134884_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        final Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(localIntent);
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus playlistStatus) {
@@ -318,17 +318,17 @@ public class Radio134884_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-        final Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if(filename != null) {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

@@ -2349,12 +2349,12 @@ public class Radio134885 extends MivorioActivity
             public void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent localIntent;
-                        Uri localUri;
-                        localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        localUri = Uri.parse("package:com.mivorio.dev516441.app520548");
-                        localIntent.setData(localUri);
-                        startActivityForResult(localIntent, 50);
+                        Intent intent;
+                        Uri uri;
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        uri = Uri.parse("package:com.mivorio.dev516441.app520548");
+                        intent.setData(uri);
+                        startActivityForResult(intent, 50);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE:

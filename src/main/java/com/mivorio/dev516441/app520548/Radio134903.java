@@ -2669,9 +2669,9 @@ public class Radio134903             extends MivorioActivity
         protected final Boolean doInBackground(Void... params)
         {
             boolean refreshAdapter = false;
-            Playlist localPlaylist = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
 
-            if (localPlaylist != null && activity.audioCacheService != null)
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();

@@ -253,13 +253,13 @@ public class Radio134915_PlaylistManager extends IntentService {
             
             final Resources resources;
             
-            final Playlist localPlaylist;
+            final Playlist expandedPlaylist;
             
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // no filename available
                 broadcastError(null, playlist.id);
-                localPlaylist = null;
+                expandedPlaylist = null;
             } 
             else if(playlist != null &&  (resources = getResources()) != null) {
                 
@@ -278,7 +278,7 @@ public class Radio134915_PlaylistManager extends IntentService {
                     expander.author = playlist.author;
                     expander.link = playlist.link;
 
-                    localPlaylist = expander.expand(
+                    expandedPlaylist = expander.expand(
                         track_fileNames,
                         track_names,
                         track_descriptions,
@@ -287,11 +287,11 @@ public class Radio134915_PlaylistManager extends IntentService {
 
                 } 
                 else { // expander is null
-                    localPlaylist = null;
+                    expandedPlaylist = null;
                 }
             } 
             else { // resources are null
-                localPlaylist = null;
+                expandedPlaylist = null;
             }
             
             if(expander != null && expander.isCancelled()) {
@@ -299,24 +299,24 @@ public class Radio134915_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } 
             else { 
-                if(localPlaylist != null) {
+                if(expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
-                    if(localPlaylist != null) {
+                    if(expandedPlaylist != null) {
                         Intent intent = new Intent();
                         intent.setAction(ACTION_PREFIX+ 
                                          "broadcast.PLAYLIST_EXPANDED");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = localPlaylist;
+                        currentPlaylist = expandedPlaylist;
                         intent.putExtra(EXTRA_PREFIX+"PLAYLIST_ID", 
-                            localPlaylist.id);
+                            expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intent);
                     }
                     if(saveAfterExpanding) {
-                        savePlaylist(localPlaylist, fileName);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } 
-                else { // localPlaylist is null
+                else { // expandedPlaylist is null
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -6,22 +6,22 @@ final class Radio134921MetadataListener
   final Radio134921 outer;
   final AudioItem item;
 
-  Radio134921MetadataListener(Radio134921 paramRadio134921, AudioItem paramAudioItem)
+  Radio134921MetadataListener(Radio134921 outer, AudioItem item)
   {
-    this.outer = paramRadio134921;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.outer.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.outer.lastBadHtml = url;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    this.outer.showTrackInfo(this.item, paramTrackMetadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 }

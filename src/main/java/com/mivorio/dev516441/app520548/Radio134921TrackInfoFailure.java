@@ -7,9 +7,9 @@ final class Radio134921TrackInfoFailure
 {
   final Radio134921 outer;
 
-  Radio134921TrackInfoFailure(Radio134921 paramRadio134921)
+  Radio134921TrackInfoFailure(Radio134921 outer)
   {
-    this.outer = paramRadio134921;
+    this.outer = outer;
   }
 
   @Override

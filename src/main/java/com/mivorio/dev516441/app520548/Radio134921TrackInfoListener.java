@@ -6,23 +6,23 @@ final class Radio134921TrackInfoListener
   final Radio134921 outer;
   final AudioItem item;
 
-  Radio134921TrackInfoListener(Radio134921 paramRadio134921, AudioItem paramAudioItem)
+  Radio134921TrackInfoListener(Radio134921 outer, AudioItem item)
   {
-    this.outer = paramRadio134921;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo info)
   {
     this.outer.removeDialog(3);
     this.outer.pendingItem = null;
     this.outer.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.outer.trackInfoArtist = paramTrackInfo.artist;
-      this.outer.trackInfoAlbum = paramTrackInfo.album;
-      this.outer.trackInfoYear = paramTrackInfo.year;
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

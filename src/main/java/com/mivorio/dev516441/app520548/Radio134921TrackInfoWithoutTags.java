@@ -6,10 +6,10 @@ final class Radio134921TrackInfoWithoutTags
   final Radio134921 outer;
   final AudioItem item;
 
-  Radio134921TrackInfoWithoutTags(Radio134921 paramRadio134921, AudioItem paramAudioItem)
+  Radio134921TrackInfoWithoutTags(Radio134921 outer, AudioItem item)
   {
-    this.outer = paramRadio134921;
-    this.item = paramAudioItem;
+    this.outer = outer;
+    this.item = item;
   }
 
   @Override

@@ -911,10 +911,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
                 if (!showingTrackInfo && !hasTrackInfo) {
                     maxAgeMilliseconds = 86400000L;
                 }
-                Intent localIntent = new Intent( "com.mivorio.dev516441.app520548.Radio134931.PlaylistManager.action.LOAD", null, this, Radio134931_PlaylistManager.class);
-                localIntent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134931_playlist.json" );
-                localIntent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds );
-                startService(localIntent);
+                Intent loadIntent = new Intent( "com.mivorio.dev516441.app520548.Radio134931.PlaylistManager.action.LOAD", null, this, Radio134931_PlaylistManager.class);
+                loadIntent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134931_playlist.json" );
+                loadIntent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds );
+                startService(loadIntent);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio134931/radio_playlist_40";
@@ -1877,10 +1877,10 @@ public class Radio134931 extends MivorioActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent localIntent = new Intent( "com.mivorio.dev516441.app520548.Radio134931.PlaylistManager.action.SAVE", null, this, Radio134931_PlaylistManager.class );
-        localIntent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134931_playlist.json" );
+        Intent intent = new Intent( "com.mivorio.dev516441.app520548.Radio134931.PlaylistManager.action.SAVE", null, this, Radio134931_PlaylistManager.class );
+        intent.putExtra( "com.mivorio.dev516441.app520548.PlaylistManager.extra.FILENAME", "Radio134931_playlist.json" );
         Radio134931_PlaylistManager.setCurrentPlaylist( playlist );
-        startService( localIntent );
+        startService( intent );
     }
 
     private void expandPlaylist() {

@@ -5,10 +5,10 @@ final class Radio134933MetadataListener implements MetadataTask.LoadListener
     final Radio134933 activity;
     final AudioItem item;
     
-    Radio134933MetadataListener(Radio134933 paramRadio134933, AudioItem paramAudioItem)
+    Radio134933MetadataListener(Radio134933 radio134933, AudioItem audioItem)
     {
-        activity = paramRadio134933;
-        item = paramAudioItem;
+        activity = radio134933;
+        item = audioItem;
     }
 
     @Override

@@ -285,31 +285,31 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
     String trackName = "";
     if (current != null) {
       if (current.title != null && current.title.length() > 0) {
-        String localTrackAlbum = current.album;
-        String localTrackArtist = current.artist;
-        String localTrackYear = current.year;
+        String album = current.album;
+        String artist = current.artist;
+        String year = current.year;
 
-        boolean hasAlbum = (localTrackAlbum != null && localTrackAlbum.length() > 0);
-        boolean hasArtist = (localTrackArtist != null && localTrackArtist.length() > 0);
-        boolean hasYear = (localTrackYear != null && localTrackYear.length() > 0);
+        boolean hasAlbum = (album != null && album.length() > 0);
+        boolean hasArtist = (artist != null && artist.length() > 0);
+        boolean hasYear = (year != null && year.length() > 0);
 
         if (hasAlbum || hasArtist || hasYear) {
           trackName = current.title + " (";
           if (hasAlbum) {
-            trackName += localTrackAlbum;
+            trackName += album;
             if (hasArtist) {
-              trackName += ", " + localTrackArtist;
+              trackName += ", " + artist;
             }
             if (hasYear) {
-              trackName += ", " + localTrackYear;
+              trackName += ", " + year;
             }
           } else if (hasArtist) {
-            trackName += localTrackArtist;
+            trackName += artist;
             if (hasYear) {
-              trackName += ", " + localTrackYear;
+              trackName += ", " + year;
             }
           } else if (hasYear) {
-            trackName += localTrackYear;
+            trackName += year;
           }
           trackName += ")";
         } else {
@@ -2193,8 +2193,8 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
         boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean localPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem current = localPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem current = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int fileSize = activity.playlist.size();
 
@@ -2225,7 +2225,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
                     activity.cacheService.queueDownload(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                  boolean isPlayingAudioService = localPlaylistActive && isCurrentTrack;
+                  boolean isPlayingAudioService = playlistActive && isCurrentTrack;
                   if (!isPlayingAudioService) {
                     activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                     changed = true;
@@ -2233,7 +2233,7 @@ public class Radio263860 extends MivorioActivity implements View.OnClickListener
                 }
               }
 
-              boolean isPlayingAudioService = localPlaylistActive && isCurrentTrack;
+              boolean isPlayingAudioService = playlistActive && isCurrentTrack;
               if (isPlayingAudioService) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {

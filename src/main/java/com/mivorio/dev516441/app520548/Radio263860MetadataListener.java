@@ -6,22 +6,22 @@ final class Radio263860MetadataListener
   final Radio263860 radio;
   final AudioItem audioItem;
 
-  Radio263860MetadataListener(Radio263860 paramRadio263860, AudioItem paramAudioItem)
+  Radio263860MetadataListener(Radio263860 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio263860;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadataLoaded(TrackMetadata metadata)
   {
-    this.radio.showTrackInfo(this.audioItem, paramTrackMetadata);
+    this.radio.showTrackInfo(this.audioItem, metadata);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.radio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = url;
   }
 }

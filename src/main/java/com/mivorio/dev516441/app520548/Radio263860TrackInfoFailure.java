@@ -7,9 +7,9 @@ final class Radio263860TrackInfoFailure
 {
   final Radio263860 radio;
 
-  Radio263860TrackInfoFailure(Radio263860 paramRadio263860)
+  Radio263860TrackInfoFailure(Radio263860 radio)
   {
-    this.radio = paramRadio263860;
+    this.radio = radio;
   }
 
   @Override

@@ -6,23 +6,23 @@ final class Radio263860TrackInfoListener
   final Radio263860 radio;
   final AudioItem audioItem;
 
-  Radio263860TrackInfoListener(Radio263860 paramRadio263860, AudioItem paramAudioItem)
+  Radio263860TrackInfoListener(Radio263860 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio263860;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfoLoaded(TrackInfo info)
   {
     this.radio.removeDialog(Radio263860.DIALOG_TRACK_INFO_PROGRESS);
     this.radio.trackInfoItem = null;
     this.radio.trackTitle = this.audioItem.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.radio.trackArtist = paramTrackInfo.artist;
-      this.radio.trackAlbum = paramTrackInfo.album;
-      this.radio.trackYear = paramTrackInfo.year;
+      this.radio.trackArtist = info.artist;
+      this.radio.trackAlbum = info.album;
+      this.radio.trackYear = info.year;
     }
     else
     {

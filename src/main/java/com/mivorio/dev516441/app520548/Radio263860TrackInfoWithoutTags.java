@@ -6,10 +6,10 @@ final class Radio263860TrackInfoWithoutTags
   final Radio263860 radio;
   final AudioItem audioItem;
 
-  Radio263860TrackInfoWithoutTags(Radio263860 paramRadio263860, AudioItem paramAudioItem)
+  Radio263860TrackInfoWithoutTags(Radio263860 radio, AudioItem audioItem)
   {
-    this.radio = paramRadio263860;
-    this.audioItem = paramAudioItem;
+    this.radio = radio;
+    this.audioItem = audioItem;
   }
 
   @Override
