@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -310,13 +311,13 @@ public class Radio134868 extends MivorioActivity
             // request type 3 (alarm) maps to sound type 4
             switch (type) {
                 case 1:
-                    setSoundFromItem(itemIndex, 1);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setSoundFromItem(itemIndex, 2);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setSoundFromItem(itemIndex, 4);
+                    setSoundFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -569,13 +570,13 @@ public class Radio134868 extends MivorioActivity
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1526,15 +1527,15 @@ public class Radio134868 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingItemIndex, 1);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingItemIndex, 2);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setSoundFromItem(pendingItemIndex, 4);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

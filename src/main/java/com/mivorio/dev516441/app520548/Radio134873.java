@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -268,15 +269,15 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         else {
             switch (type) {
                 case 1:
-                    startSetRingtoneService(track, 1);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(track, 2);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtoneService(track, 4);
+                    startSetRingtoneService(track, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRingtoneType = -1;
@@ -505,15 +506,15 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         int resourceId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
 
@@ -1812,17 +1813,17 @@ public class Radio134873 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneTrack, 1);
+                    startSetRingtoneService(pendingRingtoneTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneTrack, 2);
+                    startSetRingtoneService(pendingRingtoneTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtoneService(pendingRingtoneTrack, 4);
+                    startSetRingtoneService(pendingRingtoneTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -552,10 +553,10 @@ public class Radio134877
     {
       switch (type)
       {
-      case 1: 
+      case RingtoneManager.TYPE_RINGTONE: 
         resId = R.string.ringtone;
         break;
-      case 2: 
+      case RingtoneManager.TYPE_NOTIFICATION: 
         resId = R.string.notification_sound;
         break;
       default: 
@@ -610,13 +611,13 @@ public class Radio134877
     switch (requestCode)
     {
     case 1: 
-      setRingtone(trackIndex, 1);
+      setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setRingtone(trackIndex, 2);
+      setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setRingtone(trackIndex, 4);
+      setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       break;
     default: 
       break;
@@ -714,7 +715,7 @@ public class Radio134877
       if (!this.serviceBound)
       {
         this.serviceStarted = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateNowPlaying();
@@ -1425,17 +1426,17 @@ public class Radio134877
     {
     case 1: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 1);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 2);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 4);
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -1465,7 +1466,7 @@ public class Radio134877
       this.serviceStarted = true;
       Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioServiceReceiver == null)
     {

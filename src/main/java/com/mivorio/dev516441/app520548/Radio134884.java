@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -322,13 +323,13 @@ public class Radio134884 extends MivorioActivity
 
         switch (ringtoneType) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -706,13 +707,13 @@ public class Radio134884 extends MivorioActivity
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -1752,17 +1753,17 @@ public class Radio134884 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 1);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 2);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingIndex, 4);
+                    setAsSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -219,13 +220,13 @@ public class Radio134898
     {
         int stringId;
         switch(ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringId = R.string.alarm_sound;
                 break;
             default:
@@ -607,15 +608,15 @@ public class Radio134898
             switch(type) {
                 case 1:
                     // Ringtone
-                    startSetRingtoneService(index, 1);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
                     // Notification sound
-                    startSetRingtoneService(index, 2);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
                     // Alarm sound
-                    startSetRingtoneService(index, 4);
+                    startSetRingtoneService(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2918,19 +2919,19 @@ public class Radio134898
             case 1:
                 // Ringtone
                 if (granted) {
-                    startSetRingtoneService(pendingPermissionIndex, 1);
+                    startSetRingtoneService(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 // Notification sound
                 if (granted) {
-                    startSetRingtoneService(pendingPermissionIndex, 2);
+                    startSetRingtoneService(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 // Alarm sound
                 if (granted) {
-                    startSetRingtoneService(pendingPermissionIndex, 4);
+                    startSetRingtoneService(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

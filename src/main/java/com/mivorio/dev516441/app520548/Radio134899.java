@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -574,13 +575,13 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         }
         switch (i) {
             case 1:
-                setRingtoneFromMenu(i2, 1);
+                setRingtoneFromMenu(i2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromMenu(i2, 2);
+                setRingtoneFromMenu(i2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromMenu(i2, 4);
+                setRingtoneFromMenu(i2, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -953,7 +954,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -2035,17 +2036,17 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
         switch (i) {
             case 1:
                 if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromMenu(this.pendingPermissionType, 1);
+                    setRingtoneFromMenu(this.pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromMenu(this.pendingPermissionType, 2);
+                    setRingtoneFromMenu(this.pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (iArr.length > 0 && iArr[0] == 0) {
-                    setRingtoneFromMenu(this.pendingPermissionType, 4);
+                    setRingtoneFromMenu(this.pendingPermissionType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2069,7 +2070,7 @@ public class Radio134899 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED");

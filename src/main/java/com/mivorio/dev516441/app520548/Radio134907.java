@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -324,15 +325,15 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -711,15 +712,15 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
     private String soundTypeName(int ringtoneType) {
         int resourceId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resourceId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resourceId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resourceId = R.string.alarm_sound;
                 break;
 
@@ -1992,7 +1993,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsSound(ringtoneType, 1);
+                        setAsSound(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     }
                 }
                 break;
@@ -2000,7 +2001,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsSound(ringtoneType, 2);
+                        setAsSound(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     }
                 }
                 break;
@@ -2008,7 +2009,7 @@ public class Radio134907 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        setAsSound(ringtoneType, 4);
+                        setAsSound(ringtoneType, RingtoneManager.TYPE_ALARM);
                     }
                 }
                 break;

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -325,13 +326,13 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         switch (requestCode)
         {
             case SET_RINGTONE_PERMISSION_REQUEST:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case SET_NOTIFICATION_PERMISSION_REQUEST:
-                setAsSound(trackIndex, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case SET_ALARM_PERMISSION_REQUEST:
-                setAsSound(trackIndex, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -660,7 +661,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             tracktitleView = null;
             if (!boundPlayer) {
                 is_binded = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackState();
@@ -681,13 +682,13 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
     {
         int i;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 i = R.string.alarm_sound;
                 break;
             default:
@@ -1806,17 +1807,17 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
         {
             case SET_RINGTONE_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_NOTIFICATION_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_ALARM_PERMISSION_REQUEST:
                 if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1892,7 +1893,7 @@ public class Radio134911 extends MivorioActivity implements View.OnClickListener
             is_binded = true;
             Intent intent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev516441.app520548.broadcast.STATE_CHANGED");

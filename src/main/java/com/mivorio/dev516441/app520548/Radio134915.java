@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -422,7 +423,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!Radio134915.this.serviceBound) {
                 Radio134915.this.serviceBindPending = true;
-                this.bindService(playIntent, Radio134915.this.audioConnection, 1);
+                this.bindService(playIntent, Radio134915.this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.syncPlaybackControls();
             }
@@ -495,13 +496,13 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    this.setRingtoneFromItem(index, 1);
+                    this.setRingtoneFromItem(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setRingtoneFromItem(index, 2);
+                    this.setRingtoneFromItem(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setRingtoneFromItem(index, 4);
+                    this.setRingtoneFromItem(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -561,10 +562,10 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         int labelId;
         if (type != 4) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     labelId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     labelId = R.string.notification_sound;
                     break;
                 default:
@@ -1611,17 +1612,17 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingIndex, 1);
+                    this.setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingIndex, 2);
+                    this.setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.pendingIndex, 4);
+                    this.setRingtoneFromItem(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1694,7 +1695,7 @@ public class Radio134915 extends MivorioActivity implements View.OnClickListener
             this.serviceBindPending = true;
             Intent startIntent = new Intent("com.mivorio.dev516441.app520548.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev516441.app520548.extra.PLAYER_TYPE", 3);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2003,15 +2004,15 @@ public class Radio134920
     {
         String name;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
 
@@ -2420,15 +2421,15 @@ public class Radio134920
             switch (settingsType)
             {
                 case 1:
-                    startSetRingtoneService(ringtoneType, 1);
+                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(ringtoneType, 2);
+                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    startSetRingtoneService(ringtoneType, 4);
+                    startSetRingtoneService(ringtoneType, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2488,17 +2489,17 @@ public class Radio134920
         {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, 1);
+                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, 2);
+                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    startSetRingtoneService(pendingRingtoneType, 4);
+                    startSetRingtoneService(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:

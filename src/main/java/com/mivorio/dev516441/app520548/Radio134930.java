@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,13 +61,13 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -217,13 +218,13 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (type) {
                 case 1:
-                    setAudioAsSound(position, 1);
+                    setAudioAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAsSound(position, 2);
+                    setAudioAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAsSound(position, 4);
+                    setAudioAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             permissionRequestCode = -1;
@@ -236,17 +237,17 @@ public class Radio134930 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionItemId, 1);
+                    setAudioAsSound(permissionItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionItemId, 2);
+                    setAudioAsSound(permissionItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAudioAsSound(permissionItemId, 4);
+                    setAudioAsSound(permissionItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
